@@ -1,0 +1,33 @@
+package com.valmelio.indo;
+
+final class Audio148726$16 implements DownloadTask.TrackListener {
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 keep the error text; other codes leave lastErrorHtml unchanged.
+        switch (code) {
+        case -3:
+        case -1:
+            // keep the error text
+            outer.lastErrorHtml = error;
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onComplete(DownloadResult result) {
+        // Passes on the item captured at construction.
+        outer.onDownloadResult(item, result);
+    }
+
+    final Audio148726 outer;
+    final AudioItem item;
+
+    Audio148726$16(Audio148726 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

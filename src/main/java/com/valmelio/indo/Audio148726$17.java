@@ -1,0 +1,39 @@
+package com.valmelio.indo;
+
+// Receives the track info, or null when there is none
+final class Audio148726$17 implements TrackInfoListener {
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+        outer.hideNotification();
+        outer.trackInfoTitle = item.title;
+        // A null info blanks artist, album and year, so values from an earlier track are not kept.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Generate the text to display
+        outer.buildTrackInfoText();
+        outer.showingTrackInfo = true;
+        outer.showTrackInfo();
+        // showingTrackInfo is already true by the time the dialog is shown.
+        outer.showDialog(2);
+    }
+
+    final Audio148726 outer;
+    final AudioItem item;
+
+    Audio148726$17(Audio148726 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

@@ -1,0 +1,353 @@
+package com.valmelio.indo;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles load, expand and save requests one at a time on a worker thread. Progress is stored in
+ * SharedPreferences so other components can query it through the static helpers.
+ */
+public class Audio148726_PlaylistManager extends IntentService {
+
+    public static final String PREFERENCES = "com.valmelio.indo.Audio148726.PlaylistManager";
+    public static final String ACTION_LOAD = "com.valmelio.indo.Audio148726.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.valmelio.indo.Audio148726.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "com.valmelio.indo.Audio148726.PlaylistManager.action.CANCEL";
+    public static final String ACTION_SAVE = "com.valmelio.indo.Audio148726.PlaylistManager.action.SAVE";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.valmelio.indo.Audio148726.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.valmelio.indo.Audio148726.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.valmelio.indo.Audio148726.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.valmelio.indo.Audio148726.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.valmelio.indo.Audio148726.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.valmelio.indo.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.valmelio.indo.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.valmelio.indo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.valmelio.indo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valmelio.indo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.valmelio.indo.PlaylistManager.extra.STATUS";
+    /**
+     * This field is static so the playlist outlives each service instance, which is destroyed once
+     * its queue drains.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
+     * while onHandleIntent reads them on the worker thread.
+     */
+    private volatile boolean cancelRequested;
+    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio148726_PlaylistManager() {
+        super("Audio148726_PlaylistManager");
+    }
+
+    /**
+     * Returns UNKNOWN when no status was ever stored. setStatus only stores enum names, so valueOf
+     * maps the stored value back.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
+                "com.valmelio.indo.Audio148726.PlaylistManager", MODE_PRIVATE);
+        return (sharedPreferences == null
+                || !sharedPreferences.contains("STATUS"))
+                ? playlistStatus :
+                PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Audio148726_PlaylistManager.currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio148726_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Carries the status set just before, so receivers can tell which phase failed.
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        }
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Returns null when the read is cancelled, done, stale, missing or unreadable. The reason is
+     * left in status.
+     */
+    private Playlist loadFromFile(String str, long maxAgeMillis) {
+        Playlist playlist = null;
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile != null) {
+            try {
+                // The time is taken before open, so time spent opening does not add to the file's
+                // age.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistFile.open(this, str);
+                if (this.playlistFile.isCancelled()) {
+                    playlist = null;
+                } else if (this.playlistFile.isDone()) {
+                    playlist = null;
+                } else {
+                    long age = currentTimeMillis - this.playlistFile.fileTime;
+                    // A maxAgeMillis of zero or less turns off the age check. A negative age, with
+                    // the file time in the future, counts as stale. For example, with max 86400000
+                    // and a file written 90000000 ms ago, the file is STALE and is not read.
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                        playlist = this.playlistFile.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * A null playlist or an empty or null filename ends in ERROR_SAVING without touching any file.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        // SAVING is set before writing so that onDestroy skips cancelling this file.
+        setStatus(PlaylistStatus.SAVING);
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        if (this.playlistFile == null) {
+            return;
+        }
+        try {
+            this.playlistFile.write(this, str);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra(EXTRA_FILENAME, str);
+            sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+        }
+    }
+
+    /**
+     * commit writes synchronously, so the stored status is in place before the broadcast that
+     * follows.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences(
+                "com.valmelio.indo.Audio148726.PlaylistManager", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // While saving, the file is left alone so a write in progress is not cut short. Otherwise
+        // a running or pending read is marked cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)) {
+            if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
+                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            }
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                long longExtra = intent.getLongExtra(
+                        EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadFromFile = loadFromFile(stringExtra, longExtra);
+                // Cancellation wins over the result, so a playlist read just before a cancel is
+                // discarded and currentPlaylist is left as it was.
+                if (this.cancelRequested
+                        || (this.playlistFile != null && this.playlistFile.isCancelled())
+                        || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (loadFromFile != null) {
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is set before broadcasting so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = loadFromFile;
+                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                    sendBroadcast(intent2);
+                } else {
+                    Intent intent3 = new Intent();
+                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open ended
+                    // as done, so receivers can tell why nothing loaded.
+                    intent3.putExtra(EXTRA_STATUS, status.name());
+                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                    sendBroadcast(intent3);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist2 = null;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
+                    // All four array ids must be supplied. A missing extra gives 0, which is not a
+                    // valid resource id for getStringArray.
+                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int intExtra3 = intent.getIntExtra(
+                            EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int intExtra4 = intent.getIntExtra(
+                            EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    // The save is skipped for an empty filename or when the flag is absent. A null
+                    // filename passes this test, and savePlaylist then reports ERROR_SAVING.
+                    boolean saveAfterExpanding = ("".equals(stringExtra2) || !intent.getBooleanExtra(
+                            EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    if (this.cancelRequested) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            if (this.playlistExpander != null) {
+                                String[] files = resources.getStringArray(intExtra);
+                                String[] titles = resources.getStringArray(intExtra2);
+                                String[] descriptions = resources.getStringArray(intExtra3);
+                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                Playlist.Expander expander = this.playlistExpander;
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
+                                expander.album = playlist.album;
+                                expander.coverArt = playlist.coverArt;
+                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    // Cancellation is checked after expanding, so a playlist built during a cancel
+                    // is dropped.
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (playlist2 != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // This replaces the shared playlist before the broadcast, as on load.
+                            currentPlaylist = playlist2;
+                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            sendBroadcast(intent4);
+                        }
+                        // The save runs after the EXPANDED broadcast, so status moves on to SAVING
+                        // and then SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist2, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist,
+                        intent.getStringExtra(EXTRA_FILENAME));
+            } else {
+                // CANCEL does nothing here. Intents are handled one at a time, so a cancel queued
+                // here would only run after the work it meant to stop had finished. onStartCommand
+                // acts on it instead.
+                ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Runs on the main thread before the intent is queued, so a cancel takes effect while work
+        // is still running. The cancel intent is still passed on and later reaches the empty
+        // branch in onHandleIntent. cancelRequested is never reset, so it stays true for this
+        // service instance.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelRequested = true;
+            if (this.playlistFile != null) {
+                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}

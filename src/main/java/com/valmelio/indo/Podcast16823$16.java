@@ -1,0 +1,42 @@
+package com.valmelio.indo;
+
+final class Podcast16823$16
+  implements TrackInfoListener
+{
+  final Podcast16823 podcast;
+  final AudioItem item;
+  
+  Podcast16823$16(Podcast16823 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  {
+    // Title and description always come from the item. A null TrackInfo clears artist, album and
+    // year, and dialog 2 opens last.
+    this.podcast.removeDialog(3);
+    Podcast16823.access$4600(this.podcast);
+    this.podcast.trackTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.podcast.trackArtist = trackInfo.artist;
+      this.podcast.trackAlbum = trackInfo.album;
+      this.podcast.trackYear = trackInfo.year;
+    }
+    else
+    {
+      this.podcast.trackArtist = "";
+      this.podcast.trackAlbum = "";
+      this.podcast.trackYear = "";
+    }
+    this.podcast.trackShoutcast = "";
+    this.podcast.trackDescription = this.item.description;
+    Podcast16823.access$4400(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    Podcast16823.access$4800(this.podcast);
+    this.podcast.showDialog(2);
+  }
+}

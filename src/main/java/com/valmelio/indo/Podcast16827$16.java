@@ -1,0 +1,37 @@
+package com.valmelio.indo;
+
+/**
+ * Shows the track info dialog once the track info has been received.
+ */
+final class Podcast16827$16 implements TrackInfoListener {
+	Podcast16827$16(Podcast16827 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		podcast.removeDialog(3);
+		Podcast16827.access$4600(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else {
+			// A null track info leaves artist, album and year empty rather than null, the same as
+			// in Podcast16827$17.
+			podcast.trackInfoArtist = podcast.trackInfoAlbum =
+				podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast16827.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast16827.access$4800(podcast);
+		podcast.showDialog(2);
+	}
+	final Podcast16827 podcast;
+	final AudioItem item;
+}

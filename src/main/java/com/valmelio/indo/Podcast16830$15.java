@@ -1,0 +1,33 @@
+package com.valmelio.indo;
+
+/**
+ * Listener for one item's download; it shows track info for the result and keeps selected message
+ * text.
+ */
+final class Podcast16830$15 implements TrackDownloader.TrackListener {
+	final Podcast16830 podcast;
+	final AudioItem item;
+	
+	Podcast16830$15(Podcast16830 activity16830, AudioItem item) {
+		this.podcast = activity16830;
+		this.item = item;
+	}
+	
+	@Override public final void onResult(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+	@Override public final void onMessage(String message, int messageCode) {
+        // Only codes -3 and -1 keep their message text in lastBadHtml; every other code is
+        // ignored.
+        switch (messageCode) {
+          case -3:
+          case -1:
+            podcast.lastBadHtml = message;
+            break;
+          default:
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.valmelio.indo;
+
+final class Podcast16830$17 implements Runnable {
+	final Podcast16830 podcast;
+	final AudioItem item; 
+	
+	Podcast16830$17(Podcast16830 activity16830, AudioItem item) {
+		this.podcast = activity16830;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the item's title and description with every other track-info field blank.
+	 */
+	@Override public final void run() {
+        podcast.removeDialog(3);
+        podcast.clearLoadingState();
+        // Unlike the listener path, the menu refresh runs here before showingTrackInfo becomes
+        // true.
+        podcast.refreshMenuItems();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+      }
+}

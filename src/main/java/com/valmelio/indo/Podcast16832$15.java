@@ -1,0 +1,33 @@
+package com.valmelio.indo;
+
+final class Podcast16832$15 implements TrackInfoLoader.PlayerCallback {
+	final Podcast16832 this$0;
+	final AudioItem audioItem;
+
+	Podcast16832$15(Podcast16832 podcast, AudioItem audioItem) {
+		super();
+		this.this$0 = podcast;
+		this.audioItem = audioItem;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+    {
+    	Podcast16832.access$2600(this$0, this.audioItem, trackInfo);
+    }
+
+	@Override
+	public final void onResponse(final String html, int statusCode)
+    {
+		// Only status codes -3 and -1 store the response html in lastHtml. Every other code leaves
+		// it unchanged.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			this$0.lastHtml = html;
+			break;
+		default:
+			break;
+		}
+    }
+}

@@ -1,0 +1,18 @@
+package com.valmelio.indo;
+
+import android.widget.Toast;
+
+final class Podcast16833FailureTask implements Runnable {
+    final Podcast16833 podcast;
+
+    Podcast16833FailureTask(Podcast16833 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Dismisses dialog 3, then shows a long toast (duration 1).
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

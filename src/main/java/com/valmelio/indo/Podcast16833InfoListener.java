@@ -1,0 +1,36 @@
+package com.valmelio.indo;
+
+/**
+ * Fills the podcast's track fields for one item, then shows dialog 2 once all fields are set.
+ */
+final class Podcast16833InfoListener implements TrackInfoListener {
+    final Podcast16833 podcast;
+    final AudioItem item;
+
+    Podcast16833InfoListener(Podcast16833 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override // com.valmelio.indo.TrackInfoListener
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.podcast.removeDialog(3);
+        Podcast16833.access$4600(this.podcast);
+        this.podcast.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.podcast.trackArtist = trackInfo.artist;
+            this.podcast.trackAlbum = trackInfo.album;
+            this.podcast.trackYear = trackInfo.year;
+        } else {
+            this.podcast.trackArtist = "";
+            this.podcast.trackAlbum = "";
+            this.podcast.trackYear = "";
+        }
+        this.podcast.trackShoutcast = "";
+        this.podcast.trackDescription = this.item.description;
+        Podcast16833.access$4400(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast16833.access$4800(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.valmelio.indo;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album and year are blanked so
+ * nothing from an earlier track remains.
+ */
+final class Podcast16833ShowInfoTask implements Runnable {
+    final Podcast16833 podcast;
+    final AudioItem item;
+
+    Podcast16833ShowInfoTask(Podcast16833 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast16833.access$4600(this.podcast);
+        Podcast16833.access$4800(this.podcast);
+        this.podcast.trackTitle = this.item.title;
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackYear = "";
+        this.podcast.trackShoutcast = "";
+        this.podcast.trackDescription = this.item.description;
+        Podcast16833.access$4400(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

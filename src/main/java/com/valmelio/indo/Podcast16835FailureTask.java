@@ -1,0 +1,18 @@
+package com.valmelio.indo;
+
+import android.widget.Toast;
+
+final class Podcast16835FailureTask implements Runnable {
+    final Podcast16835 podcast;
+
+    Podcast16835FailureTask(Podcast16835 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Dismisses dialog 3, then shows a long toast (duration 1).
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

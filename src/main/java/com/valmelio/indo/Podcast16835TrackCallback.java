@@ -1,0 +1,32 @@
+package com.valmelio.indo;
+
+/**
+ * Passes track-loader results for one item to the podcast screen.
+ */
+final class Podcast16835TrackCallback implements TrackLoader.TrackListener {
+    final Podcast16835 podcast;
+    final AudioItem item;
+
+    Podcast16835TrackCallback(Podcast16835 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override // com.valmelio.indo.TrackLoader.TrackListener
+    public final void onResult(DownloadResult downloadResult) {
+        Podcast16835.access$2600(this.podcast, this.item, downloadResult);
+    }
+
+    @Override // com.valmelio.indo.TrackLoader.TrackListener
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.podcast.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.valmelio.indo;
+
+final class Podcast16836$15 implements TrackDownloader.TrackListener {
+	final Podcast16836 outer;
+	final AudioItem item;
+
+	Podcast16836$15(Podcast16836 podcast, AudioItem item) {
+		this.outer = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Podcast16836.access$2600(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void onStatus(String error, int code) {
+
+		// Only codes -3 and -1 store the message in lastTrackInfoHtml. Every other code is
+		// ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				outer.lastTrackInfoHtml = error;
+				break;
+			default:
+				break;
+		}
+	}
+}

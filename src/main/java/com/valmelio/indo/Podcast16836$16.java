@@ -1,0 +1,41 @@
+package com.valmelio.indo;
+
+final class Podcast16836$16 implements TrackInfoListener {
+
+	final Podcast16836 outer;
+	final AudioItem item;
+
+	Podcast16836$16(Podcast16836 podcast, AudioItem item) {
+		this.outer = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 shows the collected info.
+		outer.removeDialog(3);
+
+		Podcast16836.access$4600(outer);
+
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			// With no track info, these fields are cleared so the previous track's values do not
+			// show.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast16836.access$4400(outer);
+		outer.showingTrackInfo = true;
+
+		Podcast16836.access$4800(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.valmelio.indo;
+
+final class Podcast16836$17 implements Runnable {
+
+	final Podcast16836 outer;
+	final AudioItem item;
+
+	Podcast16836$17(Podcast16836 podcast, AudioItem item) {
+		this.outer = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no track info. Fields left from an earlier track are cleared before dialog
+		// 2 opens.
+		outer.removeDialog(3);
+		Podcast16836.access$4600(outer);
+		Podcast16836.access$4800(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast16836.access$4400(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.valmelio.indo;
+
+final class Podcast16840$17 implements Runnable {
+    final Podcast16840 outer;
+    final AudioItem item;
+    
+    Podcast16840$17(final Podcast16840 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Podcast16840.access$4600(this.outer);
+        Podcast16840.access$4800(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Podcast16840.access$4400(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,52 @@
+package com.valmelio.indo;
+
+/**
+ * Receives the result of loading track data for an item.
+ */
+final class Podcast16843TrackListener implements TrackLoader.TrackListener {
+
+	/** Outer reference. */
+	final Podcast16843 owner;
+
+	/** target. */
+	final AudioItem item;
+
+	/**
+	 * constructor.
+	 * 
+	 * @param owner
+	 *            outer object
+	 * @param item
+	 *            target
+	 */
+	Podcast16843TrackListener(Podcast16843 owner, AudioItem item) {
+		// Only status codes -3 and -1 store the returned text; any other code leaves the
+		// lastErrorHtml kept from an earlier error unchanged.
+		this.owner = owner;
+
+		this.item = item;
+	}
+
+	@Override public final void onTrackError(final String html,
+			final int statusCode) {
+
+		// Keep the returned text for these error codes.
+		switch (statusCode) {
+		// Status codes -3 and -1 share this branch. Success is not reported here; it arrives
+		// through onTrackLoaded.
+		case -3:
+		case -1:
+			owner.lastErrorHtml = html;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override public final void onTrackLoaded(final DownloadResult result) {
+
+		owner.showTrackInfo(item, result);
+	}
+
+}
