@@ -3,10 +3,10 @@ package com.valmelio.indo;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
-	private a busInstance;
+	private Bus busInstance;
 	/**
 	 * Static and set only in onCreate, so it is null until onCreate runs.
 	 */
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
 		super.onCreate();
 
 		// keep the shared bus instance
-		busInstance = a.a;
+		busInstance = new Bus();
 
 		// store resources
 		resources = getResources();

@@ -588,7 +588,7 @@ public class Audio148726 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean isParentMainActivity = sharedHelper.isParentReachable( this, "material" );
+		boolean isParentMainActivity = sharedHelper.isReachable( this, "material" );
 		return	isParentMainActivity;
 	}
 	

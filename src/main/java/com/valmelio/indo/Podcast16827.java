@@ -267,7 +267,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	
 	private static final String LOG_EVENT_NAME_SUFFIX = "_event";
 	
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationChecker themeChecker = new AndromoActivity.NavigationChecker();
 
 	/**
 	 * Gives "podcast_event".
@@ -1291,7 +1291,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-    	return themeChecker.check(this, "material");
+    	return themeChecker.isReachable(this, "material");
 	}
 
     private void showPermissionDialog(final String message,

@@ -2022,7 +2022,7 @@ public class Podcast16830 extends AndromoActivity
 
 	private boolean retainingInstance;
 
-	static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	static private AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
 	private boolean playlistExpandable;
 

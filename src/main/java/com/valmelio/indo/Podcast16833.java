@@ -84,7 +84,7 @@ public class Podcast16833 extends
 	 * populateEpisodeMenu.
 	 */
 	private static boolean downloadEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 	private Podcast16833.PlaylistManagerReceiver playlistReceiver;
 	private Podcast16833.SetRingtoneReceiver setRingtoneReceiver;
 	private Podcast16833.AudioCacheServiceReceiver audioCacheReceiver;

@@ -1059,7 +1059,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		boolean result;
-		result = navigationHelper.canReachParent(this, "material");
+		result = navigationHelper.isReachable(this, "material");
 		return result;
 	}
 

@@ -1337,7 +1337,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable() {
         // Whether the parent screen is reachable is decided by the shared navigation checker.
-        return parentNavigator.check(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override

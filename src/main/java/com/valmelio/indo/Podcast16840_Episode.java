@@ -61,7 +61,7 @@ public class Podcast16840_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

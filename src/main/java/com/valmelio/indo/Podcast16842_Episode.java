@@ -1991,7 +1991,7 @@ public class Podcast16842_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable ()
     {
-        boolean canNavigate = navigationHelper.canNavigate (this, "material");
+        boolean canNavigate = navigationHelper.isReachable(this, "material");
 
         return canNavigate;
     }
