@@ -1,6 +1,7 @@
 package com.valmelio.indo;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,33 +18,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // This must run after super.onCreate; otherwise it throws.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-        PreferenceManager preferenceManager = this.a_4;
-        boolean result = screen != preferenceManager.c;
-        // A new screen replaces the current one only when it differs, and the previous screen is
-        // released first.
-        if (result) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-
-            preferenceManager.c = screen;
-        }
-
-        if (result && screen != null) {
-            this.b = true;
-            // The hasMessages check keeps message 1 from being queued twice while one is pending.
-            if (this.c_3 && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume depends on this lookup finding DEFAULT_PLAY_MODE on the screen.
-        this.playModePreference = (ListPreference)this.a_4.c.b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
 
     }
 
@@ -61,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed on every resume, because changes made while paused were not seen by the
         // unregistered listener.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
@@ -71,12 +49,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are refreshed. A key with no preference on this screen yields null
         // and is ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }

@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when a scrim drawable exists.
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they stop here and are not passed on to children.
         return true;
     }

@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only if a scrim drawable was supplied.
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they stop here and are not passed on to children.
         return true;
     }

@@ -121,8 +121,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adds the child's animated translation so the divider moves with the item
                     // during animations. For example, a translation of 2.6 is rounded to 3.
                     int translationY = (int) (0.5f + child.getTranslationY());
-                    // The divider starts at the child's outer edge, including its top margin.
-                    int top = child.getTop() - params.topMargin + translationY;
+                    // The divider ends at the child's outer edge, including its top margin.
+                    int top = child.getTop() - params.topMargin - height + translationY;
                     int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);
@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int height = divider.getIntrinsicHeight();
+            int height = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
@@ -141,7 +141,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int translationX = (int) (0.5f + child.getTranslationX());
-                    int left = child.getLeft() - params.leftMargin + translationX;
+                    int left = child.getLeft() - params.leftMargin - height + translationX;
                     int right = left + height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
