@@ -268,7 +268,7 @@ public class Audio148726 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if( position != -1 ) {
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.format( position ) );
+						setCurrentTime( TimeFormatter.formatTime( position ) );
 					}
 					else {
 						seekBar.setProgress( position );
@@ -942,7 +942,7 @@ public class Audio148726 extends AndromoActivity implements
 						if( audioItem != null ) {
 							String playing = buildListeningText( audioItem );
 							if( playing.length() == 0 ) {
-								playing = getString( R.string.listening_to, ActivityIds.getTitle( this, fallbackTitleId ) );
+								playing = getString( R.string.listening_to, ActivityIds.getName( this, fallbackTitleId ) );
 							}
 							intent = new Intent( android.content.Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -1116,7 +1116,7 @@ public class Audio148726 extends AndromoActivity implements
 	private void applyThemeColors( int newPrimaryColor )
 	{
 		if( newPrimaryColor == -1 ) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+			int toolbarThemeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if( toolbarThemeId != 0 ) {
 				normalColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
 			}
@@ -1126,7 +1126,7 @@ public class Audio148726 extends AndromoActivity implements
 		}
 		int primaryColor = normalColor;
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+		int toolbarThemeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if( toolbarThemeId != 0 ) {
 			accentColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), normalColor );
 		}
@@ -1222,7 +1222,7 @@ public class Audio148726 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		if( fallbackTitleId == -1 ) {
-			fallbackTitleId = ActivityIds.getDefaultTitleId( this );
+			fallbackTitleId = ActivityIds.getId( this );
 		}
 		boolean progressNeeded = false;
 		if( savedState != null ) {
@@ -1518,7 +1518,7 @@ public class Audio148726 extends AndromoActivity implements
 				playing = buildListeningText( audioItem );
 			}
 			if( playing.length() == 0 ) {
-				playing = getString( R.string.listening_to, ActivityIds.getTitle( this, fallbackTitleId ) );
+				playing = getString( R.string.listening_to, ActivityIds.getName( this, fallbackTitleId ) );
 			}
 			Intent shareIntent = new Intent( Intent.ACTION_SEND );
 			shareIntent.setType( "text/plain" );
@@ -2046,7 +2046,7 @@ public class Audio148726 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if( position != -1 ) {
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.format( position ) );
+						setCurrentTime( TimeFormatter.formatTime( position ) );
 					}
 					else {
 						seekBar.setProgress( 0 );
@@ -2054,7 +2054,7 @@ public class Audio148726 extends AndromoActivity implements
 					}
 					int duration = audioService.getDuration();
 					if( duration != -1 ) {
-						setTotalTime( TimeFormatter.format( duration ) );
+						setTotalTime( TimeFormatter.formatTime( duration ) );
 					}
 					else {
 						setTotalTime( "0:00" );
@@ -2075,7 +2075,7 @@ public class Audio148726 extends AndromoActivity implements
 							if( isPlayingPlaylist() ) {
 								audioService.seekTo( progress );
 							}
-							setCurrentTime( TimeFormatter.format( progress ) );
+							setCurrentTime( TimeFormatter.formatTime( progress ) );
 						}
 					}
 					
@@ -2511,7 +2511,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( seekBar != null ) {
 						int position = intent.getIntExtra( "com.valmelio.indo.extra.SEEK_POSITION", 0 );
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.format( position ) );
+						setCurrentTime( TimeFormatter.formatTime( position ) );
 					}
 				}
 				else if( "com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {

@@ -298,7 +298,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     if (seekMsecs != -1) {
                         seekBar.setProgress(seekMsecs);
-                        setCurrentTimeText(TimeFormatter.format(seekMsecs));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekMsecs));
                     } else {
                         seekBar.setProgress(seekMsecs);
                         setCurrentTimeText("0:00");
@@ -526,7 +526,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                         int seekMsecs = intent.getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(seekMsecs);
-                        setCurrentTimeText(TimeFormatter.format(seekMsecs));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekMsecs));
                     }
                 } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -562,7 +562,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityIds.getAccentColor(this);
+            accentColor = ActivityIds.getId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2379,7 +2379,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                 // With nothing to share, the accent name is used instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityIds.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ActivityIds.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2505,7 +2505,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                             if (track != null) {
                                 String label = buildTrackLabel(track);
                                 String shareText = label.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIds.getAccentName(this, accentColor))
+                                        ? getString(R.string.listening_to, ActivityIds.getName(this, accentColor))
                                         : label;
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -211,7 +211,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         // themeIndex starts at -1 and is resolved only once.
         if ( themeIndex == -1 )
         {
-            themeIndex = ActivityIds.getActivityIndex( this );
+            themeIndex = ActivityIds.getId( this );
         }
 
         boolean showDialog = false;
@@ -704,7 +704,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, ActivityIds.getActivityName( this, themeIndex ));
+                    shareString = getString(R.string.listening_to, ActivityIds.getName( this, themeIndex ));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -873,7 +873,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                                     String description = describeTrack( ai );
                                     if (description.length() == 0)
                                     {
-                                        description = getString(R.string.listening_to, ActivityIds.getActivityName( this, themeIndex ));
+                                        description = getString(R.string.listening_to, ActivityIds.getName( this, themeIndex ));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);

@@ -112,10 +112,10 @@ public class Podcast16824_Episode extends
 	{
 		if (requestedColor == -1)
 		{
-			final int toolbarThemeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttribute != 0)
 			{
-				tintColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, toolbarThemeAttribute));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttribute));
 			}
 		}
 		else
@@ -518,7 +518,7 @@ public class Podcast16824_Episode extends
 				}
 				
 				getActivityTitleForAnalytics();
-				final String titleForAnalytics = "Podcast (" + ActivityIds.getNameForId(this, episodeId) + ")";
+				final String titleForAnalytics = "Podcast (" + ActivityIds.getName(this, episodeId) + ")";
 			}
 		}
 	}
@@ -1289,7 +1289,7 @@ public class Podcast16824_Episode extends
 		// The id is resolved once. -1 marks it as not yet resolved.
 		if (episodeId == -1)
 		{
-			episodeId = ActivityIds.getIdForClass(this, "com.valmelio.indo.Podcast16824");
+			episodeId = ActivityIds.getId(this, "com.valmelio.indo.Podcast16824");
 		}
 
 		if (savedInstanceState != null)
@@ -2164,8 +2164,8 @@ public class Podcast16824_Episode extends
 
 						// The long byte counts are converted to ints for the ProgressBar. The bar
 						// hides once progress reaches the total.
-						int progressAsInt = TimeFormatter.toProgressValue(progress);
-						int totalsAsInt = TimeFormatter.toProgressValue(total);
+						int progressAsInt = TimeFormatter.scaleBytes(progress);
+						int totalsAsInt = TimeFormatter.scaleBytes(total);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2179,7 +2179,7 @@ public class Podcast16824_Episode extends
 					}
 					else
 					{
-						final String message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						final String message = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(message);
 					}
 

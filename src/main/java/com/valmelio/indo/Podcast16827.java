@@ -312,7 +312,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 		if (fallbackTitleId == -1) {
 			fallbackTitleId = ActivityIds
-					.getDefaultTitleId(this);
+					.getId(this);
 		}
 
 		boolean restoredGettingTrackInfo = false;
@@ -2252,7 +2252,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				message = describeItem(playlist.getCurrentItem());
 			}
 			String text = message.length() == 0
-					? getString(R.string.listening_to, ActivityIds.getTitle(this, fallbackTitleId))
+					? getString(R.string.listening_to, ActivityIds.getName(this, fallbackTitleId))
 					: message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2387,7 +2387,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        				String msg = describeItem(episode);
 	        				String text = msg.length() == 0
 	        						? getString(R.string.listening_to,
-	        								ActivityIds.getTitle(this, fallbackTitleId))
+	        								ActivityIds.getName(this, fallbackTitleId))
 	        						: msg;
 	        				intent = new Intent(Intent.ACTION_SEND);
 	        				intent.setType("text/plain");

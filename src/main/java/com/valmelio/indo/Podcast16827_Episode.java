@@ -141,9 +141,9 @@ public class Podcast16827_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int colorLight) {
         if (colorLight == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                iconColor = ThemeUtils.resolveColor(ThemeUtils.resolveValue(this, toolbarThemeAttrId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId));
             }
         } else {
             iconColor = colorLight;
@@ -302,7 +302,7 @@ public class Podcast16827_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (themeId == -1) {
-            themeId = ActivityIds.resolve(this, "com.valmelio.indo.Podcast16827");
+            themeId = ActivityIds.getId(this, "com.valmelio.indo.Podcast16827");
         }
         // The saved "Track" index, written in onSaveInstanceState, takes priority over the
         // TRACK_INDEX extra of the launching intent.
@@ -1167,13 +1167,13 @@ public class Podcast16827_Episode extends AndromoActivity {
                     // progress bar is left as it is.
                     if (totalBytes > 0) {
                         String formatting = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String message = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, formatting);
+                        String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, formatting);
                         setStatusMessage(message);
-                        // Both byte counts pass through formatByteSize before reaching the
+                        // Both byte counts pass through scaleBytes before reaching the
                         // int-valued ProgressBar, so its max and progress share one unit. The bar
                         // hides once progress reaches the total.
-                        int progressK = TimeFormatter.formatByteSize(progressBytes);
-                        int totalK = TimeFormatter.formatByteSize(totalBytes);
+                        int progressK = TimeFormatter.scaleBytes(progressBytes);
+                        int totalK = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1184,7 +1184,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                         }
                     } else {
                         String formatting = context.getString(R.string.downloading_x_bytesize);
-                        String message = TimeFormatter.formatDownloadBytes(context, progressBytes, formatting);
+                        String message = TimeFormatter.formatProgress(context, progressBytes, formatting);
                         setStatusMessage(message);
                     }
                     updateMenuItems();

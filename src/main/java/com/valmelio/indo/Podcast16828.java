@@ -145,7 +145,7 @@ public class Podcast16828 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultIndex == -1) {
-            defaultIndex = AppTitles.getIndex(this);
+            defaultIndex = ActivityIds.getId(this);
         }
         boolean remobSpinnerPending = false;
         if (savedInstanceState != null) {
@@ -1054,7 +1054,7 @@ public class Podcast16828 extends AndromoActivity
                     int t = audioService.getPosition();
                     if (t != -1) {
                         seekBar.setProgress(t);
-                        setCurrentTimeText(TimeFormatter.format(t));
+                        setCurrentTimeText(TimeFormatter.formatTime(t));
                     } else {
                         seekBar.setProgress(t);
                         setCurrentTimeText("0:00");
@@ -1085,7 +1085,7 @@ public class Podcast16828 extends AndromoActivity
                     if (seekBar != null) {
                         int seconds = intent.getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.format(seconds));
+                        setCurrentTimeText(TimeFormatter.formatTime(seconds));
                     }
                 } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1539,7 +1539,7 @@ public class Podcast16828 extends AndromoActivity
                     tracks = describeItem(playlist.getCurrentItem());
                 }
                 if (tracks.length() == 0) {
-                    tracks = getString(com.valmelio.indo.R.string.listening_to, AppTitles.getTitle(this, defaultIndex));
+                    tracks = getString(com.valmelio.indo.R.string.listening_to, ActivityIds.getName(this, defaultIndex));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1769,7 +1769,7 @@ public class Podcast16828 extends AndromoActivity
                             if (item != null) {
                                 String desc = describeItem(item);
                                 String text = desc.length() == 0
-                                        ? getString(com.valmelio.indo.R.string.listening_to, AppTitles.getTitle(this, defaultIndex))
+                                        ? getString(com.valmelio.indo.R.string.listening_to, ActivityIds.getName(this, defaultIndex))
                                         : desc;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -151,7 +151,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                 if(seekbar != null) {
                     seekbar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                 if(position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -273,7 +273,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
 
                 if(duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -294,7 +294,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -315,7 +315,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                         if(isCurrent)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if(audioCacheService != null)
                             audioCacheService.setProgress(getCurrentUri(), progress);
@@ -509,7 +509,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -583,7 +583,7 @@ public class Podcast16828_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         if(podcastId == -1)
-            podcastId = ActivityIds.getActivityId(this, "com.valmelio.indo.Podcast16828");
+            podcastId = ActivityIds.getId(this, "com.valmelio.indo.Podcast16828");
 
         if(savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -627,11 +627,11 @@ public class Podcast16828_Episode extends AndromoActivity {
         // toolbar theme". If that theme attribute resolves to 0, iconColor keeps its previous
         // value.
         if(color == android.graphics.Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(Podcast16828_Episode.this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(Podcast16828_Episode.this, R.attr.toolbar_theme);
 
             if(toolbarThemeAttr != 0) {
-                iconColor = ThemeUtils.getColorFromResource(
-                        ThemeUtils.getThemeResource(Podcast16828_Episode.this, toolbarThemeAttr));
+                iconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(Podcast16828_Episode.this, toolbarThemeAttr));
             }
         } else {
             iconColor = color;
@@ -802,7 +802,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                 // display duration
                 if(item.durationSeconds > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDurationSeconds(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
                     SeekBar seekbar = getSeekBar();
 
                     // The duration is in seconds and the bar works in milliseconds: 754 s gives a
@@ -848,7 +848,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String activityTitle = "Podcast (" + ActivityIds.getActivityLabel(this, podcastId) + ")";
+                String activityTitle = "Podcast (" + ActivityIds.getName(this, podcastId) + ")";
             }
         }
     }
@@ -1101,7 +1101,7 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                     if(seekbar != null) {
                         seekbar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if(audioCacheService != null)
@@ -1434,7 +1434,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                         // A totalBytes of 0 means the size is unknown. In that case only the bytes
                         // received so far are shown, and the progress bar is left untouched.
                         if(totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Both values go through the same scaleBytes, so progress and max
                             // share one scale and fit the int range of ProgressBar.
@@ -1455,7 +1455,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                                 }
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatBytesSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenuItems();

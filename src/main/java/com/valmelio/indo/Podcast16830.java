@@ -142,7 +142,7 @@ public class Podcast16830 extends AndromoActivity
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 				} else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
@@ -760,7 +760,7 @@ public class Podcast16830 extends AndromoActivity
 	private String statusText;
 
 	/**
-	 * -1 marks it unset. onCreate fills it once from ActivityIds.getTitleId.
+	 * -1 marks it unset. onCreate fills it once from ActivityIds.getId.
 	 */
 	int accentColor = -1;
 
@@ -999,7 +999,7 @@ public class Podcast16830 extends AndromoActivity
 					}
 				}
 				if (audioInfo.length() == 0) {
-					audioInfo = getString(R.string.listening_to, ActivityIds.getTitle(this, accentColor));
+					audioInfo = getString(R.string.listening_to, ActivityIds.getName(this, accentColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1201,7 +1201,7 @@ public class Podcast16830 extends AndromoActivity
 							if (audioItem != null) {
 								String audioInfo = describeItem(audioItem);
 								if (audioInfo.length() == 0) {
-									audioInfo = getString(R.string.listening_to, ActivityIds.getTitle(this, accentColor));
+									audioInfo = getString(R.string.listening_to, ActivityIds.getName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1750,7 +1750,7 @@ public class Podcast16830 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ActivityIds.getTitleId(this);
+			accentColor = ActivityIds.getId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2239,7 +2239,7 @@ public class Podcast16830 extends AndromoActivity
 									timeCurrentView = (TextView)findViewById(R.id.time_current);
 								}
 								if (timeCurrentView != null) {
-									timeCurrentView.setText(TimeFormatter.format(position));
+									timeCurrentView.setText(TimeFormatter.formatTime(position));
 								}
 							} else {
 								seekBar.setProgress(position);

@@ -413,10 +413,10 @@ public class Podcast16830_Episode extends AndromoActivity {
    private void updateToolbarColor(int toolbarTextColor) {
       if (toolbarTextColor == -1) {
          // No color given, so take it from the toolbar theme
-         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          // A theme id of 0 means the attribute is not set, and tintColor keeps its prior value.
          if (themeResId != 0) {
-            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
          }
       } else {
          tintColor = toolbarTextColor;
@@ -895,7 +895,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          // showed.
          if (progress > 0 && getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+            setCurrentTimeText(TimeFormatter.formatTime(progress));
          }
       }
    }
@@ -1024,7 +1024,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                seekBar.setProgress(seekPosition);
-               setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+               setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             } else {
                seekBar.setProgress(0);
                setCurrentTimeText("0:00");
@@ -1033,7 +1033,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             // Set total time
             int total = audioService.getDuration();
             if (total > 0) {
-               setTotalTimeText(TimeFormatter.formatPosition(total));
+               setTotalTimeText(TimeFormatter.formatTime(total));
             } else {
                setTotalTimeText("0:00");
             }
@@ -1048,7 +1048,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                int cacheProgress = audioCacheService.getProgress(item.uri);
                if (cacheProgress > 0) {
                   seekBar.setProgress(cacheProgress);
-                  setCurrentTimeText(TimeFormatter.formatPosition(cacheProgress));
+                  setCurrentTimeText(TimeFormatter.formatTime(cacheProgress));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -1074,7 +1074,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                   }
 
                   // Set current time
-                  setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                  setCurrentTimeText(TimeFormatter.formatTime(progress));
                   if (audioCacheService != null) {
                      audioCacheService.setProgress(getCurrentUri(), progress);
                   }
@@ -1123,7 +1123,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                   seekBar.setProgress(position);
 
                   // Display time
-                  setCurrentTimeText(TimeFormatter.formatPosition(position));
+                  setCurrentTimeText(TimeFormatter.formatTime(position));
                } else {
                   seekBar.setProgress(0);
 
@@ -1301,7 +1301,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                if (seekBar != null) {
                   seekBar.setProgress(seekPosition);
                   // Display time
-                  setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                  setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                }
                if (audioCacheService != null) {
                   audioCacheService.setProgress(file, seekPosition);
@@ -1342,8 +1342,8 @@ public class Podcast16830_Episode extends AndromoActivity {
                // Update status and downloadProgress bar
                if (total > 0) {
                   setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                  final int progressUnits = TimeFormatter.toProgressUnits(progress);
-                  final int maxUnits = TimeFormatter.toProgressUnits(total);
+                  final int progressUnits = TimeFormatter.scaleBytes(progress);
+                  final int maxUnits = TimeFormatter.scaleBytes(total);
                   if (downloadProgress == null) {
                      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                   }

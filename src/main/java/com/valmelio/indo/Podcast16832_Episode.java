@@ -168,10 +168,10 @@ public class Podcast16832_Episode extends AndromoActivity {
 		// -1 fall into the theme lookup. When the theme defines no toolbar style, the previous
 		// tintColor is kept.
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
-				this.tintColor = ThemeUtils.getColorFromStyle(themeStyle);
+				int themeStyle = ThemeUtils.getThemeColor(this, toolbarTheme);
+				this.tintColor = ThemeUtils.getContrastColor(themeStyle);
 			}
 		} else {
 			this.tintColor = color;
@@ -284,7 +284,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 		// A date that does not parse is shown as the raw string. An empty or missing date hides
 		// the date view.
 		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date d = DateParser.parseDate(item.pubDate);
+			Date d = DateParser.parse(item.pubDate);
 			Date now = new Date(); // current date obviously
 			if (d != null) {
 				// The span is measured from now with minute resolution and abbreviated units and
@@ -1204,7 +1204,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 									title += ", " + album;
 								}
 								if (validDate) {
-									Date date = DateParser.parseDate(pubDate);
+									Date date = DateParser.parse(pubDate);
 									if (date != null) {
 										title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1212,13 +1212,13 @@ public class Podcast16832_Episode extends AndromoActivity {
 							} else if (validAlbum) {
 								title += album;
 								if (validDate) {
-									Date date = DateParser.parseDate(pubDate);
+									Date date = DateParser.parse(pubDate);
 									if (date != null) {
 										title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (validDate) {
-								Date date = DateParser.parseDate(pubDate);
+								Date date = DateParser.parse(pubDate);
 								if (date != null) {
 									title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}

@@ -128,7 +128,7 @@ public class Podcast16833 extends
 	private int toolbarColor;
 	private String statusText;
 	/**
-	 * -1 means not resolved yet; onCreate reads it from ThemeUtils once per instance.
+	 * -1 means not resolved yet; onCreate reads it from ActivityIds once per instance.
 	 */
 	int themeIndex = -1;
 	/**
@@ -348,7 +348,7 @@ public class Podcast16833 extends
 
                         if (timeCurrentView != null)
                         {
-                         	timeCurrentView.setText(TimeFormatter.format(position));
+                         	timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                 	}
                 	else
@@ -1495,7 +1495,7 @@ public class Podcast16833 extends
 								// Falls back to the theme name when the built text is empty.
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
+									nowPlayingText = getString(R.string.listening_to, ActivityIds.getName(this, themeIndex));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1743,7 +1743,7 @@ public class Podcast16833 extends
         // Resolved once per instance.
         if (themeIndex == -1)
         {
-        	themeIndex = ThemeUtils.getThemeIndex(this);
+        	themeIndex = ActivityIds.getId(this);
         }
 
         boolean showingInfo = false;
@@ -2148,7 +2148,7 @@ public class Podcast16833 extends
 	    		
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
+					nowPlayingText = getString(R.string.listening_to, ActivityIds.getName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3135,7 +3135,7 @@ public class Podcast16833 extends
 
                     if (timeCurrentView != null)
                     {
-                     	timeCurrentView.setText(TimeFormatter.format(position));
+                     	timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
             	}
             }

@@ -92,7 +92,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				tintColor = ThemeUtils.adjustColor(ThemeUtils.getColorFromResource(this, themeResId));
+				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
 			}
 		}
 		else {
@@ -433,7 +433,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				// max of 90000. A duration of 0 or less leaves the old total and max in place.
 				if (audioItem.duration > 0) {
 					// Set the total time.
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null) {
 						// Set the max for the seek bar. 
 						seekBar.setMax(audioItem.duration * 1000);
@@ -755,7 +755,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -791,7 +791,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				final int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -799,7 +799,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				}
 				final int duration = audioService.getDuration(); 
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -818,7 +818,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					final int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -845,7 +845,7 @@ public class Podcast16833_Episode extends AndromoActivity
 							if (playingEpisode) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
 								// Store the progress in the cache.
 								audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1070,7 +1070,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					// Update the seek bar and current position for the current position of the audio service.
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						// Store the progress in the cache.
@@ -1122,8 +1122,8 @@ public class Podcast16833_Episode extends AndromoActivity
 										context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatus(status);
 
-						int progressUnits = TimeFormatter.toProgressUnits(progress);
-						int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+						int progressUnits = TimeFormatter.scaleBytes(progress);
+						int totalUnits = TimeFormatter.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1138,7 +1138,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					else {
 						// The total size is unknown, so show only the downloaded size.
 						final String status =
-							TimeFormatter.formatSize(context, progress,
+							TimeFormatter.formatProgress(context, progress,
 										context.getString(R.string.downloading_x_bytesize));
 						showStatus(status);
 					}
@@ -1348,7 +1348,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);

@@ -400,7 +400,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String allText = buildTitle(audioItem);
                                 if (allText.length() == 0) {
-                                    allText = getString(R.string.listening_to, ActivityIds.getColorName(this, themeColor));
+                                    allText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -959,7 +959,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityIds.getThemeColor(this);
+            themeColor = ActivityIds.getId(this);
         }
         boolean isDialogShowing = false;
         if (savedInstanceState != null) {
@@ -1158,7 +1158,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     allText = buildTitle(playlist.current());
                 }
                 if (allText.length() == 0) {
-                    allText = getString(R.string.listening_to, ActivityIds.getColorName(this, themeColor));
+                    allText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2351,7 +2351,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     }
 
     static String formatTime(int milliseconds) {
-        return TimeFormatter.format(milliseconds);
+        return TimeFormatter.formatTime(milliseconds);
     }
 
     private void setTimeText(String time) {

@@ -260,7 +260,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (sourceId == -1) sourceId = ActivityIds.getActivityId(this, "com.valmelio.indo.Podcast16835");
+        if (sourceId == -1) sourceId = ActivityIds.getId(this, "com.valmelio.indo.Podcast16835");
 
         // The restored index is loaded in onStart, once the playlist has been fetched.
         if (savedInstanceState != null) {
@@ -1145,7 +1145,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
 
                 // The label is built but not used further
-                String analyticsLabel = "Podcast (" + ActivityIds.getActivityId(this, sourceId) + ")";
+                String analyticsLabel = "Podcast (" + ActivityIds.getName(this, sourceId) + ")";
             }
         }
     }
@@ -1268,7 +1268,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                setCurrentTime(TimeFormatter.formatPosition(seekTo));
+                setCurrentTime(TimeFormatter.formatTime(seekTo));
             }
         }
     }
@@ -1362,7 +1362,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1372,7 +1372,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0)
-                	 setTotalTime(TimeFormatter.formatPosition(duration));
+                	 setTotalTime(TimeFormatter.formatTime(duration));
                 else
                     setTotalTime("0:00");
 
@@ -1392,7 +1392,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatPosition(seekTo));
+                        setCurrentTime(TimeFormatter.formatTime(seekTo));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1414,7 +1414,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         if (isCurrentTrack)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null)
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1552,10 +1552,10 @@ public class Podcast16835_Episode extends AndromoActivity {
      */
     private void applyTextColor(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
-                toolbarTextColor = ThemeUtils.adjustedTextColor(ThemeUtils.resolveThemeColor(this, toolbarThemeAttr));
+                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeAttr));
         }
         else
             toolbarTextColor = color;
@@ -1612,7 +1612,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1873,7 +1873,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null)
@@ -1911,12 +1911,12 @@ public class Podcast16835_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the progress bar is left as it is.
                     if (downloadSizeBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadProgressBytes, downloadSizeBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, downloadProgressBytes, downloadSizeBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The bar is fed kilobytes because ProgressBar takes int values. It hides
                         // itself once progress reaches the total.
-                        int downloadProgressKilobytes = TimeFormatter.toKilobytes(downloadProgressBytes);
-                        int downloadSizeKilobytes = TimeFormatter.toKilobytes(downloadSizeBytes);
+                        int downloadProgressKilobytes = TimeFormatter.scaleBytes(downloadProgressBytes);
+                        int downloadSizeKilobytes = TimeFormatter.scaleBytes(downloadSizeBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = findViewById(R.id.download_progress);
@@ -1928,7 +1928,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         }
                     }
                     else
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
 
                     updateMenuItems();
                 }

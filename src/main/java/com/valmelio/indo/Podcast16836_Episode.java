@@ -112,7 +112,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				int systemGray = ThemeUtils.getThemeColor(this, toolbarTheme);
 				toolbarTextColor = ThemeUtils.getContrastColor(systemGray);
@@ -384,7 +384,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 
 				// Duration text
 				if (item.duration > 0) {
-					String totalTime = MediaFormatter.formatSeconds(item.duration);
+					String totalTime = TimeFormatter.formatDuration(item.duration);
 					setTotalTimeText(totalTime);
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
@@ -520,7 +520,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					String progressTimeString = MediaFormatter.formatMillis(progress);
+					String progressTimeString = TimeFormatter.formatTime(progress);
 					setCurrentTimeText(progressTimeString);
 				}
 			}
@@ -664,14 +664,14 @@ public class Podcast16836_Episode extends AndromoActivity {
 				seekProgress = audioService.getCurrentPosition();
 				if (seekProgress > 0) {
 					seekBar.setProgress(seekProgress);
-					setCurrentTimeText(MediaFormatter.formatMillis(seekProgress));
+					setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int total = audioService.getDuration();
 				if (total > 0) {
-					setTotalTimeText(MediaFormatter.formatMillis(total));
+					setTotalTimeText(TimeFormatter.formatTime(total));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -687,7 +687,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					seekProgress = audioCacheService.getProgress(currItem.url);
 					if (seekProgress > 0) {
 						seekBar.setProgress(seekProgress);
-						setCurrentTimeText(MediaFormatter.formatMillis(seekProgress));
+						setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -710,7 +710,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 						if (audioService != null) {
 							isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 							if (isPlaying) audioService.seekTo(progress);
-							setCurrentTimeText(MediaFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							// Save progress in cache
 							if (audioCacheService != null) audioCacheService.setProgress(getCurrentUri(), progress);
 						}
@@ -822,7 +822,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					seekPosition = intent.getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(MediaFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 					// Save progress in cache
 					if (audioCacheService != null) audioCacheService.setProgress(filename, seekPosition);
@@ -865,10 +865,10 @@ public class Podcast16836_Episode extends AndromoActivity {
 						progressBytes = intent.getLongExtra("com.valmelio.indo.extra.PROGRESS_BYTES", 0);
 						totalBytes = intent.getLongExtra("com.valmelio.indo.extra.TOTAL_BYTES", 0);
 						if (totalBytes > 0) {
-							progressString = MediaFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							progressString = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(progressString);
-							progressKilobytes = MediaFormatter.toKilobytes(progressBytes);
-							totalKilobytes = MediaFormatter.toKilobytes(totalBytes);
+							progressKilobytes = TimeFormatter.scaleBytes(progressBytes);
+							totalKilobytes = TimeFormatter.scaleBytes(totalBytes);
 							if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalKilobytes);
@@ -879,7 +879,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 								else downloadProgress.setVisibility(View.GONE);
 							}
 						} else {
-							progressString = MediaFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							progressString = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(progressString);
 						}
 						updateMenuItems();
@@ -1858,7 +1858,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 							progress = audioService.getCurrentPosition();
 							if (progress > 0) {
 								seekBar.setProgress(progress);
-								setCurrentTimeText(MediaFormatter.formatMillis(progress));
+								setCurrentTimeText(TimeFormatter.formatTime(progress));
 							} else {
 								seekBar.setProgress(0);
 								setCurrentTimeText("0:00");

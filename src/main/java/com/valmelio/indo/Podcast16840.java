@@ -577,7 +577,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(pos));
+                        timeCurrentView.setText(TimeFormatter.formatTime(pos));
                     }
                 }
             } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -784,7 +784,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(pos));
+                            timeCurrentView.setText(TimeFormatter.formatTime(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -1692,7 +1692,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                                 String status = describeTrack(audioItem);
 
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, ActivityIds.getDisplayName(
+                                    status = getString(R.string.listening_to, ActivityIds.getName(
                                             this, themeId));
                                 }
 
@@ -1907,7 +1907,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
         // -1 means no theme has been set yet, so the default theme id is used.
         if (themeId == -1) {
-            themeId = ActivityIds.getDefaultThemeId(this);
+            themeId = ActivityIds.getId(this);
         }
 
         boolean stateBox = false;
@@ -2130,7 +2130,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ActivityIds.getDisplayName(
+                    status = getString(R.string.listening_to, ActivityIds.getName(
                             this, themeId));
                 }
 

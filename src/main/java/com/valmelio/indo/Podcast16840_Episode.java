@@ -154,7 +154,7 @@ public class Podcast16840_Episode extends AndromoActivity {
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, com.valmelio.indo.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                currentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             currentColor = swatchColor;
@@ -726,7 +726,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                String activityUrl = "Podcast (" + ActivityIds.getId(this, themeIndex) + ")";
+                String activityUrl = "Podcast (" + ActivityIds.getName(this, themeIndex) + ")";
             }
         }
     }
@@ -1165,7 +1165,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                             }
                         } else {
                             // display progress bytes only
-                            setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, context.getString(com.valmelio.indo.R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(com.valmelio.indo.R.string.downloading_x_bytesize)));
                         }
 
                         // update menu text
@@ -1446,7 +1446,7 @@ public class Podcast16840_Episode extends AndromoActivity {
 
         // themeIndex -1 means it has not been looked up yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityIds.getIndex(this, "com.valmelio.indo.Podcast16840");
+            themeIndex = ActivityIds.getId(this, "com.valmelio.indo.Podcast16840");
         }
 
         // restore selected track

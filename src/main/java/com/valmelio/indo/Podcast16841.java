@@ -487,7 +487,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -965,7 +965,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                                 // With an empty label, the share text falls back to the app's
                                 // name.
                                 String text = label.length() == 0
-                                        ? this.getString(R.string.listening_to, ActivityIds.nameFor(this, this.appId)) : label;
+                                        ? this.getString(R.string.listening_to, ActivityIds.getName(this, this.appId)) : label;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1130,7 +1130,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an id not yet resolved. It is looked up once per instance.
         if (this.appId == -1) {
-            this.appId = ActivityIds.idFor(this);
+            this.appId = ActivityIds.getId(this);
         }
 
         boolean trackInfoPending;
@@ -1344,7 +1344,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityIds.nameFor(this, this.appId))
+                        ? this.getString(R.string.listening_to, ActivityIds.getName(this, this.appId))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -239,7 +239,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         int pos = audioService.getCurrentPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                            setCurrentTimeText(TimeFormatter.formatTime(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -826,7 +826,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // seconds gives a maximum of 125000. Items without a positive duration keep the
                 // previous maximum and total text.
                 if (currentItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(currentItem.duration * 1000);
@@ -1507,7 +1507,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             int progress = audioCacheService.getPosition(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1569,14 +1569,14 @@ public class Podcast16841_Episode extends AndromoActivity {
                 int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int dur = audioService.getDuration();
                 if (dur > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(dur));
+                    setTotalTimeText(TimeFormatter.formatTime(dur));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1594,7 +1594,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     int progress = audioCacheService.getPosition(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1620,7 +1620,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(getCurrentFileUri(), progress);
                             }
@@ -1744,7 +1744,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setPosition(fileUri, pos);
@@ -1783,10 +1783,10 @@ public class Podcast16841_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown. In that case only the downloaded
                         // bytes are shown and the progress bar is left alone.
                         if (size > 0) {
-                            setStatusText(TimeFormatter.formatDownloadProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            int current = TimeFormatter.bytesToProgress(progress);
-                            int max = TimeFormatter.bytesToProgress(size);
+                            int current = TimeFormatter.scaleBytes(progress);
+                            int max = TimeFormatter.scaleBytes(size);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1797,7 +1797,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(current < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         refreshMenuItems();
                     }

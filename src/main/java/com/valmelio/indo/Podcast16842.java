@@ -285,7 +285,7 @@ public class Podcast16842 extends AndromoActivity
                             currentTimeView = (TextView) Podcast16842.this.findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seek));
+                            currentTimeView.setText(TimeFormatter.formatTime(seek));
                         }
                     } else {
                         // A position of -1 means there is none. The label then shows 0:00.
@@ -329,7 +329,7 @@ public class Podcast16842 extends AndromoActivity
                             currentTimeView = (TextView) Podcast16842.this.findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seek));
+                            currentTimeView.setText(TimeFormatter.formatTime(seek));
                         }
                     }
                 } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1261,7 +1261,7 @@ public class Podcast16842 extends AndromoActivity
                                 title = describeItem(audioItem);
                                 // When the description is empty, the screen's header name is
                                 // shared instead.
-                                text = title.length() == 0 ? getString(R.string.listening_to, ActivityIds.headerName(this, headerResId)) : title;
+                                text = title.length() == 0 ? getString(R.string.listening_to, ActivityIds.getName(this, headerResId)) : title;
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1438,7 +1438,7 @@ public class Podcast16842 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (headerResId == -1) {
-            headerResId = ActivityIds.defaultHeaderResId(this);
+            headerResId = ActivityIds.getId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1654,7 +1654,7 @@ public class Podcast16842 extends AndromoActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIds.headerName(this, headerResId));
+                    message = getString(R.string.listening_to, ActivityIds.getName(this, headerResId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

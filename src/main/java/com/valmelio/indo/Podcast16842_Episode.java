@@ -351,7 +351,7 @@ public class Podcast16842_Episode extends AndromoActivity
         }
         if (themeColor == -1) 
 		{
-            int id = ActivityIds.getActivityId (this, "com.valmelio.indo.Podcast16842");
+            int id = ActivityIds.getId (this, "com.valmelio.indo.Podcast16842");
             themeColor = id;
         }
         if (savedInstanceState != null) 
@@ -934,7 +934,7 @@ public class Podcast16842_Episode extends AndromoActivity
                     }
                 }
 				getActivityTitleForAnalytics();
-				new StringBuilder ("Podcast (").append (ActivityIds.getActivityId (this, themeColor)).append (")");
+				new StringBuilder ("Podcast (").append (ActivityIds.getName (this, themeColor)).append (")");
             }
         }
     }
@@ -2552,7 +2552,7 @@ public class Podcast16842_Episode extends AndromoActivity
                         }
 						else 
 						{
-							setStatusMessage (TimeFormatter.formatBytes (context, progressBytes, context.getString (R.string.downloading_x_bytesize)));
+							setStatusMessage (TimeFormatter.formatProgress (context, progressBytes, context.getString (R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems ();
                     }
@@ -2645,10 +2645,10 @@ public class Podcast16842_Episode extends AndromoActivity
         // previous tintColor is kept, which at first is the constructor default.
         if (color == -1)
         {
-            int themeAttributeID = ThemeUtils.resolveThemeAttribute (this, R.attr.toolbar_theme);
+            int themeAttributeID = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
             if (themeAttributeID != 0) 
 			{
-                tintColor = ThemeUtils.resolveColor (ThemeUtils.resolveThemeValue (this, themeAttributeID));
+                tintColor = ThemeUtils.getTextColor (ThemeUtils.createThemedContext (this, themeAttributeID));
             }
         }
 		else 

@@ -147,7 +147,7 @@ public class Podcast16843_Episode extends AndromoActivity
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.readColor(ThemeUtils.resolveStyleData(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             toolbarColor = newColor;
@@ -799,7 +799,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 String title = getActivityTitleForAnalytics();
                 String action = "Podcast";
 
-                action += " (" + ActivityIds.getActivityName(this, activityId) + ")";
+                action += " (" + ActivityIds.getName(this, activityId) + ")";
             }
         }
     }
@@ -940,7 +940,7 @@ public class Podcast16843_Episode extends AndromoActivity
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1117,7 +1117,7 @@ public class Podcast16843_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1288,7 +1288,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -1300,7 +1300,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 }
                 else
                 {
@@ -1324,7 +1324,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1363,7 +1363,7 @@ public class Podcast16843_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUrl(), progress);
@@ -1485,7 +1485,7 @@ public class Podcast16843_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1533,10 +1533,10 @@ public class Podcast16843_Episode extends AndromoActivity
                         // A total of 0 means the length is unknown. Only bytes received so far are
                         // shown, and the progress bar is left as it is.
                         if (length > 0) {
-                            setStatusMessage(TimeFormatter.formatBytesProgress(context, position, length, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            updateDownloadProgress(TimeFormatter.formatBytes(position), TimeFormatter.formatBytes(length));
+                            setStatusMessage(TimeFormatter.formatProgress(context, position, length, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            updateDownloadProgress(TimeFormatter.scaleBytes(position), TimeFormatter.scaleBytes(length));
                         } else {
-                            setStatusMessage(TimeFormatter.formatBytesProgress(context, position, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, position, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenu();
@@ -1856,7 +1856,7 @@ public class Podcast16843_Episode extends AndromoActivity
         // The activity id is looked up only once per instance.
         if (activityId == -1)
         {
-            activityId = ActivityIds.getActivityId(this, "com.valmelio.indo.Podcast16843");
+            activityId = ActivityIds.getId(this, "com.valmelio.indo.Podcast16843");
         }
 
         if (savedInstanceState != null)

@@ -742,7 +742,7 @@ public class Podcast22925 extends AndromoActivity
                             if (trackToShare != null) {
                                 String shareText = describeTrack(trackToShare);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityIds.getLabel(this, cachedThemeId));
+                                    shareText = getString(R.string.listening_to, ActivityIds.getName(this, cachedThemeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1013,7 +1013,7 @@ public class Podcast22925 extends AndromoActivity
                     shareText = describeTrack(currentViewedAudioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityIds.getLabel(this, cachedThemeId));
+                    shareText = getString(R.string.listening_to, ActivityIds.getName(this, cachedThemeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Podcast22925 extends AndromoActivity
 
         // -1 means the theme id has not been looked up yet.
         if (cachedThemeId == -1) {
-            cachedThemeId = ActivityIds.getThemeId(this);
+            cachedThemeId = ActivityIds.getId(this);
         }
 
         boolean trackInfoRequested;

@@ -112,7 +112,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 		if (defaultColor == -1) {
 			int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				colorFilterColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyleValue(this, id));
+				colorFilterColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
 			}
 		} else {
 			colorFilterColor = defaultColor;
@@ -171,14 +171,14 @@ public class Podcast22925_Episode extends AndromoActivity {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -197,7 +197,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -228,7 +228,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						// For a track that isn't playing, the drag is still recorded. That moves
 						// the label and the cached progress, and playFromMode later starts from
 						// it.
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
@@ -253,7 +253,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTime(TimeFormatter.formatTime(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -468,7 +468,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (sectionId == -1) {
-			sectionId = ActivityIds.getSectionId(this, "com.valmelio.indo.Podcast22925");
+			sectionId = ActivityIds.getId(this, "com.valmelio.indo.Podcast22925");
 		}
 		// Only the track index is restored here. onStart loads it once the playlist has been
 		// fetched.
@@ -797,7 +797,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			int progress = audioCacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1212,7 +1212,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					// Always update the cache when position changes
 					if (audioCacheService != null) {
@@ -1479,12 +1479,12 @@ public class Podcast22925_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown
 						// and the bar isn't touched.
 						if (totalBytes > 0) {
-							showStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							// Both byte counts go through toProgressValue before the int cast
+							showStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							// Both byte counts go through scaleBytes before the int cast
 							// required by ProgressBar. The bar hides itself once progress reaches
 							// max.
-							long progress = TimeFormatter.toProgressValue(downloadedBytes);
-							long max = TimeFormatter.toProgressValue(totalBytes);
+							long progress = TimeFormatter.scaleBytes(downloadedBytes);
+							long max = TimeFormatter.scaleBytes(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1494,7 +1494,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 								downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							showStatusMessage(TimeFormatter.formatByteSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
 					}
@@ -1767,7 +1767,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 				// example, 90 gives a max of 90000, which matches the positions the service
 				// reports.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1805,7 +1805,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIds.getSectionName(this, sectionId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIds.getName(this, sectionId)).append(")");
 			}
 		}
 	}
