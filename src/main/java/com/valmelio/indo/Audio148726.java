@@ -1286,7 +1286,7 @@ public class Audio148726 extends AndromoActivity implements
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdLoader.loadContentAd( this, contentAdLayout );
+		AdLoader.loadBannerAd( this, contentAdLayout );
 		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null ) {
 			lastRotation = display.getRotation();
@@ -1884,7 +1884,7 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdLoader.resetState();
+			AdLoader.resetInterstitial();
 			PlaylistStatus status = Audio148726_PlaylistManager.getStatus( this );
 			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();

@@ -51,7 +51,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and between onStart and onStop it listens for their broadcasts
  * and for playlist manager results.
  */
-public class Podcast16823 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActionCallback, ActionCallbackExtra {
+public class Podcast16823 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
     /**
      * Static, so every instance of this activity shares it. When false, the download entries are
      * left out of the item context menu.
@@ -644,7 +644,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
 
         Display display = ( (WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1270,7 +1270,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast16823_PlaylistManager.setCachedPlaylist(playlist);
-            AdLoader.run(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new AdActionRunnable(this, intent));
         }
     }
 
@@ -1585,7 +1585,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
 
             PlaylistStatus status = Podcast16823_PlaylistManager.getStatus(this);
 

@@ -55,7 +55,7 @@ import java.io.IOException;
  * is set before each request or activity start.
  */
 public class Podcast16824 extends AndromoActivity implements View.OnClickListener,
-    EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, TrackActions.ActionCallback, TrackActions.ActionCallbackExtra
+    EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra
 {
     private static final String APP_TYPE = "Podcast";
     /**
@@ -303,7 +303,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1121,7 +1121,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailsIntent.putExtra("TRACK_INDEX", position);
             Podcast16824_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithInterstitial(this, new AdActionRunnable(this, detailsIntent));
+            AdLoader.showInterstitial(this, new AdActionRunnable(this, detailsIntent));
         }
     }
 
@@ -1307,7 +1307,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.resetInterstitial();
             PlaylistStatus pms = Podcast16824_PlaylistManager.getStatus(this);
             if (pms == PlaylistStatus.EXPANDED)
             {

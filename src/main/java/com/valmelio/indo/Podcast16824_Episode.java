@@ -1315,7 +1315,7 @@ public class Podcast16824_Episode extends
 		}
 		
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadBannerAd(this, layout);
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

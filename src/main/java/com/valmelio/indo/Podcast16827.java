@@ -1629,7 +1629,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        detailIntent.putExtra("TRACK_INDEX", position);
 	        Podcast16827_PlaylistManager
 				.setCurrentPlaylist(playlist);
-    		AdLoader.runWithInterstitial(this,
+    		AdLoader.showInterstitial(this,
     				new AdActionRunnable(this, detailIntent));
 		}
 	}

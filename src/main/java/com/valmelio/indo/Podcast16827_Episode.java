@@ -321,7 +321,7 @@ public class Podcast16827_Episode extends AndromoActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);

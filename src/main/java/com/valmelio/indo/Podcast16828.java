@@ -50,8 +50,8 @@ public class Podcast16828 extends AndromoActivity
         View.OnClickListener,
         EpisodeListAdapter.ItemClickListener,
         EpisodeListAdapter.ItemContextMenuListener,
-        Callbacks.ActionCallback,
-        Callbacks.ActionCallbackExtra {
+        ActivityCallbacks.ActionCallback,
+        ActivityCallbacks.ActionCallbackExtra {
         
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
     private static boolean downloadOptionsEnabled = true;
@@ -219,7 +219,7 @@ public class Podcast16828 extends AndromoActivity
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(com.valmelio.indo.R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(com.valmelio.indo.R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -872,7 +872,7 @@ public class Podcast16828 extends AndromoActivity
         // Returning to an expandable playlist refreshes it according to the manager's saved
         // status. Any other status leaves the current list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast16828_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1619,7 +1619,7 @@ public class Podcast16828 extends AndromoActivity
             intent.putExtra("TRACK_INDEX", position);
             Podcast16828_PlaylistManager.setCurrentPlaylist(playlist);
             // The episode screen starts after the interstitial step, through ActivityStarter.
-            AdManager.showInterstitial(this, new ActivityStarter(Podcast16828.this, intent));
+            AdLoader.showInterstitial(this, new AdActionRunnable(Podcast16828.this, intent));
         }
     }
     

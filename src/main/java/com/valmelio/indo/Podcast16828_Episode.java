@@ -606,7 +606,7 @@ public class Podcast16828_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
 
         // handle the setVolumeControlStream to ensure that the volume control acts on the app's audio
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -47,7 +47,7 @@ import java.io.IOException;
 
 public class Podcast16830 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-		PlaylistCallbacks.PlaylistListener, PlaylistCallbacks.OnTrackContextListener {
+		ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1716,7 +1716,7 @@ public class Podcast16830 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resetInterstitial();
 			PlaylistStatus playlistStatus = Podcast16830_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1812,7 +1812,7 @@ public class Podcast16830 extends AndromoActivity
 		}
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();

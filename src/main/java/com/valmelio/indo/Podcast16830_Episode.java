@@ -159,7 +159,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             showTrack(trackIndex);
          }
       }
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Volume keys control the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);

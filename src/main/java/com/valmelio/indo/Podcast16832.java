@@ -1967,7 +1967,7 @@ public class Podcast16832 extends AndromoActivity implements
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Set the hardware buttons to control the music
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -2803,7 +2803,7 @@ public class Podcast16832 extends AndromoActivity implements
 		
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resetInterstitial();
 			PlaylistStatus status = Podcast16832_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)

@@ -1100,7 +1100,7 @@ public class Podcast16833 extends
 
 			// The intent is wrapped in AdActionRunnable and handed to AdLoader.show instead of
 			// being started here.
-			AdLoader.show(this, new AdActionRunnable(this, intent));
+			AdLoader.showInterstitial(this, new AdActionRunnable(this, intent));
 		}
     }
 	
@@ -1855,7 +1855,7 @@ public class Podcast16833 extends
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2616,7 +2616,7 @@ public class Podcast16833 extends
         // day, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resetInterstitial();
 
 			PlaylistStatus status = Podcast16833_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)

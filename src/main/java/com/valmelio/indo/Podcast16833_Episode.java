@@ -1936,7 +1936,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast16835 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActionCallbacks.ActionCallback, ActionCallbacks.ActionCallbackExtra {
+public class Podcast16835 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
 
     /**
      * -1 means not yet resolved; onCreate fills it once from ActivityIds.
@@ -630,7 +630,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             Podcast16835_PlaylistManager.setCurrentPlaylist(playlist);
             AdActionRunnable actionRunnable = new AdActionRunnable(this, intent);
-            AdLoader.show(this, actionRunnable);
+            AdLoader.showInterstitial(this, actionRunnable);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
 
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1910,7 +1910,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast16835_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

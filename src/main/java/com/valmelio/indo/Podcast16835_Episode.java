@@ -285,7 +285,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, layout);
+        AdLoader.loadBannerAd(this, layout);
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

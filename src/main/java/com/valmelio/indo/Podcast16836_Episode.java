@@ -1139,7 +1139,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 
 		// Banner ad
 		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadBannerAd(this, adLayout);
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

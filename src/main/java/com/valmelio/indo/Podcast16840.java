@@ -1512,7 +1512,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", index);
             Podcast16840_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.show(Podcast16840.this,
+            AdLoader.showInterstitial(Podcast16840.this,
                     new AdActionRunnable(Podcast16840.this, intent));
         }
     }
@@ -1982,7 +1982,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         // The volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2525,7 +2525,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         // For an expandable playlist, an expanded list that was never saved is expanded again. A
         // saved one is reloaded once it is more than 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast16840_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

@@ -48,7 +48,7 @@ import java.io.IOException;
  * straight from resources.
  */
 public class Podcast16841 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener, PlaylistListener, OnTrackContextListener {
+        AudioListAdapter.ContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
     /**
      * This is shared by all instances and gates the download entries in the context menu.
      */
@@ -1207,7 +1207,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
 
         // Volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The starting rotation is kept for later comparison. It stays -1 if there is no
@@ -1772,7 +1772,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         // Only playlists kept by the manager are re-synced on restart.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
             PlaylistLoadStatus status = Podcast16841_PlaylistManager.getStatus(this);
             // An expanded status starts a new expansion. A saved one reloads the file with a
             // one-day age limit.
@@ -2025,7 +2025,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // The playlist handoff must happen before the episode screen starts, since that screen
             // reads it from the manager.
             Podcast16841_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.show(this, new AdActionRunnable(this, intent));
+            AdLoader.showInterstitial(this, new AdActionRunnable(this, intent));
         }
 
     }

@@ -377,7 +377,7 @@ public class Podcast16842_Episode extends AndromoActivity
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd (this, contentAdLayout);
+        AdLoader.loadBannerAd(this, contentAdLayout);
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		// -1 asks applyToolbarColor to take the tint from the toolbar theme.

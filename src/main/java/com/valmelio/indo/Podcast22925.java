@@ -1197,7 +1197,7 @@ public class Podcast22925 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when no default display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1377,7 +1377,7 @@ public class Podcast22925 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast22925_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

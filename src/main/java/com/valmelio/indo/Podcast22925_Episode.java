@@ -490,7 +490,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(Podcast22925_Episode.this, adLayout);
+		AdLoader.loadBannerAd(Podcast22925_Episode.this, adLayout);
 		// The hardware volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
