@@ -2586,7 +2586,7 @@ public class Audio148726 extends AndromoActivity implements
 							boolean isServiceAudio = audioItem.matches( serviceAudio );
 							if( audio.cacheService.contains( uri ) ) {
 								CacheItem cacheItem = audio.cacheService.getItem( uri );
-								if( cacheItem.cached ) {
+								if( cacheItem.downloaded ) {
 									// A cached entry expires when caching is disabled or its file
 									// is gone.
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
@@ -2641,7 +2641,7 @@ public class Audio148726 extends AndromoActivity implements
 							String uri = item.uri;
 							if( audio.cacheService.contains( uri ) ) {
 								CacheItem cacheItem = audio.cacheService.getItem( uri );
-								if( cacheItem.cached ) {
+								if( cacheItem.downloaded ) {
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
 										audio.cacheService.setCached( uri, false );

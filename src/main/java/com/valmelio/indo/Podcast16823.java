@@ -143,7 +143,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusProvider cacheStatusProvider;
+    private CacheSnapshot cacheStatusProvider;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -264,7 +264,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (episodeAdapter != null) {
-                episodeAdapter.setCacheSnapshot((CacheStatusProvider) null);
+                episodeAdapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -2192,7 +2192,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheSnapshot((CacheStatusProvider) null);
+            episodeAdapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         if (cacheServiceBound) {

@@ -161,7 +161,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCacheService
 									.getCacheItem(uri);
 							// Forget cached files that are no longer on storage
-							if (cacheItem.cached
+							if (cacheItem.downloaded
 									&& !(storageAvailable && isCachedFile(uri))) {
 								audioCacheService.setCached(uri,
 										false);
@@ -220,7 +220,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 	
 							if (audioCacheService.contains(uri)
-									&& audioCacheService.getCacheItem(uri).cached
+									&& audioCacheService.getCacheItem(uri).downloaded
 									&& !(storageAvailable && isCachedFile(uri))) {
 								audioCacheService.setCached(uri, false);
 								changed = true;

@@ -94,7 +94,7 @@ public class Podcast16828 extends AndromoActivity
     private boolean audioCacheBound;
     private boolean audioCacheBinding;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private AudioSource cacheSource;
+    private CacheSnapshot cacheSource;
     private CacheSyncTask cacheSyncTask;
     
     private AudioService audioService;
@@ -775,7 +775,7 @@ public class Podcast16828 extends AndromoActivity
             
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioSource)null);
+                adapter.setCacheSource((CacheSnapshot)null);
             }
         }
     };
@@ -908,7 +908,7 @@ public class Podcast16828 extends AndromoActivity
         // query a service that is going away.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioSource)null);
+            adapter.setCacheSource((CacheSnapshot)null);
         }
         
         if (audioCacheBound) {

@@ -1905,7 +1905,7 @@ public class Podcast16830 extends AndromoActivity
 		// reading from it.
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheSource((AudioSource)null);
+			listAdapter.setCacheSource((CacheSnapshot)null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
@@ -2064,7 +2064,7 @@ public class Podcast16830 extends AndromoActivity
 
 	private TextView trackTitleView;
 
-	private AudioSource ringtoneAdapterSource;
+	private CacheSnapshot ringtoneAdapterSource;
 
 	private Toast toast = null;
 
@@ -2157,7 +2157,7 @@ public class Podcast16830 extends AndromoActivity
 					ringtoneAdapterSource = null;
 					PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
-						listAdapter.setCacheSource((AudioSource)null);
+						listAdapter.setCacheSource((CacheSnapshot)null);
 					}
 				}
 			};

@@ -390,7 +390,7 @@ public class Podcast16832 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = ac.getItem(playPath);
 								
-								if (cacheItem.stale)
+								if (cacheItem.downloaded)
 								{
 									File file = null;
 									boolean isSafe = false;
@@ -467,7 +467,7 @@ public class Podcast16832 extends AndromoActivity implements
 							{
 								CacheItem cItem = ac.getItem(itemPath);
 								
-								if (cItem.stale)
+								if (cItem.downloaded)
 								{
 									File file = null;
 									boolean isSafe = false;

@@ -118,7 +118,7 @@ public class Podcast16842 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioSource cacheListener;
+    private CacheSnapshot cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -246,7 +246,7 @@ public class Podcast16842 extends AndromoActivity
             cacheListener = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioSource) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -2131,7 +2131,7 @@ public class Podcast16842 extends AndromoActivity
         // for a voluntary unbind.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioSource) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
