@@ -59,8 +59,8 @@ import com.valmelio.indo.Playlist.AdvanceReason;
 import com.valmelio.indo.Playlist.PlaylistExpander;
 import com.valmelio.indo.Playlist.RepeatMode;
 import com.valmelio.indo.Playlist.ShuffleMode;
-import com.valmelio.indo.TrackViewHolder.ItemClickListener;
-import com.valmelio.indo.TrackViewHolder.ItemContextMenuListener;
+import com.valmelio.indo.EpisodeListAdapter.ItemClickListener;
+import com.valmelio.indo.EpisodeListAdapter.ItemContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class Audio148726 extends AndromoActivity implements
 						Audio148726.this.playlist = playlist;
 						audioService.playerType = 0;
 						audioService.setAutoPlay( false );
-						ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+						EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( playlist );
 						}
@@ -2114,7 +2114,7 @@ public class Audio148726 extends AndromoActivity implements
 		if( playlist != null ) {
 			playlist.setCurrentIndex( position );
 		}
-		ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 		AudioItem cache = adapter != null ? ( adapter.playlist != null ? adapter.playlist.getItem( position ) : null ) : null;
 		if( cache != null ) {
 			if( audioService != null ) {
@@ -2139,7 +2139,7 @@ public class Audio148726 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onTrackSelected( int index )
+	public void onItemClick( int index )
 	{
 		// Negative indexes, such as a row without a position, are ignored.
 		if( index >= 0 ) {
@@ -2154,7 +2154,7 @@ public class Audio148726 extends AndromoActivity implements
 	 * entry appears only on phones.
 	 */
 	@Override
-	public void onCreateTrackMenu( ContextMenu menu, int index )
+	public void onCreateItemContextMenu( ContextMenu menu, int index )
 	{
 		if( playlist != null && playlist.isValidIndex( index ) ) {
 			String text = null;
@@ -2370,10 +2370,10 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		if( recyclerView != null ) {
 			if( recyclerView.getAdapter() == null ) {
-				recyclerView.setAdapter( new ActivityCallbacks( this, this, this, playlist ) );
+				recyclerView.setAdapter( new EpisodeListAdapter( this, this, this, playlist, null, R.layout.podcast_list_row_audio148726 ) );
 			}
 			else {
-				ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+				EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 				if( adapter != null ) {
 					adapter.setPlaylist( playlist );
 				}

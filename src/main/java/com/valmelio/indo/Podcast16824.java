@@ -450,7 +450,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
         {
             // The cast selects the CacheSnapshot overload of setCache.
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
 
         if (cacheBound)
@@ -1131,7 +1131,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
      * item gets play, pause and stop entries, driven by the playlist's playerState.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex( position ))
         {
@@ -2125,7 +2125,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache( cacheService );
+                adapter.setCacheSnapshot( cacheService );
             }
 
             cacheTask = new Podcast16824.CacheUpdateTask();
@@ -2145,7 +2145,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache( (CacheSnapshot)null );
+                adapter.setCacheSnapshot( (CacheSnapshot)null );
             }
         }
     };
@@ -2962,7 +2962,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     audioAdapter.setPlaylist( playlist );
                     if (cacheService != null)
                     {
-                        audioAdapter.setCache( cacheService );
+                        audioAdapter.setCacheSnapshot( cacheService );
                     }
                 }
             }

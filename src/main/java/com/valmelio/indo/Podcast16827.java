@@ -505,7 +505,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot)null);
+			adapter.setCacheSnapshot((CacheSnapshot)null);
 		}
 
 		// The adapter's cache is cleared before the cache service is unbound, so rows are not
@@ -1488,7 +1488,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(
 					position);
@@ -1620,7 +1620,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	 * manager's static slot, and an interstitial may run before the detail activity starts.
 	 */
 	@Override
-	public final void onEpisodeSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 	        // Start the detail activity for the selected item
 	        Intent detailIntent = new Intent(this, Podcast16827_Episode.class);
@@ -1661,7 +1661,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheCleanup();
@@ -1674,7 +1674,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter
-						.setCache((CacheSnapshot)null);
+						.setCacheSnapshot((CacheSnapshot)null);
 			}
         }
     };
@@ -2010,7 +2010,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 					if (audioCacheService != null) {
 						adapter
-								.setCache(audioCacheService);
+								.setCacheSnapshot(audioCacheService);
 					}
 				}
 			}

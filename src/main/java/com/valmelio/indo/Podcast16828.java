@@ -582,7 +582,7 @@ public class Podcast16828 extends AndromoActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class Podcast16828 extends AndromoActivity
             // states.
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             
             cacheSyncTask = new CacheSyncTask();
@@ -775,7 +775,7 @@ public class Podcast16828 extends AndromoActivity
             
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot)null);
+                adapter.setCacheSnapshot((CacheSnapshot)null);
             }
         }
     };
@@ -908,7 +908,7 @@ public class Podcast16828 extends AndromoActivity
         // query a service that is going away.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
         
         if (audioCacheBound) {

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast16830 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+		implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener,
 		ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -679,7 +679,7 @@ public class Podcast16830 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter listAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, which holds the same playlist that refreshList gave it.
 		AudioItem audioItem = (listAdapter != null) ? (AudioItem)listAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
@@ -1903,9 +1903,9 @@ public class Podcast16830 extends AndromoActivity
 		}
 		// The adapter drops the cache source before the cache service is unbound, so rows stop
 		// reading from it.
-		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter listAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheSource((CacheSnapshot)null);
+			listAdapter.setCacheSnapshot((CacheSnapshot)null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
@@ -2096,7 +2096,7 @@ public class Podcast16830 extends AndromoActivity
 							Podcast16830.this.playlist = servicePlaylist;
 							Podcast16830.this.audioService.playerType = 2;
 							Podcast16830.this.audioService.setActive(true);
-							PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+							EpisodeListAdapter listAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 							if (listAdapter != null) {
 								listAdapter.setPlaylist(servicePlaylist);
 							}
@@ -2141,9 +2141,9 @@ public class Podcast16830 extends AndromoActivity
 							Podcast16830.this.audioService.setActive(true);
 						}
 					}
-					PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+					EpisodeListAdapter listAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
-						listAdapter.setCacheSource(audioCacheService);
+						listAdapter.setCacheSnapshot(audioCacheService);
 					}
 					Podcast16830.this.cacheCleanupTask = new CacheCleanupTask();
 					if (Podcast16830.this.cacheCleanupTask != null) {
@@ -2155,9 +2155,9 @@ public class Podcast16830 extends AndromoActivity
 				public void onServiceDisconnected(ComponentName className) {
 					cacheServiceBound = false;
 					ringtoneAdapterSource = null;
-					PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+					EpisodeListAdapter listAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
-						listAdapter.setCacheSource((CacheSnapshot)null);
+						listAdapter.setCacheSnapshot((CacheSnapshot)null);
 					}
 				}
 			};
@@ -2419,14 +2419,14 @@ public class Podcast16830 extends AndromoActivity
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
-						new PlaylistAdapter(this, this, this, playlist,
+						new EpisodeListAdapter(this, this, this, playlist,
 								audioCacheService, R.layout.podcast_list_row_podcast16830));
 			} else {
-				PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+				EpisodeListAdapter playlistAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						playlistAdapter.setCacheSource(audioCacheService);
+						playlistAdapter.setCacheSnapshot(audioCacheService);
 					}
 				}
 			}

@@ -313,7 +313,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				EpisodeListAdapter al = (EpisodeListAdapter) ra;
 				
-				al.setCacheSource(audioCache);
+				al.setCacheSnapshot(audioCache);
 			}
 			
 			cleanupTask = new CacheCleanupTask();
@@ -338,7 +338,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				EpisodeListAdapter al = (EpisodeListAdapter) ra;
 				
-				al.setCacheSource((CacheSnapshot) null);
+				al.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2992,7 +2992,7 @@ public class Podcast16832 extends AndromoActivity implements
 		EpisodeListAdapter al = (EpisodeListAdapter) recyclerView.getAdapter();
 		
 		if (al != null)
-			al.setCacheSource((CacheSnapshot) null);
+			al.setCacheSnapshot((CacheSnapshot) null);
 		
 		if (cacheBound)
 		{
@@ -3083,7 +3083,7 @@ public class Podcast16832 extends AndromoActivity implements
 		
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so nothing is played before the list has an adapter.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		AudioService audioService = this.audioService;
 		
 		if (item != null && audioService != null)
@@ -3401,7 +3401,7 @@ public class Podcast16832 extends AndromoActivity implements
 					AudioCacheService ac = audioCache;
 					
 					if (ac != null)
-						eAdapter.setCacheSource(ac);
+						eAdapter.setCacheSnapshot(ac);
 				}
 			}
 			

@@ -262,7 +262,7 @@ public class Podcast16833 extends
                     .getAdapter();
             if (adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			cacheCleanupTask = new Podcast16833.CacheCleanupTask();
@@ -285,7 +285,7 @@ public class Podcast16833 extends
                     .getAdapter();
             if (adapter != null)
 			{
-				adapter.setCacheService((CacheSnapshot)null);
+				adapter.setCacheSnapshot((CacheSnapshot)null);
 			}
 	    }
     };
@@ -1086,7 +1086,7 @@ public class Podcast16833 extends
 	 * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public void onEpisodeClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1111,7 +1111,7 @@ public class Podcast16833 extends
 	 * entries.
 	 */
 	@Override
-	public void populateEpisodeMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		boolean isCurrent = true;
 
@@ -2807,7 +2807,7 @@ public class Podcast16833 extends
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null)
 		{
-			adapter.setCacheService((CacheSnapshot)null);
+			adapter.setCacheSnapshot((CacheSnapshot)null);
 		}
 
         if (cacheServiceBound)
@@ -2876,7 +2876,7 @@ public class Podcast16833 extends
 	            	
 	                if (audioCacheService != null)
 	                {
-	                    adapter.setCacheService(audioCacheService);
+	                    adapter.setCacheSnapshot(audioCacheService);
 	                }
 	            }
             }

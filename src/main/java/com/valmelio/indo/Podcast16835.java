@@ -214,7 +214,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -230,7 +230,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -642,7 +642,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * downloaded, delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         final int notUsed = 0;
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
             return;
@@ -2061,7 +2061,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
             if (cacheBound) {
                 unbindService(cacheServiceConnection);
@@ -2164,7 +2164,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }

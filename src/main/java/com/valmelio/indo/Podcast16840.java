@@ -469,7 +469,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             // The sync runs again now that cache entries can be read.
@@ -488,7 +488,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -1202,7 +1202,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }
@@ -1505,7 +1505,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
      * extra. The ad loader starts the intent.
      */
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(Podcast16840.this, Podcast16840_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1522,7 +1522,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
      * index. Group ids pick the action.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2694,7 +2694,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         if (audioCacheBound) {

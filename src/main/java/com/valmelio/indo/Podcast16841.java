@@ -47,8 +47,8 @@ import java.io.IOException;
  * for downloads. The playlist arrives from Podcast16841_PlaylistManager by broadcast, or is built
  * straight from resources.
  */
-public class Podcast16841 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
+public class Podcast16841 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener,
+        EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
     /**
      * This is shared by all instances and gates the download entries in the context menu.
      */
@@ -123,7 +123,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         Podcast16841.this.playlist = servicePlaylist;
                         Podcast16841.this.audioService.playerMode = 2;
                         Podcast16841.this.audioService.setNeedsReload(true);
-                        AudioListAdapter adapter = (AudioListAdapter) Podcast16841.this.recyclerView.getAdapter();
+                        EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast16841.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -165,9 +165,9 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     && Podcast16841.this.playlist.matches(Podcast16841.this.audioService.getPlaylist())) {
                 Podcast16841.this.audioService.setNeedsReload(true);
             }
-            AudioListAdapter adapter = (AudioListAdapter) Podcast16841.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast16841.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(Podcast16841.this.cacheService);
+                adapter.setCacheSnapshot(Podcast16841.this.cacheService);
             }
             Podcast16841.this.startCacheSync();
         }
@@ -176,9 +176,9 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName name) {
             Podcast16841.this.cacheBound = false;
             Podcast16841.this.cacheSnapshot = null;
-            AudioListAdapter adapter = (AudioListAdapter) Podcast16841.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast16841.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -588,7 +588,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -703,7 +703,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1931,9 +1931,9 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
 
         // The adapter's cache is dropped before the cache service is unbound, so the rows stop
         // using it first.
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // The same manual flag reset as for audio applies here, or onStart's bind guard would stay
@@ -2016,7 +2016,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // A negative index opens nothing.
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast16841_Episode.class);
@@ -2063,13 +2063,13 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // The adapter is created only once. Later calls swap the playlist and cache in place,
             // which keeps the RecyclerView's scroll state.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast16841));
+                this.recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast16841));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        adapter.setCache(this.cacheService);
+                        adapter.setCacheSnapshot(this.cacheService);
                     }
                 }
             }

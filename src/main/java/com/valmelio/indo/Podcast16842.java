@@ -231,7 +231,7 @@ public class Podcast16842 extends AndromoActivity
             // progress state from here on.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheCleanupTask = new CacheCleanupTask();
             if (cacheCleanupTask != null) {
@@ -246,7 +246,7 @@ public class Podcast16842 extends AndromoActivity
             cacheListener = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -2131,7 +2131,7 @@ public class Podcast16842 extends AndromoActivity
         // for a voluntary unbind.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2227,7 +2227,7 @@ public class Podcast16842 extends AndromoActivity
      * and share are offered.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2343,7 +2343,7 @@ public class Podcast16842 extends AndromoActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }

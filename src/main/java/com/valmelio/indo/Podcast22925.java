@@ -1422,7 +1422,7 @@ public class Podcast22925 extends AndromoActivity
         // reading from it.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheSnapshot(null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -1897,7 +1897,7 @@ public class Podcast22925 extends AndromoActivity
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             startCacheSync();
         }
@@ -1913,7 +1913,7 @@ public class Podcast22925 extends AndromoActivity
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // clear the adapter's reference to the cache
-                adapter.setCache(null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -2303,7 +2303,7 @@ public class Podcast22925 extends AndromoActivity
                 if (episodeListAdapter != null) {
                     episodeListAdapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        episodeListAdapter.setCache(audioCacheService);
+                        episodeListAdapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }
