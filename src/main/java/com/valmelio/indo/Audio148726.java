@@ -59,8 +59,8 @@ import com.valmelio.indo.Playlist.AdvanceReason;
 import com.valmelio.indo.Playlist.PlaylistExpander;
 import com.valmelio.indo.Playlist.RepeatMode;
 import com.valmelio.indo.Playlist.ShuffleMode;
-import com.valmelio.indo.TrackViewHolder.ItemClickListener;
-import com.valmelio.indo.TrackViewHolder.ItemContextMenuListener;
+import com.valmelio.indo.EpisodeListAdapter.ItemClickListener;
+import com.valmelio.indo.EpisodeListAdapter.ItemContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class Audio148726 extends AndromoActivity implements
 						Audio148726.this.playlist = playlist;
 						audioService.playerType = 0;
 						audioService.setAutoPlay( false );
-						ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+						EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( playlist );
 						}
@@ -1286,7 +1286,7 @@ public class Audio148726 extends AndromoActivity implements
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdLoader.loadContentAd( this, contentAdLayout );
+		AdLoader.loadBannerAd( this, contentAdLayout );
 		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null ) {
 			lastRotation = display.getRotation();
@@ -1884,7 +1884,7 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdLoader.resetState();
+			AdLoader.resetInterstitial();
 			PlaylistStatus status = Audio148726_PlaylistManager.getStatus( this );
 			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2114,7 +2114,7 @@ public class Audio148726 extends AndromoActivity implements
 		if( playlist != null ) {
 			playlist.setCurrentIndex( position );
 		}
-		ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 		AudioItem cache = adapter != null ? ( adapter.playlist != null ? adapter.playlist.getItem( position ) : null ) : null;
 		if( cache != null ) {
 			if( audioService != null ) {
@@ -2139,7 +2139,7 @@ public class Audio148726 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onTrackSelected( int index )
+	public void onItemClick( int index )
 	{
 		// Negative indexes, such as a row without a position, are ignored.
 		if( index >= 0 ) {
@@ -2154,7 +2154,7 @@ public class Audio148726 extends AndromoActivity implements
 	 * entry appears only on phones.
 	 */
 	@Override
-	public void onCreateTrackMenu( ContextMenu menu, int index )
+	public void onCreateItemContextMenu( ContextMenu menu, int index )
 	{
 		if( playlist != null && playlist.isValidIndex( index ) ) {
 			String text = null;
@@ -2370,10 +2370,10 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		if( recyclerView != null ) {
 			if( recyclerView.getAdapter() == null ) {
-				recyclerView.setAdapter( new ActivityCallbacks( this, this, this, playlist ) );
+				recyclerView.setAdapter( new EpisodeListAdapter( this, this, this, playlist, null, R.layout.podcast_list_row_audio148726 ) );
 			}
 			else {
-				ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
+				EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 				if( adapter != null ) {
 					adapter.setPlaylist( playlist );
 				}
@@ -2586,7 +2586,7 @@ public class Audio148726 extends AndromoActivity implements
 							boolean isServiceAudio = audioItem.matches( serviceAudio );
 							if( audio.cacheService.contains( uri ) ) {
 								CacheItem cacheItem = audio.cacheService.getItem( uri );
-								if( cacheItem.cached ) {
+								if( cacheItem.downloaded ) {
 									// A cached entry expires when caching is disabled or its file
 									// is gone.
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
@@ -2641,7 +2641,7 @@ public class Audio148726 extends AndromoActivity implements
 							String uri = item.uri;
 							if( audio.cacheService.contains( uri ) ) {
 								CacheItem cacheItem = audio.cacheService.getItem( uri );
-								if( cacheItem.cached ) {
+								if( cacheItem.downloaded ) {
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
 										audio.cacheService.setCached( uri, false );

@@ -55,7 +55,7 @@ import java.io.IOException;
  * is set before each request or activity start.
  */
 public class Podcast16824 extends AndromoActivity implements View.OnClickListener,
-    EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, TrackActions.ActionCallback, TrackActions.ActionCallbackExtra
+    EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra
 {
     private static final String APP_TYPE = "Podcast";
     /**
@@ -303,7 +303,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -450,7 +450,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
         {
             // The cast selects the CacheSnapshot overload of setCache.
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
 
         if (cacheBound)
@@ -1121,7 +1121,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailsIntent.putExtra("TRACK_INDEX", position);
             Podcast16824_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithInterstitial(this, new AdActionRunnable(this, detailsIntent));
+            AdLoader.showInterstitial(this, new AdActionRunnable(this, detailsIntent));
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
      * item gets play, pause and stop entries, driven by the playlist's playerState.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex( position ))
         {
@@ -1307,7 +1307,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.resetInterstitial();
             PlaylistStatus pms = Podcast16824_PlaylistManager.getStatus(this);
             if (pms == PlaylistStatus.EXPANDED)
             {
@@ -2125,7 +2125,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache( cacheService );
+                adapter.setCacheSnapshot( cacheService );
             }
 
             cacheTask = new Podcast16824.CacheUpdateTask();
@@ -2145,7 +2145,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache( (CacheSnapshot)null );
+                adapter.setCacheSnapshot( (CacheSnapshot)null );
             }
         }
     };
@@ -2962,7 +2962,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     audioAdapter.setPlaylist( playlist );
                     if (cacheService != null)
                     {
-                        audioAdapter.setCache( cacheService );
+                        audioAdapter.setCacheSnapshot( cacheService );
                     }
                 }
             }

@@ -313,7 +313,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				EpisodeListAdapter al = (EpisodeListAdapter) ra;
 				
-				al.setCacheSource(audioCache);
+				al.setCacheSnapshot(audioCache);
 			}
 			
 			cleanupTask = new CacheCleanupTask();
@@ -338,7 +338,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				EpisodeListAdapter al = (EpisodeListAdapter) ra;
 				
-				al.setCacheSource((CacheSnapshot) null);
+				al.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -390,7 +390,7 @@ public class Podcast16832 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = ac.getItem(playPath);
 								
-								if (cacheItem.stale)
+								if (cacheItem.downloaded)
 								{
 									File file = null;
 									boolean isSafe = false;
@@ -467,7 +467,7 @@ public class Podcast16832 extends AndromoActivity implements
 							{
 								CacheItem cItem = ac.getItem(itemPath);
 								
-								if (cItem.stale)
+								if (cItem.downloaded)
 								{
 									File file = null;
 									boolean isSafe = false;
@@ -1967,7 +1967,7 @@ public class Podcast16832 extends AndromoActivity implements
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Set the hardware buttons to control the music
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -2803,7 +2803,7 @@ public class Podcast16832 extends AndromoActivity implements
 		
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resetInterstitial();
 			PlaylistStatus status = Podcast16832_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -2992,7 +2992,7 @@ public class Podcast16832 extends AndromoActivity implements
 		EpisodeListAdapter al = (EpisodeListAdapter) recyclerView.getAdapter();
 		
 		if (al != null)
-			al.setCacheSource((CacheSnapshot) null);
+			al.setCacheSnapshot((CacheSnapshot) null);
 		
 		if (cacheBound)
 		{
@@ -3083,7 +3083,7 @@ public class Podcast16832 extends AndromoActivity implements
 		
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so nothing is played before the list has an adapter.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		AudioService audioService = this.audioService;
 		
 		if (item != null && audioService != null)
@@ -3401,7 +3401,7 @@ public class Podcast16832 extends AndromoActivity implements
 					AudioCacheService ac = audioCache;
 					
 					if (ac != null)
-						eAdapter.setCacheSource(ac);
+						eAdapter.setCacheSnapshot(ac);
 				}
 			}
 			

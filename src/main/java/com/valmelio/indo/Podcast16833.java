@@ -262,7 +262,7 @@ public class Podcast16833 extends
                     .getAdapter();
             if (adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			cacheCleanupTask = new Podcast16833.CacheCleanupTask();
@@ -285,7 +285,7 @@ public class Podcast16833 extends
                     .getAdapter();
             if (adapter != null)
 			{
-				adapter.setCacheService((CacheSnapshot)null);
+				adapter.setCacheSnapshot((CacheSnapshot)null);
 			}
 	    }
     };
@@ -1086,7 +1086,7 @@ public class Podcast16833 extends
 	 * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public void onEpisodeClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1100,7 +1100,7 @@ public class Podcast16833 extends
 
 			// The intent is wrapped in AdActionRunnable and handed to AdLoader.show instead of
 			// being started here.
-			AdLoader.show(this, new AdActionRunnable(this, intent));
+			AdLoader.showInterstitial(this, new AdActionRunnable(this, intent));
 		}
     }
 	
@@ -1111,7 +1111,7 @@ public class Podcast16833 extends
 	 * entries.
 	 */
 	@Override
-	public void populateEpisodeMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		boolean isCurrent = true;
 
@@ -1855,7 +1855,7 @@ public class Podcast16833 extends
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2616,7 +2616,7 @@ public class Podcast16833 extends
         // day, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resetInterstitial();
 
 			PlaylistStatus status = Podcast16833_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2807,7 +2807,7 @@ public class Podcast16833 extends
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null)
 		{
-			adapter.setCacheService((CacheSnapshot)null);
+			adapter.setCacheSnapshot((CacheSnapshot)null);
 		}
 
         if (cacheServiceBound)
@@ -2876,7 +2876,7 @@ public class Podcast16833 extends
 	            	
 	                if (audioCacheService != null)
 	                {
-	                    adapter.setCacheService(audioCacheService);
+	                    adapter.setCacheSnapshot(audioCacheService);
 	                }
 	            }
             }

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast16835 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActionCallbacks.ActionCallback, ActionCallbacks.ActionCallbackExtra {
+public class Podcast16835 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
 
     /**
      * -1 means not yet resolved; onCreate fills it once from ActivityIds.
@@ -214,7 +214,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -230,7 +230,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -630,7 +630,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             Podcast16835_PlaylistManager.setCurrentPlaylist(playlist);
             AdActionRunnable actionRunnable = new AdActionRunnable(this, intent);
-            AdLoader.show(this, actionRunnable);
+            AdLoader.showInterstitial(this, actionRunnable);
         }
     }
 
@@ -642,7 +642,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * downloaded, delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         final int notUsed = 0;
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
             return;
@@ -1019,7 +1019,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
 
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1910,7 +1910,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast16835_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2061,7 +2061,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
             if (cacheBound) {
                 unbindService(cacheServiceConnection);
@@ -2164,7 +2164,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }

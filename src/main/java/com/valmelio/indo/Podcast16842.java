@@ -118,7 +118,7 @@ public class Podcast16842 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioSource cacheListener;
+    private CacheSnapshot cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -231,7 +231,7 @@ public class Podcast16842 extends AndromoActivity
             // progress state from here on.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheCleanupTask = new CacheCleanupTask();
             if (cacheCleanupTask != null) {
@@ -246,7 +246,7 @@ public class Podcast16842 extends AndromoActivity
             cacheListener = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioSource) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -1507,7 +1507,7 @@ public class Podcast16842 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1984,7 +1984,7 @@ public class Podcast16842 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast16842_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2131,7 +2131,7 @@ public class Podcast16842 extends AndromoActivity
         // for a voluntary unbind.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioSource) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2227,7 +2227,7 @@ public class Podcast16842 extends AndromoActivity
      * and share are offered.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2343,7 +2343,7 @@ public class Podcast16842 extends AndromoActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }
