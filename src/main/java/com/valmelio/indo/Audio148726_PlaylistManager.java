@@ -44,7 +44,7 @@ public class Audio148726_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -118,10 +118,10 @@ public class Audio148726_PlaylistManager extends IntentService {
                 this.playlistFile.open(this, str);
                 if (this.playlistFile.isCancelled()) {
                     playlist = null;
-                } else if (this.playlistFile.isDone()) {
+                } else if (this.playlistFile.hasFailed()) {
                     playlist = null;
                 } else {
-                    long age = currentTimeMillis - this.playlistFile.fileTime;
+                    long age = currentTimeMillis - this.playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age, with
                     // the file time in the future, counts as stale. For example, with max 86400000
                     // and a file written 90000000 ms ago, the file is STALE and is not read.
@@ -199,8 +199,8 @@ public class Audio148726_PlaylistManager extends IntentService {
         // While saving, the file is left alone so a write in progress is not cut short. Otherwise
         // a running or pending read is marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)) {
-            if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+                this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -275,17 +275,17 @@ public class Audio148726_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(intExtra);
                                 String[] titles = resources.getStringArray(intExtra2);
                                 String[] descriptions = resources.getStringArray(intExtra3);
                                 String[] trackTypes = resources.getStringArray(intExtra4);
-                                Playlist.Expander expander = this.playlistExpander;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                Playlist.PlaylistExpander expander = this.playlistExpander;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 expander.album = playlist.album;
-                                expander.coverArt = playlist.coverArt;
+                                expander.imageUrl = playlist.imageUrl;
                                 playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -341,7 +341,7 @@ public class Audio148726_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -55,10 +55,10 @@ public class Podcast16823_PlaylistManager
         // 86400000 ms (24 h), a file written 25 h earlier is STALE. A timestamp in the future
         // gives a negative age and is STALE too.
         long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, fileName);
+        this.playlistLoader.open(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          long age = now - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.timestamp;
           // a non-positive maximum age accepts a saved playlist of any age
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -66,7 +66,7 @@ public class Podcast16823_PlaylistManager
           }
           else
           {
-            playlist = this.playlistLoader.getPlaylist(this);
+            playlist = this.playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -135,7 +135,7 @@ public class Podcast16823_PlaylistManager
       }
       try
       {
-        this.playlistLoader.save(this, fileName);
+        this.playlistLoader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.valmelio.indo.Podcast16823.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -202,7 +202,7 @@ public class Podcast16823_PlaylistManager
   {
     // The loader is marked cancelled only when the status is not SAVING, so a save in progress is
     // left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
       this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending()))) {
@@ -307,10 +307,10 @@ public class Podcast16823_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = this.playlistExpander;
-              expander.creator = currentPlaylist.creator;
-              expander.location = currentPlaylist.location;
-              expander.info = currentPlaylist.info;
-              expander.image = currentPlaylist.image;
+              expander.author = currentPlaylist.author;
+              expander.link = currentPlaylist.link;
+              expander.description = currentPlaylist.description;
+              expander.imageUrl = currentPlaylist.imageUrl;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else

@@ -152,7 +152,7 @@ public class Podcast16827_PlaylistManager extends IntentService {
         // is not SAVING is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -251,12 +251,12 @@ public class Podcast16827_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored in the field before expand runs, so
                             // onStartCommand and onDestroy can cancel it mid-expansion.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // Transfer additional fields from playlist
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.url = playlist.url;
+                                playlistExpander.link = playlist.link;
 								playlistExpander.language = playlist.language;
 
                                 // Expand playlist from the resource arrays
@@ -330,7 +330,7 @@ public class Podcast16827_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistFile != null) {
-            		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -363,13 +363,13 @@ public class Podcast16827_PlaylistManager extends IntentService {
             // The current time is taken before open, so time spent opening does not add to the
             // file's age.
             playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Ignore.  Playlist will be null
             } else {
                 // Example with the one-day limit of 86,400,000 ms: a file modified 25 hours ago is
                 // 90,000,000 ms old and is STALE. A lastModified in the future gives a negative
                 // age and is also STALE, unless the limit is zero or less.
-                final long fileAgeMillisecs = nowMillisecs - playlistFile.lastModified;
+                final long fileAgeMillisecs = nowMillisecs - playlistFile.timestamp;
                 if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
                     // Load the playlist
                     playlist = playlistFile.read(this);

@@ -53,15 +53,15 @@ public class Podcast16828_PlaylistManager extends IntentService {
     if (playlistFile != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistFile.load(this, filename);
-        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+        playlistFile.open(this, filename);
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
           // A limit of 0 or less turns the age check off, and a timestamp later than now counts as
           // stale. With the 86400000 ms default, a file saved 25 hours ago is STALE.
           if (freshnessTimeLimit > 0L && (age < 0L || age > freshnessTimeLimit)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -106,7 +106,7 @@ public class Podcast16828_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistFile.save(this, filename);
+        playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent i = new Intent();
@@ -185,7 +185,7 @@ public class Podcast16828_PlaylistManager extends IntentService {
         playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
         expander.cancel();
     }
     super.onDestroy();
@@ -267,7 +267,7 @@ public class Podcast16828_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.baseUrl = playlist.baseUrl;
+                expander.link = playlist.link;
                 expander.author = playlist.author;
                 expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;

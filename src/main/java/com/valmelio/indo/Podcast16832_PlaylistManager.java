@@ -83,8 +83,8 @@ public class Podcast16832_PlaylistManager extends IntentService {
                 // Taken before the load so the time spent reading is not counted in the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillisecs = now - playlistFile.timestamp;
                     // A max age of zero or below turns the check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: now 100000, timestamp
@@ -92,7 +92,7 @@ public class Podcast16832_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -141,7 +141,7 @@ public class Podcast16832_PlaylistManager extends IntentService {
                 try {
                     // SAVED and its broadcast follow only a save that returned without an
                     // IOException.
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -212,7 +212,7 @@ public class Podcast16832_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here, so its write is not cut off. Any other read
         // or write is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }

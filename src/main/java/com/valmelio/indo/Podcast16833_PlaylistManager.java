@@ -92,7 +92,7 @@ public class Podcast16833_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening is not counted as age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.open(this, fileName);
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     playlist = null;
                 } else {
                     long age = currentTimeMillis - this.playlistFile.timestamp;
@@ -175,10 +175,10 @@ public class Podcast16833_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running read or write is cancelled, except while SAVING, so a save in progress is left
         // to finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
             this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Podcast16833_PlaylistManager extends IntentService {
                             expander.imageUrl = source.imageUrl;
                             expander.author = source.author;
                             expander.link = source.link;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

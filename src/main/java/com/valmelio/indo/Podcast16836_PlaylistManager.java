@@ -48,14 +48,14 @@ public class Podcast16836_PlaylistManager extends IntentService {
          try {
             // The clock is read before loading, so a slow load does not add to the file's age.
             long now = System.currentTimeMillis();
-            this.playlistStore.load(this, fileName);
+            this.playlistStore.open(this, fileName);
             if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                // A maxAgeMillis of zero or less turns off the age check. A save time in the future
                // (negative age) counts as stale. Example with the one-day limit 86400000: a file
                // saved 3600000 ms ago is fresh, and one saved 90000000 ms ago is stale.
-               boolean fresh = maxAgeMillis <= 0L || now - this.playlistStore.savedAtMillis >= 0L && now - this.playlistStore.savedAtMillis <= maxAgeMillis;
+               boolean fresh = maxAgeMillis <= 0L || now - this.playlistStore.timestamp >= 0L && now - this.playlistStore.timestamp <= maxAgeMillis;
                if(fresh) {
-                  playlist = this.playlistStore.readPlaylist(this);
+                  playlist = this.playlistStore.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
                } else {
                   this.setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Podcast16836_PlaylistManager extends IntentService {
       }
 
       try {
-         this.playlistStore.save(this, fileName);
+         this.playlistStore.write(this, fileName);
          // SAVED is stored before the broadcast, so receivers calling getStatus already see it.
          this.setStatus(PlaylistStatus.SAVED);
          Intent savedIntent = new Intent();
@@ -293,8 +293,8 @@ public class Podcast16836_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistExpander.author = playlist.author;
                         this.playlistExpander.album = playlist.album;
-                        this.playlistExpander.genre = playlist.genre;
-                        this.playlistExpander.artwork = playlist.artwork;
+                        this.playlistExpander.category = playlist.category;
+                        this.playlistExpander.imageUrl = playlist.imageUrl;
                         expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;

@@ -89,7 +89,7 @@ public class Podcast16840_PlaylistManager extends IntentService
 				// The clock is read before the read, so the read's own duration does not count
 				// toward the file's age.
 				now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.open(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A maxAge of 0 or less turns off the staleness check. A timestamp in the
@@ -98,7 +98,7 @@ public class Podcast16840_PlaylistManager extends IntentService
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -172,7 +172,7 @@ public class Podcast16840_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save is left to finish. Only a pending or running read is marked cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && 
-				(this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+				(this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
 			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
@@ -259,9 +259,9 @@ public class Podcast16840_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = source.description;
 								this.expander.author = source.author;
-								this.expander.artwork = source.artwork;
+								this.expander.imageUrl = source.imageUrl;
 								this.expander.category = source.category;
-								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

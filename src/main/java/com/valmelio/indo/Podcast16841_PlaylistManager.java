@@ -80,7 +80,7 @@ public class Podcast16841_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long loadTime = System.currentTimeMillis();
                 playlistStore.open(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillis = loadTime - playlistStore.timestamp;
                     // A max age of zero or less disables the check, and a timestamp in the future
                     // counts as stale. Example: with the default 86,400,000 ms and a file written
@@ -219,13 +219,13 @@ public class Podcast16841_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled; only an open or read is marked CANCELLED.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isOpening() || playlistStore.isReading()) {
+            if (playlistStore.isLoading()) {
                 playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -337,7 +337,7 @@ public class Podcast16841_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.category = playlist.category;
                             expandedPlaylist = playlistExpander.expand(
-                                    mediaFiles, trackTitles, descriptions, trackTypes).getPlaylist();
+                                    mediaFiles, trackTitles, descriptions, trackTypes).build();
                         }
                     }
                 }

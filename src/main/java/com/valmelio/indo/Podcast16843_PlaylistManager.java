@@ -138,15 +138,15 @@ public class Podcast16843_PlaylistManager extends IntentService {
 				// modified 25 h ago, so age 90000000 > maxAge gives STALE.
 				long creationTime = System.currentTimeMillis();
 
-				loader.load(Podcast16843_PlaylistManager.this,
+				loader.open(Podcast16843_PlaylistManager.this,
 						playlistFileName);
 
 				// If the loader is cancelled or finished, nothing is read, null is returned and
 				// the status is left as the caller set it.
 				if ((loader.isCancelled() == false)
-						&& (loader.isFinished() == false)) {
+						&& (loader.hasFailed() == false)) {
 					long ageOfPlaylist = creationTime
-							- loader.lastModified;
+							- loader.timestamp;
 
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning a
 					// modification time in the future, also counts as stale.
@@ -267,12 +267,12 @@ public class Podcast16843_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A running save is not marked cancelled, so only loads are stopped here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isPaused()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -360,7 +360,7 @@ public class Podcast16843_PlaylistManager extends IntentService {
 					boolean updateFileAfter = false;
 					Playlist data = null;
 
-					String baseDataPlaylistId = baseData.playlistId;
+					String baseDataPlaylistId = baseData.id;
 
 					int filesResourceId = 0;
 					int titlesResourceId = 0;
@@ -392,14 +392,14 @@ public class Podcast16843_PlaylistManager extends IntentService {
 					// caught by expander.isCancelled below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseData.playlistId);
+						broadcastError(null, baseData.id);
 
 					} else if (baseData != null) {
 
 						Resources resources = Podcast16843_PlaylistManager.this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									baseData.playlistId, baseData.name);
+									baseData.id, baseData.title);
 
 							if (expander != null) {
 								String[] fileNames = resources
@@ -411,12 +411,11 @@ public class Podcast16843_PlaylistManager extends IntentService {
 								String[] types = resources
 										.getStringArray(trackTypesResourceId);
 
-								// The expanded playlist keeps the base playlist's category, icon,
-								// description and order.
+								// The expanded playlist keeps the base playlist's category, icon
+								// and description.
 								expander.category = baseData.category;
-								expander.icon = baseData.icon;
+								expander.imageUrl = baseData.imageUrl;
 								expander.description = baseData.description;
-								expander.order = baseData.order;
 
 								data = expander
 										.expand(fileNames, titles,
@@ -444,7 +443,7 @@ public class Podcast16843_PlaylistManager extends IntentService {
 							broadcast
 									.putExtra(
 											Podcast16843_PlaylistManager.EXTRA_PLAYLIST_ID,
-											data.playlistId);
+											data.id);
 							sendBroadcast(broadcast);
 						}
 

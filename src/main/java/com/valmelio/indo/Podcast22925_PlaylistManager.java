@@ -96,7 +96,7 @@ public class Podcast22925_PlaylistManager extends IntentService {
         // marked cancelled by destruction. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && null != fileIo && (fileIo.isLoading() || fileIo.isSaving()))
             fileIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
-        if (null != expander && (expander.isLoading() || expander.isExpanding()))
+        if (null != expander && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -115,9 +115,9 @@ public class Podcast22925_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening is not counted as file age.
                 final long currentTime = System.currentTimeMillis();
                 fileIo.open(this, filename);
-                if (!fileIo.isCancelled() && !fileIo.isFailed()) {
+                if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
                     if (maxAgeMillis > 0) {
-                        final long ageMillis = currentTime - fileIo.lastModified;
+                        final long ageMillis = currentTime - fileIo.timestamp;
                         // A negative age means the file is dated in the future, and it is treated
                         // as stale. Example: with maxAge 86400000, a file modified 90000000 ms ago
                         // is STALE, and one modified 3600000 ms ago is read.
@@ -286,7 +286,7 @@ public class Podcast22925_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (null != expander) {
                                 final String[] files = resources.getStringArray(filesArrayId);
                                 final String[] titles = resources.getStringArray(titlesArrayId);
@@ -295,10 +295,10 @@ public class Podcast22925_PlaylistManager extends IntentService {
                                 // The metadata is copied from the source, so only the tracks come
                                 // from the resource arrays.
                                 expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.summary = sourcePlaylist.summary;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
-                                playlist = expander.setTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

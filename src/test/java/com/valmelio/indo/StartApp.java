@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.valmelio.indo.host.PodcastHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start (not a test; the README runs it by name): launches the manifest's LAUNCHER
- * activity under Robolectric and writes a PNG of what shows. -Dscreen=TITLE then opens the top
- * screen with that title from the launcher's list; -Dpng=FILE names the picture (indo.png).
+ * The app's start (not a test; the README runs it by name): starts the podcast host, launches the
+ * manifest's LAUNCHER activity under Robolectric and writes a PNG of what shows. -Dscreen=TITLE
+ * then opens the top screen with that title from the launcher's list; -Dpng=FILE names the
+ * picture (indo.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		PodcastHost.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity shown = Robolectric.buildActivity(Activity000.class, launch).setup().get();
