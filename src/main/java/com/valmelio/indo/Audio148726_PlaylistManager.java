@@ -104,7 +104,7 @@ public class Audio148726_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, done, stale, missing or unreadable. The reason is
+     * Returns null when the read is cancelled, failed, stale, missing or unreadable. The reason is
      * left in status.
      */
     private Playlist loadFromFile(String str, long maxAgeMillis) {
@@ -245,7 +245,7 @@ public class Audio148726_PlaylistManager extends IntentService {
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open ended
-                    // as done, so receivers can tell why nothing loaded.
+                    // as failed, so receivers can tell why nothing loaded.
                     intent3.putExtra(EXTRA_STATUS, status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
                     sendBroadcast(intent3);

@@ -141,7 +141,7 @@ public class Podcast16843_PlaylistManager extends IntentService {
 				loader.open(Podcast16843_PlaylistManager.this,
 						playlistFileName);
 
-				// If the loader is cancelled or finished, nothing is read, null is returned and
+				// If the loader is cancelled or has failed, nothing is read, null is returned and
 				// the status is left as the caller set it.
 				if ((loader.isCancelled() == false)
 						&& (loader.hasFailed() == false)) {
