@@ -93,6 +93,8 @@ public final class PodcastHost {
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
 			exchange.getResponseHeaders().set("Server", "PodcastHost");
+			// No kept-alive connections, so a stopped host is unreachable at once.
+			exchange.getResponseHeaders().set("Connection", "close");
 			final String path = exchange.getRequestURI().getPath();
 			final String[] parts = path.split("/");
 			if (path.equals("/live")) {
