@@ -175,12 +175,12 @@ public class Audio148726 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceRef.get();
+			audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A player that is already paused when the activity reconnects blinks the time at
 			// once, without waiting for a state broadcast.
-			if( audioService.getState() == PlaybackState.Paused ) {
+			if( audioService.getPlaybackState() == PlaybackState.Paused ) {
 				if( blinker != null ) {
 					blinker.start();
 				}
@@ -191,7 +191,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( Audio148726.this.playlist.isSamePlaylist( playlist ) ) {
 						Audio148726.this.playlist = playlist;
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						ActivityCallbacks adapter = ( ActivityCallbacks ) recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( playlist );
@@ -201,7 +201,7 @@ public class Audio148726 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist( Audio148726.this.playlist );
 					audioService.playerType = 0;
-					audioService.setAutoPlay( false );
+					audioService.setUpdateCacheStatus( false );
 				}
 				// Starts track 0 once, then clears the flag so a later reconnect does not restart
 				// playback.
@@ -226,7 +226,7 @@ public class Audio148726 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service )
 		{
-			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
+			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCacheFileName( "Audio148726_cache.dat" );
 		}
@@ -1038,7 +1038,7 @@ public class Audio148726 extends AndromoActivity implements
 					boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, Audio148726.this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1049,7 +1049,7 @@ public class Audio148726 extends AndromoActivity implements
 					boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1063,7 +1063,7 @@ public class Audio148726 extends AndromoActivity implements
 					// Any other track only has its cached position reset to 0.
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						audioService.seekTo( 0 );
 						if( cacheService != null ) {
 							cacheService.setPosition( playlist.getUri( position ), 0 );
@@ -2120,7 +2120,7 @@ public class Audio148726 extends AndromoActivity implements
 			if( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 0;
-				audioService.setAutoPlay( false );
+				audioService.setUpdateCacheStatus( false );
 				Intent intent = new Intent( audioService.getPlayAction(), null, Audio148726.this, audioService.getClass() );
 				intent.putExtra( "com.valmelio.indo.extra.TRACK_INDEX", position );
 				startService( intent );
@@ -2519,7 +2519,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( text == null || text.length() == 0 ) {
 						text = getString( R.string.no_track );
 					}
-					else if( audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && ! statusText.equals( getString( R.string.no_track ) ) ) {
+					else if( audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && ! statusText.equals( getString( R.string.no_track ) ) ) {
 						text = "";
 					}
 					setTrackTitle( text );
@@ -2723,7 +2723,7 @@ public class Audio148726 extends AndromoActivity implements
 					}
 					updateSeekBar();
 					if( audioService != null && isPlayingPlaylist() ) {
-						if( audioService.getState() == PlaybackState.Paused ) {
+						if( audioService.getPlaybackState() == PlaybackState.Paused ) {
 							if( blinker != null ) {
 								blinker.start();
 							}
@@ -2820,7 +2820,7 @@ public class Audio148726 extends AndromoActivity implements
 						}
 						// The new playlist takes the service's live state even when the two
 						// playlists were already equal, so saved state follows the player.
-						PlaybackState playbackState = audioService.getState();
+						PlaybackState playbackState = audioService.getPlaybackState();
 						newPlaylist.playerState = playbackState;
 					}
 					// Reached whenever the service is bound and newPlaylist is non-null, including

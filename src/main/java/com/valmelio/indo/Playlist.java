@@ -68,6 +68,8 @@ public class Playlist {
     public AdvanceMode advanceMode = AdvanceMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The playing service's state, copied here when this is its playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in SHUFFLE mode: item indexes. */
     public List<Integer> shuffleOrder = new ArrayList<Integer>();

@@ -184,7 +184,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -197,13 +197,13 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     // Every hand-off to the service in this class sets activePlayerType to 2, the
                     // same value sent as PLAYER_TYPE in start intents.
-                    audioService.activePlayerType = 2;
-                    audioService.setTracksReady(true);
+                    audioService.playerType = 2;
+                    audioService.setUpdateCacheStatus(true);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 2;
-                        audioService.setTracksReady(true);
+                        audioService.playerType = 2;
+                        audioService.setUpdateCacheStatus(true);
 
                         EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -236,14 +236,14 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The file name must match the one checked in the LOADED branch of
             // AudioCacheServiceReceiver.
             audioCacheService.load("Podcast16823_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setTracksReady(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -361,7 +361,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -389,7 +389,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -450,8 +450,8 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                         if (autoPlay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.activePlayerType = 2;
-                                audioService.setTracksReady(true);
+                                audioService.playerType = 2;
+                                audioService.setUpdateCacheStatus(true);
                             }
 
                             Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, Podcast16823.this, AudioService.class);
@@ -1167,7 +1167,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1514,10 +1514,10 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setTracksReady(true);
+            audioService.playerType = 2;
+            audioService.setUpdateCacheStatus(true);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", position);
 
@@ -2351,7 +2351,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // Now-playing text equal to R.string.no_track is not shared. The current uri
@@ -2597,15 +2597,15 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null && ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )) {
-                        audioService.activePlayerType = 2;
-                        audioService.setTracksReady(true);
+                        audioService.playerType = 2;
+                        audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null && ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )) {
-                        audioService.activePlayerType = 2;
-                        audioService.setTracksReady(true);
+                        audioService.playerType = 2;
+                        audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2614,8 +2614,8 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                         boolean rewound;
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-                            audioService.activePlayerType = 2;
-                            audioService.setTracksReady(true);
+                            audioService.playerType = 2;
+                            audioService.setUpdateCacheStatus(true);
                             // Rewinding also resets the stored progress, so a later play starts
                             // from 0.
                             audioService.seekTo(0);
@@ -2681,11 +2681,11 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
 
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", position);
                     intent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);

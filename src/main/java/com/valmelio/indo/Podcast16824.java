@@ -677,7 +677,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 // else the list's current track, else the activity name. Example: now playing "Ep
                 // 2" with uri u gives the listening_to text for "Ep 2", then " u".
                 String shareString = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
@@ -1005,7 +1005,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         if (isStreamingPausable)
                         {
                             audioService.playerType = 2;
-                            audioService.setForceUpdate( true );
+                            audioService.setUpdateCacheStatus( true );
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1019,7 +1019,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         if (isStreamingStoppable)
                         {
                             audioService.playerType = 2;
-                            audioService.setForceUpdate( true );
+                            audioService.setUpdateCacheStatus( true );
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1039,7 +1039,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         if (isPlayingThisOne)
                         {
                             audioService.playerType = 2;
-                            audioService.setForceUpdate( true );
+                            audioService.setUpdateCacheStatus( true );
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
@@ -2000,7 +2000,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null)
             {
@@ -2009,7 +2009,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
-                    audioService.setForceUpdate( true );
+                    audioService.setUpdateCacheStatus( true );
                 }
                 else
                 {
@@ -2018,7 +2018,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setForceUpdate( true );
+                        audioService.setUpdateCacheStatus( true );
 
                         // Ensure the list adapter has the correct playlist instance
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -2110,7 +2110,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCache( CACHE_NAME );
             if (audioService != null && playlist != null)
@@ -2118,7 +2118,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     // Force service to re-report the currently playing item
-                    audioService.setForceUpdate( true );
+                    audioService.setUpdateCacheStatus( true );
                 }
             }
 
@@ -2188,7 +2188,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                             {
                                 audioService.setPlaylist( playlist );
                                 audioService.playerType = 2;
-                                audioService.setForceUpdate( true );
+                                audioService.setUpdateCacheStatus( true );
                             }
 
                             // Playback is started by command so it works even while the service is
@@ -2983,7 +2983,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             {
                 boolean toChange = false;
                 boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                boolean playerIdle = audioService.isIdle();
+                boolean playerIdle = audioService.isStopped();
                 if (playerIdle)
                 {
                     toChange = true;
@@ -3104,7 +3104,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 // and redraw; nothing is played.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService( audioIntent );
                 }
                 else
@@ -3419,7 +3419,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 2;
-            audioService.setForceUpdate( true );
+            audioService.setUpdateCacheStatus( true );
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);

@@ -174,7 +174,7 @@ public class Podcast16824_Episode extends
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setUpdateCacheStatus(true);
 			}
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
@@ -233,7 +233,7 @@ public class Podcast16824_Episode extends
 
 								// The reverse case: the file is not downloaded, but the service
 								// already plays this file from cache, so the label is PLAYING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFromCache())
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 								{
 									showCacheStatus(CacheItem.CacheState.PLAYING);
 								}
@@ -673,7 +673,7 @@ public class Podcast16824_Episode extends
 		else
 		{
 			boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-			if (audioService.isReady() && isCurrentTrackPlaying)
+			if (audioService.isPrepared() && isCurrentTrackPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();
@@ -1734,7 +1734,7 @@ public class Podcast16824_Episode extends
 		{
 			// The binder carries the service through a reference whose get() may yield null. In
 			// that case audioServiceBound stays false and nothing below runs.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			
 			if (audioService != null)
 			{
@@ -1919,7 +1919,7 @@ public class Podcast16824_Episode extends
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null)

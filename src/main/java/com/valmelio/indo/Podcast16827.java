@@ -925,7 +925,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			playbackServiceBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -935,7 +935,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					if (playlist.isSame(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUpdateCacheStatus(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -947,7 +947,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					audioService
 							.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUpdateCacheStatus(true);
 				}
 
 				// The cleanup is started again here because the PLAYING, STREAMING and PAUSED
@@ -1643,7 +1643,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
             IBinder service) {
     	    ServiceBinder b = (ServiceBinder) service;
     	    
-    	    audioCacheService = (AudioCacheService) b.service.get();
+    	    audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
 
 			// Set the cache for the Podcast activity
@@ -1653,7 +1653,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			// playlist.
 			if (audioService != null && playlist != null
 					&& playlist.isSame(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setUpdateCacheStatus(true);
 			}
 
 			EpisodeListAdapter adapter 
@@ -1708,7 +1708,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					    		audioService
 										.setPlaylist(playlist);
 					    		audioService.playerType = 2;
-					    		audioService.setCacheEnabled(true);
+					    		audioService.setUpdateCacheStatus(true);
 						    }
 						    Intent newIntent = new Intent(
 											"com.valmelio.indo.audio.action.PLAY", 
@@ -2086,7 +2086,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new instance copies the service's playback state, so the context menu for
 				// rows reads the right state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2111,7 +2111,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		if (episode != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
 		    audioService.playerType = 2;
-		    audioService.setCacheEnabled(true);
+		    audioService.setUpdateCacheStatus(true);
 				
 		    Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2235,7 +2235,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			// when present, followed by the item uri. Otherwise the current playlist item is
 			// described. An empty result falls back to the activity title.
 			String message = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2495,7 +2495,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						&& playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 				    audioService.playerType = 2;
-				    audioService.setCacheEnabled(true);
+				    audioService.setUpdateCacheStatus(true);
 				    Intent pauseIntent = new Intent(audioService.getPauseAction(),
     						null, Podcast16827.this, audioService.getClass());
 	
@@ -2508,7 +2508,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						&& playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 			        audioService.playerType = 2;
-			        audioService.setCacheEnabled(true);
+			        audioService.setUpdateCacheStatus(true);
 			        Intent stopIntent = new Intent(audioService.getStopAction(),
      						null, Podcast16827.this, audioService.getClass());
 	        	    startService(stopIntent);
@@ -2524,7 +2524,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        		if (playlist.isSame(audioService.getPlaylist())
 	        				&& playlist.isCurrentIndex(index)) {
 			        	audioService.playerType = 2;
-			        	audioService.setCacheEnabled(true);
+			        	audioService.setUpdateCacheStatus(true);
 		        		audioService.seekTo(0);
 		        		if (audioCacheService != null) {
 		        			audioCacheService.setLastPosition(playlist.getUri(index), 0);

@@ -841,7 +841,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     if (audioService != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                     stopTimeBlink();
@@ -1534,7 +1534,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlayEnabled(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
 
                 AudioItem audioItem = playlist.getItem(this.trackIndex);
@@ -1570,7 +1570,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                                         audioCacheService.setProgress(audioItem.fileUri, seekTo);
                                         // Reported as PLAYING when the service already plays this
                                         // file from the cache, otherwise as STREAMING.
-                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCached()) {
+                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
                                             setStatusState(CacheItem.CacheState.PLAYING);
                                         } else {
                                             setStatusState(CacheItem.CacheState.STREAMING);
@@ -1672,7 +1672,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     && audioService.currentTrackIndex == trackIndex);
             // Live values come from the service only when it is ready and on this very track.
             // Otherwise the bar shows the position last saved in the cache for this file.
-            if (audioService.isReady() && isCurrent) {
+            if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPos = audioService.getPosition();
                 if (seekPos > 0) {

@@ -598,10 +598,10 @@ public class Podcast16828 extends AndromoActivity
             if (pendingAutoPlay) {
                 if ((playlist != null) && (audioService != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Track 0 is started only when the service is preparing, or is paused on some
+                    // Track 0 is started only when the service is stopped, or is paused on some
                     // other playlist, so that nothing already playing from this playlist is
                     // interrupted.
-                    if (audioService.isPreparing() || (audioService.isPaused() && (! samePlaylist))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && (! samePlaylist))) {
                         playTrack(0);
                     }
                     // The auto-play request is used up only once both the playlist and the service
@@ -630,7 +630,7 @@ public class Podcast16828 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setUpdateCacheStatus(true);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
             // A saved resume position of 0 or more is sent as SEEK_TO, and a negative value means
@@ -691,7 +691,7 @@ public class Podcast16828 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceIBinder) {
-            audioService = (AudioService)(((ServiceBinder)serviceIBinder).serviceRef.get());
+            audioService = (AudioService)(((ServiceBinder)serviceIBinder).serviceReference.get());
             audioServiceConnected = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -701,7 +701,7 @@ public class Podcast16828 extends AndromoActivity
                     if ((p == null) || (p.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setUpdateCacheStatus(true);
                     } else {
                         // When the service already plays this playlist, its instance is adopted so
                         // the current index and state shown match what it plays. A different
@@ -709,7 +709,7 @@ public class Podcast16828 extends AndromoActivity
                         if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setUpdateCacheStatus(true);
                             
                             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -743,7 +743,7 @@ public class Podcast16828 extends AndromoActivity
         
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceIBinder) {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)serviceIBinder).serviceRef.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)serviceIBinder).serviceReference.get());
             audioCacheBound = true;
             // Each podcast keeps its own cache index file. The LOADED broadcast is matched against
             // the same file name in AudioCacheServiceReceiver.
@@ -751,7 +751,7 @@ public class Podcast16828 extends AndromoActivity
             
             if (audioService != null) {
                 if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                    audioService.setPlayRequested(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
             }
             
@@ -1375,7 +1375,7 @@ public class Podcast16828 extends AndromoActivity
                 break;
             case com.valmelio.indo.R.id.prev:
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     // When this playlist is not the one playing, prev and next only move the local
                     // cursor and redraw the list. Nothing starts playing.
@@ -1522,7 +1522,7 @@ public class Podcast16828 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the item uri. Next
                 // comes the playlist's current item, and last a "listening to" line with the app
                 // title.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String desc = audioService.getNowPlayingText();
                     // The placeholder string for no track is not shared as a title.
                     if ((desc != null) && (desc.length() > 0) && (! desc.equals(getString(com.valmelio.indo.R.string.no_track))) ) {
@@ -1686,19 +1686,19 @@ public class Podcast16828 extends AndromoActivity
                     }
                 } else {
                     boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    AudioService.State state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only for the current row while it is already playing. Every
                     // other row, including a paused current row, offers play.
-                    if ((! isCurrent) || (state != AudioService.State.Playing)) {
+                    if ((! isCurrent) || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, com.valmelio.indo.R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, 0, com.valmelio.indo.R.string.audio_context_menu_pause);
                         }
                         // Stop is offered for the current row in any state except Stopped,
                         // Preparing included.
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, com.valmelio.indo.R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -1858,14 +1858,14 @@ public class Podcast16828 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1874,7 +1874,7 @@ public class Podcast16828 extends AndromoActivity
                         boolean rewound;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setUpdateCacheStatus(true);
                             // Rewinding the active track also resets the cached resume position.
                             // Otherwise playTrack would send SEEK_TO with the old position the
                             // next time this item starts.
@@ -2008,7 +2008,7 @@ public class Podcast16828 extends AndromoActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setUpdateCacheStatus(true);
                         }
                         
                         Intent play = new Intent("com.valmelio.indo.audio.action.PLAY", null, Podcast16828.this, AudioService.class);

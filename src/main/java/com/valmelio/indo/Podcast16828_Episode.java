@@ -257,7 +257,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
 
-            if(audioService.isDurationKnown() && isCurrent) {
+            if(audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
@@ -1133,7 +1133,7 @@ public class Podcast16828_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if(audioService != null) {
                 serviceConnected = true;
@@ -1152,12 +1152,12 @@ public class Podcast16828_Episode extends AndromoActivity {
                             // not same playlist
                             if(!(currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1367,7 +1367,7 @@ public class Podcast16828_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // cacheBound is set before the null check, so onStop still unbinds even when
             // serviceRef held nothing.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             if(audioCacheService != null) {
@@ -1846,8 +1846,8 @@ public class Podcast16828_Episode extends AndromoActivity {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setActive(true);
+                audioService.playerType = 2;
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);

@@ -72,7 +72,7 @@ public class Podcast16830 extends AndromoActivity
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUpdateCacheStatus(true);
 						}
 						Intent serviceIntent =
 								new Intent("com.valmelio.indo.audio.action.PLAY", null,
@@ -577,15 +577,15 @@ public class Podcast16830 extends AndromoActivity
 					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
 					// The state comes from the playlist, which syncWithService fills, so it can
 					// lag behind the service.
-					AudioService.PlayerState playerStatus = playlist.playerState;
-					if (!isCurrentTrackInPlaylist || playerStatus != AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState playerStatus = playlist.playerState;
+					if (!isCurrentTrackInPlaylist || playerStatus != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrackInPlaylist) {
-						if (playerStatus == AudioService.PlayerState.Playing || playerStatus == AudioService.PlayerState.Preparing) {
+						if (playerStatus == AudioService.PlaybackState.Playing || playerStatus == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerStatus != AudioService.PlayerState.Stopped) {
+						if (playerStatus != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -685,7 +685,7 @@ public class Podcast16830 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUpdateCacheStatus(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Podcast16830.this, audioService.getClass());
@@ -977,7 +977,7 @@ public class Podcast16830 extends AndromoActivity
 			// last fallback is the activity title.
 			case R.id.share: {
 				String audioInfo = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackDescription = audioService.getNowPlayingText();
 					if (trackDescription != null && trackDescription.length() > 0) {
 						String noTrackLiteral = getString(R.string.no_track);
@@ -1315,7 +1315,7 @@ public class Podcast16830 extends AndromoActivity
 					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
 					if (isCurrentTrackInPlaylist) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setUpdateCacheStatus(true);
 
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, Podcast16830.this, audioService.getClass());
@@ -1331,7 +1331,7 @@ public class Podcast16830 extends AndromoActivity
 					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
 					if (isCurrentTrackInPlaylist) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setUpdateCacheStatus(true);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, Podcast16830.this, audioService.getClass());
@@ -1346,7 +1346,7 @@ public class Podcast16830 extends AndromoActivity
 						boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
 						if (isCurrentTrackInPlaylist) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUpdateCacheStatus(true);
 							// The current track is seeked to 0 and its saved progress reset. Other
 							// tracks only get their saved progress reset, which needs the cache
 							// service.
@@ -2091,11 +2091,11 @@ public class Podcast16830 extends AndromoActivity
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							Podcast16830.this.audioService.setPlaylist(playlist);
 							Podcast16830.this.audioService.playerType = 2;
-							Podcast16830.this.audioService.setActive(true);
+							Podcast16830.this.audioService.setUpdateCacheStatus(true);
 						} else if (Podcast16830.this.playlist.isSameAs(servicePlaylist)) {
 							Podcast16830.this.playlist = servicePlaylist;
 							Podcast16830.this.audioService.playerType = 2;
-							Podcast16830.this.audioService.setActive(true);
+							Podcast16830.this.audioService.setUpdateCacheStatus(true);
 							PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (listAdapter != null) {
 								listAdapter.setPlaylist(servicePlaylist);
@@ -2138,7 +2138,7 @@ public class Podcast16830 extends AndromoActivity
 					Podcast16830.this.audioCacheService.switchCache("Podcast16830_cache.dat");
 					if (Podcast16830.this.audioService != null && Podcast16830.this.playlist != null) {
 						if (Podcast16830.this.playlist.isSameAs(Podcast16830.this.audioService.getPlaylist())) {
-							Podcast16830.this.audioService.setActive(true);
+							Podcast16830.this.audioService.setUpdateCacheStatus(true);
 						}
 					}
 					PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2548,7 +2548,7 @@ public class Podcast16830 extends AndromoActivity
 				}
 				// The player state is copied so the context menu, which reads
 				// playlist.playerState, shows the service's state rather than live values.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;

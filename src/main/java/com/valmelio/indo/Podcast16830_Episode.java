@@ -491,7 +491,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setUpdateCacheStatus(true);
          }
 
          final AudioItem item = playlist.getItem(this.trackIndex);
@@ -553,7 +553,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                      audioCacheService.setProgress(item.uri, seekTo);
 
                      // Update cache status
-                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCacheActive()) {
+                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         showCacheState(CacheState.PLAYING);
                      } else {
                         showCacheState(CacheState.STREAMING);
@@ -1016,7 +1016,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          boolean isAudioTrack = inCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
          // Get duration
-         if (audioService.isLoaded() && isAudioTrack) {
+         if (audioService.isPrepared() && isAudioTrack) {
             // Set duration of current track
             seekBar.setMax(audioService.getDuration());
 

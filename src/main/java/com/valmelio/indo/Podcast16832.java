@@ -216,7 +216,7 @@ public class Podcast16832 extends AndromoActivity implements
 		{
 			// We've bound to the service, cast the IBinder and get the service
 			// instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			
 			Playlist pl = Podcast16832.this.playlist;
@@ -229,8 +229,8 @@ public class Podcast16832 extends AndromoActivity implements
 				{
 					// If the playlist is not loaded, then load it
 					audioService.setPlaylist(pl);
-					audioService.playMode = 2;
-					audioService.setAutoPlay(true);
+					audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 				}
 				else if (pl.isSameAs(currentPlaylist))
 				{
@@ -238,8 +238,8 @@ public class Podcast16832 extends AndromoActivity implements
 					// loaded playlist, then update the playlist
 					// that is loaded.
 					Podcast16832.this.playlist = currentPlaylist;
-					audioService.playMode = 2;
-					audioService.setAutoPlay(true);
+					audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 					RecyclerView rv = Podcast16832.this.recyclerView;
 					RecyclerView.Adapter ra = rv.getAdapter();
 					
@@ -288,7 +288,7 @@ public class Podcast16832 extends AndromoActivity implements
 			// We've bound to the service, cast the IBinder and get the service
 			// instance
 			audioCache = (AudioCacheService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.serviceReference.get();
 			cacheBound = true;
 			
 			// The shared cache service is switched to this screen's cache file before the adapter
@@ -302,7 +302,7 @@ public class Podcast16832 extends AndromoActivity implements
 					// If the current playlist is the same as the
 					// loaded playlist, then update the AudioCacheService
 					// value
-					audioService.setAutoPlay(true);
+					audioService.setUpdateCacheStatus(true);
 				}
 			}
 			
@@ -582,8 +582,8 @@ public class Podcast16832 extends AndromoActivity implements
 							if (audioService != null)
 							{
 								audioService.setPlaylist(pl);
-								audioService.playMode = 2;
-								audioService.setAutoPlay(true);
+								audioService.playerType = 2;
+								audioService.setUpdateCacheStatus(true);
 							}
 							
 							playIntent = new Intent(
@@ -805,7 +805,7 @@ public class Podcast16832 extends AndromoActivity implements
 	        		if (isPlaying)
 	        		{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.playMode = 2;
+			        	audioService.playerType = 2;
 	        		}
 	        		
 	        		supportInvalidateOptionsMenu();
@@ -838,7 +838,7 @@ public class Podcast16832 extends AndromoActivity implements
 	        		if (isPlaying)
 	        		{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.playMode = 2;
+			        	audioService.playerType = 2;
 	        		}
 	        		
 	        		supportInvalidateOptionsMenu();
@@ -1345,8 +1345,8 @@ public class Podcast16832 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 2;
-					Intent intent = new Intent(audioService.playAction(), null,
+					audioService.playerType = 2;
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1368,7 +1368,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1379,7 +1379,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1390,7 +1390,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1419,7 +1419,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1738,10 +1738,10 @@ public class Podcast16832 extends AndromoActivity implements
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentTrack(index))
 				{
-					audioService.playMode = 2;
-					audioService.setAutoPlay(true);
+					audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 					
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1755,10 +1755,10 @@ public class Podcast16832 extends AndromoActivity implements
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentTrack(index))
 				{
-					audioService.playMode = 2;
-					audioService.setAutoPlay(true);
+					audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 					
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 
 					if (intent != null)
@@ -1779,8 +1779,8 @@ public class Podcast16832 extends AndromoActivity implements
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentTrack(index))
 					{
-						audioService.playMode = 2;
-						audioService.setAutoPlay(true);
+						audioService.playerType = 2;
+						audioService.setUpdateCacheStatus(true);
 						audioService.seekTo(0);
 
 						rewind = true;
@@ -2139,7 +2139,7 @@ public class Podcast16832 extends AndromoActivity implements
 			String activity = "";
 			AudioService as = audioService;
 			
-			if (as != null && as.hasTrackLoaded())
+			if (as != null && as.isPrepared())
 			{
 				String nowPlaying = as.getNowPlayingText();
 				
@@ -2180,7 +2180,7 @@ public class Podcast16832 extends AndromoActivity implements
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 
 				if (intent != null)
@@ -3089,10 +3089,10 @@ public class Podcast16832 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 2;
-			audioService.setAutoPlay(true);
+			audioService.playerType = 2;
+			audioService.setUpdateCacheStatus(true);
 			
-			Intent intent = new Intent(audioService.playAction(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			
 			if (intent != null)
@@ -3369,7 +3369,7 @@ public class Podcast16832 extends AndromoActivity implements
 			}
 			
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -3424,9 +3424,9 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				boolean loadingNewList = pl.isSameAs(as.getPlaylist());
 				
-				// The first track starts when the service is preparing, or when it is paused on a
+				// The first track starts when the service is stopped, or when it is paused on a
 				// different playlist.
-				if (as.isPreparing() || (as.isPaused() && !loadingNewList))
+				if (as.isStopped() || (as.isPaused() && !loadingNewList))
 					playTrack(0);
 				
 				pendingRefresh = false;

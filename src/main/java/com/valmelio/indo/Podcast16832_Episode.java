@@ -561,7 +561,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// The service's duration and position are used only when it plays this exact track.
 			// Any other track shows the position saved in the cache, or 0.
-			if (audioService.hasDuration() && isCurrent) {
+			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration()); // in milliseconds
 
 				int position = audioService.getPosition();
@@ -718,7 +718,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			// playlist in the service.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setUpdateCacheStatus(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1318,7 +1318,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			// The binder carries a reference to the service, which can be empty; every later step
 			// runs only when it resolves. The UI refresh runs before the playlist handover, so it
 			// compares against whatever playlist the service already had.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 
 				audioBound = true;
@@ -1393,7 +1393,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The cache file name must stay identical to the one saved in onStop and to the

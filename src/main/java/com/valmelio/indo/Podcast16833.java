@@ -174,7 +174,7 @@ public class Podcast16833 extends
 	    {
 		    ServiceBinder binder = (ServiceBinder)service;
 		    
-		    audioService = (AudioService)binder.service.get();
+		    audioService = (AudioService)binder.serviceReference.get();
 		    audioServiceBound = true;
 
 		    if (playlist != null && audioService != null)
@@ -187,16 +187,16 @@ public class Podcast16833 extends
 				    audioService.setPlaylist(playlist);
 				    // Each time this screen hands a playlist to the service, serviceState is set
 				    // to 2 together with setPlayerReady(true).
-				    audioService.serviceState = 2;
-					audioService.setPlayerReady(true);
+				    audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 			    }
 			    else if (playlist.isSameAs(servicePlaylist))
 			    {
 				    // this is the same playlist, update to capture
 				    // any changes to play order, etc.
 				    playlist = servicePlaylist;
-				    audioService.serviceState = 2;
-					audioService.setPlayerReady(true);
+				    audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 
                     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
                             .getAdapter();
@@ -244,7 +244,7 @@ public class Podcast16833 extends
 	    {
 		    ServiceBinder binder = (ServiceBinder)service;
 		    
-		    audioCacheService = (AudioCacheService)binder.service.get();
+		    audioCacheService = (AudioCacheService)binder.serviceReference.get();
 		    cacheServiceBound = true;
 
 		    // The cache file name must match the name AudioCacheServiceReceiver checks on LOADED,
@@ -255,7 +255,7 @@ public class Podcast16833 extends
 			if (audioService != null && playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setPlayerReady(true);
+				audioService.setUpdateCacheStatus(true);
 			}
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
@@ -817,7 +817,7 @@ public class Podcast16833 extends
 
 			// A service that had no playlist gets newPlaylist unchanged.
 			audioService.setPlaylist(newPlaylist);
-			audioService.serviceState = 2;
+			audioService.playerType = 2;
 		}
 	}
 	
@@ -932,8 +932,8 @@ public class Podcast16833 extends
 		{
 			audioService.setPlaylist(playlist);
 
-			audioService.serviceState = 2;
-			audioService.setPlayerReady(true);
+			audioService.playerType = 2;
+			audioService.setUpdateCacheStatus(true);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
@@ -1314,7 +1314,7 @@ public class Podcast16833 extends
 					// bindAudioService and the autoplay path send.
 					audioService.setPlaylist(playlist);
 
-					audioService.serviceState = 2;
+					audioService.playerType = 2;
 
 			    	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    	int index = (playlist != null)
@@ -1351,7 +1351,7 @@ public class Podcast16833 extends
 				// moves. Otherwise only the local index moves and the rows are redrawn.
 				if (isPlaylistActive())
 				{
-			    	Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			    	Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			    	startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -1628,8 +1628,8 @@ public class Podcast16833 extends
 							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position))
 					{
-						audioService.serviceState = 2;
-						audioService.setPlayerReady(true);
+						audioService.playerType = 2;
+						audioService.setUpdateCacheStatus(true);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1641,8 +1641,8 @@ public class Podcast16833 extends
 							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position))
 					{
-						audioService.serviceState = 2;
-						audioService.setPlayerReady(true);
+						audioService.playerType = 2;
+						audioService.setUpdateCacheStatus(true);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1659,8 +1659,8 @@ public class Podcast16833 extends
 						// Other items only get their stored progress reset.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
 						{
-							audioService.serviceState = 2;
-							audioService.setPlayerReady(true);
+							audioService.playerType = 2;
+							audioService.setUpdateCacheStatus(true);
 
 							audioService.seekTo(0);
 
@@ -2119,7 +2119,7 @@ public class Podcast16833 extends
 	        case R.id.share:
 	    		String nowPlayingText = "";
 
-	    		if (audioService != null && audioService.isActive())
+	    		if (audioService != null && audioService.isPrepared())
 	    		{
 	    			String text = audioService.getNowPlayingText();
 
@@ -2892,13 +2892,13 @@ public class Podcast16833 extends
             	}
             }
 
-            // Auto play runs only when the service is preparing, or paused on a different list.
+            // Auto play runs only when the service is stopped, or paused on a different list.
             if (pendingAutoPlay && playlist != null &&
                     audioService != null)
             {
             	boolean isThis = playlist.isSameAs(audioService.getPlaylist());
 
-	        	if (audioService.isPreparing() ||
+	        	if (audioService.isStopped() ||
 		        		(audioService.isPaused() && !isThis))
 		    	{
 			        playTrack(0);
@@ -2992,7 +2992,7 @@ public class Podcast16833 extends
 					if (isCurrentService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.serviceState = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -3034,7 +3034,7 @@ public class Podcast16833 extends
 					if (isCurrentService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.serviceState = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -3391,8 +3391,8 @@ public class Podcast16833 extends
                     	if (audioService != null)
                     	{
 							audioService.setPlaylist(playlist);
-							audioService.serviceState = 2;
-							audioService.setPlayerReady(true);
+							audioService.playerType = 2;
+							audioService.setUpdateCacheStatus(true);
                     	}
 
                 		// The play action is a literal string because the service may not be bound

@@ -165,7 +165,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				// Player type 2 tags requests from this kind of screen; the receivers and the
 				// service connection only react to state carrying the same value.
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setUpdateCacheStatus(true);
 			}
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -207,7 +207,7 @@ public class Podcast16833_Episode extends AndromoActivity
 								// The mirror case: a file the service already plays locally keeps
 								// the "playing" label.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isPlayingLocalFile()) {
+									audioService.isPlayingFromCache()) {
 									setStatusText(CacheItem.CacheState.PLAYING);
 								}
 								else {
@@ -284,7 +284,7 @@ public class Podcast16833_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// Update the cache status to "paused".
 				final String fileUri = getCurrentFile();
@@ -444,7 +444,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				// Set the "now playing" status text
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					final AudioService.PlaybackState playbackState = audioService.getState(); 
+					final AudioService.PlaybackState playbackState = audioService.getPlaybackState(); 
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncSeekBar();
 						stopBlink();
@@ -502,7 +502,7 @@ public class Podcast16833_Episode extends AndromoActivity
 	{
 		return (audioService != null &&
 			playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex);
+			audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -781,14 +781,14 @@ public class Podcast16833_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null) {
 			final boolean playingEpisode =
 				(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 			// Mirrors the service only when it is prepared and holds this playlist at this track
 			// index. Otherwise the position saved in the cache for the track is shown. Duration
 			// and position here are in milliseconds.
 			if (audioService.isPrepared() && playingEpisode) {
 				// The audio service is prepared and holds this episode, so mirror its position and duration.
 				seekBar.setMax(audioService.getDuration());
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -841,7 +841,7 @@ public class Podcast16833_Episode extends AndromoActivity
 							// Seek the audio playback service to this position.
 							final boolean playingEpisode =
 								(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								audioService.currentTrackIndex == trackIndex);
 							if (playingEpisode) {
 								audioService.seekTo(progress);
 							}
@@ -883,7 +883,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			// If the reference yields no service, audioBound stays false and nothing below runs.
 			audioService = (AudioService)binder.serviceReference.get();
 			if (audioService != null) {
@@ -918,7 +918,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					// this screen shows, so a reopened screen still signals the paused state.
 					if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.currentState == AudioService.PlaybackState.Paused) {
+						audioService.playbackState == AudioService.PlaybackState.Paused) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
 							startBlink();
@@ -956,7 +956,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		{
 			// Cache service binding; the cache is switched to this podcast's file before any
 			// status or progress is read from it.
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			// cacheBound is set even if the reference yields null, so onStop still unbinds.
 			cacheBound = true;
@@ -972,7 +972,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						if (audioService != null) {
 							final boolean playlistPlaying =
 								(playlist.isSame(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								audioService.currentTrackIndex == trackIndex);
 							// The saved position is restored only when the service is not on this
 							// track; otherwise syncSeekBar shows the live position.
 							if (playlistPlaying == false) {
@@ -1227,7 +1227,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						if (fileUri != null && audioCacheService != null && playlist != null) {
 							// -1 means the service is unbound. In that case only the status is
 							// stored, and the position saved earlier is kept.
-							final int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressStatus(fileUri, progress, CacheItem.CacheState.PLAYING);
 							}
@@ -1242,7 +1242,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					else {
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (fileUri != null && audioCacheService != null && playlist != null) {
-							final int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressStatus(fileUri, progress, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -1343,9 +1343,9 @@ public class Podcast16833_Episode extends AndromoActivity
 				(audioService.isPlaying() || audioService.isPaused())) {
 				final boolean playingEpisode =
 					(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-					audioService.currentIndex == trackIndex);
+					audioService.currentTrackIndex == trackIndex);
 				if (playingEpisode) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));

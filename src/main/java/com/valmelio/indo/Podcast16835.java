@@ -151,20 +151,20 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binderService) {
             ServiceBinder binder = (ServiceBinder)binderService;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
                 else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUpdateCacheStatus(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binderService) {
             ServiceBinder binder = (ServiceBinder)binderService;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // switchCache runs with this activity's cache file name before the adapter or the sync
             // task use the service.
@@ -209,7 +209,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.matches(servicePlaylist)) {
-                    audioService.setActive(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -446,7 +446,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUpdateCacheStatus(true);
                                 shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(shareIntent);
                             }
@@ -461,7 +461,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUpdateCacheStatus(true);
                                 shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(shareIntent);
                             }
@@ -480,7 +480,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUpdateCacheStatus(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.uriAt(id), 0);
@@ -1142,7 +1142,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 handled = true;
                 String allText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (nowPlayingText.equals(getString(R.string.no_track)) == false)) {
                         allText = getString(R.string.listening_to, nowPlayingText);
@@ -1625,7 +1625,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUpdateCacheStatus(true);
                             }
                             final Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, Podcast16835.this, AudioService.class);
                             playIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
@@ -2153,7 +2153,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     /**
      * The adapter is created once and updated after that. The scroll position saved by
      * savePlaybackPosition is then restored. A pending first-track play runs here only if the
-     * service is preparing, or paused on another playlist; either way the flag is cleared.
+     * service is stopped, or paused on another playlist; either way the flag is cleared.
      */
     private void refreshAdapter() {
         if (recyclerView != null) {
@@ -2177,7 +2177,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             }
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2270,7 +2270,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist, including when both are the same object.
-                newPlaylist.playbackState = audioService.getPlayerType();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2453,7 +2453,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUpdateCacheStatus(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", i);
             if (audioCacheService != null) {

@@ -1163,7 +1163,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1198,7 +1198,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(trackItem.fileUri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
                                 setStatusState(CacheItem.CacheState.STREAMING);
                             else
                                 setStatusState(CacheItem.CacheState.PLAYING);
@@ -1216,7 +1216,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(trackItem.fileUri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
                                 setStatusState(CacheItem.CacheState.PLAYING);
                             else
                                 setStatusState(CacheItem.CacheState.STREAMING);
@@ -1355,7 +1355,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
             // If the duration has been determined and this track is active, configure the UI accordingly
-            if (audioService.isDurationKnown() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
@@ -1976,7 +1976,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder<AudioCacheService> serviceBinder = (ServiceBinder<AudioCacheService>) binder;
 
-            audioCacheService = serviceBinder.serviceRef.get();
+            audioCacheService = serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -2026,7 +2026,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName tray, IBinder binder) {
             ServiceBinder<AudioService> serviceBinder = (ServiceBinder<AudioService>) binder;
 
-            audioService = serviceBinder.serviceRef.get();
+            audioService = serviceBinder.serviceReference.get();
 
             if (audioService != null) {
                 audioBound = true;

@@ -189,8 +189,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 				// TRACK_INDEX refers to this playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistEndAction = 2;
-					audioService.setAutoPlay(true);
+					audioService.playerType = 2;
+					audioService.setUpdateCacheStatus(true);
 				}
 				item = playlist.getItem(trackIndex);
 				if (item != null) {
@@ -231,7 +231,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
 								audioCacheService.setProgress(item.url, seekTo);
-								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url))) && (audioService.isPlayingLocalFile()))
+								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url))) && (audioService.isPlayingFromCache()))
 									showCacheState(CacheItem.CacheState.PLAYING);
 								else showCacheState(CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
@@ -393,7 +393,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				if (audioService != null) {
 					AudioService.PlaybackState currentState;
 					updatePlayButtons(audioService.isPlaying());
-					currentState = audioService.getState();
+					currentState = audioService.getPlaybackState();
 					if (currentState == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						startBlink();
@@ -661,7 +661,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				// getDuration and getCurrentPosition are in milliseconds, the same unit as setMax
 				// in loadTrack.
 				seekBar.setMax(audioService.getDuration());
-				seekProgress = audioService.getCurrentPosition();
+				seekProgress = audioService.getPosition();
 				if (seekProgress > 0) {
 					seekBar.setProgress(seekProgress);
 					setCurrentTimeText(MediaFormatter.formatMillis(seekProgress));
@@ -945,7 +945,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 						// status is stored, and the saved progress is left unchanged.
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int playbackPosition = -1;
-							if (audioService != null) playbackPosition = audioService.getCurrentPosition();
+							if (audioService != null) playbackPosition = audioService.getPosition();
 							if (playbackPosition != -1) audioCacheService.setProgressStatus(fromUri, playbackPosition, CacheItem.CacheState.PLAYING);
 							else audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 						}
@@ -956,7 +956,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 						showCacheState(CacheItem.CacheState.DOWNLOADED);
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int playbackPosition = -1;
-							if (audioService != null) playbackPosition = audioService.getCurrentPosition();
+							if (audioService != null) playbackPosition = audioService.getPosition();
 							if (playbackPosition != -1) audioCacheService.setProgressStatus(fromUri, playbackPosition, CacheItem.CacheState.DOWNLOADED);
 							else audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1759,20 +1759,20 @@ public class Podcast16836_Episode extends AndromoActivity {
 							if ((currentAudioState != AudioService.PlaybackState.Preparing) && currentAudioState != AudioService.PlaybackState.Playing && currentAudioState != AudioService.PlaybackState.Paused) {
 								// Change the playlist on the audio service
 								audioService.setPlaylist(playlist);
-								audioService.playlistEndAction = 2;
+								audioService.playerType = 2;
 							}
 						}
 					} else {
 						// No playlist
 						audioService.setPlaylist(playlist);
-						audioService.playlistEndAction = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
 
 					// Check whether the current track is paused
 					if ((audioService != null) &&  (playlist.getCurrentIndex() == trackIndex)) {
-						AudioService.PlaybackState currentPlaybackState = audioService.currentState;
+						AudioService.PlaybackState currentPlaybackState = audioService.playbackState;
 						if (currentPlaybackState == AudioService.PlaybackState.Paused) {
 							AudioItem currItem = playlist.getCurrentItem();
 							if ((currItem != null) && (currItem.isSameAs(audioService.getCurrentItem()))) {
@@ -1855,7 +1855,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					if (audioService.isPlaying() || (audioService.isPaused())) {
 						isPlaying = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
 						if (isPlaying) {
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 							if (progress > 0) {
 								seekBar.setProgress(progress);
 								setCurrentTimeText(MediaFormatter.formatMillis(progress));

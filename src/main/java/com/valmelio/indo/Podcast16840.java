@@ -399,7 +399,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlayOnLoad(true);
+                            audioService.setUpdateCacheStatus(true);
                         }
 
                         Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, Podcast16840.this, AudioService.class);
@@ -462,7 +462,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                     // The service is told to play on load only when it already holds this screen's
                     // playlist.
-                    audioService.setPlayOnLoad(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
             }
 
@@ -510,12 +510,12 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 if ((current == null) || (current.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayOnLoad(true);
+                    audioService.setUpdateCacheStatus(true);
                 } else if (playlist.matches(current)) {
                     // From here on this screen and the service share the same Playlist object.
                     playlist = current;
                     audioService.playerType = 2;
-                    audioService.setPlayOnLoad(true);
+                    audioService.setUpdateCacheStatus(true);
 
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -1055,7 +1055,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnLoad(true);
+            audioService.setUpdateCacheStatus(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast16840.this,
                     audioService.getClass());
@@ -1224,7 +1224,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
                 // Playback restarts at track 0 only when the service is idle, or paused on a
                 // different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && (!same))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!same))) {
                     playTrack(0);
                 }
 
@@ -1441,7 +1441,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // When the service is playing this playlist, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isServicePlayingPlaylist()) {
-                        Intent previousIntent = new Intent(audioService.getPrevAction(), null, Podcast16840.this,
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Podcast16840.this,
                                 audioService.getClass());
                         startService(previousIntent);
                     } else if (playlist != null) {
@@ -1802,7 +1802,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                             // is playing. For any other row they do nothing.
                             if (isNowPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setPlayOnLoad(true);
+                                audioService.setUpdateCacheStatus(true);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1821,7 +1821,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
                             if (isNowPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setPlayOnLoad(true);
+                                audioService.setUpdateCacheStatus(true);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1841,7 +1841,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
                             if (isNowPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setPlayOnLoad(true);
+                                audioService.setUpdateCacheStatus(true);
                                 // The service seeks to 0 and the saved cache position is cleared,
                                 // because playTrack resumes from that saved position.
                                 audioService.seekTo(0);
@@ -2110,8 +2110,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the service's track, with its title and URI. The no_track
                 // title is left out. Without a service track, the playlist's current item is used,
                 // and with no text at all the app's display name is shared.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {

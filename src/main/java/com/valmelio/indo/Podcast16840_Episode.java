@@ -242,7 +242,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         // same item. This matches the Paused handling in showTrack and in the
                         // receiver.
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            if (audioService.state == AudioService.PlaybackState.Paused) {
+                            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 // check if the current song is the one we're paused on
                                 AudioItem item = playlist.getCurrentItem();
                                 if (item != null && item.matchesItem(audioService.getCurrentItem())) {
@@ -296,7 +296,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         updateCacheStatus(audioItem.uri);
                         // For the track the service is playing right now, the live position from
                         // syncWithService wins. Saved progress is applied only to other tracks.
-                        boolean isCurrentSong = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean isCurrentSong = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!isCurrentSong) {
                             // set current progress
                             showCachedProgress(audioItem.uri);
@@ -372,7 +372,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // set auto start
-                audioService.setAutoStart(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             // download or play the selected track
@@ -413,7 +413,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekPosition);
                         audioCacheService.setProgress(audioItem.uri, seekPosition);
                         // check if we're already playing this file
-                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback()) {
+                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) {
                             setStatusState(CacheItem.CacheState.PLAYING);
                         } else {
                             setStatusState(CacheItem.CacheState.STREAMING);
@@ -433,7 +433,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekPosition);
                             audioCacheService.setProgress(audioItem.uri, seekPosition);
                             // check if we're already playing this file
-                            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreamingPlayback()) {
+                            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingFromCache()) {
                                 setStatusState(CacheItem.CacheState.STREAMING);
                             } else {
                                 setStatusState(CacheItem.CacheState.PLAYING);
@@ -486,7 +486,7 @@ public class Podcast16840_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             // pause audio service
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 // set status to paused
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -835,7 +835,7 @@ public class Podcast16840_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -876,9 +876,9 @@ public class Podcast16840_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(com.valmelio.indo.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 // retrieve values
-                if (audioService.hasMedia() && isCurrentTrack) {
+                if (audioService.isPrepared() && isCurrentTrack) {
                     seekBar.setMax(audioService.getDuration());
 
                     int position = audioService.getPosition();
@@ -929,7 +929,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         // Only user drags act here. setProgress calls from the updater and the
                         // receivers report fromUser false, so they never loop back into seekTo.
                         if (fromUser && audioService != null) {
-                            boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             // When another track is loaded in the service, a drag only updates the
                             // time text and stores the position. playWithMode later sends that
                             // stored bar position as SEEK_TO.
@@ -965,7 +965,7 @@ public class Podcast16840_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     // retrieve values
                     int position = audioService.getPosition();
@@ -1905,7 +1905,7 @@ public class Podcast16840_Episode extends AndromoActivity {
      * sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             // update cache status
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);

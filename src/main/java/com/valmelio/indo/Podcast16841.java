@@ -121,8 +121,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Podcast16841.this.playlist.matches(servicePlaylist)) {
                         Podcast16841.this.playlist = servicePlaylist;
-                        Podcast16841.this.audioService.playerMode = 2;
-                        Podcast16841.this.audioService.setNeedsReload(true);
+                        Podcast16841.this.audioService.playerType = 2;
+                        Podcast16841.this.audioService.setUpdateCacheStatus(true);
                         AudioListAdapter adapter = (AudioListAdapter) Podcast16841.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -130,8 +130,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     Podcast16841.this.audioService.setPlaylist(Podcast16841.this.playlist);
-                    Podcast16841.this.audioService.playerMode = 2;
-                    Podcast16841.this.audioService.setNeedsReload(true);
+                    Podcast16841.this.audioService.playerType = 2;
+                    Podcast16841.this.audioService.setUpdateCacheStatus(true);
                 }
                 // A cache sync runs on every audio connect because which item counts as current
                 // depends on the service's state.
@@ -163,7 +163,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // entries are known.
             if (Podcast16841.this.audioService != null && Podcast16841.this.playlist != null
                     && Podcast16841.this.playlist.matches(Podcast16841.this.audioService.getPlaylist())) {
-                Podcast16841.this.audioService.setNeedsReload(true);
+                Podcast16841.this.audioService.setUpdateCacheStatus(true);
             }
             AudioListAdapter adapter = (AudioListAdapter) Podcast16841.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -568,7 +568,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -599,8 +599,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         // Nothing plays without both an adapter item at that index and a bound service.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 2;
-            this.audioService.setNeedsReload(true);
+            this.audioService.playerType = 2;
+            this.audioService.setUpdateCacheStatus(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
@@ -848,7 +848,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 2;
+                    this.audioService.playerType = 2;
                     Intent intent =
                             new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1050,16 +1050,16 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     // Other rows do nothing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerMode = 2;
-                        this.audioService.setNeedsReload(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setUpdateCacheStatus(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerMode = 2;
-                        this.audioService.setNeedsReload(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setUpdateCacheStatus(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1070,8 +1070,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         // reset. For any other track only the saved progress is reset, which needs
                         // the cache service.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playerMode = 2;
-                            this.audioService.setNeedsReload(true);
+                            this.audioService.playerType = 2;
+                            this.audioService.setUpdateCacheStatus(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.fileAt(itemId), 0);
@@ -1325,7 +1325,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 String text = "";
                 // A now-playing text equal to the "no track" string is not shared. The current
                 // item's uri is still added after it.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2087,9 +2087,9 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // The queued refresh is cleared here too, whether or not a track started.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // && binds tighter than ||. Track 0 plays when the service is preparing, or when
+                // && binds tighter than ||. Track 0 plays when the service is stopped, or when
                 // it is paused on a playlist that is not ours.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isServicePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -2268,8 +2268,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                             // The service takes our playlist before the PLAY intent, so
                             // TRACK_INDEX refers to this list.
                             Podcast16841.this.audioService.setPlaylist(Podcast16841.this.playlist);
-                            Podcast16841.this.audioService.playerMode = 2;
-                            Podcast16841.this.audioService.setNeedsReload(true);
+                            Podcast16841.this.audioService.playerType = 2;
+                            Podcast16841.this.audioService.setUpdateCacheStatus(true);
                         }
 
                         Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, Podcast16841.this,
@@ -2352,7 +2352,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     Podcast16841.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Podcast16841.this.audioService.setPlaylist(Podcast16841.this.playlist);
-                        Podcast16841.this.audioService.playerMode = 2;
+                        Podcast16841.this.audioService.playerType = 2;
                     }
 
                     Podcast16841.this.supportInvalidateOptionsMenu();
@@ -2376,7 +2376,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     Podcast16841.this.refreshList();
                     if (serviceUsesPlaylist) {
                         Podcast16841.this.audioService.setPlaylist(Podcast16841.this.playlist);
-                        Podcast16841.this.audioService.playerMode = 2;
+                        Podcast16841.this.audioService.playerType = 2;
                     }
 
                     Podcast16841.this.supportInvalidateOptionsMenu();

@@ -89,7 +89,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         // Reconciles the screen's playlist with the one the service already holds, so reopening
         // the screen during playback does not replace what is playing.
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
 
@@ -123,7 +123,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                     // When the service is paused on the very track shown, the time label starts
                     // blinking; stopBlink starts the blink timer.
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlink();
@@ -157,7 +157,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         // The cache file is loaded as soon as the service is bound. The same name is saved in
         // onStop and matched by the LOADED broadcast, so all three must stay in step.
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.loadCache("Podcast16841_cache.dat");
@@ -236,7 +236,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     }
 
                     if (audioServiceTrackCurrent) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -431,7 +431,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -489,7 +489,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                                 // The opposite case: a service already playing this file from the
                                 // cache shows PLAYING, and anything else shows STREAMING.
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                    if (audioService.isPlayingCached()) {
+                                    if (audioService.isPlayingFromCache()) {
                                         setStatus(CacheItem.CacheState.PLAYING);
                                     } else {
                                         setStatus(CacheItem.CacheState.STREAMING);
@@ -840,7 +840,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // waiting for a broadcast.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgress();
                         startBlink();
@@ -1566,7 +1566,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // Service durations are already in milliseconds, the same units as the seek bar
                 // and position broadcasts.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1885,7 +1885,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1) {
                                     audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.PLAYING);
@@ -1901,7 +1901,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1) {
                                     audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);

@@ -175,14 +175,14 @@ public class Podcast16842 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUpdateCacheStatus(true);
                 } else if (playlist.matches(currentPlaylist)) {
                     // Sharing one instance means index and playback-state changes made by the
                     // service show up here. The adapter is re-pointed so its rows read the same
                     // object.
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUpdateCacheStatus(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -225,7 +225,7 @@ public class Podcast16842 extends AndromoActivity
             audioCacheService.switchCache("Podcast16842_cache.dat");
             // The player is reactivated only when it is already playing this list.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUpdateCacheStatus(true);
             }
             // Rows that were created before the service was bound start showing download and
             // progress state from here on.
@@ -373,7 +373,7 @@ public class Podcast16842 extends AndromoActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUpdateCacheStatus(true);
                             }
                             // The service is started as well as bound, so playback keeps running
                             // after onStop unbinds it.
@@ -1034,7 +1034,7 @@ public class Podcast16842 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUpdateCacheStatus(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast16842.this, audioService.getClass());
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1151,7 +1151,7 @@ public class Podcast16842 extends AndromoActivity
                     // While the service holds this list, it moves to the previous track itself.
                     // Otherwise only the selection in this list moves.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, Podcast16842.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast16842.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.playPrevious();
@@ -1351,7 +1351,7 @@ public class Podcast16842 extends AndromoActivity
                         // Pause and stop act only on the service's current item of this list.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUpdateCacheStatus(true);
                             Intent svc = new Intent(audioService.getPauseAction(), null, Podcast16842.this, audioService.getClass());
                             startService(svc);
                         }
@@ -1361,7 +1361,7 @@ public class Podcast16842 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUpdateCacheStatus(true);
                             Intent svc = new Intent(audioService.getStopAction(), null, Podcast16842.this, audioService.getClass());
                             startService(svc);
                         }
@@ -1374,7 +1374,7 @@ public class Podcast16842 extends AndromoActivity
                         // progress. For any other item, only the saved progress is reset.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUpdateCacheStatus(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getPath(index), 0);
@@ -1636,7 +1636,7 @@ public class Podcast16842 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 String text;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0) {
                         if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -2359,9 +2359,9 @@ public class Podcast16842 extends AndromoActivity
 
             if (needsAutoStart && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-start plays the first track only while the service is loading, or paused on
+                // Auto-start plays the first track only while the service is stopped, or paused on
                 // another list.
-                if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 needsAutoStart = false;

@@ -224,7 +224,7 @@ public class Podcast16842_Episode extends AndromoActivity
                         // When the service is paused on the very track shown, the time display is
                         // held steady instead of blinking.
                         if ((playlist.getCurrentIndex () == trackIndex) && 
-							(audioService.currentState == AudioService.PlaybackState.Paused)) 
+							(audioService.playbackState == AudioService.PlaybackState.Paused)) 
 						{
                             AudioItem item = playlist.getCurrentItem ();
                             if (item != null) 
@@ -293,7 +293,7 @@ public class Podcast16842_Episode extends AndromoActivity
                             // overwritten by the stored one.
                             if (playlist.isSamePlaylist (plist)) 
 							{
-                                playing = (audioService.currentIndex == trackIndex);
+                                playing = (audioService.currentTrackIndex == trackIndex);
                             }
                             if (!playing) 
 							{
@@ -988,7 +988,7 @@ public class Podcast16842_Episode extends AndromoActivity
     private boolean isCurrentTrackActive ()
     {
         // Stricter than isPlayingPlaylist: the service must also be on the shown track.
-        boolean outcome = (audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()) && (audioService.currentIndex == trackIndex);
+        boolean outcome = (audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()) && (audioService.currentTrackIndex == trackIndex);
 
         return outcome;
     }
@@ -1424,7 +1424,7 @@ public class Podcast16842_Episode extends AndromoActivity
             boolean playing = false;
             if ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ())) 
 			{
-                playing = (audioService.currentIndex == trackIndex);
+                playing = (audioService.currentTrackIndex == trackIndex);
             }
             boolean prepared = audioService.isPrepared ();
             // Live values from the service are used only when it is prepared on this track.
@@ -1501,7 +1501,7 @@ public class Podcast16842_Episode extends AndromoActivity
 						{
                             if (playlist.isSamePlaylist (audioService.getPlaylist ())) 
 							{
-                                playing = (audioService.currentIndex == trackIndex);
+                                playing = (audioService.currentTrackIndex == trackIndex);
                             }
                         }
                         if (playing) 
@@ -1651,7 +1651,7 @@ public class Podcast16842_Episode extends AndromoActivity
                     boolean playing = false;
                     if ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ())) 
 					{
-                        playing = (audioService.currentIndex == trackIndex);
+                        playing = (audioService.currentTrackIndex == trackIndex);
                     }
                     if (playing) 
 					{
@@ -2337,7 +2337,7 @@ public class Podcast16842_Episode extends AndromoActivity
                 // before any PLAY intent is sent.
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart (true);
+                audioService.setUpdateCacheStatus (true);
             }
             AudioItem item = playlist.getItem (trackIndex);
             if (item != null) 
@@ -2497,7 +2497,7 @@ public class Podcast16842_Episode extends AndromoActivity
 		{
             if (playlist.isSamePlaylist (audioService.getPlaylist ())) 
 			{
-                playing = (audioService.currentIndex == trackIndex);
+                playing = (audioService.currentTrackIndex == trackIndex);
             }
         }
         // Nothing is sent when the service is on another track or playlist. Otherwise the cache

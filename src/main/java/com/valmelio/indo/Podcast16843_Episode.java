@@ -225,7 +225,7 @@ public class Podcast16843_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -847,7 +847,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -872,7 +872,7 @@ public class Podcast16843_Episode extends AndromoActivity
      * command is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
             }
@@ -1109,7 +1109,7 @@ public class Podcast16843_Episode extends AndromoActivity
             // playback is neither playing nor paused.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
+                boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
 
                 if (currentTrack) {
                     int position = audioService.getPosition();
@@ -1243,7 +1243,7 @@ public class Podcast16843_Episode extends AndromoActivity
                         boolean sameTrackPlaying = false;
 
                         if (audioService != null) {
-                            sameTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            sameTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
 
                         // if the same track is playing, leave the play progress where it is so as not to overwrite what the playing track set
@@ -1273,11 +1273,11 @@ public class Podcast16843_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
+            boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Live values come from the service only when it is ready and on this track. Otherwise
             // the bar falls back to the progress stored in the cache for this item's url, or 0.
-            if (audioService.isReady() && currentTrack)
+            if (audioService.isPrepared() && currentTrack)
             {
                 // The service duration replaces the max set in showTrack. Positions from
                 // getPosition() are on this same scale.
@@ -1357,7 +1357,7 @@ public class Podcast16843_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
+                        boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
 
                         if (currentTrack) {
                             audioService.seekTo(progress);

@@ -403,7 +403,7 @@ public class Podcast22925 extends AndromoActivity
                 // Otherwise only the playlist's own current index moves and the list is redrawn;
                 // nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -996,7 +996,7 @@ public class Podcast22925 extends AndromoActivity
                 // While the service is active, the share text uses its now-playing text and the
                 // current item's uri. Otherwise the playlist's current item is described. Example:
                 // now playing "Song" with uri "s.mp3" gives listening_to("Song") + " s.mp3".
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // include now playing text in shared text, if any
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -1831,7 +1831,7 @@ public class Podcast22925 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             isLoggingEnabled();
 
@@ -1883,7 +1883,7 @@ public class Podcast22925 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.loadCache("Podcast22925_cache.dat");

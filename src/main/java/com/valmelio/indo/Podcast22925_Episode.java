@@ -162,11 +162,11 @@ public class Podcast22925_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-			boolean currentTrack = playlistMatches && audioService.trackIndex == trackIndex;
+			boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 			// The live duration and position are used only when the service has media for this
 			// exact track. Any other track shows its saved position from the cache, and its total
 			// time is left untouched.
-			if (audioService.hasMedia() && currentTrack) {
+			if (audioService.isPrepared() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
@@ -221,7 +221,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					// polling loop and from broadcasts must not seek the service back to itself.
 					if (fromUser && audioService != null) {
 						boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-						boolean currentTrack = playlistMatches && audioService.trackIndex == trackIndex;
+						boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
@@ -248,7 +248,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-					boolean currentTrack = playlistMatches && audioService.trackIndex == trackIndex;
+					boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 					if (currentTrack) {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
@@ -272,7 +272,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	 * Callers add isPlaying() or isPaused() themselves.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	@Override
 	protected void setContentView() {
@@ -296,7 +296,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 		{
 			// The binder is a ServiceBinder whose serviceRef may no longer hold the service. When
 			// get() returns null nothing is marked bound, and the whole sync below is skipped.
-			audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
+			audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
 			
 			if (audioService != null)
 			{
@@ -385,7 +385,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
+			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null)
@@ -403,7 +403,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 							// the seek bar is fed from the service. The saved position is only
 							// restored for a track that isn't playing.
 							boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-							boolean trackMatches = (audioService.trackIndex == trackIndex);
+							boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 							if (!(playlistMatches && trackMatches)) {
 								// Only restore the saved position when this track isn't the one being played
 								restoreSavedProgress(item.uri);
@@ -703,7 +703,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 				// intent refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setKeepPlaying(true);
+				audioService.setUpdateCacheStatus(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -744,7 +744,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekPosition);
 								audioCacheService.setProgress(item.uri, seekPosition);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 									showCacheStatus(CacheState.PLAYING);
 								} else {
 									showCacheStatus(CacheState.STREAMING);
@@ -782,7 +782,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	 * arrives.
 	 */
 	private void pausePlayback() {
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				// Set cache status so when play resumes it knows it was playing from cache
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);

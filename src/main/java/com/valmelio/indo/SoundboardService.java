@@ -88,7 +88,7 @@ public class SoundboardService extends AudioService {
      * {@inheritDoc}
      */
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.valmelio.indo.soundboard.action.SKIP";
     }
 
@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder wrapping this service is created on every bind.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -154,7 +154,7 @@ public class SoundboardService extends AudioService {
                 handlePlay(intent);
             } else if (getPauseAction().equals(action)) {
                 handlePause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 handleSkip();
             } else if (getStopAction().equals(action)) {
                 handleStop();
