@@ -45,4 +45,9 @@ public class AndromoApplication extends AirBopApplication {
 		StartupComponent component1 = StartupComponent.Holder.INSTANCE;
 		StartupComponent component2 = StartupComponent.Holder.INSTANCE;
 	}
+
+	/** The application context stored in onCreate; null before it runs. */
+	static Context getAppContext() {
+		return appContext;
+	}
 }

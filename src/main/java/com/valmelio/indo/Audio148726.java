@@ -228,7 +228,7 @@ public class Audio148726 extends AndromoActivity implements
 		{
 			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName( "Audio148726_cache.dat" );
+			cacheService.switchCache( "Audio148726_cache.dat" );
 		}
 		
 		public final void onServiceDisconnected( ComponentName arg0 )
@@ -983,7 +983,7 @@ public class Audio148726 extends AndromoActivity implements
 								// Without a bound cache service, the download goes out as a
 								// service intent instead. The AUTOPLAY extra mirrors the last
 								// argument here.
-								cacheService.download( audioItem.uri, false, true );
+								cacheService.downloadItem( audioItem.uri, false, true );
 							}
 							else {
 								final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1003,7 +1003,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( audioItem != null && audioItem.isCacheable() ) {
 						if( ! audioItem.streamType.isLive() ) {
 							if( cacheService != null ) {
-								cacheService.download( audioItem.uri, false, false );
+								cacheService.downloadItem( audioItem.uri, false, false );
 							}
 							else {
 								final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1066,12 +1066,12 @@ public class Audio148726 extends AndromoActivity implements
 						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if( cacheService != null ) {
-							cacheService.setPosition( playlist.getUri( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						needNotify = true;
 					}
 					else if( cacheService != null ) {
-						cacheService.setPosition( playlist.getUri( position ), 0 );
+						cacheService.setProgress( playlist.getUri( position ), 0 );
 						needNotify = true;
 					}
 					if( needNotify ) {
@@ -1087,7 +1087,7 @@ public class Audio148726 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem( position );
 					if( audioItem != null ) {
 						if( cacheService != null ) {
-							cacheService.delete( audioItem.uri );
+							cacheService.deleteItem( audioItem.uri );
 						}
 						else {
 							final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1963,7 +1963,7 @@ public class Audio148726 extends AndromoActivity implements
 	 */
 	private boolean cacheFileExists( String uri )
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getCacheFilePath( uri ) ).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getPath( uri ) ).exists();
 	}
 	
 	/**
@@ -2569,7 +2569,7 @@ public class Audio148726 extends AndromoActivity implements
 		{
 			boolean cacheChanged = false;
 			if( audio.playlist != null && audio.cacheService != null ) {
-				boolean isCachingEnabled = StorageUtils.isCachingEnabled();
+				boolean isCachingEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean isAutoOffline = StorageUtils.isAutoDownloadEnabled();
 				if( audio.audioService != null ) {
 					boolean isPlaylistService = audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() );
@@ -2591,7 +2591,7 @@ public class Audio148726 extends AndromoActivity implements
 									// is gone.
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
-										audio.cacheService.setCached( uri, false );
+										audio.cacheService.setDownloaded( uri, false );
 										cacheChanged = true;
 									}
 								}
@@ -2599,7 +2599,7 @@ public class Audio148726 extends AndromoActivity implements
 								if( isAutoOffline && state == CacheState.QUEUED ) {
 									if( audioItem.isCacheable() ) {
 										if( ! audioItem.streamType.isLive() ) {
-											audio.cacheService.download( audioItem.uri, false, false );
+											audio.cacheService.downloadItem( audioItem.uri, false, false );
 										}
 									}
 								}
@@ -2607,7 +2607,7 @@ public class Audio148726 extends AndromoActivity implements
 									// A PLAYING or STREAMING mark stays only on the item the
 									// service is playing from this playlist.
 									if( ! isPlaylistService || ! isServiceAudio ) {
-										audio.cacheService.setState( uri, CacheState.STOPPED );
+										audio.cacheService.setStatus( uri, CacheState.STOPPED );
 										cacheChanged = true;
 									}
 								}
@@ -2617,16 +2617,16 @@ public class Audio148726 extends AndromoActivity implements
 								if( isPlayingOrStreaming ) {
 									boolean isStream = audio.audioService.isStreaming();
 									if( isStream ) {
-										audio.cacheService.setState( uri, CacheState.STREAMING );
+										audio.cacheService.setStatus( uri, CacheState.STREAMING );
 										cacheChanged = true;
 									}
 									else {
-										audio.cacheService.setState( uri, CacheState.PLAYING );
+										audio.cacheService.setStatus( uri, CacheState.PLAYING );
 										cacheChanged = true;
 									}
 								}
 								else if( audio.audioService.isPaused() ) {
-									audio.cacheService.setState( uri, CacheState.PAUSED );
+									audio.cacheService.setStatus( uri, CacheState.PAUSED );
 									cacheChanged = true;
 								}
 							}
@@ -2644,7 +2644,7 @@ public class Audio148726 extends AndromoActivity implements
 								if( cacheItem.downloaded ) {
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
-										audio.cacheService.setCached( uri, false );
+										audio.cacheService.setDownloaded( uri, false );
 										cacheChanged = true;
 									}
 								}

@@ -103,8 +103,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				//add or update item status to "queued"
 				cache.setStatus(str, CacheState.QUEUED);
 				//make sure the cache directory exists
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheDirPath());
 				dir.mkdirs();
 				//create a temporary path 
 				String tempPath = cache.createTempPath(str);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		error.setAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.valmelio.indo.extra.ERROR_MESSAGE", message);
-		error.putExtra("com.valmelio.indo.extra.FILE", str);
+		error.putExtra("com.valmelio.indo.extra.FROM_URI", str);
 		sendBroadcast(error);
 	}
 	
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	void saveCache(String filename) {
 		// A second request for the name already being saved is ignored. A save for a different
 		// name replaces savingFilename, so only the latest save's result broadcast is acted on.
-		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
+		if (filename != null && filename.equals(loadedFilename) && cache != null && !filename.equals(savingFilename)) {
 			Intent save = new Intent(this, AudioCacheSaver.class);
 			save.putExtra("com.valmelio.indo.extra.AUDIO_CACHE", (AudioCacheMap)cache);
 			save.putExtra("com.valmelio.indo.extra.FILENAME", filename);
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.valmelio.indo.extra.FILE", error);
+						errorIntent.putExtra("com.valmelio.indo.extra.ERROR_MESSAGE", error).putExtra("com.valmelio.indo.extra.FROM_URI", fromUri);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

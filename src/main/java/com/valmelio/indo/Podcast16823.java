@@ -240,7 +240,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = true;
             // The file name must match the one checked in the LOADED branch of
             // AudioCacheServiceReceiver.
-            audioCacheService.load("Podcast16823_cache.dat");
+            audioCacheService.switchCache("Podcast16823_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setTracksReady(true);
@@ -745,7 +745,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cleanupEnabled = StorageUtils.isCacheCleanupEnabled();
+                boolean cleanupEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -911,7 +911,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
      * Returns false for a null or empty uri, or when the cache service is not bound.
      */
     private boolean localFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**

@@ -1157,14 +1157,14 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         // downloaded or playing. "Download and play" is also withheld while it
                         // streams.
                         boolean downloadable = (cacheService != null) &&
-                            (((state = cacheService.getState( csTmp1 )) != CacheItem.CacheState.QUEUED) &&
+                            (((state = cacheService.getStatus( csTmp1 )) != CacheItem.CacheState.QUEUED) &&
                                 (state != CacheItem.CacheState.DOWNLOADING) &&
                                 (state != CacheItem.CacheState.DOWNLOADED) &&
                                 (state != CacheItem.CacheState.PLAYING));
 
                         if (downloadable)
                         {
-                            if (cacheService.getState(ai.uri) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(ai.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play); // item 11: Download and play
                             }
@@ -1174,7 +1174,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     }
 
                     String csTmp1 = ai.uri;
-                    boolean isDownloading = (cacheService != null) && (cacheService.getState( csTmp1 ) == CacheItem.CacheState.DOWNLOADING);
+                    boolean isDownloading = (cacheService != null) && (cacheService.getStatus( csTmp1 ) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download); // item 13: Cancel download
@@ -1185,7 +1185,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     // Streaming is offered unless the item already streams, downloads, is
                     // downloaded or plays.
                     boolean streamable = (cacheService != null) &&
-                        (((state = cacheService.getState( csTmp2 )) != CacheItem.CacheState.STREAMING) &&
+                        (((state = cacheService.getStatus( csTmp2 )) != CacheItem.CacheState.STREAMING) &&
                             (state != CacheItem.CacheState.DOWNLOADING) &&
                             (state != CacheItem.CacheState.DOWNLOADED) &&
                             (state != CacheItem.CacheState.PLAYING));
@@ -2437,8 +2437,8 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             {
                 // Read once per run. When storage is unavailable, every item marked downloaded is
                 // reset, because its file cannot be checked.
-                boolean openStorageExists = StorageUtils.isStorageAvailable();
-                boolean downloadQueued = StorageUtils.canDownload();
+                boolean openStorageExists = StorageUtils.isExternalStorageAvailable();
+                boolean downloadQueued = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {

@@ -251,7 +251,7 @@ public class Podcast16824_Episode extends
 									if (uriToUse == null || uriToUse.length() <= 0)
 									{
 									}
-									else if (!StorageUtils.isAvailable())
+									else if (!StorageUtils.isExternalStorageAvailable())
 									{
 										Toast.makeText(this, R.string.error_external_storage_not_available,
 												Toast.LENGTH_LONG).show();
@@ -2430,6 +2430,8 @@ public class Podcast16824_Episode extends
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+			filter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+			filter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)

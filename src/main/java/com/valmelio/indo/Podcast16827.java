@@ -134,8 +134,8 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			boolean changed;
 			
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist
@@ -159,11 +159,11 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						boolean currentTrack = item.matches(currentItem);
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 							// Forget cached files that are no longer on storage
 							if (cacheItem.downloaded
 									&& !(storageAvailable && isCachedFile(uri))) {
-								audioCacheService.setCached(uri,
+								audioCacheService.setDownloaded(uri,
 										false);
 								changed = true;
 							}
@@ -174,12 +174,12 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							// the next branch, so it is left as it is.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									audioCacheService.download(item.uri, false, false);
+									audioCacheService.downloadItem(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsPlaying || !currentTrack)) {
-								audioCacheService.setState(
+								audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
@@ -191,16 +191,16 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						if (playlistIsPlaying && currentTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(uri,
+									audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									audioCacheService.setState(uri,
+									audioCacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(uri,
+								audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -220,9 +220,9 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 	
 							if (audioCacheService.contains(uri)
-									&& audioCacheService.getCacheItem(uri).downloaded
+									&& audioCacheService.getItem(uri).downloaded
 									&& !(storageAvailable && isCachedFile(uri))) {
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -1505,19 +1505,19 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				if (item != null && item.isDownloadable()
 									&& !item.isLocal()
 									&& !audioCacheService
-											.isCached(item.uri)) {
+											.isDownloaded(item.uri)) {
 					if (showCacheStatus) {
 						CacheItem.CacheState state;
 						// A download is not offered while the item is queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// is streaming.
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1526,13 +1526,13 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					if (audioCacheService != null
-							&& audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+							&& audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(GROUP_CANCEL_DOWNLOAD, position, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -1561,7 +1561,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService
-							.getLastPosition(item.uri) > 0) {
+							.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1596,13 +1596,13 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							menu.add(GROUP_REWIND, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getLastPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					
 					if (item != null && audioCacheService
-							.isCached(item.uri)) {
+							.isDownloaded(item.uri)) {
 						menu.add(GROUP_DELETE, position, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1960,7 +1960,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	private boolean blinkVisible;
@@ -2120,7 +2120,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		    if (audioCacheService != null) {
 		    		
 				int lastPosition = audioCacheService
-						.getLastPosition(episode.uri);
+						.getProgress(episode.uri);
 		        // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where it
 		        // was left.
 		        if (lastPosition >= 0) {
@@ -2426,7 +2426,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				    AudioItem episode = playlist.getItem(index);
 				    if (episode != null && episode.isDownloadable() && !episode.trackType.isLiveStream()) {			
 			    		if (audioCacheService != null) {
-			    			audioCacheService.download(
+			    			audioCacheService.downloadItem(
 										episode.uri, false, true);
 			    		} else {
 			    		    Intent downloadIntent = new Intent(
@@ -2451,7 +2451,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				    // message.
 				    if (episode != null && episode.isDownloadable() && !episode.trackType.isLiveStream()) {			
 			    		if (audioCacheService != null) {
-			    			audioCacheService.download(
+			    			audioCacheService.downloadItem(
 									episode.uri, false, false);
 			    			// This break leaves the switch, so the intent fallback below runs only
 			    			// when the cache service is not bound.
@@ -2527,11 +2527,11 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			        	audioService.setCacheEnabled(true);
 		        		audioService.seekTo(0);
 		        		if (audioCacheService != null) {
-		        			audioCacheService.setLastPosition(playlist.getUri(index), 0);
+		        			audioCacheService.setProgress(playlist.getUri(index), 0);
 				    	}
 		        		rewound = true;
 			    	} else if (audioCacheService != null) {
-		        		audioCacheService.setLastPosition(playlist.getUri(index), 0);
+		        		audioCacheService.setProgress(playlist.getUri(index), 0);
 		        		rewound = true;
 			    	} else {
 			    		rewound = false;
@@ -2552,7 +2552,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				    if (episode != null) {
 				    	if (audioCacheService != null) {
 				    		audioCacheService
-									.delete(episode.uri);
+									.deleteItem(episode.uri);
 				    		// This break leaves the switch after a direct delete, so the DELETE
 				    		// intent is sent only when the cache service is not bound.
 				    		break;

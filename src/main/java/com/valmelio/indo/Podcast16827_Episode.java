@@ -750,6 +750,8 @@ public class Podcast16827_Episode extends AndromoActivity {
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

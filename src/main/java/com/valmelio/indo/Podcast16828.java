@@ -636,7 +636,7 @@ public class Podcast16828 extends AndromoActivity
             // A saved resume position of 0 or more is sent as SEEK_TO, and a negative value means
             // none is stored, so playback starts from the beginning.
             if (audioCacheService != null) {
-                int position = audioCacheService.getPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     play.putExtra("com.valmelio.indo.extra.SEEK_TO", position);
                 }
@@ -1637,32 +1637,32 @@ public class Podcast16828 extends AndromoActivity
                 // Download-related entries appear only for remote, cacheable items that are not
                 // yet cached. Local, non-cacheable and already cached items get the simpler play,
                 // pause and stop menu in the else branch.
-                if ((item != null) && item.isCacheable() && (! item.isLocal()) && (! audioCacheService.isCached(item.uri))) {
+                if ((item != null) && item.isCacheable() && (! item.isLocal()) && (! audioCacheService.isDownloaded(item.uri))) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing from the cache. "Download and play"
                         // is hidden while it streams, but a plain download stays available.
                         boolean canDownload = (audioCacheService != null)
-                                && ((state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED)
+                                && ((state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED)
                                 && (state != CacheItem.CacheState.DOWNLOADING)
                                 && (state != CacheItem.CacheState.DOWNLOADED)
                                 && (state != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, com.valmelio.indo.R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, com.valmelio.indo.R.string.audio_context_menu_download);
                         }
                     }
-                    if ((audioCacheService != null) && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
+                    if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
                         menu.add(13, position, 0, com.valmelio.indo.R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Streaming is offered only when the item is idle with respect to the cache.
                     // It is hidden while streaming, downloading, downloaded or playing.
                     boolean canStream = (audioCacheService != null)
-                            && ((streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING)
+                            && ((streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING)
                             && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED)
                             && (streamState != CacheItem.CacheState.PLAYING);
@@ -1681,7 +1681,7 @@ public class Podcast16828 extends AndromoActivity
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, com.valmelio.indo.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, com.valmelio.indo.R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1704,10 +1704,10 @@ public class Podcast16828 extends AndromoActivity
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, com.valmelio.indo.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, com.valmelio.indo.R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && audioCacheService.isCached(item.uri)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, com.valmelio.indo.R.string.audio_context_menu_delete);
                     }
                 }
@@ -1880,11 +1880,11 @@ public class Podcast16828 extends AndromoActivity
                             // next time this item starts.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -2377,8 +2377,8 @@ public class Podcast16828 extends AndromoActivity
         protected Boolean doInBackground(Void... voids) {
             boolean changeFound = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean checkStorageSpace = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.canDownload();
+                boolean checkStorageSpace = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean samePlaylist;
                 if (audioService != null) {
@@ -2409,7 +2409,7 @@ public class Podcast16828 extends AndromoActivity
                                     changeFound = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                // Queued items are downloaded only when StorageUtils.canDownload
+                                // Queued items are downloaded only when StorageUtils.isAutoDownloadEnabled
                                 // allows it. Streams are never queued for download, even if they
                                 // are marked cacheable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {

@@ -945,6 +945,8 @@ public class Podcast16828_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 

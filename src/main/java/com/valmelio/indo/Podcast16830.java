@@ -173,8 +173,8 @@ public class Podcast16830 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cleanupOnDelete = CachePreferences.isCachingEnabled();
-				boolean queueUncachedTracks = CachePreferences.isAutoDownloadEnabled();
+				boolean cleanupOnDelete = StorageUtils.isExternalStorageAvailable();
+				boolean queueUncachedTracks = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is active, the items are compared against an empty

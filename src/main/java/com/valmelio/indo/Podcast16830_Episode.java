@@ -282,6 +282,8 @@ public class Podcast16830_Episode extends AndromoActivity {
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+         intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.cacheReceiver = new AudioCacheServiceReceiver();
          if (cacheReceiver != null) {
@@ -866,7 +868,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
             statusText.setText("");
          } else {
-            statusText.setText(cacheState.getDisplayText(this));
+            statusText.setText(cacheState.getLabel(this));
          }
       }
    }

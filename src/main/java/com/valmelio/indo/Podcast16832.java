@@ -363,8 +363,8 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (pl != null && ac != null)
 			{
-				final boolean cacheDeletionEnabled = StorageUtils.isStorageReadable();
-				boolean downloadsPermitted = StorageUtils.canDownload();
+				final boolean cacheDeletionEnabled = StorageUtils.isExternalStorageAvailable();
+				boolean downloadsPermitted = StorageUtils.isAutoDownloadEnabled();
 				
 				if (audioService != null)
 				{
@@ -415,7 +415,7 @@ public class Podcast16832 extends AndromoActivity implements
 								CacheState state = cacheItem.state;
 								
 								// Only streamable, non-live items are queued for download, and
-								// only when StorageUtils.canDownload() allows it.
+								// only when StorageUtils.isAutoDownloadEnabled() allows it.
 								if (downloadsPermitted && state == CacheState.QUEUED)
 								{
 									if (item.isStreamable() && !item.type.isLive())

@@ -1510,6 +1510,8 @@ public class Podcast16832_Episode extends AndromoActivity {
 			cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {

@@ -739,7 +739,7 @@ public class Podcast16833 extends
 	private boolean isCacheFilePresent(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -3497,8 +3497,8 @@ public class Podcast16833 extends
 
         	if (playlist != null && audioCacheService != null)
         	{
-        		boolean keepDownloadedItems = StorageUtils.isCacheKept();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+        		boolean keepDownloadedItems = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 
             	if (audioService != null)
 	        	{

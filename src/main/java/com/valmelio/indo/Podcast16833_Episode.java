@@ -2070,6 +2070,8 @@ public class Podcast16833_Episode extends AndromoActivity
 			audioCacheReceiverFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
 			audioCacheReceiverFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
 			audioCacheReceiverFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+			audioCacheReceiverFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+			audioCacheReceiverFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
 			audioCacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {

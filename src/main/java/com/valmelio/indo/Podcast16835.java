@@ -1724,8 +1724,8 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 return new Boolean(changed);
             }
 
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
             if (audioService != null) {
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() takes the place of the
@@ -2232,7 +2232,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * cache service reports for the uri.
      */
     private boolean downloadedFileExists(String uri) {
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Brings the audio service's playlist in line with a newly loaded playlist, keeping the current track.

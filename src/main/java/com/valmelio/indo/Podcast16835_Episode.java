@@ -775,6 +775,8 @@ public class Podcast16835_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
@@ -1284,7 +1286,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
         }
     }
 

@@ -171,7 +171,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 		if (statusText != null) {
 			if ((cacheState == CacheItem.CacheState.STOPPED) || (cacheState == CacheItem.CacheState.READY))
 				statusText.setText("");
-			else statusText.setText(cacheState.getDisplayText(this));
+			else statusText.setText(cacheState.getLabel(this));
 		}
 	}
 
@@ -1649,6 +1649,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 			audioCacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
 			audioCacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
 			audioCacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+			audioCacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)

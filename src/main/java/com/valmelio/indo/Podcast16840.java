@@ -232,7 +232,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
      */
     private boolean downloadedFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -253,8 +253,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             if ((playlist != null) && (audioCacheService != null)) {
                 // Both flags are read once per run, so a preference change made during a run takes
                 // effect on the next run.
-                boolean keepDownloads = StorageUtils.isKeepDownloads();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());

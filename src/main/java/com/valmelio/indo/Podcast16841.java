@@ -158,7 +158,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             Podcast16841.this.cacheBound = true;
             // The cache file name must match the one the LOADED broadcast handler checks, or that
             // handler never resyncs.
-            Podcast16841.this.cacheService.loadCache("Podcast16841_cache.dat");
+            Podcast16841.this.cacheService.switchCache("Podcast16841_cache.dat");
             // If the service already plays our playlist, it is told to reload now that cache
             // entries are known.
             if (Podcast16841.this.audioService != null && Podcast16841.this.playlist != null
@@ -2429,8 +2429,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // Without a playlist and a cache service there is nothing to reconcile, and nothing is
             // reported changed.
             if (Podcast16841.this.playlist != null && Podcast16841.this.cacheService != null) {
-                boolean checkFiles = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast16841.this.audioService != null) {
                     // When the service plays another playlist, no item here is current, so every
                     // playing or streaming mark gets reset.

@@ -160,7 +160,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCache("Podcast16841_cache.dat");
+                audioCacheService.switchCache("Podcast16841_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -446,7 +446,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     setStatus(CacheItem.CacheState.PLAYING);
@@ -454,14 +454,14 @@ public class Podcast16841_Episode extends AndromoActivity {
                     startAudioService(audioIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             Intent audioIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             audioIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
 
                             int seekTo = getSeekPosition();
                             audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                            audioCacheService.setPosition(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             // The status follows what the service is already doing with this file:
                             // STREAMING if it streams it, otherwise PLAYING.
@@ -484,7 +484,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekPosition();
                                 audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                                audioCacheService.setPosition(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // The opposite case: a service already playing this file from the
                                 // cache shows PLAYING, and anything else shows STREAMING.
@@ -505,9 +505,9 @@ public class Podcast16841_Episode extends AndromoActivity {
                                     // Downloads need external storage; without it only a toast is
                                     // shown.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        if (!audioCacheService.download(fileUri, false, true)) {
+                                        if (!audioCacheService.downloadItem(fileUri, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -668,6 +668,8 @@ public class Podcast16841_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -859,7 +861,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (item != null && item.isRemote()) {
                                 // Buffering is only shown for remote items that are not already
                                 // cached.
-                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -933,7 +935,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(mayBeStreamed && isDownloadable(uri));
             }
@@ -941,7 +943,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(mayBeStreamed && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mayBeStreamed && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
 
@@ -969,7 +971,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setPosition(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1046,7 +1048,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             // bound.
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, false);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, false);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1079,7 +1081,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1123,7 +1125,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // An uncached remote item offers download, cancel and stream choices; anything else
             // offers play.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 if (canDownload && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, uniqueRequestCode, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, uniqueRequestCode + 1, R.string.audio_context_menu_download);
@@ -1176,7 +1178,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, uniqueRequestCode + 7, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItemIfMissing(menu, uniqueRequestCode + 8, R.string.audio_context_menu_delete);
             }
         }
@@ -1201,7 +1203,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             // Download and play: the AUTOPLAY extra makes the DOWNLOADED broadcast start playback.
             case 11:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, true);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, true);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1213,7 +1215,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, false);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, false);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1258,7 +1260,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setPosition(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1270,7 +1272,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1439,7 +1441,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean download = mayBeStreamed && isDownloadable(uri);
@@ -1458,7 +1460,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = mayBeStreamed && audioCacheService.isCached(getCurrentFileUri());
+                boolean delete = mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != delete) {
                     deleteItem.setVisible(delete);
                     updated = true;
@@ -1504,7 +1506,7 @@ public class Podcast16841_Episode extends AndromoActivity {
      */
     private void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(uri);
+            int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1591,7 +1593,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getPosition(item.uri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1622,7 +1624,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             }
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1718,7 +1720,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null && item1.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item1.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item1.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1747,7 +1749,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, pos);
+                        audioCacheService.setProgress(fileUri, pos);
                     }
                 }
             } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1888,7 +1890,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                                     position = audioService.getCurrentPosition();
                                 }
                                 if (position != -1) {
-                                    audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setProgressStatus(uri, position, CacheItem.CacheState.PLAYING);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
@@ -1904,7 +1906,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                                     position = audioService.getCurrentPosition();
                                 }
                                 if (position != -1) {
-                                    audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setProgressStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                                 }

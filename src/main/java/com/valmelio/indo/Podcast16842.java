@@ -520,8 +520,8 @@ public class Podcast16842 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cleanCache = CachePolicy.isCleanupEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cleanCache = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another list, currentTrack is an empty item, so no
                     // entry of this list is treated as the current one.

@@ -1381,7 +1381,7 @@ public class Podcast16842_Episode extends AndromoActivity
                 statusText.setText ("");
             }
             else {
-                statusText.setText (state.getDisplayName (this));
+                statusText.setText (state.getLabel (this));
             }
         }
     }
@@ -1884,6 +1884,8 @@ public class Podcast16842_Episode extends AndromoActivity
             filter.addAction ("com.valmelio.indo.AudioCache.broadcast.DELETED");
             filter.addAction ("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             filter.addAction ("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            filter.addAction ("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            filter.addAction ("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver ();
             if (audioCacheServiceReceiver != null) 
@@ -2444,7 +2446,7 @@ public class Podcast16842_Episode extends AndromoActivity
 									String filePath = item.filePath;
 									if ((filePath != null) && (filePath.length () > 0)) 
                                     {
-										if (StorageUtils.isAvailable ()) 
+										if (StorageUtils.isExternalStorageAvailable ()) 
                                         {
                                             audioCacheService.setProgress (item.filePath, getSeekPosition ());
                                             if (!audioCacheService.downloadItem (filePath, false, true)) 

@@ -1990,6 +1990,8 @@ public class Podcast16843_Episode extends AndromoActivity
             cacheFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

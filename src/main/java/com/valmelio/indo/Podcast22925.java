@@ -224,7 +224,7 @@ public class Podcast22925 extends AndromoActivity
     private boolean hasCachedFile(String url) {
         // A null service, or a null or empty url, never counts as cached.
         if (audioCacheService == null || url == null || url.length() == 0) return false;
-        String filePath = audioCacheService.getFilePath(url);
+        String filePath = audioCacheService.getPath(url);
         File file = new File(filePath);
         return file.exists();
     }
@@ -1886,7 +1886,7 @@ public class Podcast22925 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("Podcast22925_cache.dat");
+            audioCacheService.switchCache("Podcast22925_cache.dat");
             isCacheStatusSyncEnabled();
 
             // if audio is playing current playlist, update cache status...
@@ -2142,7 +2142,7 @@ public class Podcast22925 extends AndromoActivity
             boolean changing = false; // track whether status actually changes, so can refresh list if necessary
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean hasNetwork = StorageUtils.isNetworkAvailable();
+                boolean hasNetwork = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                     // When another playlist is playing, the current track is taken as

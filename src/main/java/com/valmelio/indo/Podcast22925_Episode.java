@@ -753,7 +753,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 							} else if (isDownloadable(item.uri)) {
 								String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isStorageAvailable()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.downloadItem(url, false, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1242,7 +1242,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -1323,6 +1323,8 @@ public class Podcast22925_Episode extends AndromoActivity {
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+			filter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+			filter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1371,7 +1373,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 							// stored and the saved progress is kept.
 							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setProgressAndStatus(fileName, position, CacheState.PLAYING);
+								audioCacheService.setProgressStatus(fileName, position, CacheState.PLAYING);
 							} else {
 								audioCacheService.setStatus(fileName, CacheState.PLAYING);
 							}
@@ -1387,7 +1389,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						if (fileName != null && audioCacheService != null && playlist != null) {
 							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setProgressAndStatus(fileName, position, CacheState.DOWNLOADED);
+								audioCacheService.setProgressStatus(fileName, position, CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fileName, CacheState.DOWNLOADED);
 							}
