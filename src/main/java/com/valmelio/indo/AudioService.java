@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -53,6 +55,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Where the track being prepared starts, in ms; -1 for the beginning. */
     private int startPosition = -1;
     private boolean updateCacheStatus;
+    /** Tells which tracks are downloaded, and where. */
+    private AudioCacheService audioCacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof ServiceBinder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
 
     private final Runnable positionUpdate = new Runnable() {
         @Override
@@ -68,6 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         restoreQueue();
     }
 
@@ -106,6 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         focusHelper.abandonFocus();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -399,6 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri)) {
+                player.setDataSource(audioCacheService.getPath(currentItem.uri));
+                fromCache = true;
             } else {
                 player.setDataSource(currentItem.uri);
                 streaming = !currentItem.isLocal();
@@ -552,7 +575,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // ---- saved position and queue (SoundboardService keeps neither)
 
     protected void savePosition(String url, long position) {
-        // cache progress: see AudioCacheService
+        if (updateCacheStatus && audioCacheService != null && url != null) {
+            audioCacheService.setProgress(url, (int) position);
+        }
     }
 
     protected void onUrlLoaded(String url) {

@@ -118,7 +118,7 @@ public class Podcast16842 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioSource cacheListener;
+    private CacheSnapshot cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -246,7 +246,7 @@ public class Podcast16842 extends AndromoActivity
             cacheListener = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioSource) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -520,8 +520,8 @@ public class Podcast16842 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cleanCache = CachePolicy.isCleanupEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cleanCache = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another list, currentTrack is an empty item, so no
                     // entry of this list is treated as the current one.
@@ -2131,7 +2131,7 @@ public class Podcast16842 extends AndromoActivity
         // for a voluntary unbind.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioSource) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 
@@ -31,12 +32,15 @@ public class AudioServiceTest {
 
 	private Application app;
 	private AudioService service;
+	private AudioCacheService cache;
 	private Playlist playlist;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 100));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		@SuppressWarnings("unchecked")
 		ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) Robolectric.buildService(AudioService.class)
 				.create().get().onBind(new Intent("com.valmelio.indo.audio.action.START"));
@@ -72,6 +76,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void playPauseResumeAndStop() {
+		service.setUpdateCacheStatus(true);
 		send(service.getPlayAction(), 2);
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
@@ -86,6 +91,7 @@ public class AudioServiceTest {
 		int paused = service.getPosition();
 		assertTrue(paused >= 3000);
 		assertEquals(paused, lastBroadcast("com.valmelio.indo.broadcast.POSITION_CHANGED").getIntExtra("com.valmelio.indo.extra.SEEK_POSITION", -1));
+		assertEquals(paused, cache.getProgress(HOST + "2.mp3"));
 
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		send(service.getPlayAction(), 2);
@@ -146,6 +152,12 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertEquals(DataSource.toDataSource(HOST + "0.mp3"), shadowOf(service.player).getDataSource());
 		assertTrue(service.isStreaming());
+
+		cache.setPath(HOST + "2.mp3", "/storage/cache/2.mp3");
+		cache.setDownloaded(HOST + "2.mp3", true);
+		send(service.getPlayAction(), 2);
+		assertEquals(DataSource.toDataSource("/storage/cache/2.mp3"), shadowOf(service.player).getDataSource());
+		assertTrue(service.isPlayingFromCache() && !service.isStreaming());
 
 		// An asset of the framework stands in for a bundled track: "<folder>/<uri>" in the assets.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
