@@ -175,12 +175,12 @@ public class Audio148726 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceRef.get();
+			audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A player that is already paused when the activity reconnects blinks the time at
 			// once, without waiting for a state broadcast.
-			if( audioService.getState() == PlaybackState.Paused ) {
+			if( audioService.getPlaybackState() == PlaybackState.Paused ) {
 				if( blinker != null ) {
 					blinker.start();
 				}
@@ -191,7 +191,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( Audio148726.this.playlist.isSamePlaylist( playlist ) ) {
 						Audio148726.this.playlist = playlist;
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( playlist );
@@ -201,7 +201,7 @@ public class Audio148726 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist( Audio148726.this.playlist );
 					audioService.playerType = 0;
-					audioService.setAutoPlay( false );
+					audioService.setUpdateCacheStatus( false );
 				}
 				// Starts track 0 once, then clears the flag so a later reconnect does not restart
 				// playback.
@@ -226,9 +226,9 @@ public class Audio148726 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service )
 		{
-			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
+			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName( "Audio148726_cache.dat" );
+			cacheService.switchCache( "Audio148726_cache.dat" );
 		}
 		
 		public final void onServiceDisconnected( ComponentName arg0 )
@@ -983,7 +983,7 @@ public class Audio148726 extends AndromoActivity implements
 								// Without a bound cache service, the download goes out as a
 								// service intent instead. The AUTOPLAY extra mirrors the last
 								// argument here.
-								cacheService.download( audioItem.uri, false, true );
+								cacheService.downloadItem( audioItem.uri, false, true );
 							}
 							else {
 								final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1003,7 +1003,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( audioItem != null && audioItem.isCacheable() ) {
 						if( ! audioItem.streamType.isLive() ) {
 							if( cacheService != null ) {
-								cacheService.download( audioItem.uri, false, false );
+								cacheService.downloadItem( audioItem.uri, false, false );
 							}
 							else {
 								final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1038,7 +1038,7 @@ public class Audio148726 extends AndromoActivity implements
 					boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, Audio148726.this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1049,7 +1049,7 @@ public class Audio148726 extends AndromoActivity implements
 					boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1063,15 +1063,15 @@ public class Audio148726 extends AndromoActivity implements
 					// Any other track only has its cached position reset to 0.
 					if( isCurrentTrack ) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.setUpdateCacheStatus( false );
 						audioService.seekTo( 0 );
 						if( cacheService != null ) {
-							cacheService.setPosition( playlist.getUri( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						needNotify = true;
 					}
 					else if( cacheService != null ) {
-						cacheService.setPosition( playlist.getUri( position ), 0 );
+						cacheService.setProgress( playlist.getUri( position ), 0 );
 						needNotify = true;
 					}
 					if( needNotify ) {
@@ -1087,7 +1087,7 @@ public class Audio148726 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem( position );
 					if( audioItem != null ) {
 						if( cacheService != null ) {
-							cacheService.delete( audioItem.uri );
+							cacheService.deleteItem( audioItem.uri );
 						}
 						else {
 							final Intent intent = new Intent( "com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1963,7 +1963,7 @@ public class Audio148726 extends AndromoActivity implements
 	 */
 	private boolean cacheFileExists( String uri )
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getCacheFilePath( uri ) ).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getPath( uri ) ).exists();
 	}
 	
 	/**
@@ -2120,7 +2120,7 @@ public class Audio148726 extends AndromoActivity implements
 			if( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 0;
-				audioService.setAutoPlay( false );
+				audioService.setUpdateCacheStatus( false );
 				Intent intent = new Intent( audioService.getPlayAction(), null, Audio148726.this, audioService.getClass() );
 				intent.putExtra( "com.valmelio.indo.extra.TRACK_INDEX", position );
 				startService( intent );
@@ -2519,7 +2519,7 @@ public class Audio148726 extends AndromoActivity implements
 					if( text == null || text.length() == 0 ) {
 						text = getString( R.string.no_track );
 					}
-					else if( audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && ! statusText.equals( getString( R.string.no_track ) ) ) {
+					else if( audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && ! statusText.equals( getString( R.string.no_track ) ) ) {
 						text = "";
 					}
 					setTrackTitle( text );
@@ -2569,7 +2569,7 @@ public class Audio148726 extends AndromoActivity implements
 		{
 			boolean cacheChanged = false;
 			if( audio.playlist != null && audio.cacheService != null ) {
-				boolean isCachingEnabled = StorageUtils.isCachingEnabled();
+				boolean isCachingEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean isAutoOffline = StorageUtils.isAutoDownloadEnabled();
 				if( audio.audioService != null ) {
 					boolean isPlaylistService = audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() );
@@ -2591,7 +2591,7 @@ public class Audio148726 extends AndromoActivity implements
 									// is gone.
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
-										audio.cacheService.setCached( uri, false );
+										audio.cacheService.setDownloaded( uri, false );
 										cacheChanged = true;
 									}
 								}
@@ -2599,7 +2599,7 @@ public class Audio148726 extends AndromoActivity implements
 								if( isAutoOffline && state == CacheState.QUEUED ) {
 									if( audioItem.isCacheable() ) {
 										if( ! audioItem.streamType.isLive() ) {
-											audio.cacheService.download( audioItem.uri, false, false );
+											audio.cacheService.downloadItem( audioItem.uri, false, false );
 										}
 									}
 								}
@@ -2607,7 +2607,7 @@ public class Audio148726 extends AndromoActivity implements
 									// A PLAYING or STREAMING mark stays only on the item the
 									// service is playing from this playlist.
 									if( ! isPlaylistService || ! isServiceAudio ) {
-										audio.cacheService.setState( uri, CacheState.STOPPED );
+										audio.cacheService.setStatus( uri, CacheState.STOPPED );
 										cacheChanged = true;
 									}
 								}
@@ -2617,16 +2617,16 @@ public class Audio148726 extends AndromoActivity implements
 								if( isPlayingOrStreaming ) {
 									boolean isStream = audio.audioService.isStreaming();
 									if( isStream ) {
-										audio.cacheService.setState( uri, CacheState.STREAMING );
+										audio.cacheService.setStatus( uri, CacheState.STREAMING );
 										cacheChanged = true;
 									}
 									else {
-										audio.cacheService.setState( uri, CacheState.PLAYING );
+										audio.cacheService.setStatus( uri, CacheState.PLAYING );
 										cacheChanged = true;
 									}
 								}
 								else if( audio.audioService.isPaused() ) {
-									audio.cacheService.setState( uri, CacheState.PAUSED );
+									audio.cacheService.setStatus( uri, CacheState.PAUSED );
 									cacheChanged = true;
 								}
 							}
@@ -2644,7 +2644,7 @@ public class Audio148726 extends AndromoActivity implements
 								if( cacheItem.downloaded ) {
 									boolean expired = ! ( isCachingEnabled && audio.cacheFileExists( uri ) );
 									if( expired ) {
-										audio.cacheService.setCached( uri, false );
+										audio.cacheService.setDownloaded( uri, false );
 										cacheChanged = true;
 									}
 								}
@@ -2723,7 +2723,7 @@ public class Audio148726 extends AndromoActivity implements
 					}
 					updateSeekBar();
 					if( audioService != null && isPlayingPlaylist() ) {
-						if( audioService.getState() == PlaybackState.Paused ) {
+						if( audioService.getPlaybackState() == PlaybackState.Paused ) {
 							if( blinker != null ) {
 								blinker.start();
 							}
@@ -2820,7 +2820,7 @@ public class Audio148726 extends AndromoActivity implements
 						}
 						// The new playlist takes the service's live state even when the two
 						// playlists were already equal, so saved state follows the player.
-						PlaybackState playbackState = audioService.getState();
+						PlaybackState playbackState = audioService.getPlaybackState();
 						newPlaylist.playerState = playbackState;
 					}
 					// Reached whenever the service is bound and newPlaylist is non-null, including

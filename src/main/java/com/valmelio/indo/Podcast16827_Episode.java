@@ -750,6 +750,8 @@ public class Podcast16827_Episode extends AndromoActivity {
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -841,7 +843,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     if (audioService != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                     stopTimeBlink();
@@ -1534,7 +1536,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlayEnabled(true);
+                    audioService.setUpdateCacheStatus(true);
                 }
 
                 AudioItem audioItem = playlist.getItem(this.trackIndex);
@@ -1570,7 +1572,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                                         audioCacheService.setProgress(audioItem.fileUri, seekTo);
                                         // Reported as PLAYING when the service already plays this
                                         // file from the cache, otherwise as STREAMING.
-                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCached()) {
+                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
                                             setStatusState(CacheItem.CacheState.PLAYING);
                                         } else {
                                             setStatusState(CacheItem.CacheState.STREAMING);
@@ -1672,7 +1674,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     && audioService.currentTrackIndex == trackIndex);
             // Live values come from the service only when it is ready and on this very track.
             // Otherwise the bar shows the position last saved in the cache for this file.
-            if (audioService.isReady() && isCurrent) {
+            if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPos = audioService.getPosition();
                 if (seekPos > 0) {

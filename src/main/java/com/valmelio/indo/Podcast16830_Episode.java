@@ -282,6 +282,8 @@ public class Podcast16830_Episode extends AndromoActivity {
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
          intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+         intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.cacheReceiver = new AudioCacheServiceReceiver();
          if (cacheReceiver != null) {
@@ -491,7 +493,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setUpdateCacheStatus(true);
          }
 
          final AudioItem item = playlist.getItem(this.trackIndex);
@@ -553,7 +555,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                      audioCacheService.setProgress(item.uri, seekTo);
 
                      // Update cache status
-                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCacheActive()) {
+                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         showCacheState(CacheState.PLAYING);
                      } else {
                         showCacheState(CacheState.STREAMING);
@@ -866,7 +868,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
             statusText.setText("");
          } else {
-            statusText.setText(cacheState.getDisplayText(this));
+            statusText.setText(cacheState.getLabel(this));
          }
       }
    }
@@ -1016,7 +1018,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          boolean isAudioTrack = inCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
          // Get duration
-         if (audioService.isLoaded() && isAudioTrack) {
+         if (audioService.isPrepared() && isAudioTrack) {
             // Set duration of current track
             seekBar.setMax(audioService.getDuration());
 

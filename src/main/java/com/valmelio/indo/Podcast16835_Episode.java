@@ -775,6 +775,8 @@ public class Podcast16835_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
@@ -1163,7 +1165,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1198,7 +1200,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(trackItem.fileUri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
                                 setStatusState(CacheItem.CacheState.STREAMING);
                             else
                                 setStatusState(CacheItem.CacheState.PLAYING);
@@ -1216,7 +1218,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(trackItem.fileUri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
                                 setStatusState(CacheItem.CacheState.PLAYING);
                             else
                                 setStatusState(CacheItem.CacheState.STREAMING);
@@ -1284,7 +1286,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
         }
     }
 
@@ -1355,7 +1357,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
             // If the duration has been determined and this track is active, configure the UI accordingly
-            if (audioService.isDurationKnown() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
@@ -1976,7 +1978,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder<AudioCacheService> serviceBinder = (ServiceBinder<AudioCacheService>) binder;
 
-            audioCacheService = serviceBinder.serviceRef.get();
+            audioCacheService = serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -2026,7 +2028,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName tray, IBinder binder) {
             ServiceBinder<AudioService> serviceBinder = (ServiceBinder<AudioService>) binder;
 
-            audioService = serviceBinder.serviceRef.get();
+            audioService = serviceBinder.serviceReference.get();
 
             if (audioService != null) {
                 audioBound = true;

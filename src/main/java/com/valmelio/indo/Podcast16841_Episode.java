@@ -89,7 +89,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         // Reconciles the screen's playlist with the one the service already holds, so reopening
         // the screen during playback does not replace what is playing.
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
 
@@ -123,7 +123,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                     // When the service is paused on the very track shown, the time label starts
                     // blinking; stopBlink starts the blink timer.
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlink();
@@ -157,10 +157,10 @@ public class Podcast16841_Episode extends AndromoActivity {
         // The cache file is loaded as soon as the service is bound. The same name is saved in
         // onStop and matched by the LOADED broadcast, so all three must stay in step.
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCache("Podcast16841_cache.dat");
+                audioCacheService.switchCache("Podcast16841_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -236,7 +236,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     }
 
                     if (audioServiceTrackCurrent) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -431,7 +431,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setUpdateCacheStatus(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -446,7 +446,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     setStatus(CacheItem.CacheState.PLAYING);
@@ -454,14 +454,14 @@ public class Podcast16841_Episode extends AndromoActivity {
                     startAudioService(audioIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             Intent audioIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             audioIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
 
                             int seekTo = getSeekPosition();
                             audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                            audioCacheService.setPosition(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             // The status follows what the service is already doing with this file:
                             // STREAMING if it streams it, otherwise PLAYING.
@@ -484,12 +484,12 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekPosition();
                                 audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                                audioCacheService.setPosition(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // The opposite case: a service already playing this file from the
                                 // cache shows PLAYING, and anything else shows STREAMING.
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                    if (audioService.isPlayingCached()) {
+                                    if (audioService.isPlayingFromCache()) {
                                         setStatus(CacheItem.CacheState.PLAYING);
                                     } else {
                                         setStatus(CacheItem.CacheState.STREAMING);
@@ -505,9 +505,9 @@ public class Podcast16841_Episode extends AndromoActivity {
                                     // Downloads need external storage; without it only a toast is
                                     // shown.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        if (!audioCacheService.download(fileUri, false, true)) {
+                                        if (!audioCacheService.downloadItem(fileUri, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -668,6 +668,8 @@ public class Podcast16841_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.valmelio.indo.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -840,7 +842,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // waiting for a broadcast.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgress();
                         startBlink();
@@ -859,7 +861,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (item != null && item.isRemote()) {
                                 // Buffering is only shown for remote items that are not already
                                 // cached.
-                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -933,7 +935,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(mayBeStreamed && isDownloadable(uri));
             }
@@ -941,7 +943,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(mayBeStreamed && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mayBeStreamed && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
 
@@ -969,7 +971,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setPosition(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1046,7 +1048,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             // bound.
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, false);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, false);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1079,7 +1081,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1123,7 +1125,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // An uncached remote item offers download, cancel and stream choices; anything else
             // offers play.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 if (canDownload && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, uniqueRequestCode, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, uniqueRequestCode + 1, R.string.audio_context_menu_download);
@@ -1176,7 +1178,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, uniqueRequestCode + 7, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItemIfMissing(menu, uniqueRequestCode + 8, R.string.audio_context_menu_delete);
             }
         }
@@ -1201,7 +1203,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             // Download and play: the AUTOPLAY extra makes the DOWNLOADED broadcast start playback.
             case 11:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, true);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, true);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1213,7 +1215,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false, false);
+                    audioCacheService.downloadItem(getCurrentFileUri(), false, false);
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1258,7 +1260,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setPosition(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1270,7 +1272,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
@@ -1439,7 +1441,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean download = mayBeStreamed && isDownloadable(uri);
@@ -1458,7 +1460,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = mayBeStreamed && audioCacheService.isCached(getCurrentFileUri());
+                boolean delete = mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != delete) {
                     deleteItem.setVisible(delete);
                     updated = true;
@@ -1504,7 +1506,7 @@ public class Podcast16841_Episode extends AndromoActivity {
      */
     private void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(uri);
+            int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1566,7 +1568,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // Service durations are already in milliseconds, the same units as the seek bar
                 // and position broadcasts.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1591,7 +1593,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getPosition(item.uri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1622,7 +1624,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             }
                             setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1718,7 +1720,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null && item1.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item1.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item1.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1747,7 +1749,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, pos);
+                        audioCacheService.setProgress(fileUri, pos);
                     }
                 }
             } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1885,10 +1887,10 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1) {
-                                    audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setProgressStatus(uri, position, CacheItem.CacheState.PLAYING);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
@@ -1901,10 +1903,10 @@ public class Podcast16841_Episode extends AndromoActivity {
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1) {
-                                    audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setProgressStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                                 }

@@ -224,7 +224,7 @@ public class Podcast22925 extends AndromoActivity
     private boolean hasCachedFile(String url) {
         // A null service, or a null or empty url, never counts as cached.
         if (audioCacheService == null || url == null || url.length() == 0) return false;
-        String filePath = audioCacheService.getFilePath(url);
+        String filePath = audioCacheService.getPath(url);
         File file = new File(filePath);
         return file.exists();
     }
@@ -403,7 +403,7 @@ public class Podcast22925 extends AndromoActivity
                 // Otherwise only the playlist's own current index moves and the list is redrawn;
                 // nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -996,7 +996,7 @@ public class Podcast22925 extends AndromoActivity
                 // While the service is active, the share text uses its now-playing text and the
                 // current item's uri. Otherwise the playlist's current item is described. Example:
                 // now playing "Song" with uri "s.mp3" gives listening_to("Song") + " s.mp3".
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // include now playing text in shared text, if any
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -1831,7 +1831,7 @@ public class Podcast22925 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             isLoggingEnabled();
 
@@ -1883,10 +1883,10 @@ public class Podcast22925 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("Podcast22925_cache.dat");
+            audioCacheService.switchCache("Podcast22925_cache.dat");
             isCacheStatusSyncEnabled();
 
             // if audio is playing current playlist, update cache status...
@@ -2142,7 +2142,7 @@ public class Podcast22925 extends AndromoActivity
             boolean changing = false; // track whether status actually changes, so can refresh list if necessary
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean hasNetwork = StorageUtils.isNetworkAvailable();
+                boolean hasNetwork = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                     // When another playlist is playing, the current track is taken as
