@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valmelio.indo.CacheItem.CacheState;
+import com.valmelio.indo.host.PodcastHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,49 +43,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.valmelio.indo.extra.";
-	private static final byte[] EPISODE = new byte[100000];
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private HttpServer server;
-	private String host;
 	private ServiceController<FileDownloader> downloader;
 	private AudioCacheService cache;
 
 	@Before
 	public void setUp() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (int i = 0; i < EPISODE.length; i++) EPISODE[i] = (byte) i;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/episode.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, EPISODE.length);
-			exchange.getResponseBody().write(EPISODE);
-			exchange.close();
-		});
-		server.createContext("/slow.mp3", exchange -> {
-			// sends a little at a time for up to 20 s, so a cancel lands mid-download
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 0);
-			try (OutputStream out = exchange.getResponseBody()) {
-				for (int i = 0; i < 1000; i++) {
-					out.write(EPISODE, 0, 4096);
-					out.flush();
-					Thread.sleep(20);
-				}
-			} catch (IOException | InterruptedException e) {
-				// the client went away
-			}
-		});
-		server.createContext("/login", exchange -> {
-			byte[] page = "<html>Sign in</html>".getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		host = "http://localhost:" + server.getAddress().getPort();
+		PodcastHost.start();
 
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"LOADED", "SAVED", "DOWNLOADED", "DELETED", "ERROR"}) {
@@ -101,7 +71,6 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		downloader.destroy();
-		server.stop(0);
 	}
 
 	/** Hands the intents the services started on to them and runs the main looper until done. */
@@ -128,6 +97,13 @@ public class AudioCacheServiceTest {
 		return new Intent("com.valmelio.indo.AudioCache.action." + action).putExtra(EXTRA + "FROM_URI", uri);
 	}
 
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
 	private Intent received(String action) {
 		for (Intent intent : broadcasts) {
 			if (intent.getAction().equals("com.valmelio.indo.AudioCache.broadcast." + action)) return intent;
@@ -139,13 +115,15 @@ public class AudioCacheServiceTest {
 	public void downloadedEpisodeIsCachedAndSurvivesSaveAndLoad() throws Exception {
 		cache.switchCache("Test_cache.dat");
 		runUntil(() -> received("LOADED") != null);
-		String uri = host + "/episode.mp3";
+		String uri = PodcastHost.BASE + "/podcast16823/episode1.mp3";
 		cache.onStartCommand(cacheAction("DOWNLOAD", uri), 0, 1);
 		runUntil(() -> received("DOWNLOADED") != null);
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(uri));
 		assertTrue(cache.isDownloaded(uri));
 		String path = cache.getPath(uri);
-		assertArrayEquals(EPISODE, Files.readAllBytes(new File(path).toPath()));
+		try (InputStream served = new URL(uri).openStream()) {
+			assertArrayEquals(read(served), Files.readAllBytes(new File(path).toPath()));
+		}
 
 		cache.onStartCommand(new Intent("com.valmelio.indo.AudioCache.action.SAVE_CACHE")
 				.putExtra(EXTRA + "FILENAME", "Test_cache.dat"), 0, 2);
@@ -161,7 +139,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelMidDownloadEndsCancelledWithoutAFile() throws Exception {
-		String uri = host + "/slow.mp3";
+		String uri = PodcastHost.BASE + "/live"; // paced, about 4 s long
 		assertTrue(cache.downloadItem(uri, false, false));
 		runUntil(() -> cache.getStatus(uri) == CacheState.DOWNLOADING);
 		String path = cache.getPath(uri);
@@ -174,10 +152,10 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesTheFileAndSendsDeleted() throws Exception {
-		String uri = host + "/episode.mp3";
+		String uri = PodcastHost.BASE + "/podcast16823/episode2.mp3";
 		File file = new File(cache.createTempPath(uri));
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), EPISODE);
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
 		cache.setPath(uri, file.getPath());
 		cache.setDownloaded(uri, true);
 		cache.onStartCommand(cacheAction("DELETE", uri), 0, 1);
@@ -189,9 +167,24 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void htmlReplyIsRefused() throws Exception {
-		String uri = host + "/login";
+		// a sign-in page where the episode should be, as a captive portal answers; the podcast
+		// host serves no HTML, so a server of the test's own sends it
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>Sign in</html>".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		String uri = "http://localhost:" + portal.getAddress().getPort() + "/episode1.mp3";
 		cache.onStartCommand(cacheAction("DOWNLOAD", uri), 0, 1);
-		runUntil(() -> received("ERROR") != null);
+		try {
+			runUntil(() -> received("ERROR") != null);
+		} finally {
+			portal.stop(0);
+		}
 		assertEquals(CacheState.ERROR, cache.getStatus(uri));
 		assertEquals(uri, received("ERROR").getStringExtra(EXTRA + "FROM_URI"));
 		assertTrue(received("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
