@@ -2,7 +2,6 @@ package com.valmelio.indo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,17 +29,6 @@ import java.io.InputStream;
 public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** {folder, file} of the first bundled audio track, looked for from folder down. */
-	private String[] firstBundledTrack(String folder) throws IOException {
-		for (String name : app.getAssets().list(folder)) {
-			String path = folder.isEmpty() ? name : folder + "/" + name;
-			if (name.matches(".*\\.(mp3|ogg|m4a|wav)")) return new String[] {folder, name};
-			String[] found = firstBundledTrack(path);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
@@ -51,8 +39,8 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void bundledTrackBecomesTheDefaultNotificationSound() throws Exception {
-		String[] track = firstBundledTrack("");
-		assertNotNull("no bundled track in the assets", track);
+		// Audio148726's first track, bundled under the screen's asset folder
+		String[] track = {"Audio148726", app.getResources().getStringArray(R.array.Audio148726_track_files)[0]};
 		AudioItem item = new AudioItem();
 		item.uri = track[1];
 		item.title = "Bundled";
@@ -73,8 +61,7 @@ public class SetRingtoneServiceTest {
 		service.onHandleIntent(intent);
 
 		assertEquals(row.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-		String asset = track[0].isEmpty() ? track[1] : track[0] + "/" + track[1];
-		assertArrayEquals(read(app.getAssets().open(asset)), written.toByteArray());
+		assertArrayEquals(read(app.getAssets().open(track[0] + "/" + track[1])), written.toByteArray());
 		try (Cursor sound = app.getContentResolver().query(row, null, null, null, null)) {
 			assertTrue(sound.moveToFirst());
 			assertEquals(1, sound.getInt(sound.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
