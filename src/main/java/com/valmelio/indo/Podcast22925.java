@@ -209,12 +209,12 @@ public class Podcast22925 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -309,8 +309,8 @@ public class Podcast22925 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // old playlist and new playlist contain the same items, so keep position in new playlist
                         int oldPosition = servicePlaylist.getCurrentIndex();
                         // The service's own index is used only if it still points at the item the
@@ -318,11 +318,11 @@ public class Podcast22925 extends AndromoActivity
                         // playlist, first by item and then by uri. Example: the service index is
                         // 3, but the playing item sits at index 5 in the new list, so oldPosition
                         // becomes 5.
-                        if (oldPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                        if (oldPosition == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                             AudioItem oldCurrent = audioService.getCurrentItem();
                             if (oldCurrent != null) {
                                 // find the position by the current item
-                                oldPosition = newPlaylist.indexOfItem(oldCurrent);
+                                oldPosition = newPlaylist.indexOf(oldCurrent);
                                 if (oldPosition == -1) {
                                     // not found, so find it by url
                                     oldPosition = newPlaylist.indexOfUri(oldCurrent.uri);
@@ -360,7 +360,7 @@ public class Podcast22925 extends AndromoActivity
         // True only when both exist and share the same tracks. onClick and AudioServiceReceiver
         // use it to decide whether to involve the service.
         return audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //
@@ -421,7 +421,7 @@ public class Podcast22925 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -474,7 +474,7 @@ public class Podcast22925 extends AndromoActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             // hand the playlist to the PlaylistManager before starting the episode activity
-            Podcast22925_PlaylistManager.setPlaylist(playlist);
+            Podcast22925_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new AdActionRunnable(this, intent));
         }
     }
@@ -493,13 +493,14 @@ public class Podcast22925 extends AndromoActivity
             AudioItem episode = playlist.getItem(position);
             if (episode != null) {
                 menu.setHeaderTitle(episode.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (audioCacheService != null) {
                 // add download menu options
-                if (episode != null && episode.isRemote() && !episode.isStreamOnly() && !audioCacheService.isDownloaded(episode.uri)) {
+                if (episode != null && episode.isDownloadable() && !episode.isLocal() && !audioCacheService.isDownloaded(episode.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not queued, downloading,
@@ -534,7 +535,7 @@ public class Podcast22925 extends AndromoActivity
 
                     // Pause, stop and rewind act on the service only when it plays this playlist's
                     // tracks and this row is the current index.
-                    boolean isCurrentItemInCurrentPlaylist = (audioService != null && playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                    boolean isCurrentItemInCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
                     if (isCurrentItemInCurrentPlaylist && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -548,7 +549,7 @@ public class Podcast22925 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentItemInCurrentPlaylist = (audioService != null && playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                    boolean isCurrentItemInCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is shown unless this row is the current one and is already playing.
                     if (!isCurrentItemInCurrentPlaylist || playbackState != AudioService.PlaybackState.Playing) {
@@ -635,7 +636,7 @@ public class Podcast22925 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.audioSource.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Podcast22925.this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -762,7 +763,7 @@ public class Podcast22925 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.audioSource.isLiveStream();
+                            item1.source.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -776,7 +777,7 @@ public class Podcast22925 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isRemote() && !item1.audioSource.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item1.uri,
                                         false, true);
@@ -794,7 +795,7 @@ public class Podcast22925 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isRemote() && !item1.audioSource.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item1.uri,
                                         false, false);
@@ -829,7 +830,7 @@ public class Podcast22925 extends AndromoActivity
                 // the service is playing. A click on any other row does nothing.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -838,7 +839,7 @@ public class Podcast22925 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -853,7 +854,7 @@ public class Podcast22925 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean anythingRewound = false;
                         // if the item is the current one, rewind it in the service
-                        if ((playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
                             audioService.setUpdateCacheStatus(true);
                             audioService.seekTo(0);
@@ -1067,14 +1068,14 @@ public class Podcast22925 extends AndromoActivity
                 // Opens the episode screen only when the service plays this playlist and it has a
                 // current index. onPrepareOptionsMenu hides the item under the same condition.
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingSelectedPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlayingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isPlayingSelectedPlaylist && currentTrackIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast22925_Episode.class);
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         // hand the playlist to the PlaylistManager before starting the episode activity
-                        Podcast22925_PlaylistManager.setPlaylist(playlist);
+                        Podcast22925_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1098,7 +1099,7 @@ public class Podcast22925 extends AndromoActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingSelectedPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlayingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 item.setVisible(isPlayingSelectedPlaylist && currentTrackIndex != -1);
             } else {
@@ -1159,7 +1160,7 @@ public class Podcast22925 extends AndromoActivity
         // While the playlist manager is running, its result arrives through
         // PlaylistManagerReceiver, so no second request is sent. Only the refresh animation is
         // restarted if it is expanding.
-        if (!Podcast22925_PlaylistManager.isRunning(this)) {
+        if (!Podcast22925_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22925_track_types, R.array.Podcast22925_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1172,7 +1173,7 @@ public class Podcast22925 extends AndromoActivity
                 // A fixed playlist is built here directly from the four resource arrays. It uses
                 // the same playlist id, modes and episode class as expandPlaylist.
                 playlistExpander.playlistId = "Podcast22925/podcast_playlist_543692_341420_22925";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Podcast22925_track_files,
                         R.array.Podcast22925_track_titles,
                         R.array.Podcast22925_track_descriptions,
@@ -1180,7 +1181,7 @@ public class Podcast22925 extends AndromoActivity
                 playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 playlistExpander.shuffleMode = getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.episodeClassName = "com.valmelio.indo.Podcast22925_Episode";
+                playlistExpander.itemClassName = "com.valmelio.indo.Podcast22925_Episode";
                 playlist = playlistExpander.build();
                 refreshRecyclerAdapter();
             }
@@ -1378,7 +1379,7 @@ public class Podcast22925 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast22925_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast22925_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1401,7 +1402,7 @@ public class Podcast22925 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast22925_PlaylistManager.isSaving(this)) {
+            if (!Podcast22925_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1703,7 +1704,7 @@ public class Podcast22925 extends AndromoActivity
                 // Live streams query stream metadata. Assets are read through an asset file
                 // descriptor. Any other source is fetched by uri. All three report through the
                 // same listener into showTrackInfoDialog.
-                if (track.audioSource.isLiveStream()) {
+                if (track.source.isLive()) {
                     // A live stream whose uri equals lastTrackInfoHtml skips the request. Only the
                     // title and description are then shown.
                     if (differsFromLastTrackInfoHtml(track.uri)) {
@@ -1798,19 +1799,19 @@ public class Podcast22925 extends AndromoActivity
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1839,7 +1840,7 @@ public class Podcast22925 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // there is already a playlist in the audio service
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(isCacheStatusSyncEnabled());
@@ -1891,7 +1892,7 @@ public class Podcast22925 extends AndromoActivity
 
             // if audio is playing current playlist, update cache status...
             if (audioService != null && playlist != null &&
-                    playlist.hasSameTracks(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUpdateCacheStatus(true);
             }
 
@@ -1996,13 +1997,13 @@ public class Podcast22925 extends AndromoActivity
             String action = intent.getAction();
             if ("com.valmelio.indo.Podcast22925.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // synchronize loaded playlist with now-playing playlist in audioService
-                boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap and written onto the new playlist,
                 // so it carries the activity's current modes.
                 Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast22925_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast22925_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // restore playback order and repeat mode
@@ -2026,11 +2027,11 @@ public class Podcast22925 extends AndromoActivity
                 // the playlist could not be loaded, so expand it now
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast22925.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast22925_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast22925_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // restore playback order and repeat mode
@@ -2144,7 +2145,7 @@ public class Podcast22925 extends AndromoActivity
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean hasNetwork = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the current track is taken as
                     // AudioItem.empty(). isCurrentTrack is only ever used together with
                     // playingPlaylist, so its value has no effect in that case.
@@ -2157,7 +2158,7 @@ public class Podcast22925 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
@@ -2178,7 +2179,7 @@ public class Podcast22925 extends AndromoActivity
                                 // streams and local items are never downloaded.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
-                                    if (item.isRemote() && !item.audioSource.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.downloadItem(item.uri,
                                                 false, false);
                                     }
@@ -2285,7 +2286,7 @@ public class Podcast22925 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -2319,7 +2320,7 @@ public class Podcast22925 extends AndromoActivity
             // A pending play starts track 0 only when the service is stopped, or paused on another
             // playlist. The flag is cleared either way.
             if (pendingPlayStart && playlist != null && audioService != null) {
-                boolean isCurrentlyPlaying = (playlist.hasSameTracks(audioService.getPlaylist()));
+                boolean isCurrentlyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && !isCurrentlyPlaying))) {
                     playTrack(0);
@@ -2378,9 +2379,9 @@ public class Podcast22925 extends AndromoActivity
         playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "com.valmelio.indo.Podcast22925_Episode";
+        playlistExpander.itemClassName = "com.valmelio.indo.Podcast22925_Episode";
 
-        Podcast22925_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast22925_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22925_track_files);
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22925_track_titles);
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast22925_track_descriptions);
@@ -2466,7 +2467,7 @@ public class Podcast22925 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2478,7 +2479,7 @@ public class Podcast22925 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2490,7 +2491,7 @@ public class Podcast22925 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.valmelio.indo.Podcast22925.PlaylistManager.action.SAVE", null, this, Podcast22925_PlaylistManager.class);
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", "Podcast22925_playlist.json");
-        Podcast22925_PlaylistManager.setPlaylist(playlist);
+        Podcast22925_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2564,7 +2565,7 @@ public class Podcast22925 extends AndromoActivity
             hasTitle = track.title != null && track.title.length() > 0;
             String album = track.album;
             String artist = track.artist;
-            String date = track.date;
+            String date = track.pubDate;
             hasAlbum = album != null && album.length() > 0;
             hasArtist = artist != null && artist.length() > 0;
             hasDate = date != null && date.length() > 0;

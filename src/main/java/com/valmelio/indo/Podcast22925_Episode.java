@@ -161,7 +161,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	private void updateSeekBarUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+			boolean playlistMatches = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 			// The live duration and position are used only when the service has media for this
 			// exact track. Any other track shows its saved position from the cache, and its total
@@ -220,7 +220,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					// Only drags by the user act here. Programmatic setProgress calls from the
 					// polling loop and from broadcasts must not seek the service back to itself.
 					if (fromUser && audioService != null) {
-						boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+						boolean playlistMatches = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 						if (currentTrack) {
 							audioService.seekTo(progress);
@@ -247,7 +247,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean playlistMatches = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+					boolean playlistMatches = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean currentTrack = playlistMatches && audioService.currentTrackIndex == trackIndex;
 					if (currentTrack) {
 						int seekPosition = audioService.getPosition();
@@ -272,7 +272,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	 * Callers add isPlaying() or isPaused() themselves.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	@Override
 	protected void setContentView() {
@@ -312,21 +312,21 @@ public class Podcast22925_Episode extends AndromoActivity {
 					// and the service is idle, ours replaces it. If the service is preparing,
 					// playing or paused another playlist, that playback is left alone.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSameAs(servicePlaylist))
+					else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Replacing our object with the service's instance lets getCurrentIndex()
 						// below and in the receivers reflect what the service is actually doing.
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != PlaybackState.Preparing
-							&& servicePlaylist.state != PlaybackState.Playing
-							&& servicePlaylist.state != PlaybackState.Paused)
+					else if (servicePlaylist.playbackState != PlaybackState.Preparing
+							&& servicePlaylist.playbackState != PlaybackState.Playing
+							&& servicePlaylist.playbackState != PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -340,7 +340,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						if (currentTrack &&
 							(audioService.playbackState == PlaybackState.Paused)) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.matches(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -354,7 +354,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					// matching activity class (exact name, or a name containing
 					// classNameFragment).
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && servicePlaylist.getSize() > 0)
+					if (servicePlaylist != null && servicePlaylist.size() > 0)
 					{
 						int playerType = audioService.getPlayerType();
 						if (playerType == 2)
@@ -402,7 +402,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 							// When the service is on this exact track, its live position wins and
 							// the seek bar is fed from the service. The saved position is only
 							// restored for a track that isn't playing.
-							boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+							boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 							if (!(playlistMatches && trackMatches)) {
 								// Only restore the saved position when this track isn't the one being played
@@ -506,7 +506,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Download entries appear only for a remote item that isn't downloaded. A
 					// local or downloaded item gets the plain play entries instead.
-					if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
+					if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
 						// For a remote file, we first check to see if it's already downloaded
 						if (downloadEnabled && isDownloadable(getCurrentUri())) {
 							addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -691,10 +691,10 @@ public class Podcast22925_Episode extends AndromoActivity {
 	private String getCurrentUri() { return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; }
 
 	/**
-	 * Starts playback of trackIndex along one of three paths. An item that is local or has an
-	 * error is played directly. A remote item already downloaded plays from cache. A remote item
-	 * not yet downloaded is streamed in STREAM mode, and otherwise downloaded with autoplay. An
-	 * embedded item that is not local takes none of these paths.
+	 * Starts playback of trackIndex along one of three paths. An item that is local or a bundled
+	 * asset is played directly. A remote item already downloaded plays from cache. A remote item
+	 * not yet downloaded is streamed in STREAM mode, and otherwise downloaded with autoplay. A
+	 * live stream takes none of these paths.
 	 */
 	private void playFromMode(PlaybackMode mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -707,7 +707,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isAvailableLocally() || item.hasError()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
@@ -721,7 +721,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 					}
 					showCacheStatus(CacheState.PLAYING);
 					startAndBindAudioService(intent);
-				} else if (!item.isEmbedded() && item.isRemote()) {
+				} else if (!item.source.isLive() && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -782,7 +782,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	 * arrives.
 	 */
 	private void pausePlayback() {
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				// Set cache status so when play resumes it knows it was playing from cache
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -902,8 +902,8 @@ public class Podcast22925_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String author = audioItem.author;
-					String subtitle = audioItem.subtitle;
+					String author = audioItem.artist;
+					String subtitle = audioItem.album;
 					String pubdate = audioItem.pubDate;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -997,7 +997,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// "Go to current track" shows only when the service shares this playlist, has a
 				// current track, and that track is not the one on screen.
@@ -1009,7 +1009,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String url = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(url));
+			boolean canDownload = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url));
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(url));
 			}
@@ -1071,7 +1071,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			String url = getCurrentUri();
 			// For a remote file, we first check to see if it's already downloaded
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(url));
+			boolean canDownload = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url));
 			if (downloadItem != null) {
 				boolean itemState = downloadItem.isVisible();
 				boolean visible = canDownload && isDownloadable(url);
@@ -1164,7 +1164,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						 && playlist != null 
 						 && item != null
 						 && playlist.getCurrentIndex() == trackIndex
-						 && item.matches(playlist.getCurrentItem())) {
+						 && item.isSameAs(playlist.getCurrentItem())) {
 						// stateValue must be the name of a PlaybackState constant. valueOf throws
 						// for any other string and for null.
 						boolean isPlaying = PlaybackState.valueOf(stateValue) == PlaybackState.Playing;
@@ -1187,7 +1187,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 							if (playlist != null) {
 								AudioItem currentItem = playlist.getItem(trackIndex);
 								if (currentItem != null) {
-									if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
+									if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
 										showStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -1546,7 +1546,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -1712,7 +1712,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 				textView = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// One-based display: trackIndex 0 in a 12-item playlist shows "1 of 12".
-					String trackShort = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					String trackShort = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (textView != null) {
 						textView.setText(trackShort);
 						textView.setVisibility(View.VISIBLE);
@@ -1799,7 +1799,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
-								if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
+								if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
 									showStatusMessage(getString(R.string.buffering));
 								}
 							}
