@@ -176,7 +176,7 @@ public class Podcast16842 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setUpdateCacheStatus(true);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Sharing one instance means index and playback-state changes made by the
                     // service show up here. The adapter is re-pointed so its rows read the same
                     // object.
@@ -224,7 +224,7 @@ public class Podcast16842 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.switchCache("Podcast16842_cache.dat");
             // The player is reactivated only when it is already playing this list.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUpdateCacheStatus(true);
             }
             // Rows that were created before the service was bound start showing download and
@@ -365,7 +365,7 @@ public class Podcast16842 extends AndromoActivity
                 if (path != null && path.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(path);
+                        index = playlist.indexOfUri(path);
                     }
                     if (index != -1) {
                         boolean playNow = intent.getBooleanExtra("com.valmelio.indo.extra.AUTOPLAY", false);
@@ -391,7 +391,7 @@ public class Podcast16842 extends AndromoActivity
                 String path = intent.getStringExtra("com.valmelio.indo.extra.FROM_URI");
                 if (path != null && path.length() > 0) {
                     // The toast is shown only for files of this list.
-                    if (playlist != null && playlist.indexOf(path) != -1) {
+                    if (playlist != null && playlist.indexOfUri(path) != -1) {
                         Toast.makeText(Podcast16842.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -440,7 +440,7 @@ public class Podcast16842 extends AndromoActivity
                 // This is evaluated before the list is replaced. It asks whether the service was
                 // following the old list or had none, and that decides whether the service gets
                 // the new list.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every loaded or expanded list is forced to repeat OFF and the current shuffle
                 // mode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -467,7 +467,7 @@ public class Podcast16842 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast16842.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.valmelio.indo.Podcast16842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16842_PlaylistManager.getCurrentPlaylist();
@@ -525,14 +525,14 @@ public class Podcast16842 extends AndromoActivity
                 if (audioService != null) {
                     // When the service plays another list, currentTrack is an empty item, so no
                     // entry of this list is treated as the current one.
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameTrack(currentTrack);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentTrack);
                             if (audioCacheService.contains(path)) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -549,8 +549,8 @@ public class Podcast16842 extends AndromoActivity
                                 // Queued remote entries resume downloading without autoplay when
                                 // auto-download is on. Live streams never are downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        audioCacheService.downloadItem(item.path, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -585,7 +585,7 @@ public class Podcast16842 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (audioCacheService.contains(path)) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -630,16 +630,16 @@ public class Podcast16842 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                data = item.path;
+                data = item.uri;
                 if (data == null || data.length() <= 0) {
                     data = "";
                 } else {
-                    data = item.path;
+                    data = item.uri;
                 }
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String sDate = item.year;
+                String sDate = item.pubDate;
                 boolean bAlbum = album != null && album.length() > 0;
                 boolean bArtist = artist != null && artist.length() > 0;
                 boolean bDate = sDate != null && sDate.length() > 0;
@@ -672,7 +672,7 @@ public class Podcast16842 extends AndromoActivity
                 if (data.length() > 0) {
                     data += " ";
                 }
-                data += item.path;
+                data += item.uri;
             }
         }
         return getString(R.string.listening_to, data);
@@ -691,7 +691,7 @@ public class Podcast16842 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -862,7 +862,7 @@ public class Podcast16842 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.path);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -873,9 +873,9 @@ public class Podcast16842 extends AndromoActivity
      * a refusal that clears the pending request.
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -967,17 +967,17 @@ public class Podcast16842 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (currentPlaylist.matches(newPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             currentIndex = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOf(currentItem.path);
+                                    currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -1038,7 +1038,7 @@ public class Podcast16842 extends AndromoActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast16842.this, audioService.getClass());
             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(item.path);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
                 }
@@ -1154,7 +1154,7 @@ public class Podcast16842 extends AndromoActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast16842.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1170,7 +1170,7 @@ public class Podcast16842 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, Podcast16842.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Podcast16842 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             // The item is kept so that dialog 3 fetches its info in
                             // onPrepareDialog.
                             pendingTrackItem = audioItem;
@@ -1302,17 +1302,17 @@ public class Podcast16842 extends AndromoActivity
                     // Zařadíme do fronty soubor ke stažení a po stažení ho přehrajeme.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument asks for playback once the file is ready.
                                 // Playback then starts from the DOWNLOADED or ALREADY_IN_CACHE
                                 // broadcast.
-                                audioCacheService.downloadItem(audioItem.path, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 // When the cache service is not bound, the same request is sent by
                                 // intent with AUTOPLAY as an extra.
                                 intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valmelio.indo.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1325,12 +1325,12 @@ public class Podcast16842 extends AndromoActivity
                     // Zařadíme do fronty soubor ke stažení bez přehrání.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.path, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valmelio.indo.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1342,14 +1342,14 @@ public class Podcast16842 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the service's current item of this list.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setUpdateCacheStatus(true);
                             Intent svc = new Intent(audioService.getPauseAction(), null, Podcast16842.this, audioService.getClass());
@@ -1359,7 +1359,7 @@ public class Podcast16842 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setUpdateCacheStatus(true);
                             Intent svc = new Intent(audioService.getStopAction(), null, Podcast16842.this, audioService.getClass());
@@ -1372,16 +1372,16 @@ public class Podcast16842 extends AndromoActivity
                         boolean updated = false;
                         // For the current item, rewinding seeks the service and resets the saved
                         // progress. For any other item, only the saved progress is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setUpdateCacheStatus(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1398,10 +1398,10 @@ public class Podcast16842 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1468,7 +1468,7 @@ public class Podcast16842 extends AndromoActivity
 
         needsAutoStart = false;
         if (!Podcast16842_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Podcast16842_track_types, R.array.Podcast16842_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16842_track_types, R.array.Podcast16842_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The age limit is 86 400 000 ms = 24 × 60 × 60 × 1000, one day. It drops to 0
@@ -1479,7 +1479,7 @@ public class Podcast16842 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both builders describe the
                 // same list.
-                expander.key = "Podcast16842/podcast_playlist_543692_341420_16842";
+                expander.playlistId = "Podcast16842/podcast_playlist_543692_341420_16842";
                 expander = expander.withResources(this, R.array.Podcast16842_track_files, R.array.Podcast16842_track_titles, R.array.Podcast16842_track_descriptions, R.array.Podcast16842_track_types);
                 expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1494,7 +1494,7 @@ public class Podcast16842 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes this flag; after recreation it comes from the
                 // saved state.
-                playlistExpandable = Playlist.hasResources(this, R.array.Podcast16842_track_types, R.array.Podcast16842_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16842_track_types, R.array.Podcast16842_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner is started while an expansion is still running from before. If the menu
@@ -1527,21 +1527,21 @@ public class Podcast16842 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1648,7 +1648,7 @@ public class Podcast16842 extends AndromoActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1702,7 +1702,7 @@ public class Podcast16842 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // This uses the same visibility rule as onPrepareOptionsMenu.
                     if (!isCurrentPlaylist || currentIndex == -1) {
@@ -1853,8 +1853,8 @@ public class Podcast16842 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        String htmlUri = item.path;
+                    if (item.source.isLive()) {
+                        String htmlUri = item.uri;
                         // For a live stream, the fetch is skipped when the path equals
                         // lastMetadataHtml, and only the title is shown.
                         if (isNewMetadata(htmlUri)) {
@@ -1883,7 +1883,7 @@ public class Podcast16842 extends AndromoActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // The list folder is prefixed to asset paths, e.g. folder
@@ -1909,7 +1909,7 @@ public class Podcast16842 extends AndromoActivity
                         } else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.path});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1934,7 +1934,7 @@ public class Podcast16842 extends AndromoActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(isCurrentPlaylist && currentIndex != -1);
             } else {
@@ -2232,34 +2232,35 @@ public class Podcast16842 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.path)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState queueState = audioCacheService.getStatus(audioItem.path);
+                        CacheItem.CacheState queueState = audioCacheService.getStatus(audioItem.uri);
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while the item streams.
                         boolean canQueue = queueState != CacheItem.CacheState.QUEUED && queueState != CacheItem.CacheState.DOWNLOADING
                                 && queueState != CacheItem.CacheState.DOWNLOADED && queueState != CacheItem.CacheState.PLAYING;
                         if (canQueue) {
-                            if (audioCacheService.getStatus(audioItem.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(audioItem.path) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.path);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.uri);
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -2268,11 +2269,11 @@ public class Podcast16842 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.path) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Here the play state is read from the list's playbackState, which
                     // applyPlaylist copies from the service.
@@ -2290,10 +2291,10 @@ public class Podcast16842 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.path) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.path)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2312,7 +2313,7 @@ public class Podcast16842 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelio.indo.Podcast16842.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16842_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast16842/podcast_playlist_543692_341420_16842";
+        expander.playlistId = "Podcast16842/podcast_playlist_543692_341420_16842";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
@@ -2358,7 +2359,7 @@ public class Podcast16842 extends AndromoActivity
             }
 
             if (needsAutoStart && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-start plays the first track only while the service is stopped, or paused on
                 // another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2415,7 +2416,7 @@ public class Podcast16842 extends AndromoActivity
      * actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2424,7 +2425,7 @@ public class Podcast16842 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2433,7 +2434,7 @@ public class Podcast16842 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending request is cleared even when there is no menu item.
         progressPending = false;

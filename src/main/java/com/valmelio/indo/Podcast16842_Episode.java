@@ -283,7 +283,7 @@ public class Podcast16842_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem (trackIndex);
                     if (item != null) 
 					{
-                        refreshCacheStatus (item.filePath);
+                        refreshCacheStatus (item.uri);
                         if (audioService != null) 
 						{
                             Playlist plist = audioService.getPlaylist ();
@@ -297,12 +297,12 @@ public class Podcast16842_Episode extends AndromoActivity
                             }
                             if (!playing) 
 							{
-                                updateCachedProgress (item.filePath);
+                                updateCachedProgress (item.uri);
                             }
                         }
                         else 
 						{
-                            updateCachedProgress (item.filePath);
+                            updateCachedProgress (item.uri);
                         }
                     }               
                     updateDownloadMenuItems ();
@@ -408,7 +408,7 @@ public class Podcast16842_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem (trackIndex);
                 // Items with no entry, items that are not streamable, and items already downloaded
                 // get plain playback controls. The rest get download and stream choices.
-                if ((item == null) || !item.isStreamable () || 
+                if ((item == null) || !item.isDownloadable () || 
 					audioCacheService.isDownloaded (getCurrentFilePath ())) 
 				{
                     if (audioService != null) 
@@ -563,7 +563,7 @@ public class Podcast16842_Episode extends AndromoActivity
 								AudioItem currentItem = playlist.getCurrentItem ();
 								if (currentItem != null) 
 								{
-									audioCacheService.setProgress (currentItem.filePath, 0);
+									audioCacheService.setProgress (currentItem.uri, 0);
 								}
 							}
 						}
@@ -849,8 +849,8 @@ public class Podcast16842_Episode extends AndromoActivity
                     }
                 }
                 
-                refreshCacheStatus (item.filePath);
-                updateCachedProgress (item.filePath);
+                refreshCacheStatus (item.uri);
+                updateCachedProgress (item.uri);
                 // A duration of zero or less leaves the total time and the bar range as they were.
                 if (item.duration > 0) 
 				{
@@ -918,11 +918,11 @@ public class Podcast16842_Episode extends AndromoActivity
 									{
                                         AudioItem curItem = playlist.getItem (trackIndex);
                                         if (curItem != null && 
-											curItem.isStreamable ()) 
+											curItem.isDownloadable ()) 
 										{
                                             // Buffering is shown only for remote items that are
                                             // not already in the cache.
-                                            if ((audioCacheService == null) || !audioCacheService.isDownloaded (curItem.filePath)) 
+                                            if ((audioCacheService == null) || !audioCacheService.isDownloaded (curItem.uri)) 
                                             {
                                                 setStatusMessage (getString (R.string.buffering));
                                             }
@@ -1065,9 +1065,9 @@ public class Podcast16842_Episode extends AndromoActivity
                                     startBlinking ();
                                     if (playlist != null) {
                                         AudioItem curItem = playlist.getItem (trackIndex);
-                                        if ((curItem != null) && curItem.isStreamable ()) 
+                                        if ((curItem != null) && curItem.isDownloadable ()) 
 										{
-                                            if ((audioCacheService == null) || !audioCacheService.isDownloaded (curItem.filePath)) 
+                                            if ((audioCacheService == null) || !audioCacheService.isDownloaded (curItem.uri)) 
 											{
                                                 setStatusMessage (getString (R.string.buffering));
                                             }
@@ -1469,7 +1469,7 @@ public class Podcast16842_Episode extends AndromoActivity
                 }
 				if ((audioCacheService != null) && (item != null)) 
 				{
-                    int position = audioCacheService.getProgress (item.filePath);
+                    int position = audioCacheService.getProgress (item.uri);
                     if (position > 0) 
 					{
                         seekBar.setProgress (position);
@@ -1542,7 +1542,7 @@ public class Podcast16842_Episode extends AndromoActivity
             boolean streamable = false;
             String filePath = getCurrentFilePath ();
             AudioItem item = playlist.getItem (trackIndex);
-            if ((item != null) && item.isStreamable () && 
+            if ((item != null) && item.isDownloadable () && 
 				!audioCacheService.isDownloaded (filePath)) 
 			{
                 streamable = true;
@@ -1748,7 +1748,7 @@ public class Podcast16842_Episode extends AndromoActivity
     private String getCurrentFilePath ()
     {
         // Returns "" without a playlist. isCurrentEpisode never matches an empty path.
-        return ((playlist != null) ? playlist.getItem (trackIndex).filePath : "");
+        return ((playlist != null) ? playlist.getItem (trackIndex).uri : "");
     }
 
 	// ---------------------------------------------------------------------------------------------
@@ -2036,7 +2036,7 @@ public class Podcast16842_Episode extends AndromoActivity
             boolean streamable = false;
             String filePath = getCurrentFilePath ();
             AudioItem item = playlist.getItem (trackIndex);
-            if ((item != null) && item.isStreamable () && 
+            if ((item != null) && item.isDownloadable () && 
 				!audioCacheService.isDownloaded (filePath)) 
 			{
                 streamable = true;
@@ -2147,7 +2147,7 @@ public class Podcast16842_Episode extends AndromoActivity
 						if (episodePlaying != null) 
 						{
 							String title = episodePlaying.title;
-							String artist = episodePlaying.author;
+							String artist = episodePlaying.artist;
 							String album = episodePlaying.album;
 							String pubDate = episodePlaying.pubDate;
 							boolean hasArtist = (artist != null && artist.length () > 0);
@@ -2197,7 +2197,7 @@ public class Podcast16842_Episode extends AndromoActivity
 								}
 								title += ")";
 							}
-							title += (" " + episodePlaying.filePath);
+							title += (" " + episodePlaying.uri);
 							message = title;
 						}
 					}
@@ -2245,7 +2245,7 @@ public class Podcast16842_Episode extends AndromoActivity
                                 AudioItem currentItem = playlist.getCurrentItem ();
                                 if (currentItem != null) 
 								{
-                                    audioCacheService.setProgress (currentItem.filePath, 0);
+                                    audioCacheService.setProgress (currentItem.uri, 0);
                                 }
                             }
                         }
@@ -2344,9 +2344,9 @@ public class Podcast16842_Episode extends AndromoActivity
             AudioItem item = playlist.getItem (trackIndex);
             if (item != null) 
 			{
-                // Local and unknown items skip the cache and play directly from the bar's current
+                // Local and asset items skip the cache and play directly from the bar's current
                 // position.
-                if (item.isLocal () || item.isUnknown ()) 
+                if (item.isLocal () || item.isAsset ()) 
 				{
                     Intent service = new Intent ("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
                     service.putExtra ("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -2357,7 +2357,7 @@ public class Podcast16842_Episode extends AndromoActivity
                     service.putExtra ("com.valmelio.indo.extra.SEEK_TO", sp);
                     if (audioCacheService != null) 
 					{
-                        audioCacheService.setProgress (item.filePath, sp);
+                        audioCacheService.setProgress (item.uri, sp);
                     }
                     showCacheStatus (CacheItem.CacheState.PLAYING);
                     startAudioService (service);
@@ -2365,12 +2365,12 @@ public class Podcast16842_Episode extends AndromoActivity
 				else 
 				{
 					// Choose mode for remote audio playback
-                    if (!item.isBlocked () && item.isStreamable ()) 
+                    if (!item.source.isLive () && item.isDownloadable ()) 
 					{
-                        // Blocked or non-streamable remote items do nothing.
+                        // Live or non-downloadable remote items do nothing.
                         if (audioCacheService != null) 
 						{ 
-							if (audioCacheService.isDownloaded (item.filePath)) 
+							if (audioCacheService.isDownloaded (item.uri)) 
 							{ 
 								// Play from cache
                                 Intent service = new Intent ("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
@@ -2378,12 +2378,12 @@ public class Podcast16842_Episode extends AndromoActivity
                                 service.putExtra ("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                                 int sp = getSeekPosition ();
                                 service.putExtra ("com.valmelio.indo.extra.SEEK_TO", sp);
-                                audioCacheService.setProgress (item.filePath, sp);
+                                audioCacheService.setProgress (item.uri, sp);
                                 
 								boolean playing = false;
                                 if (audioService != null) 
 								{
-                                    String filePath = audioService.getCurrentItem ().filePath;
+                                    String filePath = audioService.getCurrentItem ().uri;
                                     boolean isCurrent = isCurrentEpisode (filePath);
                                     if (isCurrent) 
 									{
@@ -2412,12 +2412,12 @@ public class Podcast16842_Episode extends AndromoActivity
                                 service.putExtra ("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                                 int sp = getSeekPosition ();
                                 service.putExtra ("com.valmelio.indo.extra.SEEK_TO", sp);
-                                audioCacheService.setProgress (item.filePath, sp);
+                                audioCacheService.setProgress (item.uri, sp);
                                 
 								boolean playing = false;
                                 if (audioService != null) 
 								{
-                                    String filePath = audioService.getCurrentItem ().filePath;
+                                    String filePath = audioService.getCurrentItem ().uri;
                                     boolean isCurrent = isCurrentEpisode (filePath);
                                     if (isCurrent) 
 									{
@@ -2442,13 +2442,13 @@ public class Podcast16842_Episode extends AndromoActivity
 								// with OPTION_DOWNLOAD_AND_PLAY, the third downloadItem argument
 								// pairs with the AUTOPLAY extra, and the DOWNLOADED handler starts
 								// playback when that extra is set.
-								if (canDownload (item.filePath)) {
-									String filePath = item.filePath;
+								if (canDownload (item.uri)) {
+									String filePath = item.uri;
 									if ((filePath != null) && (filePath.length () > 0)) 
                                     {
 										if (StorageUtils.isExternalStorageAvailable ()) 
                                         {
-                                            audioCacheService.setProgress (item.filePath, getSeekPosition ());
+                                            audioCacheService.setProgress (item.uri, getSeekPosition ());
                                             if (!audioCacheService.downloadItem (filePath, false, true)) 
                                             {
                                                 Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show ();

@@ -235,13 +235,13 @@ public class Podcast16843_Episode extends AndromoActivity
                 // Local files and resources play at once. Remote items go through the cache
                 // service, which decides between playing a downloaded copy, streaming, or
                 // downloading first.
-                if (!item.isLocalFile() && !item.isResource())
+                if (!item.isLocal() && !item.isAsset())
                 {
-                    if (!item.isLiveStream() && item.isDownloadable())
+                    if (!item.source.isLive() && item.isDownloadable())
                     {
                         if (audioCacheService != null)
                         {
-                            if (audioCacheService.isDownloaded(item.url))
+                            if (audioCacheService.isDownloaded(item.uri))
                             {
                                 Intent audioIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 audioIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -253,11 +253,11 @@ public class Podcast16843_Episode extends AndromoActivity
                                 int position = getSeekPosition();
 
                                 audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", position);
-                                audioCacheService.setProgress(item.url, position);
+                                audioCacheService.setProgress(item.uri, position);
 
                                 // The label reads "streaming" even for a downloaded file when the
                                 // service is still streaming this same url.
-                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming())
+                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 {
                                     setStatusText(CacheState.STREAMING);
                                 }
@@ -277,9 +277,9 @@ public class Podcast16843_Episode extends AndromoActivity
                                 int position = getSeekPosition();
 
                                 audioIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", position);
-                                audioCacheService.setProgress(item.url, position);
+                                audioCacheService.setProgress(item.uri, position);
 
-                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
+                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                 {
                                     setStatusText(CacheState.PLAYING);
                                 }
@@ -290,15 +290,15 @@ public class Podcast16843_Episode extends AndromoActivity
 
                                 startPlaybackService(audioIntent);
                             }
-                            else if (canDownload(item.url))
+                            else if (canDownload(item.uri))
                             {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 if (url != null && url.length() > 0)
                                 {
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         // A false return means the download could not be queued,
                                         // and the user is told.
@@ -332,7 +332,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(item.url, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     setStatusText(CacheState.PLAYING);
@@ -507,7 +507,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null && item.isDownloadable()) {
-                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(item.url);
+                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
 
                     if (!isDownloaded) {
                         setStatusMessage(getString(R.string.buffering));
@@ -730,8 +730,8 @@ public class Podcast16843_Episode extends AndromoActivity
 
                 // Cache status goes first and then the stored progress. Only a positive stored
                 // position moves the seek bar.
-                refreshCacheStatus(item.url);
-                restoreProgress(item.url);
+                refreshCacheStatus(item.uri);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0)
                 {
@@ -786,7 +786,7 @@ public class Podcast16843_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null && audioItem.isDownloadable()) {
-                                boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.url);
+                                boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
 
                                 if (!isDownloaded) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -924,7 +924,7 @@ public class Podcast16843_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -1189,7 +1189,7 @@ public class Podcast16843_Episode extends AndromoActivity
                         AudioItem currentItem1 = playlist.getCurrentItem();
                         AudioItem currentItem2 = audioService.getCurrentItem();
 
-                        if (currentItem1 != null && currentItem1.isSameItem(currentItem2)) {
+                        if (currentItem1 != null && currentItem1.isSameAs(currentItem2)) {
                             stopBlink();
                         }
                     }
@@ -1202,7 +1202,7 @@ public class Podcast16843_Episode extends AndromoActivity
                     if (barServicePlaylist != null && barServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast16843_Episode.this.getClass().getName();
 
-                        if (className.equals(barServicePlaylist.ownerClassName) || className.contains(barServicePlaylist.ownerClassHint)) {
+                        if (className.equals(barServicePlaylist.className) || className.contains(barServicePlaylist.classNameFragment)) {
                             playlist = barServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1238,7 +1238,7 @@ public class Podcast16843_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         boolean sameTrackPlaying = false;
 
@@ -1248,7 +1248,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                         // if the same track is playing, leave the play progress where it is so as not to overwrite what the playing track set
                         if (!sameTrackPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1320,7 +1320,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1451,7 +1451,7 @@ public class Podcast16843_Episode extends AndromoActivity
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     PlaybackState state = parsePlaybackState(playbackState);
 
@@ -1882,7 +1882,7 @@ public class Podcast16843_Episode extends AndromoActivity
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2238,7 +2238,7 @@ public class Podcast16843_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2291,7 +2291,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String artist = audioItem.author;
+                        String artist = audioItem.artist;
                         String album = audioItem.album;
                         String itemDate = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -2341,7 +2341,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
                         shareText = title;
                         shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else {
@@ -2419,7 +2419,7 @@ public class Podcast16843_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
