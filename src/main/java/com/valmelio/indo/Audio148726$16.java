@@ -1,6 +1,6 @@
 package com.valmelio.indo;
 
-final class Audio148726$16 implements DownloadTask.TrackListener {
+final class Audio148726$16 implements TrackInfoTask.Listener {
 
     @Override
     public final void onError(String error, int code) {
@@ -17,7 +17,7 @@ final class Audio148726$16 implements DownloadTask.TrackListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onTrackInfo(DownloadResult result) {
         // Passes on the item captured at construction.
         outer.onDownloadResult(item, result);
     }

@@ -531,7 +531,7 @@ public class Audio148726 extends AndromoActivity implements
 						else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString( download.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + 
+						trackInfoShoutcast = getString( download.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + 
 								nl + getString( R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners ) +
 								nl + getString( R.string.metadata_peak_listeners, download.peakListeners ) +
 								nl + getString( R.string.metadata_max_listeners, download.maxListeners ) + 
@@ -1722,8 +1722,8 @@ public class Audio148726 extends AndromoActivity implements
 					if( needNewTask ) {
 						trackInfoItem = item;
 						final AudioItem targetItem = item;
-						TrackLoaderCallback callback = new TrackLoaderCallback() {
-							public final void onProgressComplete( final DownloadResult result_text )
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							public final void onTrackInfo( final DownloadResult result_text )
 							{
 								showTrackInfo( targetItem, result_text );
 							}
@@ -1739,8 +1739,8 @@ public class Audio148726 extends AndromoActivity implements
 				else {
 					trackInfoItem = item;
 					final AudioItem targetItem = item;
-					TrackLoaderCallback callback = new TrackLoaderCallback() {
-						public final void onProgressComplete( final DownloadResult result_text )
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						public final void onTrackInfo( final DownloadResult result_text )
 						{
 							showTrackInfo( targetItem, result_text );
 						}

@@ -115,7 +115,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
      * working. It is saved with the instance state so the fetch can start again after recreation.
      */
     AudioItem pendingTrack;
-    TrackLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * A live stream's info is fetched only when its uri differs from this value.
      */
@@ -1078,10 +1078,10 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (downloadResult.getTitle().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // For example, track title "Radio" and stream title "Song" give
                             // "Radio", two line separators, then "Song".
-                            trackTitle = track.title + separator + separator + downloadResult.getTitle();
+                            trackTitle = track.title + separator + separator + downloadResult.getSongTitle();
                         } else {
                             trackTitle = track.title;
                         }
@@ -1090,7 +1090,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                         shoutcast.append(downloadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcast.append(separator);
-                        shoutcast.append(getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.totalListeners));
+                        shoutcast.append(getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners));
                         shoutcast.append(separator);
                         shoutcast.append(getString(R.string.metadata_peak_listeners, downloadResult.peakListeners));
                         shoutcast.append(separator);
@@ -1862,14 +1862,14 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     if (hasNewHtml) {
                         pendingTrack = selectedTrack;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 showTrackInfo(selectedTrack, result);
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        TrackLoader streamInfoTask = new TrackLoader(listener);
 
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{selectedTrack.uri});
@@ -1879,9 +1879,9 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 } else {
                     pendingTrack = selectedTrack;
 
-                    TrackLoader.Listener listener = new TrackLoader.Listener() {
+                    MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override

@@ -5,7 +5,7 @@ package com.valmelio.indo;
  * with that item.
  */
 final class Podcast16824$15
-  implements TrackInfoLoader.PlayerCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast16824 podcast;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Podcast16824$15
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfo(DownloadResult trackInfo)
   {
     Podcast16824.access$2600(this.podcast, this.item, trackInfo);
   }
   
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the returned html. Other errors are ignored.
     switch (errorCode)

@@ -13,7 +13,7 @@ final class Podcast16824$16
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Title and description always come from the item. A null TrackInfo clears the artist, album
     // and year fields, and dialog 2 opens last.

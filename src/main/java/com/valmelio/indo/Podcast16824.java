@@ -1895,7 +1895,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
                         // Five lines: online or offline (streamStatus 0 is offline), current and
                         // unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             linefeed + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             linefeed + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                             linefeed + getString(R.string.metadata_max_listeners, result.maxListeners) +

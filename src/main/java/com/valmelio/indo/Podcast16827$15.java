@@ -3,20 +3,20 @@ package com.valmelio.indo;
 /**
  * Receives the result and status messages of an item lookup.
  */
-final class Podcast16827$15 implements ItemLookup.Callback {
+final class Podcast16827$15 implements TrackInfoTask.Listener {
 	Podcast16827$15(Podcast16827 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ItemLookupResult result) {
+	public final void onTrackInfo(DownloadResult result) {
 		// The result is passed on with the item this lookup was started for.
 		Podcast16827.access$2600(podcast, item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only the messages for codes -3 and -1 are kept
 		switch (code) {
 			case -3:

@@ -887,14 +887,14 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			String lineSeparator = System.getProperty("line.separator");
 			
 			// The current song is added under the title after one blank line.
-			if (result.getCurrentSong().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title 
-						+ lineSeparator + lineSeparator + result.getCurrentSong();
+						+ lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Any non-zero status counts as online.
-			trackInfoShoutcast = (result.status != 0)
+			trackInfoShoutcast = (result.online != 0)
 					? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 			trackInfoShoutcast += lineSeparator

@@ -4,7 +4,7 @@ package com.valmelio.indo;
  * Listener for one item's download; it shows track info for the result and keeps selected message
  * text.
  */
-final class Podcast16828$15 implements TrackDownloader.TrackListener {
+final class Podcast16828$15 implements TrackInfoTask.Listener {
 	final Podcast16828 podcast;
 	final AudioItem item;
 	
@@ -13,11 +13,11 @@ final class Podcast16828$15 implements TrackDownloader.TrackListener {
 		this.item = item;
 	}
 	
-	@Override public final void onResult(DownloadResult result) {
+	@Override public final void onTrackInfo(DownloadResult result) {
         podcast.showTrackInfo(item, result);
     }
 
-	@Override public final void onMessage(String message, int messageCode) {
+	@Override public final void onError(String message, int messageCode) {
         // Only codes -3 and -1 keep their message text in lastBadHtml; every other code is
         // ignored.
         switch (messageCode) {

@@ -13,7 +13,7 @@ final class Podcast16828$16 implements TrackInfoListener {
 	 * Fills the track-info fields and shows dialog 2. Title and description always come from the
 	 * item.
 	 */
-	@Override public final void onInfoLoaded(TrackInfo info) {
+	@Override public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
         podcast.clearLoadingState();
         podcast.trackInfoTitle = item.title;

@@ -262,7 +262,7 @@ public class Podcast16828 extends AndromoActivity
      * Runs from a background task callback, so the UI work is posted to the handler. currentTask
      * and pendingItem are cleared first so that a rotation meanwhile does not restart the request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
         currentTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -271,15 +271,15 @@ public class Podcast16828 extends AndromoActivity
                 public void run() {
                     Podcast16828.this.removeDialog(3);
                     // The info counts as present only when it is not null and not the very
-                    // instance returned by TrackInfo2.empty(), which is compared by reference.
-                    boolean hasInfo = (info != null) && (info != TrackInfo2.empty());
+                    // instance returned by DownloadResult.empty(), which is compared by reference.
+                    boolean hasInfo = (info != null) && (info != DownloadResult.empty());
                     if (hasInfo) {
                         String nl = System.getProperty("line.separator");
                         // The summary goes under the title, separated by a blank line. For
                         // example, "Live" with summary "News" becomes "Live", a blank line, then
                         // "News".
-                        if (info.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2275,16 +2275,16 @@ public class Podcast16828 extends AndromoActivity
                         // empty info result straight away.
                         if (hasNewHtml(pi.uri)) {
                             pendingItem = pi;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            TrackLoader shoutcastTask = new TrackLoader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(DownloadResult info) {
                                     showTrackInfo(pi, info);
                                 }
                             });
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { pi.uri });
                         } else {
-                            showTrackInfo(pi, TrackInfo2.empty());
+                            showTrackInfo(pi, DownloadResult.empty());
                         }
                     } else {
                         this.pendingItem = pi;

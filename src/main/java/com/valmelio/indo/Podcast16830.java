@@ -1573,26 +1573,26 @@ public class Podcast16830 extends AndromoActivity
 				if (audioItem.type.isLive()) {
 					if (isNewBad7Html(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfo2Listener listener =
-								new TrackInfo2Listener() {
+						TrackInfoTask.Listener listener =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfo(TrackInfo2 trackInfo2) {
+									public void onTrackInfo(DownloadResult trackInfo2) {
 										showTrackInfo(audioItem, trackInfo2);
 									}
 								};
-						TrackInfoLoader trackInfoLoader =
-								new TrackInfoLoader(listener);
+						TrackLoader trackInfoLoader =
+								new TrackLoader(listener);
 						trackInfoTask = trackInfoLoader;
 						trackInfoLoader.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfo2Listener listener =
-							new TrackInfo2Listener() {
+					TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo2) {
+								public void onTrackInfo(DownloadResult trackInfo2) {
 									showTrackInfo(audioItem, trackInfo2);
 								}
 							};
@@ -1623,8 +1623,8 @@ public class Podcast16830 extends AndromoActivity
 							}
 						}
 					} else {
-						StreamTrackInfoTask streamTrackInfoTask =
-								new StreamTrackInfoTask(listener);
+						MetadataFetchTask streamTrackInfoTask =
+								new MetadataFetchTask(listener);
 						trackInfoTask = streamTrackInfoTask;
 						streamTrackInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -2210,7 +2210,7 @@ public class Podcast16830 extends AndromoActivity
 	volatile String lastBad7Html;
 
 	AudioItem pendingTrackItem;
-	ActivityHelper trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private final Handler handler = new Handler();
 
@@ -2599,7 +2599,7 @@ public class Podcast16830 extends AndromoActivity
 	 * The task and pending item are cleared first, so a later save does not restart the fetch. The
 	 * UI work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2610,14 +2610,14 @@ public class Podcast16830 extends AndromoActivity
 							if (trackInfo != null) {
 								// Only the shared empty instance counts as empty, because this is
 								// an identity check. A non-zero status shows as online.
-								if (trackInfo != TrackInfo2.empty()) {
+								if (trackInfo != DownloadResult.empty()) {
 									String newLine = System.getProperty("line.separator");
 									if (trackInfo.getSongTitle().length() > 0) {
 										trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 									} else {
 										trackInfoTitle = audioItem.title;
 									}
-									String shoutcastStatusString = (trackInfo.status != 0) ?
+									String shoutcastStatusString = (trackInfo.online != 0) ?
 											getString(R.string.metadata_status_online) :
 											getString(R.string.metadata_status_offline);
 									trackInfoShoutcast =

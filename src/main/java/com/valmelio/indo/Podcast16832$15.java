@@ -1,6 +1,6 @@
 package com.valmelio.indo;
 
-final class Podcast16832$15 implements TrackInfoLoader.PlayerCallback {
+final class Podcast16832$15 implements TrackInfoTask.Listener {
 	final Podcast16832 this$0;
 	final AudioItem audioItem;
 
@@ -11,13 +11,13 @@ final class Podcast16832$15 implements TrackInfoLoader.PlayerCallback {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onTrackInfo(DownloadResult trackInfo)
     {
     	Podcast16832.access$2600(this$0, this.audioItem, trackInfo);
     }
 
 	@Override
-	public final void onResponse(final String html, int statusCode)
+	public final void onError(final String html, int statusCode)
     {
 		// Only status codes -3 and -1 store the response html in lastHtml. Every other code leaves
 		// it unchanged.

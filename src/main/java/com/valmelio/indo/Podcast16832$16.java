@@ -11,7 +11,7 @@ final class Podcast16832$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
         Podcast16832.access$4600(this$0);

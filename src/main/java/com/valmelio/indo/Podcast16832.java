@@ -1153,13 +1153,13 @@ public class Podcast16832 extends AndromoActivity implements
 					}
 					else
 					{
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = audioItem.title + nl + nl + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = audioItem.title;
 						
 						// The status line reads online for any non-zero status.
-						String dataString = (info.status != 0 ?
+						String dataString = (info.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 							nl +
@@ -2479,7 +2479,7 @@ public class Podcast16832 extends AndromoActivity implements
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG)
 		{
-			// Starts the lookup for pendingTrack. Live items fetch a page that CastReader parses.
+			// Starts the lookup for pendingTrack. Live items fetch a page that DownloadResult parses.
 			// Assets are read through a file descriptor. Other items go to MetadataFetchTask. A
 			// parse failure leaves an empty result rather than aborting.
 			final AudioItem audioItem = pendingTrack;
@@ -2506,8 +2506,8 @@ public class Podcast16832 extends AndromoActivity implements
 								
 								try
 								{
-									info = CastReader.read(Podcast16832.this,
-											html, "");
+									info = DownloadResult.parse(
+											html);
 								}
 								catch (Exception e)
 								{
@@ -2537,19 +2537,18 @@ public class Podcast16832 extends AndromoActivity implements
 						@Override
 						public final void taskFinished(final String html)
 						{
-							final TagReadResult info = TagReadResult.empty();
+							final TrackInfo info = new TrackInfo();
 							
 							try
 							{
 								Context context = Podcast16832.this;
 								
-								HtmlImageGetter ig = new HtmlImageGetter(
-										context, html);
+								Html.ImageGetter ig = null;
 								
 								Spanned description = Html.fromHtml(html,
 										ig, null);
 								
-								info.setDescription(description);
+								info.description = description;
 							}
 							catch (Exception e)
 							{
@@ -2574,12 +2573,12 @@ public class Podcast16832 extends AndromoActivity implements
 										
 										trackInfoTitle = audioItem.title +
 												nl + nl + dataString;
-										trackInfoArtist = info.getArtist();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoYear = info.getYear();
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
 										Spanned description =
-												info.getDescription();
+												info.description;
 										
 										// The plain text of the HTML is used when the tag reader
 										// gave no description.

@@ -596,10 +596,10 @@ public class Podcast16833 extends
 					{
 						String newLine = System.getProperty("line.separator");
 						
-						if (result1.getStreamTitle().length() > 0)
+						if (result1.getSongTitle().length() > 0)
 						{
 							// The stream title goes after a blank line under the item title.
-							trackTitle = item1.title + newLine + newLine + result1.getStreamTitle();
+							trackTitle = item1.title + newLine + newLine + result1.getSongTitle();
 						}
 						else
 						{
@@ -2425,10 +2425,10 @@ public class Podcast16833 extends
 						{
 							pendingTrackItem = item;
 
-					    	MetadataFetchListener listener = new MetadataFetchListener()
+					    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void setResult(DownloadResult result)
+								public void onTrackInfo(DownloadResult result)
 								{
 									showTrackInfo(item1, result);
 								}
@@ -2447,10 +2447,10 @@ public class Podcast16833 extends
 			    	{
 			    		pendingTrackItem = item;
 
-			    		MetadataFetchListener listener = new MetadataFetchListener()
+			    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void setResult(DownloadResult result)
+							public void onTrackInfo(DownloadResult result)
 							{
 								showTrackInfo(item1, result);
 							}

@@ -3,7 +3,7 @@ package com.valmelio.indo;
 /**
  * Passes track-loader results for one item to the podcast screen.
  */
-final class Podcast16833TrackCallback implements TrackLoader.TrackListener {
+final class Podcast16833TrackCallback implements TrackInfoTask.Listener {
     final Podcast16833 podcast;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast16833TrackCallback implements TrackLoader.TrackListener {
     }
 
     @Override // com.valmelio.indo.TrackLoader.TrackListener
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onTrackInfo(DownloadResult downloadResult) {
         Podcast16833.access$2600(this.podcast, this.item, downloadResult);
     }
 

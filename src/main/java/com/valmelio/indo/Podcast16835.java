@@ -1410,22 +1410,22 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 if (audioItem.source.isLive()) {
                     if (isNewTrackStatus(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(DownloadResult metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
+                        public void onTrackInfo(DownloadResult metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -1451,13 +1451,13 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
+                                        showTrackInfo(audioItem, DownloadResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2283,7 +2283,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * created with the activity on its main thread, so the dialog swap runs there whatever thread
      * delivers the metadata. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
+    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final Handler handler = this.handler;
@@ -2299,15 +2299,15 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     // The stream section lists online or offline (status 0 is offline), then
                     // current and unique listeners, peak, maximum and bitrate, one per line.
                     // Without metadata only the title and description are shown.
-                    if ((result != null) && (result != StreamMetadata.empty())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackTitle = audioItem.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackTitle = audioItem.title;
                         }
-                        trackShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline +

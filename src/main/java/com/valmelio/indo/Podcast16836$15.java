@@ -1,6 +1,6 @@
 package com.valmelio.indo;
 
-final class Podcast16836$15 implements TrackDownloader.TrackListener {
+final class Podcast16836$15 implements TrackInfoTask.Listener {
 	final Podcast16836 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast16836$15 implements TrackDownloader.TrackListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onTrackInfo(DownloadResult result) {
 		Podcast16836.access$2600(this.outer, this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String error, int code) {
+	public final void onError(String error, int code) {
 
 		// Only codes -3 and -1 store the message in lastTrackInfoHtml. Every other code is
 		// ignored.

@@ -1,6 +1,6 @@
 package com.valmelio.indo;
 
-final class Podcast16840$15 implements TrackInfoLoader.TrackListener {
+final class Podcast16840$15 implements TrackInfoTask.Listener {
     final Podcast16840 outer;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Podcast16840$15 implements TrackInfoLoader.TrackListener {
     }
     
     @Override
-    public final void onLoaded(final DownloadResult downloadResult) {
+    public final void onTrackInfo(final DownloadResult downloadResult) {
         Podcast16840.access$2600(this.outer, this.item, downloadResult);
     }
     

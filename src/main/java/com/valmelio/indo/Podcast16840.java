@@ -910,8 +910,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // The listener lines appear only for a real result. A null or empty result
                     // shows the title alone.
                     if ((result != null) && (result != DownloadResult.empty())) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2390,9 +2390,9 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog opens with an empty result.
                     if (isNewStatusHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackLoader.TrackLoaderListener listener = new TrackLoader.TrackLoaderListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void taskCompleted(final DownloadResult result) {
+                            public void onTrackInfo(final DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2407,9 +2407,9 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = pendingTrackItem;
 
                     pendingTrackItem = item;
-                    TrackLoader.TrackLoaderListener listener = new TrackLoader.TrackLoaderListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void taskCompleted(final DownloadResult result) {
+                        public void onTrackInfo(final DownloadResult result) {
                             // The listener passes the loader result to showTrackInfo, which moves
                             // the work to the main thread.
                             showTrackInfo(item, result);

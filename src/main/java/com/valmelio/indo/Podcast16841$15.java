@@ -1,6 +1,6 @@
 package com.valmelio.indo;
 
-final class Podcast16841$15 implements TrackInfoLoader.TrackListener {
+final class Podcast16841$15 implements TrackInfoTask.Listener {
     final Podcast16841 outer;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Podcast16841$15 implements TrackInfoLoader.TrackListener {
     }
     
     @Override
-    public final void onLoaded(final DownloadResult downloadResult) {
+    public final void onTrackInfo(final DownloadResult downloadResult) {
         Podcast16841.access$2600(this.outer, this.item, downloadResult);
     }
     

@@ -378,7 +378,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // The fetch is over by now, so the task and pending item are cleared before the dialog
         // swap.
         this.trackInfoTask = null;
@@ -391,9 +391,9 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     Podcast16841.this.removeDialog(3);
                     // The check is by reference, so only the instance returned by
-                    // TrackInfo.empty() counts as no info. Null or empty info shows the title
+                    // DownloadResult.empty() counts as no info. Null or empty info shows the title
                     // alone and no stream statistics.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title from the stream goes under the item title,
                         // separated by a blank line.
@@ -1635,40 +1635,40 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         // "GettingTrackInfo" while the fetch runs.
                         this.pendingTrackItem = item;
 
-                        TrackInfoTask.TrackInfoFetchListener liveListener = new TrackInfoTask.TrackInfoFetchListener() {
+                        TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoFetchFailed(int error) {
+                            public final void onError(String url, int error) {
                                 // The failing URI is recorded so the next request for it skips the
                                 // network.
                                 Podcast16841.this.lastHtml = item.uri;
-                                Podcast16841.this.showTrackInfo(item, TrackInfo.empty());
+                                Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
                             }
 
                             @Override
-                            public final void onTrackInfoFetched(TrackInfo info) {
+                            public final void onTrackInfo(DownloadResult info) {
                                 Podcast16841.this.showTrackInfo(item, info);
                             }
                         };
 
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(liveListener);
+                        TrackLoader fetchTask = new TrackLoader(liveListener);
                         // The task is kept so that cancelling dialog 3, or onDestroy, can cancel
                         // it.
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoFetchListener fileListener = new TrackInfoTask.TrackInfoFetchListener() {
+                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoFetchFailed(int error) {
-                            Podcast16841.this.showTrackInfo(item, TrackInfo.empty());
+                        public final void onError(String url, int error) {
+                            Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
                         }
 
                         @Override
-                        public final void onTrackInfoFetched(TrackInfo info) {
+                        public final void onTrackInfo(DownloadResult info) {
                             Podcast16841.this.showTrackInfo(item, info);
                         }
                     };
@@ -1696,13 +1696,13 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public final void run() {
                                         Podcast16841.this.removeDialog(3);
-                                        Podcast16841.this.showTrackInfo(item, TrackInfo.empty());
+                                        Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        TrackInfoDownloadTask downloadTask = new TrackInfoDownloadTask(fileListener);
+                        MetadataFetchTask downloadTask = new MetadataFetchTask(fileListener);
                         this.trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     }

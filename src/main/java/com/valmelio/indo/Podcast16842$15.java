@@ -3,7 +3,7 @@ package com.valmelio.indo;
 /**
  * Bound to one AudioItem, so each result comes back with the item it was requested for.
  */
-final class Podcast16842$15 implements TrackLoader.TrackListener {
+final class Podcast16842$15 implements TrackInfoTask.Listener {
 
     final /* synthetic */ Podcast16842 outer;
     final /* synthetic */ AudioItem item;
@@ -14,12 +14,12 @@ final class Podcast16842$15 implements TrackLoader.TrackListener {
     }
 
     @Override
-    public final void onTrackLoaded(DownloadResult result) {
+    public final void onTrackInfo(DownloadResult result) {
         this.outer.handleTrackResult(this.item, result);
     }
 
     @Override
-    public final void onStatus(String result, int statusCode) {
+    public final void onError(String result, int statusCode) {
         // Only codes -3 and -1 keep the text; every other status is ignored.
         switch (statusCode) {
             case -3:

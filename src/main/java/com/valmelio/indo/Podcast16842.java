@@ -837,17 +837,17 @@ public class Podcast16842 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String delim = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title follows after a blank line, e.g. "Radio",
                             // separator, separator, "Now playing".
-                            trackInfoTitle = item.title + delim + delim + result.getStreamTitle();
+                            trackInfoTitle = item.title + delim + delim + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online. The remaining lines list
                         // current/unique, peak and maximum listeners and the bitrate, one per
                         // line.
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim +
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + delim +
@@ -1859,9 +1859,9 @@ public class Podcast16842 extends AndromoActivity
                         // lastMetadataHtml, and only the title is shown.
                         if (isNewMetadata(htmlUri)) {
                             pendingTrackItem = item;
-                            MetadataListener listener = new MetadataListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(DownloadResult result) {
+                                public void onTrackInfo(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1873,9 +1873,9 @@ public class Podcast16842 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };

@@ -1709,11 +1709,11 @@ public class Podcast22925 extends AndromoActivity
                     if (differsFromLastTrackInfoHtml(track.uri)) {
                         this.pendingTrackItem = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoReady(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 showTrackInfoDialog(track, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;
                         task.execute(track.uri);
                     } else {
@@ -1722,7 +1722,7 @@ public class Podcast22925 extends AndromoActivity
                 } else {
                     this.pendingTrackItem = track;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoReady(DownloadResult result) {
+                        public void onTrackInfo(DownloadResult result) {
                             showTrackInfoDialog(track, result);
                         }
                     };

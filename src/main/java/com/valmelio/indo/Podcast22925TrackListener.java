@@ -3,7 +3,7 @@ package com.valmelio.indo;
 /**
  * Receives the result of loading track data for an item.
  */
-final class Podcast22925TrackListener implements TrackLoader.TrackListener {
+final class Podcast22925TrackListener implements TrackInfoTask.Listener {
 
 	/** Outer reference. */
 	final Podcast22925 owner;
@@ -27,7 +27,7 @@ final class Podcast22925TrackListener implements TrackLoader.TrackListener {
 		this.item = item;
 	}
 
-	@Override public final void onTrackError(final String html,
+	@Override public final void onError(final String html,
 			final int statusCode) {
 
 		// Keep the returned text for these error codes.
@@ -44,7 +44,7 @@ final class Podcast22925TrackListener implements TrackLoader.TrackListener {
 		}
 	}
 
-	@Override public final void onTrackLoaded(final DownloadResult result) {
+	@Override public final void onTrackInfo(final DownloadResult result) {
 
 		owner.showTrackInfoDialog(item, result);
 	}

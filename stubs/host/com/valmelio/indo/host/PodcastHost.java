@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * server on localhost:8765, run beside the app by the tests and by the start command. It serves
  * one RSS feed per podcast screen (/podcastNNNNN/feed.xml), their episodes' audio
  * (/podcastNNNNN/episodeK.mp3), Audio148726's remote file (/audio148726/remote.mp3) and a live
- * stream (/live): a bounded run of silent MP3 frames.
+ * stream (/live): a bounded run of silent MP3 frames, with its SHOUTcast status page (/7.html).
  */
 public final class PodcastHost {
 
@@ -99,6 +99,8 @@ public final class PodcastHost {
 			final String[] parts = path.split("/");
 			if (path.equals("/live")) {
 				live(exchange);
+			} else if (path.equals("/7.html")) {
+				send(exchange, "text/html", status().getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/audio148726/remote.mp3")) {
 				send(exchange, "audio/mpeg", mp3(20));
 			} else if (parts.length == 3 && parts[1].startsWith("podcast") && isPodcast(parts[1].substring(7))) {
@@ -169,6 +171,15 @@ public final class PodcastHost {
 			bytes[f * FRAME_LENGTH + 3] = (byte) 0xC4;
 		}
 		return bytes;
+	}
+
+	/**
+	 * The live stream's SHOUTcast status page: current listeners, stream status (1: on the air),
+	 * peak, max, unique listeners (each connection counts as one), bitrate and song title.
+	 */
+	static String status() {
+		return "<html><body>" + listeners + ",1," + peakListeners + "," + maxListeners + "," + listeners
+				+ "," + bitrate + "," + songTitle + "</body></html>";
 	}
 
 	private static void live(HttpExchange exchange) throws IOException {
