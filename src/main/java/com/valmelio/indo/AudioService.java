@@ -252,7 +252,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Whether a paused track's position is written to the download cache as its resume point. */
+    /**
+     * Whether a paused track's position is written to the download cache as its resume point, and
+     * the playing track's state to its cache entry.
+     */
     public void setUpdateCacheStatus(boolean updateCacheStatus) {
         this.updateCacheStatus = updateCacheStatus;
     }
@@ -482,11 +485,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // ---- state, notification and focus
 
-    /** Sets the state, copies it into the playlist and broadcasts it. */
+    /**
+     * Sets the state, copies it into the playlist and broadcasts it. With updateCacheStatus the
+     * track's entry in the download cache takes the state too, which the podcast rows show.
+     */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;
+        }
+        if (updateCacheStatus && audioCacheService != null && currentItem != null && currentItem.uri != null
+                && state != PlaybackState.Preparing) {
+            audioCacheService.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
         Intent intent = new Intent("com.valmelio.indo.broadcast.STATE_CHANGED");
         intent.putExtra("com.valmelio.indo.extra.STATE", state.name());
