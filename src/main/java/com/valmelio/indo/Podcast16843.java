@@ -1709,7 +1709,6 @@ public class Podcast16843 extends AndromoActivity
                     // title and description are then shown.
                     if (differsFromLastErrorHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        // A failure keeps the uri in lastErrorHtml and tells the user.
                         TrackInfoTask.Listener listener = new Podcast16843TrackListener(this, track);
                         TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;

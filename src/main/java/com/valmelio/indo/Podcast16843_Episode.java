@@ -2328,7 +2328,7 @@ public class Podcast16843_Episode extends AndromoActivity
                                 }
                             }
 
-                            if (hasDate) {
+                            else if (hasDate) {
                                 date = DateParser.parse(itemDate);
 
                                 if (date != null) {
