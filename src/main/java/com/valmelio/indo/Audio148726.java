@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -180,7 +183,7 @@ public class Audio148726 extends AndromoActivity implements
 			updateSeekBar();
 			// A player that is already paused when the activity reconnects blinks the time at
 			// once, without waiting for a state broadcast.
-			if( audioService.getPlaybackState() == PlaybackState.Paused ) {
+			if( audioService != null && audioService.getPlaybackState() == PlaybackState.Paused ) {
 				if( blinker != null ) {
 					blinker.start();
 				}
@@ -229,6 +232,10 @@ public class Audio148726 extends AndromoActivity implements
 			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache( "Audio148726_cache.dat" );
+			EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
+			if( adapter != null ) {
+				adapter.setCacheSnapshot( cacheService );
+			}
 		}
 		
 		public final void onServiceDisconnected( ComponentName arg0 )
@@ -320,9 +327,9 @@ public class Audio148726 extends AndromoActivity implements
 				}
 			}
 			else {
-				String speaker = audioItem.speaker;
-				String composer = audioItem.composer;
-				String producer = audioItem.producer;
+				String speaker = audioItem.artist;
+				String composer = audioItem.album;
+				String producer = audioItem.pubDate;
 				boolean hasSpeaker = speaker != null && speaker.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasProducer = producer != null && producer.length() > 0;
@@ -341,7 +348,7 @@ public class Audio148726 extends AndromoActivity implements
 					s += ")";
 					text = s;
 				}
-				if( audioItem.isRemoteUrl() ) {
+				if( audioItem.isDownloadable() ) {
 					if( text.length() > 0 ) text += " ";
 					text += audioItem.uri;
 				}
@@ -481,11 +488,11 @@ public class Audio148726 extends AndromoActivity implements
 	
 	private void showConfirmDialog( final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a( this ).b( message );
-		adb.a( clickListener );
-		adb.b( clickListener );
-		adb.a( cancelListener );
-		android.support.v7.app.c dlg = adb.b();
+		AlertDialog.Builder adb = new AlertDialog.Builder( this ).setMessage( message );
+		adb.setPositiveButton( android.R.string.ok, clickListener );
+		adb.setNegativeButton( android.R.string.cancel, clickListener );
+		adb.setOnCancelListener( cancelListener );
+		AlertDialog dlg = adb.create();
 		dlg.show();
 	}
 	
@@ -966,7 +973,7 @@ public class Audio148726 extends AndromoActivity implements
 				if( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
 					if( audioItem != null ) {
-						audioItem.streamType.isLive();
+						audioItem.source.isLive();
 						trackInfoItem = audioItem;
 						// Only shows the progress dialog. onPrepareDialog starts the lookup for
 						// trackInfoItem.
@@ -977,8 +984,8 @@ public class Audio148726 extends AndromoActivity implements
 			case MENU_ID_CACHE_ASYNC:
 				if( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
-					if( audioItem != null && audioItem.isCacheable() ) {
-						if( ! audioItem.streamType.isLive() ) {
+					if( audioItem != null && audioItem.isDownloadable() ) {
+						if( ! audioItem.source.isLive() ) {
 							if( cacheService != null ) {
 								// Without a bound cache service, the download goes out as a
 								// service intent instead. The AUTOPLAY extra mirrors the last
@@ -1000,8 +1007,8 @@ public class Audio148726 extends AndromoActivity implements
 			case MENU_ID_CACHE_SYNC:
 				if( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
-					if( audioItem != null && audioItem.isCacheable() ) {
-						if( ! audioItem.streamType.isLive() ) {
+					if( audioItem != null && audioItem.isDownloadable() ) {
+						if( ! audioItem.source.isLive() ) {
 							if( cacheService != null ) {
 								cacheService.downloadItem( audioItem.uri, false, false );
 							}
@@ -1250,7 +1257,7 @@ public class Audio148726 extends AndromoActivity implements
 		refreshPending = false;
 		// While the playlist manager is active, no new load is started. Its broadcasts deliver the
 		// playlist, and only the refresh flags are restored.
-		if( ! Audio148726_PlaylistManager.isActive( this ) ) {
+		if( ! Audio148726_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio148726_track_types, R.array.Audio148726_track_files );
 			if( playlistExpandable ) {
 				needRefreshAction = true;
@@ -1264,11 +1271,11 @@ public class Audio148726 extends AndromoActivity implements
 				// the list is filled before onCreate returns.
 				PlaylistExpander expander = new PlaylistExpander( this );
 				expander.playlistId = "Audio148726/playlist_543692_341420_148726";
-				expander = expander.addTracks( this, R.array.Audio148726_track_files, R.array.Audio148726_track_titles, R.array.Audio148726_track_descriptions, R.array.Audio148726_track_types );
+				expander = expander.withResources( this, R.array.Audio148726_track_files, R.array.Audio148726_track_titles, R.array.Audio148726_track_descriptions, R.array.Audio148726_track_types );
 				expander.advanceMode = AdvanceMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.itemClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1298,6 +1305,7 @@ public class Audio148726 extends AndromoActivity implements
 	private String statusText;
 	private boolean retainingInstance;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private CacheUpdateTask cacheTask;
@@ -1327,7 +1335,7 @@ public class Audio148726 extends AndromoActivity implements
 					audioItem = playlist.getItem( position );
 				}
 				if( audioItem != null ) {
-					boolean needsDownload = audioItem.streamType.isLive();
+					boolean needsDownload = audioItem.source.isLive();
 					if( needsDownload ) {
 						String message = getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -1339,7 +1347,7 @@ public class Audio148726 extends AndromoActivity implements
 					else {
 						Intent intent = new Intent( this, SetRingtoneService.class );
 						intent.putExtra( "com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", audioItem );
-						intent.putExtra( "com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+						intent.putExtra( "com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 						intent.putExtra( "com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", type );
 						startService( intent );
 					}
@@ -1395,21 +1403,21 @@ public class Audio148726 extends AndromoActivity implements
 		case TRACKINFO_DIALOG_ID:
 			LayoutInflater inflater = LayoutInflater.from( this );
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a( this ).a();
-			adb.a( trackInfoView );
-			adb.a( new DialogInterface.OnClickListener() {
+			AlertDialog.Builder adb = new AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info );
+			adb.setView( trackInfoView );
+			adb.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick( DialogInterface dialog, int which )
 				{
 					showingTrackInfo = false;
 				}
 			} );
-			adb.a( new DialogInterface.OnCancelListener() {
+			adb.setOnCancelListener( new DialogInterface.OnCancelListener() {
 				public final void onCancel( DialogInterface dialog )
 				{
 					showingTrackInfo = false;
 				}
 			} );
-			dialog = adb.b();
+			dialog = adb.create();
 			break;
 		case PROGRESS_DIALOG_ID_1:
 			ProgressDialog pdlg = new ProgressDialog( this );
@@ -1505,7 +1513,7 @@ public class Audio148726 extends AndromoActivity implements
 				}
 				AudioItem cache = audioService.getCurrentItem();
 				if( cache != null ) {
-					if( cache.isRemoteUrl() ) {
+					if( cache.isDownloadable() ) {
 						if( playing.length() > 0 ) {
 							playing += " ";
 						}
@@ -1714,7 +1722,7 @@ public class Audio148726 extends AndromoActivity implements
 		else if( id == PROGRESS_DIALOG_ID_1 ) {
 			AudioItem item = trackInfoItem;
 			if( item != null ) {
-				final boolean needsDownload = item.streamType.isLive();
+				final boolean needsDownload = item.source.isLive();
 				if( needsDownload ) {
 					// A live stream whose uri equals lastErrorHtml is not fetched again; the
 					// dialog shows the title alone.
@@ -1753,7 +1761,7 @@ public class Audio148726 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String path;
 							if( audioFolder != null && ! "".equals( audioFolder ) ) {
 								path = audioFolder + "/" + filename;
@@ -1885,7 +1893,7 @@ public class Audio148726 extends AndromoActivity implements
 		super.onRestart();
 		if( playlistExpandable ) {
 			AdLoader.resetInterstitial();
-			PlaylistStatus status = Audio148726_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio148726_PlaylistManager.readStatus( this );
 			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			}
@@ -1973,7 +1981,7 @@ public class Audio148726 extends AndromoActivity implements
 	private void showRefreshAction()
 	{
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, new ProgressBar( this ) );
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1988,7 +1996,7 @@ public class Audio148726 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, null );
 		}
 		startProgressWhenReady = false;
 	}
@@ -2167,6 +2175,25 @@ public class Audio148726 extends AndromoActivity implements
 			else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
+			boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex( index );
+			if( ! isCurrentTrack || ! audioService.isPlaying() ) {
+				menu.add( MENU_ID_PLAY_AUDIO, index, 0, R.string.audio_context_menu_play );
+			}
+			else {
+				menu.add( MENU_ID_PAUSE_AUDIO, index, 0, R.string.audio_context_menu_pause );
+			}
+			if( isCurrentTrack && ! audioService.isStopped() ) {
+				menu.add( MENU_ID_STOP_AUDIO, index, 0, R.string.audio_context_menu_stop );
+			}
+			if( item != null && item.isDownloadable() && cacheService != null ) {
+				if( cacheService.isDownloaded( item.uri ) ) {
+					menu.add( MENU_ID_STOP_AND_DELETE, index, 0, R.string.audio_context_menu_delete );
+				}
+				else {
+					menu.add( MENU_ID_CACHE_ASYNC, index, 0, R.string.audio_context_menu_download_and_play );
+					menu.add( MENU_ID_CACHE_SYNC, index, 0, R.string.audio_context_menu_download );
+				}
+			}
 			if( ringtoneMenuEnabled && isPhone() ) {
 				menu.add( MENU_ID_RINGTONE, index, 0, R.string.audio_context_menu_ringtone );
 			}
@@ -2194,8 +2221,8 @@ public class Audio148726 extends AndromoActivity implements
 		exp.advanceMode = AdvanceMode.AUTOMATIC;
 		exp.shuffleMode = loadShuffleMode();
 		exp.repeatMode = loadRepeatMode();
-		exp.activityClassName = getClass().getName();
-		Audio148726_PlaylistManager.setPlaylist( exp.build() );
+		exp.itemClassName = getClass().getName();
+		Audio148726_PlaylistManager.setCurrentPlaylist( exp.build() );
 		expander.putExtra( "com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio148726_track_files );
 		expander.putExtra( "com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio148726_track_titles );
 		expander.putExtra( "com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio148726_track_descriptions );
@@ -2233,6 +2260,19 @@ public class Audio148726 extends AndromoActivity implements
 			Intent intent = new Intent( "com.valmelio.indo.audio.action.START", null, Audio148726.this, AudioService.class );
 			intent.putExtra( "com.valmelio.indo.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playbackConnection, BIND_AUTO_CREATE );
+		}
+		if( ! cacheBound ) {
+			bindService( new Intent( "com.valmelio.indo.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
+		if( cacheReceiver == null ) {
+			IntentFilter filter = new IntentFilter( "com.valmelio.indo.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.valmelio.indo.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			filter.addAction( "com.valmelio.indo.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.valmelio.indo.AudioCache.broadcast.DELETED" );
+			filter.addAction( "com.valmelio.indo.AudioCache.broadcast.LOADED" );
+			filter.addCategory( Intent.CATEGORY_DEFAULT );
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver( cacheReceiver, filter );
 		}
 		if( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.valmelio.indo.broadcast.STATE_CHANGED" );
@@ -2279,7 +2319,7 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		super.onStop();
 		if( playlistExpandable ) {
-			if( ! Audio148726_PlaylistManager.isSaving( this ) ) {
+			if( ! Audio148726_PlaylistManager.isSavingOrExpanding( this ) ) {
 				savePlaylist();
 			}
 		}
@@ -2291,6 +2331,14 @@ public class Audio148726 extends AndromoActivity implements
 			unbindService( playbackConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+		if( cacheReceiver != null ) {
+			unregisterReceiver( cacheReceiver );
+			cacheReceiver = null;
 		}
 		if( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );
@@ -2346,7 +2394,7 @@ public class Audio148726 extends AndromoActivity implements
 				if( editor != null ) {
 					editor.putInt( "listIndex", listIndex );
 					if( playlist != null ) {
-						PlaybackState state = playlist.playerState;
+						PlaybackState state = playlist.playbackState;
 						int cacheIndex = playlist.getCurrentIndex();
 						editor.putString( "playerState", state.name() );
 						editor.putInt( "currentTrack", cacheIndex );
@@ -2370,7 +2418,7 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		if( recyclerView != null ) {
 			if( recyclerView.getAdapter() == null ) {
-				recyclerView.setAdapter( new EpisodeListAdapter( this, this, this, playlist, null, R.layout.podcast_list_row_audio148726 ) );
+				recyclerView.setAdapter( new EpisodeListAdapter( this, this, this, playlist, cacheService, R.layout.podcast_list_row_audio148726 ) );
 			}
 			else {
 				EpisodeListAdapter adapter = ( EpisodeListAdapter ) recyclerView.getAdapter();
@@ -2405,7 +2453,7 @@ public class Audio148726 extends AndromoActivity implements
 	{
 		Intent saver = new Intent( "com.valmelio.indo.Audio148726.PlaylistManager.action.SAVE", null, this, Audio148726_PlaylistManager.class );
 		saver.putExtra( "com.valmelio.indo.PlaylistManager.extra.FILENAME", "Audio148726_playlist.json" );
-		Audio148726_PlaylistManager.setPlaylist( playlist );
+		Audio148726_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( saver );
 	}
 	@Override
@@ -2425,6 +2473,22 @@ public class Audio148726 extends AndromoActivity implements
 		@Override
 		public void onReceive( Context context, final Intent intent )
 		{
+			String action = intent.getAction();
+			if( "com.valmelio.indo.AudioCache.broadcast.DOWNLOADED".equals( action ) || "com.valmelio.indo.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
+				// A download asked for with autoplay plays once it is in the cache.
+				int index = playlist != null ? playlist.indexOfUri( intent.getStringExtra( "com.valmelio.indo.extra.FROM_URI" ) ) : -1;
+				if( index != -1 && intent.getBooleanExtra( "com.valmelio.indo.extra.AUTOPLAY", false ) ) {
+					playTrack( index );
+				}
+			}
+			else if( "com.valmelio.indo.AudioCache.broadcast.LOADED".equals( action ) ) {
+				cacheTask = new CacheUpdateTask();
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 	};
@@ -2583,7 +2647,7 @@ public class Audio148726 extends AndromoActivity implements
 						audioItem = audio.playlist.getItem( i );
 						if( audioItem != null ) {
 							uri = audioItem.uri;
-							boolean isServiceAudio = audioItem.matches( serviceAudio );
+							boolean isServiceAudio = audioItem.isSameAs( serviceAudio );
 							if( audio.cacheService.contains( uri ) ) {
 								CacheItem cacheItem = audio.cacheService.getItem( uri );
 								if( cacheItem.downloaded ) {
@@ -2597,8 +2661,8 @@ public class Audio148726 extends AndromoActivity implements
 								}
 								CacheState state = cacheItem.state;
 								if( isAutoOffline && state == CacheState.QUEUED ) {
-									if( audioItem.isCacheable() ) {
-										if( ! audioItem.streamType.isLive() ) {
+									if( audioItem.isDownloadable() ) {
+										if( ! audioItem.source.isLive() ) {
 											audio.cacheService.downloadItem( audioItem.uri, false, false );
 										}
 									}
@@ -2705,7 +2769,7 @@ public class Audio148726 extends AndromoActivity implements
 				// the user's last choice survives a reload or re-expansion.
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio148726_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio148726_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2744,7 +2808,7 @@ public class Audio148726 extends AndromoActivity implements
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio148726_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio148726_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2789,7 +2853,7 @@ public class Audio148726 extends AndromoActivity implements
 				if( newPlaylist != null ) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if( servicePlaylist != null ) {
-						Playlist.logState();
+						Playlist.isDebugEnabled();
 						if( ! servicePlaylist.isEqualTo( playlist ) ) {
 							if( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 								return;
@@ -2798,7 +2862,7 @@ public class Audio148726 extends AndromoActivity implements
 							// at the item the service reports as current. Otherwise look that item
 							// up in the new playlist.
 							int targetIndex = servicePlaylist.getCurrentIndex();
-							if( targetIndex == -1 || ! AudioItem.isSame( servicePlaylist.getItem( targetIndex ), audioService.getCurrentItem() ) ) {
+							if( targetIndex == -1 || ! AudioItem.isSameItem( servicePlaylist.getItem( targetIndex ), audioService.getCurrentItem() ) ) {
 								AudioItem playing = audioService.getCurrentItem();
 								if( playing != null ) {
 									// Matches by item first, then by uri alone, so the index
@@ -2821,7 +2885,7 @@ public class Audio148726 extends AndromoActivity implements
 						// The new playlist takes the service's live state even when the two
 						// playlists were already equal, so saved state follows the player.
 						PlaybackState playbackState = audioService.getPlaybackState();
-						newPlaylist.playerState = playbackState;
+						newPlaylist.playbackState = playbackState;
 					}
 					// Reached whenever the service is bound and newPlaylist is non-null, including
 					// when the service had no playlist at all.

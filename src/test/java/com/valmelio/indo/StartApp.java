@@ -1,6 +1,9 @@
 package com.valmelio.indo;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,9 +35,26 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	/**
+	 * The device's part: one running AudioService and AudioCacheService, handed to every screen
+	 * that binds them (by the START and PLAY intents the screens bind with). Returns both.
+	 */
+	static Service[] bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		for (String action : new String[] {"com.valmelio.indo.audio.action.START", audio.getPlayAction()}) {
+			Intent bind = new Intent(action, null, app, AudioService.class);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
+		}
+		return new Service[] {audio, cache};
+	}
+
 	@Test
 	public void start() throws Exception {
 		PodcastHost.start();
+		bindServices();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity shown = Robolectric.buildActivity(Activity000.class, launch).setup().get();
