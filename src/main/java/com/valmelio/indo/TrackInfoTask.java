@@ -1,6 +1,0 @@
-package com.valmelio.indo;
-
-// TEMPORARY stand-in until issue 7 lands; removed before merging it.
-public interface TrackInfoTask {
-	boolean cancel(boolean mayInterrupt);
-}
