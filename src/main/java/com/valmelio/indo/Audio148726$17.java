@@ -6,7 +6,7 @@ final class Audio148726$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        outer.hideNotification();
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not kept.
         if (info != null) {
@@ -20,10 +20,7 @@ final class Audio148726$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Generate the text to display
-        outer.buildTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.showTrackInfo();
         // showingTrackInfo is already true by the time the dialog is shown.
         outer.showDialog(2);
     }

@@ -1757,7 +1757,7 @@ public class Audio148726 extends AndromoActivity implements
 					// folder "a" and file "b.mp3" give "a/b.mp3". An empty folder uses the file
 					// name as is.
 					if( item.isAsset() ) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask( callback );
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask( new Audio148726$17( this, item ) );
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;

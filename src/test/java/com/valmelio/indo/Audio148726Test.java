@@ -16,6 +16,8 @@ import android.app.Service;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,8 +42,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -190,8 +194,17 @@ public class Audio148726Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 	}
 
+	/** The text of a view in the dialog on top, once that dialog has it showing. */
+	private String dialogText(int id) throws Exception {
+		runUntil(() -> {
+			View view = ShadowDialog.getLatestDialog().findViewById(id);
+			return view != null && view.getVisibility() == View.VISIBLE;
+		});
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void contextMenuPlaysPausesStopsAndShares() throws Exception {
+	public void contextMenuPlaysPausesStopsShowsTrackInfoAndShares() throws Exception {
 		choose(1, "Play");
 		assertTrue(audio.isPlaying());
 		assertEquals("Theme", audio.getCurrentItem().title);
@@ -199,6 +212,22 @@ public class Audio148726Test {
 		assertTrue(audio.isPaused());
 		choose(1, "Stop");
 		assertTrue(audio.isStopped());
+
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		try (AssetFileDescriptor track = app.getAssets().openFd("Audio148726/track1.mp3")) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength()),
+					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Indo Band");
+		}
+		choose(0, "Track info");
+		assertEquals("Indo Band", dialogText(R.id.artist_text));
+		assertEquals("A bundled greeting.", dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		// unlike the framework, Robolectric prepares a managed dialog only when it creates it
+		screen.removeDialog(2);
+		choose(3, "Track info");
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: " + PodcastHost.bitrate + " kbps"));
+		assertTrue(dialogText(R.id.title_text).endsWith(PodcastHost.songTitle));
+		ShadowDialog.getLatestDialog().dismiss();
 		choose(2, "Share");
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
