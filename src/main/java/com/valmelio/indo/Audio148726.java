@@ -2481,7 +2481,7 @@ public class Audio148726 extends AndromoActivity implements
 					playTrack( index );
 				}
 			}
-			else if( "com.valmelio.indo.AudioCache.broadcast.LOADED".equals( action ) ) {
+			else if( "com.valmelio.indo.AudioCache.broadcast.LOADED".equals( action ) && "Audio148726_cache.dat".equals( intent.getStringExtra( "com.valmelio.indo.extra.FILENAME" ) ) ) {
 				cacheTask = new CacheUpdateTask();
 				cacheTask.execute();
 			}

@@ -62,7 +62,6 @@ public class Audio148726Test {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private ServiceController<FileDownloader> downloader;
-	private Activity launcher;
 	private Audio148726 screen;
 	private RecyclerView list;
 
@@ -76,7 +75,7 @@ public class Audio148726Test {
 		cache = (AudioCacheService) services[1];
 		downloader = Robolectric.buildService(FileDownloader.class).create();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		launcher = Robolectric.buildActivity(Activity000.class, launch).setup().get();
+		Activity launcher = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 		ListView titles = launcher.findViewById(R.id.list);
 		assertEquals("Audio", titles.getAdapter().getItem(0));
 		titles.performItemClick(null, 0, 0);
@@ -94,7 +93,7 @@ public class Audio148726Test {
 				if (service == AudioService.class) {
 					audio.onStartCommand(started, 0, i);
 				} else if (service == AudioCacheService.class) {
-					// binds are listed here too; only starts carry one of the cache's actions
+					// binds are listed here too: AudioService's own bind has no action, which a start needs
 					if (started.getAction() != null) cache.onStartCommand(started, 0, i);
 				} else if (service == FileDownloader.class) {
 					downloader.withIntent(started).startCommand(0, i);
