@@ -252,7 +252,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Whether a paused track's position is written to the download cache as its resume point. */
+    /**
+     * Whether the download cache is kept up to date with the player: the current track's playback
+     * state (STREAMING or PLAYING, PAUSED, STOPPED), which the screens show, and a paused track's
+     * position as its resume point.
+     */
     public void setUpdateCacheStatus(boolean updateCacheStatus) {
         this.updateCacheStatus = updateCacheStatus;
     }
@@ -400,6 +404,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
+        if (playbackState != PlaybackState.Stopped) {
+            updateCacheState(PlaybackState.Stopped);
+        }
         currentItem = playlist.getItem(index);
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
@@ -488,11 +495,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        updateCacheState(state);
         Intent intent = new Intent("com.valmelio.indo.broadcast.STATE_CHANGED");
         intent.putExtra("com.valmelio.indo.extra.STATE", state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("com.valmelio.indo.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
+    }
+
+    /** The current track's cache state follows the player's, once its source is known. */
+    private void updateCacheState(PlaybackState state) {
+        if (updateCacheStatus && audioCacheService != null && currentItem != null && currentItem.uri != null
+                && state != PlaybackState.Preparing) {
+            audioCacheService.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
     }
 
     /** Starts the prepared player, and the position broadcasts while it plays. */

@@ -274,12 +274,12 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable list is built right here from the four resource arrays and
                 // shown without waiting for any service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_ID;
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, PLAYLIST_FILES, PLAYLIST_TITLES, PLAYLIST_DESCS, PLAYLIST_TYPES);
+                builder.playlistId = PLAYLIST_ID;
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, PLAYLIST_FILES, PLAYLIST_TITLES, PLAYLIST_DESCS, PLAYLIST_TYPES);
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClass = EPISODE_CLASS;
+                tracksBuilder.itemClassName = EPISODE_CLASS;
                 playlist = tracksBuilder.build();
                 setupList();
             }
@@ -904,7 +904,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                             AudioItem ai = playlist.getItem( id );
                             if (ai != null)
                             {
-                                ai.trackType.isLiveStream();
+                                ai.source.isLive();
                                 // Kept until dialog 3 is prepared; preparing it starts the fetch
                                 // for this item.
                                 pendingTrackItem = ai;
@@ -924,7 +924,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                             // service bound the call is made directly. Otherwise a DOWNLOAD
                             // command starts the service with AUTOPLAY true, and the DOWNLOADED
                             // broadcast handler starts playback when that extra is set.
-                            if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream())
+                            if (ai != null && ai.isDownloadable() && !ai.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -950,7 +950,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null)
                         {
                             AudioItem ai = playlist.getItem( id );
-                            if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream())
+                            if (ai != null && ai.isDownloadable() && !ai.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -1147,7 +1147,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
             if (cacheService != null)
             {
-                if (ai != null && ai.isRemote() && !ai.isStreamOnly() && !cacheService.isDownloaded( ai.uri ))
+                if (ai != null && ai.isDownloadable() && !ai.isLocal() && !cacheService.isDownloaded( ai.uri ))
                 {
                     if (downloadEnabled)
                     {
@@ -1225,7 +1225,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     boolean isPlayingThisOne = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered for every row except the one this playlist reports as
                     // playing.
@@ -1270,6 +1270,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info); // item 6: Track info
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share); // item 4: Share
@@ -1564,7 +1565,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             if (pendingTrackItem != null)
             {
                 final AudioItem ai = pendingTrackItem;
-                if (ai.trackType.isLiveStream())
+                if (ai.source.isLive())
                 {
                     // For a live stream the fetch is skipped when its uri equals lastBadHtml, and
                     // the sheet then shows the item without stream data.
@@ -1664,7 +1665,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                             // Asset paths are relative to the playlist's audioFolder when set:
                             // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             String actualTrack = ai.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
                                 actualTrack = folder + "/" + actualTrack;
@@ -1730,18 +1731,18 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1843,7 +1844,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2371,7 +2372,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             {
                 Playlist.isDebugEnabled();
 
-                if (!sp1.isSamePlaylist( playlist ))
+                if (!sp1.isEqualTo( playlist ))
                 {
                     if (!sp1.isSamePlaylist(newList))
                     {
@@ -2383,7 +2384,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     // item and then by uri. An index that is not valid in the new list is not
                     // applied.
                     int playerIndex = sp1.getCurrentIndex();
-                    boolean playerTrack = (playerIndex != -1) && (AudioItem.sameItem(sp1.getItem(playerIndex), audioService.getCurrentItem()));
+                    boolean playerTrack = (playerIndex != -1) && (AudioItem.isSameItem(sp1.getItem(playerIndex), audioService.getCurrentItem()));
                     if (!playerTrack)
                     {
                         AudioItem ai = audioService.getCurrentItem();
@@ -2409,7 +2410,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Copied so the list rows show the service's real state right after a reload.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist( newList );
@@ -2454,7 +2455,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String fullPath = item.uri;
-                            boolean matchesPlayer = item.matches( playerItem );
+                            boolean matchesPlayer = item.isSameAs( playerItem );
 
                             if (cacheService.contains(fullPath))
                             {
@@ -2478,7 +2479,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                                 // currently allowed, and never for local or live items.
                                 if (downloadQueued && (cs == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         cacheService.downloadItem(item.uri, false, false);
                                     }
@@ -2679,7 +2680,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
                 if (ai != null)
                 {
-                    if (ai.trackType.isLiveStream())
+                    if (ai.source.isLive())
                     {
                         Toast.makeText( Podcast16824.this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG ).show();
                     }
@@ -2703,7 +2704,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         {
                             Intent ringtoneIntent = new Intent(Podcast16824.this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", ai);
-                            ringtoneIntent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -3135,7 +3136,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.next( Playlist.AdvanceReason.MANUAL );
+                        playlist.advance( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3202,11 +3203,11 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
     {
         Intent i = new Intent("com.valmelio.indo.Podcast16824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16824_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = PLAYLIST_ID;
+        builder.playlistId = PLAYLIST_ID;
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = EPISODE_CLASS;
+        builder.itemClassName = EPISODE_CLASS;
         Podcast16824_PlaylistManager.setCurrentPlaylist( builder.build() );
         i.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES);
         i.putExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES);
@@ -3251,7 +3252,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             progressPending = false;
         }
         else
@@ -3268,7 +3269,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         progressPending = false;
@@ -3323,7 +3324,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 description = item.title;
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.pubDate;
                 boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasDate = (releaseDate != null && releaseDate.length() > 0);
@@ -3447,10 +3448,10 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b( message )
-            .a( clickListener)
-            .b( clickListener )
-            .a( cancelListener )
-            .b().show();
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, clickListener)
+            .setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener )
+            .create().show();
     }
 }

@@ -179,7 +179,7 @@ public class Podcast16824_Episode extends
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
-				if (track.isReady() || track.isLocal())
+				if (track.isAsset() || track.isLocal())
 				{
 					final Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -193,7 +193,7 @@ public class Podcast16824_Episode extends
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudio(intent);
 				}
-				else if (! track.isStreamOnly() && track.isDownloadable())
+				else if (! track.source.isLive() && track.isDownloadable())
 				{
 					if (audioCacheService != null)
 					{
@@ -298,7 +298,7 @@ public class Podcast16824_Episode extends
 		}
 		else
 		{
-			boolean isCurrentTrackPlaying = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrackPlaying)
 			{
 				if (audioCacheService != null)
@@ -348,9 +348,9 @@ public class Podcast16824_Episode extends
 				String dateText = "";
 				String durationText = "";
 				
-				if (track.date != null && track.date.length() > 0)
+				if (track.pubDate != null && track.pubDate.length() > 0)
 				{
-					final Date date = DateParser.parse(track.date);
+					final Date date = DateParser.parse(track.pubDate);
 					final Date now = new Date();
 					if (date != null)
 					{
@@ -361,7 +361,7 @@ public class Podcast16824_Episode extends
 					}
 					else
 					{
-						dateText = track.date;
+						dateText = track.pubDate;
 					}
 				}
 				
@@ -527,7 +527,7 @@ public class Podcast16824_Episode extends
 	{
 		boolean result = false;
 		
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 		{
 			result = true;
 		}
@@ -539,7 +539,7 @@ public class Podcast16824_Episode extends
 	{
 		boolean result = false;
 		
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
 			result = true;
 		}
@@ -672,7 +672,7 @@ public class Podcast16824_Episode extends
 		}
 		else
 		{
-			boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentTrackPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
@@ -746,7 +746,7 @@ public class Podcast16824_Episode extends
 					// does not loop back into the service.
 					if (fromUser && audioService != null)
 					{
-						boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrackPlaying)
 						{
 							audioService.seekTo(progress);
@@ -1428,7 +1428,7 @@ public class Podcast16824_Episode extends
 						String title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.date;
+						String date = track.pubDate;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1623,7 +1623,7 @@ public class Podcast16824_Episode extends
 			}
 			else
 			{
-				boolean correctPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean correctPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				boolean isVisible = correctPlaylistPlaying && currentTrack != -1 && currentTrack != trackIndex;
 				gotoTrackItem.setVisible(isVisible);
@@ -1704,7 +1704,7 @@ public class Podcast16824_Episode extends
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrackPlaying)
 				{
 					final int position = audioService.getPosition();
@@ -1753,11 +1753,11 @@ public class Podcast16824_Episode extends
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused)
+					else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1791,7 +1791,7 @@ public class Podcast16824_Episode extends
 					{
 						String titleForAnalytics = getClass().getName();
 						String currentTitle = currentPlaylist.className;
-						if (titleForAnalytics.equals(currentTitle) || titleForAnalytics.contains(currentPlaylist.classNamePart))
+						if (titleForAnalytics.equals(currentTitle) || titleForAnalytics.contains(currentPlaylist.classNameFragment))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1936,7 +1936,7 @@ public class Podcast16824_Episode extends
 					{
 						updateCacheStatus(currentItem.uri);
 
-						boolean isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrackPlaying = audioService != null && isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						// The saved progress is restored only when this track is not the one the
 						// service is playing, so a stored value never overwrites the live

@@ -4,29 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import com.valmelio.indo.host.PodcastHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
- * The app's start (not a test; the README runs it by name): starts the podcast host, launches the
- * manifest's LAUNCHER activity under Robolectric and writes a PNG of what shows. -Dscreen=TITLE
- * then opens the top screen with that title from the launcher's list; -Dpng=FILE names the
- * picture (indo.png).
+ * The app's start (not a test; the README runs it by name): starts the podcast host and the
+ * device's part ({@link PodcastScreensTest#startDevice()}), launches the manifest's LAUNCHER
+ * activity under Robolectric and writes a PNG of what shows. -Dscreen=TITLE then opens the top
+ * screen with that title from the launcher's list, -Drow=N taps that screen's N-th row (from 0);
+ * -Dpng=FILE names the picture (indo.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,30 +29,17 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		PodcastHost.start();
+		PodcastScreensTest.startDevice();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity shown = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 		String screen = System.getProperty("screen", "");
-		if (!screen.isEmpty()) {
-			ListView list = shown.findViewById(R.id.list);
-			ListAdapter adapter = list.getAdapter();
-			int position = -1;
-			for (int i = 0; i < adapter.getCount(); i++) {
-				if (screen.equals(String.valueOf(adapter.getItem(i)))) {
-					position = i;
-				}
-			}
-			if (position < 0) {
-				throw new IllegalArgumentException("No screen titled " + screen);
-			}
-			list.performItemClick(null, position, position);
-			Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
-			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
-		}
-		for (int i = 0; i < 50; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		Activity shown = screen.isEmpty() ? PodcastScreensTest.open(launch) : PodcastScreensTest.openFromLauncher(screen);
+		PodcastScreensTest.runFor(Duration.ofSeconds(5));
+		String row = System.getProperty("row", "");
+		if (!row.isEmpty()) {
+			PodcastScreensTest.row(shown, Integer.parseInt(row)).performClick();
+			shown = PodcastScreensTest.openStarted();
+			PodcastScreensTest.runFor(Duration.ofSeconds(2));
 		}
 		View decor = shown.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -29,6 +29,13 @@ public final class PodcastHost {
 			"16833", "16835", "16836", "16840", "16841", "16842", "16843", "22925"};
 	public static final int EPISODES = 3;
 
+	/**
+	 * While this system property is "true", episodes are sent 1 KB every 100 ms, so a test can
+	 * watch a download's progress or cancel it midway. A property, so it holds whichever class
+	 * loader started the host.
+	 */
+	public static final String SLOW_EPISODES = "podcasthost.slowEpisodes";
+
 	/** Frames sent on one live connection: about 4 seconds at 128 kbit/s. */
 	static final int LIVE_FRAMES = 150;
 
@@ -108,7 +115,12 @@ public final class PodcastHost {
 				if (parts[2].equals("feed.xml")) {
 					send(exchange, "application/rss+xml; charset=utf-8", feed(n).getBytes(StandardCharsets.UTF_8));
 				} else if (parts[2].matches("episode[1-" + EPISODES + "]\\.mp3")) {
-					send(exchange, "audio/mpeg", mp3(episodeFrames(parts[2].charAt(7) - '0')));
+					final byte[] episode = mp3(episodeFrames(parts[2].charAt(7) - '0'));
+					if (Boolean.getBoolean(SLOW_EPISODES)) {
+						trickle(exchange, episode);
+					} else {
+						send(exchange, "audio/mpeg", episode);
+					}
 				} else {
 					send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 				}
@@ -208,6 +220,22 @@ public final class PodcastHost {
 			synchronized (PodcastHost.class) {
 				listeners--;
 			}
+		}
+	}
+
+	private static void trickle(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int i = 0; i < body.length; i += 1024) {
+				out.write(body, i, Math.min(1024, body.length - i));
+				out.flush();
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			// The client hung up.
 		}
 	}
 
