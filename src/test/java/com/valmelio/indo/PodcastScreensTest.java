@@ -62,8 +62,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The podcast screens' jobs, one test each, run from the launcher on the podcast host's feed as a
- * user would. Each screen is one row of {@link #screens()}.
+ * The podcast screens' jobs, one test each, run as a user would: from the launcher, on the podcast
+ * host's feed (three episodes, newest first). Each screen is one row of {@link #screens()}; a
+ * screen joins by adding its row. The static helpers at the end are the device (Robolectric runs
+ * the services the app starts and binds, and keeps the stack of activities) and the user's hands
+ * (tap a launcher row, pick from a context menu, choose an option, press Up); StartApp uses them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -71,22 +74,22 @@ public class PodcastScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				// title in the launcher, list screen, episode screen, feed folder on the podcast host
-				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "podcast16824"},
+				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
+				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
 		});
 	}
 
 	private final String title;
 	private final Class<? extends Activity> listClass;
 	private final Class<? extends Activity> episodeClass;
-	private final String feed;
+	private final String podcast;
 
 	public PodcastScreensTest(String title, Class<? extends Activity> listClass,
-			Class<? extends Activity> episodeClass, String feed) {
+			Class<? extends Activity> episodeClass, String podcast) {
 		this.title = title;
 		this.listClass = listClass;
 		this.episodeClass = episodeClass;
-		this.feed = feed;
+		this.podcast = podcast;
 	}
 
 	@Before
@@ -112,11 +115,15 @@ public class PodcastScreensTest {
 		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && rowTitles(list).size() == PodcastHost.EPISODES);
 		assertNull(sent(manager("PLAYLIST_EXPANDED")));
 
+		pick(row(list, 1), R.string.audio_context_menu_stream);
+		runUntil(() -> player().isPlaying());
 		choose(list, R.id.refresh);
 		assertNotNull("spinner", option(list, R.id.refresh).getActionView());
 		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null);
 		assertNull(option(list, R.id.refresh).getActionView());
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
+		// the new list marks the episode that plays
+		assertTrue(isMarkedPlaying(list, 1));
 	}
 
 	@Test
@@ -128,6 +135,7 @@ public class PodcastScreensTest {
 		assertEquals(episode(3), player.getCurrentItem().uri);
 		assertTrue(player.isStreaming());
 		runUntil(() -> rowShows(list, 0, CacheItem.CacheState.STREAMING));
+		assertTrue(isMarkedPlaying(list, 0));
 
 		runFor(Duration.ofSeconds(3));
 		pick(row(list, 0), R.string.audio_context_menu_pause);
@@ -184,8 +192,8 @@ public class PodcastScreensTest {
 		pick(row(list, 2), R.string.audio_context_menu_track_info);
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Episode 1", this.<TextView>view(info, R.id.title_text).getText().toString());
-		assertEquals("Episode 1 of " + feed.replace("podcast", "podcast ") + ".", this.<TextView>view(info, R.id.description_text).getText().toString());
+		assertEquals("Episode 1", text(info, R.id.title_text));
+		assertEquals(description(1), text(info, R.id.description_text));
 	}
 
 	@Test
@@ -225,20 +233,20 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void episodeScreenShowsTheTappedEpisodeAndStreamsPausesSeeksRewindsAndStops() {
+	public void episodeScreenShowsTheTappedEpisodeAndPlaysPausesSeeksRewindsAndStops() {
 		Activity list = openList();
 		row(list, 0).performClick();
 		Activity episode = openStarted();
 		assertEquals(episodeClass, episode.getClass());
 		assertEquals("Episode 3", text(episode, R.id.title_text));
 		assertEquals(episode.getString(R.string.x_of_y, 1, 3), text(episode, R.id.track_text));
-		assertEquals("Episode 3 of " + feed.replace("podcast", "podcast ") + ".", text(episode, R.id.description_text));
+		assertEquals(description(3), text(episode, R.id.description_text));
 		assertTrue(text(episode, R.id.date_text).contains("2024"));
 		assertEquals("3:00", text(episode, R.id.time_total));
 
-		pick(episode.findViewById(R.id.play), R.string.audio_context_menu_stream);
+		episode.findViewById(R.id.play).performClick();
 		runUntil(() -> player().isPlaying());
-		assertTrue(player().isStreaming());
+		assertTrue("the default play mode streams", player().isStreaming());
 		assertEquals(episode(3), player().getCurrentItem().uri);
 		assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -267,10 +275,12 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void episodeScreenDownloadsWithProgressDeletesSharesAndGoesToTheCurrentTrack() {
+	public void episodeScreenStreamsDownloadsWithProgressDeletesSharesAndGoesToTheCurrentTrack() {
 		Activity list = openList();
-		pick(row(list, 0), R.string.audio_context_menu_stream);
-		runUntil(() -> player().isPlaying());
+		row(list, 0).performClick();
+		pick(openStarted().findViewById(R.id.play), R.string.audio_context_menu_stream);
+		runUntil(() -> player().isPlaying() && player().isStreaming());
+		back();
 		row(list, 1).performClick();
 		Activity episode = openStarted();
 		assertEquals("Episode 2", text(episode, R.id.title_text));
@@ -353,10 +363,15 @@ public class PodcastScreensTest {
 
 	/** The address of the feed's k-th episode. */
 	private String episode(int k) {
-		return PodcastHost.BASE + "/" + feed + "/episode" + k + ".mp3";
+		return PodcastHost.BASE + "/podcast" + podcast + "/episode" + k + ".mp3";
 	}
 
-		// ---- the device: Robolectric runs the app's services and activities as Android would
+	/** The description the feed gives its k-th episode. */
+	private String description(int k) {
+		return "Episode " + k + " of podcast " + podcast + ".";
+	}
+
+	// ---- the device: Robolectric runs the app's services and activities as Android would
 
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -547,13 +562,17 @@ public class PodcastScreensTest {
 		return state.getLabel(list).equals(((TextView) row(list, position).findViewById(R.id.row_status)).getText().toString());
 	}
 
+	/** Whether the row carries the current-track mark. */
+	static boolean isMarkedPlaying(Activity list, int position) {
+		return row(list, position).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE;
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends View> T view(Dialog dialog, int id) {
-		return (T) dialog.findViewById(id);
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Long-presses the view and picks the context-menu entry with this title. */
