@@ -1,6 +1,7 @@
 package com.valmelio.indo;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -26,6 +28,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/**
+	 * The device's part, as Audio148726Test takes it: one running AudioService and
+	 * AudioCacheService, handed to every screen that binds them. Returns both.
+	 */
+	static Service[] bindServices() throws IOException {
+		PodcastScreensTest.startDevice();
+		return new Service[] {PodcastScreensTest.player(), PodcastScreensTest.cache()};
+	}
 
 	@Test
 	public void start() throws Exception {
