@@ -253,8 +253,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether a paused track's position is written to the download cache as its resume point, and
-     * the playing track's state to its cache entry.
+     * Whether the download cache is kept up to date with the player: the current track's playback
+     * state (STREAMING or PLAYING, PAUSED, STOPPED), which the screens show, and a paused track's
+     * position as its resume point.
      */
     public void setUpdateCacheStatus(boolean updateCacheStatus) {
         this.updateCacheStatus = updateCacheStatus;
@@ -403,6 +404,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
+        if (playbackState != PlaybackState.Stopped) {
+            updateCacheState(PlaybackState.Stopped);
+        }
         currentItem = playlist.getItem(index);
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
@@ -485,26 +489,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // ---- state, notification and focus
 
-    /**
-     * Sets the state, copies it into the playlist and broadcasts it. With updateCacheStatus the
-     * track's entry in the download cache takes the state too, which the podcast rows show.
-     */
+    /** Sets the state, copies it into the playlist and broadcasts it. */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        updateCacheState(state);
+        Intent intent = new Intent("com.valmelio.indo.broadcast.STATE_CHANGED");
+        intent.putExtra("com.valmelio.indo.extra.STATE", state.name());
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+        intent.putExtra("com.valmelio.indo.extra.CURRENT_ITEM", currentItem);
+        broadcast(intent);
+    }
+
+    /** The current track's cache state follows the player's, once its source is known. */
+    private void updateCacheState(PlaybackState state) {
         if (updateCacheStatus && audioCacheService != null && currentItem != null && currentItem.uri != null
                 && state != PlaybackState.Preparing) {
             audioCacheService.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
                     : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
                     : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
-        Intent intent = new Intent("com.valmelio.indo.broadcast.STATE_CHANGED");
-        intent.putExtra("com.valmelio.indo.extra.STATE", state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra("com.valmelio.indo.extra.CURRENT_ITEM", currentItem);
-        broadcast(intent);
     }
 
     /** Starts the prepared player, and the position broadcasts while it plays. */
