@@ -1126,9 +1126,9 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * With no bound cache service only Share is offered. Remote items that are not stream-only and
-     * not yet downloaded get download and stream entries, driven by the cache state. Every other
-     * item gets play, pause and stop entries, driven by the playlist's playerState.
+     * With no bound cache service only Track info and Share are offered. Remote items that are not
+     * local and not yet downloaded get download and stream entries, driven by the cache state.
+     * Every other item gets play, pause and stop entries, driven by the playlist's playbackState.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)

@@ -411,33 +411,42 @@ public class PodcastScreensTest {
 		});
 	}
 
-	/**
-	 * Runs the app until done holds, for at most 20 s: hands each started service its intent, runs
-	 * the main looper (its clock moving 10 ms a turn) and gives worker threads time.
-	 */
+	/** Runs the app until done holds, for at most 20 s. */
 	static void runUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (!isBindOnly(started)) {
-					service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
-				}
-			}
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (done.getAsBoolean()) {
-				// what the last turn sent is handled before the test goes on
-				shadowOf(getMainLooper()).idle();
-				return;
-			}
+		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			turn();
+		}
+		// what the last turn sent is handled before the test goes on
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Runs the app for the given time of its clock. */
+	static void runFor(Duration time) {
+		for (long turns = time.toMillis() / 10; turns > 0; turns--) {
+			turn();
+		}
+	}
+
+	/**
+	 * One turn of the device: hands each started service its intent, runs the main looper (its
+	 * clock moving 10 ms) and gives worker threads time.
+	 */
+	private static void turn() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (!isBindOnly(started)) {
+				service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
 			}
+		}
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -449,13 +458,6 @@ public class PodcastScreensTest {
 		String service = intent.getComponent().getClassName();
 		return (service.equals(AudioService.class.getName()) || service.equals(AudioCacheService.class.getName()))
 				&& (intent.getAction() == null || intent.getAction().endsWith(".action.START"));
-	}
-
-	/** Runs the app for the given time of its clock. */
-	static void runFor(Duration time) {
-		long turns = time.toMillis() / 10;
-		int[] turn = {0};
-		runUntil(() -> ++turn[0] >= turns);
 	}
 
 	/** Starts the activity as the one in front: the one below pauses and stops, as on a device. */
