@@ -76,6 +76,9 @@ public class PodcastScreensTest {
 		return Arrays.asList(new Object[][] {
 				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
+				{"Podcast 16842", Podcast16842.class, Podcast16842_Episode.class, "16842"},
+				{"Podcast 16843", Podcast16843.class, Podcast16843_Episode.class, "16843"},
+				{"Podcast 22925", Podcast22925.class, Podcast22925_Episode.class, "22925"},
 		});
 	}
 
@@ -119,8 +122,7 @@ public class PodcastScreensTest {
 		runUntil(() -> player().isPlaying());
 		choose(list, R.id.refresh);
 		assertNotNull("spinner", option(list, R.id.refresh).getActionView());
-		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null);
-		assertNull(option(list, R.id.refresh).getActionView());
+		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null && option(list, R.id.refresh).getActionView() == null);
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
 		// the new list marks the episode that plays
 		assertTrue(isMarkedPlaying(list, 1));
@@ -205,8 +207,10 @@ public class PodcastScreensTest {
 		// the menu shows the current track once the screen is back in front
 		row(list, 0).performClick();
 		openStarted();
+		shadowOf(app).clearBroadcastIntents();
 		back();
-		runUntil(() -> option(list, R.id.goto_current_track).isVisible());
+		// back in front, the list reloads its saved playlist, which comes with repeat off
+		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && option(list, R.id.goto_current_track).isVisible());
 
 		choose(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
@@ -301,6 +305,8 @@ public class PodcastScreensTest {
 		choose(episode, R.id.share);
 		String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith(episode.getString(R.string.listening_to, "Episode 2 (")) && text.endsWith(" " + episode(2)));
+		// the feed's date (2024) is named once
+		assertEquals(text, text.indexOf("2024"), text.lastIndexOf("2024"));
 
 		choose(episode, R.id.goto_current_track);
 		assertEquals("Episode 3", text(episode, R.id.title_text));
