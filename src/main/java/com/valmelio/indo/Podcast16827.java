@@ -139,7 +139,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist
-							.isSame(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					
 					// When the service is playing a different playlist, playlistIsPlaying is
 					// false. Every use of currentTrack below is combined with that flag, so no row
@@ -156,7 +156,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = item.uri;
-						boolean currentTrack = item.matches(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService
 									.getItem(uri);
@@ -173,7 +173,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							// queued. When downloads are not allowed, a QUEUED entry also misses
 							// the next branch, so it is left as it is.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									audioCacheService.downloadItem(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -367,13 +367,13 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					// with no call to the manager.
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					expander.playlistId = "Podcast16827/podcast_playlist_543692_341420_16827";
-					Playlist.PlaylistExpander tracks = expander.addTracks(this, TRACK_FILES_ID,
+					Playlist.PlaylistExpander tracks = expander.withResources(this, TRACK_FILES_ID,
 									TRACK_TITLES_ID, TRACK_DESCRIPTIONS_ID,
 									TRACK_TYPES_ID);
 					tracks.advanceMode = Playlist.AdvanceMode.MANUAL;
 					tracks.shuffleMode = currentShuffleMode();
 					tracks.repeatMode = Playlist.RepeatMode.OFF;
-					tracks.detailActivityClass = "com.valmelio.indo.Podcast16827_Episode";
+					tracks.itemClassName = "com.valmelio.indo.Podcast16827_Episode";
 					
 					playlist = tracks.build();
 					refreshAdapter();
@@ -561,21 +561,21 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dlg = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 			
@@ -785,7 +785,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			final AudioItem item = pendingTrackItem;
 			
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Skip the query when the last one for this stream returned bad HTML
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
@@ -815,7 +815,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 
 							// A non-empty audio folder is put in front of the asset path. For
 							// example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -932,7 +932,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				Playlist currentPlaylist = 
 						audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1203,7 +1203,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1220,7 +1220,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -1270,7 +1270,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
         	if (playlist != null && audioService != null) {
         		boolean playingTrack = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
         		int offsetInList = playlist.getCurrentIndex();
 	        
 		        item.setVisible(playingTrack && offsetInList != -1);
@@ -1298,11 +1298,11 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	                                  final DialogInterface.OnClickListener listener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1447,7 +1447,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1544,7 +1544,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					// Pause, stop and live rewind apply only to the row that is current in the
 					// playlist the service is playing.
 					boolean isPlaying = (audioService != null && playlist
-							.isSame(audioService.getPlaylist()))
+							.isSamePlaylist(audioService.getPlaylist()))
 							&& playlist.isCurrentIndex(position);
 
 					if (isPlaying && audioService.isPlaying()) {
@@ -1569,11 +1569,11 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				} else {
 	
 					boolean isPlaying = (audioService != null && playlist
-							.isSame(audioService.getPlaylist()))
+							.isSamePlaylist(audioService.getPlaylist()))
 							&& playlist.isCurrentIndex(position);
 					// In this branch the state comes from the playlist's playerState, which
 					// applyPlaylist copies from the service.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 	
 					if (!isPlaying
 							|| state != AudioService.PlaybackState.Playing) {
@@ -1652,7 +1652,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			// Caching on the playback service is turned on only while the service plays this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setUpdateCacheStatus(true);
 			}
 
@@ -1698,7 +1698,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			        if (uri != null && uri.length() > 0) {
 				    	int offset = -1;
 				    	if (playlist != null) {
-							offset = playlist.indexOf(uri);
+							offset = playlist.indexOfUri(uri);
 				    	}
 				    	// Autoplay needs both the AUTOPLAY extra and a uri found in this playlist.
 				    	// The track is then played by its index here.
@@ -1725,7 +1725,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			    			.getStringExtra("com.valmelio.indo.extra.FROM_URI");
 			        if (uri != null && uri.length() > 0) {
 			        	if (playlist != null) {
-				            int offset = playlist.indexOf(uri);
+				            int offset = playlist.indexOfUri(uri);
 				            
 				            // Deletions of files outside this playlist are not announced.
 				            if (offset != -1) {
@@ -1821,7 +1821,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		       // Whether the playback service is playing this activity's playlist (or none)
 		       boolean isPlaying = audioService != null
 		    		   && (audioService.getPlaylist() == null
-		    		   		|| audioService.getPlaylist().isSame(Podcast16827.this.playlist));
+		    		   		|| audioService.getPlaylist().isSamePlaylist(Podcast16827.this.playlist));
 
 		   	   if ("com.valmelio.indo.Podcast16827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1969,7 +1969,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
 	    return (audioService != null
             && playlist != null
-            && playlist.isSame(audioService.getPlaylist()))
+            && playlist.isSamePlaylist(audioService.getPlaylist()))
             ? true
             : false;
     }
@@ -2027,7 +2027,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			if (pendingAutoStart && playlist != null
 					&& audioService != null) {
 				boolean isPlaying = playlist
-						.isSame(audioService
+						.isSamePlaylist(audioService
 								.getPlaylist());
 				// Auto-start plays track 0 only when the service is stopped, or paused on another
 				// playlist. The flag is cleared either way, so it runs once at most.
@@ -2052,9 +2052,9 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			Playlist currentPlaylist
 						= audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
-				if (!currentPlaylist.isEqual((Object)playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!currentPlaylist.isEqualTo((Object)playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when it still points at the item being
@@ -2064,7 +2064,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					// lookup gives 5.
 					int offset = currentPlaylist.getCurrentIndex();
 					if (offset == -1
-							|| !AudioItem.same(
+							|| !AudioItem.isSameItem(
 									currentPlaylist.getItem(offset),
 											audioService.getCurrentItem())) {
 						AudioItem item 
@@ -2072,7 +2072,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							offset = newPlaylist.indexOf(item);
 							if (offset == -1) {
-								offset = newPlaylist.indexOf(item.uri);
+								offset = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							offset = -1;
@@ -2086,7 +2086,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new instance copies the service's playback state, so the context menu for
 				// rows reads the right state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2301,7 +2301,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		    }
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null && audioService != null) {
-	        	boolean playingTrack = playlist.isSame(audioService.getPlaylist());
+	        	boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	int offsetInList = playlist.getCurrentIndex();
 	        	
 	        	if (playingTrack && offsetInList != -1) {
@@ -2409,7 +2409,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        	if (playlist != null) {
 			        AudioItem episode = playlist.getItem(index);
 			        if (episode != null) {
-			        	episode.trackType.isLiveStream();
+			        	episode.source.isLive();
 		    			// The item is kept in pendingTrackItem, and onPrepareDialog of the
 		    			// progress dialog starts the fetch from it.
 		    			pendingTrackItem = episode;
@@ -2424,7 +2424,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        case GROUP_DOWNLOAD_AND_PLAY:
 	        	if (playlist != null) {
 				    AudioItem episode = playlist.getItem(index);
-				    if (episode != null && episode.isDownloadable() && !episode.trackType.isLiveStream()) {			
+				    if (episode != null && episode.isDownloadable() && !episode.source.isLive()) {			
 			    		if (audioCacheService != null) {
 			    			audioCacheService.downloadItem(
 										episode.uri, false, true);
@@ -2449,7 +2449,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				    AudioItem episode = playlist.getItem(index);
 				    // Live streams and items that are not downloadable are ignored without any
 				    // message.
-				    if (episode != null && episode.isDownloadable() && !episode.trackType.isLiveStream()) {			
+				    if (episode != null && episode.isDownloadable() && !episode.source.isLive()) {			
 			    		if (audioCacheService != null) {
 			    			audioCacheService.downloadItem(
 									episode.uri, false, false);
@@ -2492,7 +2492,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 		    case GROUP_PAUSE:
 		    	if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 				    audioService.playerType = 2;
 				    audioService.setUpdateCacheStatus(true);
@@ -2505,7 +2505,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 	        case GROUP_STOP:
 		    	if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 			        audioService.playerType = 2;
 			        audioService.setUpdateCacheStatus(true);
@@ -2521,7 +2521,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	        		// Rewinding the track that is playing also seeks the player to 0. For any
 	        		// other row, only the saved resume position is cleared, and that needs the
 	        		// cache service.
-	        		if (playlist.isSame(audioService.getPlaylist())
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist())
 	        				&& playlist.isCurrentIndex(index)) {
 			        	audioService.playerType = 2;
 			        	audioService.setUpdateCacheStatus(true);
@@ -2587,7 +2587,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 			if (name != null && name.length() > 0) {
 				String artistName = item.artist;
 				String albumName = item.album;
-				String publicationDate  = item.publicationDate;
+				String publicationDate  = item.pubDate;
 				boolean haveArtist = false;
 				boolean haveAlbumName = false;
 				boolean havePublicationDate = false;
@@ -2702,7 +2702,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
 			startProgressWhenReady = true;
@@ -2711,7 +2711,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2747,7 +2747,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "com.valmelio.indo.Podcast16827_Episode";
+		expander.itemClassName = "com.valmelio.indo.Podcast16827_Episode";
 
 		Podcast16827_PlaylistManager
 				.setCurrentPlaylist(expander.build());
@@ -2783,7 +2783,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

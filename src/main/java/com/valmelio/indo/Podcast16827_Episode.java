@@ -251,7 +251,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -475,9 +475,9 @@ public class Podcast16827_Episode extends AndromoActivity {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
-                        String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
-                        String dateString = audioItem.dateString;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
+                        String dateString = audioItem.pubDate;
                         boolean showAuthor = false;
                         if (author != null && author.length() > 0) {
                             showAuthor = true;
@@ -531,7 +531,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                             title = title + ")";
                         } else title = itemTitle;
                         title = title + " ";
-                        content = title + audioItem.fileUri;
+                        content = title + audioItem.uri;
                     }
                 } else {
                     content = title;
@@ -584,7 +584,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fileUri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -819,7 +819,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     // An empty or missing service playlist is replaced by this one and tagged as
                     // player type 2. That is the same type this screen sends with every PLAY and
                     // the type it checks for in STATE_CHANGED broadcasts.
-                    if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
@@ -832,9 +832,9 @@ public class Podcast16827_Episode extends AndromoActivity {
                             // A different playlist replaces the service's only when that one is
                             // not preparing, playing or paused. Opening this screen therefore
                             // never interrupts playback started elsewhere.
-                            if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                    servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                    servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                            if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -857,12 +857,12 @@ public class Podcast16827_Episode extends AndromoActivity {
                     // non-empty, and its recorded activity class name equals this class name or is
                     // contained in it. The shown track then follows the service's current index.
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0) {
                         int playerType = audioService.getPlayerType();
                         if (playerType == 2) {
                             String activityName = Podcast16827_Episode.this.getClass().getName();
-                            if (activityName.equals(servicePlaylist.activityClassName) ||
-                                    activityName.contains(servicePlaylist.activityClassFragment)) {
+                            if (activityName.equals(servicePlaylist.className) ||
+                                    activityName.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -893,9 +893,9 @@ public class Podcast16827_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.fileUri);
+                        updateCacheStatus(audioItem.uri);
                         if (audioService == null) {
-                            restoreSeekPosition(audioItem.fileUri);
+                            restoreSeekPosition(audioItem.uri);
                         } else {
                             // A track the service is currently on gets its position live from the
                             // service, through syncSeekBar and POSITION_CHANGED. Saved cache
@@ -908,7 +908,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                                 }
                             }
                             if (!itemIsCurrent) {
-                                restoreSeekPosition(audioItem.fileUri);
+                                restoreSeekPosition(audioItem.uri);
                             }
                         }
                     }
@@ -966,7 +966,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioItem.isDownloadable()) {
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.fileUri)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                                         String message = getString(R.string.buffering);
                                         setStatusMessage(message);
                                     }
@@ -1244,8 +1244,8 @@ public class Podcast16827_Episode extends AndromoActivity {
                 String trackInfo = "";
                 String description = audioItem.description;
                 String dateString = "";
-                if (audioItem.dateString != null && audioItem.dateString.length() > 0) {
-                    Date date = DateParser.parse(audioItem.dateString);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date date = DateParser.parse(audioItem.pubDate);
                     Date currentTime = new Date();
                     if (date != null) {
                         // Publication dates become text relative to now. The 60000 ms resolution
@@ -1255,7 +1255,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                                 currentTime.getTime(),
                                 60000, 65536 | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        dateString = audioItem.dateString;
+                        dateString = audioItem.pubDate;
                     }
                 }
                 TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -1267,7 +1267,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                 TextView trackTextView = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Display is one-based: index 0 in a 12-item playlist shows as "1 of 12".
-                    trackInfo = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+                    trackInfo = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackInfo);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -1330,8 +1330,8 @@ public class Podcast16827_Episode extends AndromoActivity {
 
                 // Cache status and saved position are applied first. The service-state block below
                 // then overrides them while this playlist is in live playback.
-                updateCacheStatus(audioItem.fileUri);
-                restoreSeekPosition(audioItem.fileUri);
+                updateCacheStatus(audioItem.uri);
+                restoreSeekPosition(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1370,7 +1370,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                             AudioItem file = playlist.getItem(trackIndex);
                             if (file != null) {
                                 if (file.isDownloadable()) {
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(file.fileUri)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(file.uri)) {
                                         String message = getString(R.string.buffering);
                                         setStatusMessage(message);
                                     }
@@ -1541,10 +1541,10 @@ public class Podcast16827_Episode extends AndromoActivity {
 
                 AudioItem audioItem = playlist.getItem(this.trackIndex);
                 if (audioItem != null) {
-                    if (!audioItem.isLocal() && !audioItem.isOffline()) {
-                        if (!audioItem.isStreamingBlocked() && audioItem.isDownloadable()) {
+                    if (!audioItem.isLocal() && !audioItem.isAsset()) {
+                        if (!audioItem.source.isLive() && audioItem.isDownloadable()) {
                             if (audioCacheService != null) {
-                                if (audioCacheService.isDownloaded(audioItem.fileUri)) {
+                                if (audioCacheService.isDownloaded(audioItem.uri)) {
                                     Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     playIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
                                     playIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
@@ -1553,10 +1553,10 @@ public class Podcast16827_Episode extends AndromoActivity {
                                     // resumes from the same point.
                                     int seekTo = getSeekPosition();
                                     playIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress(audioItem.fileUri, seekTo);
+                                    audioCacheService.setProgress(audioItem.uri, seekTo);
                                     // The status reflects how the service is feeding this file:
                                     // STREAMING if it is still streaming it, PLAYING otherwise.
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                         setStatusState(CacheItem.CacheState.STREAMING);
                                     } else {
                                         setStatusState(CacheItem.CacheState.PLAYING);
@@ -1569,20 +1569,20 @@ public class Podcast16827_Episode extends AndromoActivity {
                                         playIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                                         int seekTo = getSeekPosition();
                                         playIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                                        audioCacheService.setProgress(audioItem.fileUri, seekTo);
+                                        audioCacheService.setProgress(audioItem.uri, seekTo);
                                         // Reported as PLAYING when the service already plays this
                                         // file from the cache, otherwise as STREAMING.
-                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
+                                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                             setStatusState(CacheItem.CacheState.PLAYING);
                                         } else {
                                             setStatusState(CacheItem.CacheState.STREAMING);
                                         }
                                         startAndBindService(playIntent);
-                                    } else if (isDownloadable(audioItem.fileUri)) {
-                                        String fromUri = audioItem.fileUri;
+                                    } else if (isDownloadable(audioItem.uri)) {
+                                        String fromUri = audioItem.uri;
                                         if (fromUri != null && fromUri.length() > 0) {
                                             if (StorageUtils.isExternalStorageAvailable()) {
-                                                audioCacheService.setProgress(audioItem.fileUri, getSeekPosition());
+                                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                                 // A false return means the download did not start,
                                                 // which is reported by toast.
                                                 boolean downloadStarted = audioCacheService.downloadItem(fromUri, false, true);
@@ -1605,7 +1605,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                         playIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(audioItem.fileUri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                         setStatusState(CacheItem.CacheState.PLAYING);
                         startAndBindService(playIntent);
                     }
@@ -1699,7 +1699,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && audioItem != null) {
-                    int position = audioCacheService.getProgress(audioItem.fileUri);
+                    int position = audioCacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1804,7 +1804,7 @@ public class Podcast16827_Episode extends AndromoActivity {
         String fileUri = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fileUri = item.fileUri;
+            fileUri = item.uri;
         }
         return fileUri;
     }

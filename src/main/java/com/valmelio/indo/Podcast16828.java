@@ -88,7 +88,7 @@ public class Podcast16828 extends AndromoActivity
     int defaultIndex = -1;
     
     private Playlist playlist;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
@@ -188,7 +188,7 @@ public class Podcast16828 extends AndromoActivity
                 loadPlaylist(needToExpand ? (24 * 3600 * 1000) : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filename = "Podcast16828/podcast_playlist_543692_341420_16828";
+                expander.playlistId = "Podcast16828/podcast_playlist_543692_341420_16828";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this, com.valmelio.indo.R.array.Podcast16828_track_files,
                         com.valmelio.indo.R.array.Podcast16828_track_titles, 
                         com.valmelio.indo.R.array.Podcast16828_track_descriptions, 
@@ -196,7 +196,7 @@ public class Podcast16828 extends AndromoActivity
                 expander2.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.episodeClassName = "com.valmelio.indo.Podcast16828_Episode";
+                expander2.itemClassName = "com.valmelio.indo.Podcast16828_Episode";
                 playlist = expander2.build();
                 
                 refreshAdapter();
@@ -312,12 +312,12 @@ public class Podcast16828 extends AndromoActivity
     }
     
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     
     private void handleStoragePermission(int type, int track) {
@@ -549,11 +549,11 @@ public class Podcast16828 extends AndromoActivity
     private void expandPlaylist() {
         Intent pm = new Intent("com.valmelio.indo.Podcast16828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16828_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Podcast16828/podcast_playlist_543692_341420_16828";
+        expander.playlistId = "Podcast16828/podcast_playlist_543692_341420_16828";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.valmelio.indo.Podcast16828_Episode";
+        expander.itemClassName = "com.valmelio.indo.Podcast16828_Episode";
         Podcast16828_PlaylistManager.setCurrentPlaylist(expander.build());
         
         pm.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", com.valmelio.indo.R.array.Podcast16828_track_files);
@@ -1197,8 +1197,8 @@ public class Podcast16828 extends AndromoActivity
         if ((audioService != null) && (p != null)) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.reset();
-                if (! sp.matches((Object)playlist)) {
+                Playlist.isDebugEnabled();
+                if (! sp.isEqualTo((Object)playlist)) {
                     // If the service is playing a different playlist, it is left alone and keeps
                     // its own.
                     if (! sp.isSamePlaylist(p)) {
@@ -1214,7 +1214,7 @@ public class Podcast16828 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = p.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOfFile(currentItem.uri);
+                                currentIndex = p.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1270,7 +1270,7 @@ public class Podcast16828 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(com.valmelio.indo.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tm = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
@@ -1442,7 +1442,7 @@ public class Podcast16828 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.valmelio.indo.R.layout.refresh_progress);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -1451,7 +1451,7 @@ public class Podcast16828 extends AndromoActivity
     
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinnerPending = false;
     }
@@ -1637,7 +1637,7 @@ public class Podcast16828 extends AndromoActivity
                 // Download-related entries appear only for remote, cacheable items that are not
                 // yet cached. Local, non-cacheable and already cached items get the simpler play,
                 // pause and stop menu in the else branch.
-                if ((item != null) && item.isCacheable() && (! item.isLocal()) && (! audioCacheService.isDownloaded(item.uri))) {
+                if ((item != null) && item.isDownloadable() && (! item.isLocal()) && (! audioCacheService.isDownloaded(item.uri))) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
@@ -1789,7 +1789,7 @@ public class Podcast16828 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isStream();
+                            item.source.isLive();
                             // pendingItem is read in onPrepareDialog for dialog 3, which starts
                             // the metadata fetch, so it must be set before showDialog.
                             pendingItem = item;
@@ -1800,7 +1800,7 @@ public class Podcast16828 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && (! item.type.isStream())) {
+                        if ((item != null) && item.isDownloadable() && (! item.source.isLive())) {
                             if (audioCacheService != null) {
                                 // The boolean arguments are passed as false, true here and as
                                 // false, false for the plain download, so the second one is the
@@ -1825,7 +1825,7 @@ public class Podcast16828 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && (! item.type.isStream())) {
+                        if ((item != null) && item.isDownloadable() && (! item.source.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item.uri, false, false);
                             } else {
@@ -1933,7 +1933,7 @@ public class Podcast16828 extends AndromoActivity
                 desc = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean showArtist = (artist != null) && (artist.length() > 0);
                 boolean showAlbum = (album != null) && (album.length() > 0);
                 boolean showYear = (year != null) && (year.length() > 0);
@@ -1999,7 +1999,7 @@ public class Podcast16828 extends AndromoActivity
                     int index = -1;
                     
                     if (playlist != null) {
-                        index = playlist.indexOfFile(path);
+                        index = playlist.indexOfUri(path);
                     }
                     // Auto-play applies only when the finished file belongs to this playlist and
                     // the request asked for it.
@@ -2023,7 +2023,7 @@ public class Podcast16828 extends AndromoActivity
             } else if ("com.valmelio.indo.AudioCache.broadcast.DELETED".equals(action)) {
                 String path = intent.getStringExtra("com.valmelio.indo.extra.FROM_URI");
                 if ((path != null) && (path.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOfFile(path) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(path) != -1)) {
                         Toast.makeText(Podcast16828.this, com.valmelio.indo.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2061,10 +2061,10 @@ public class Podcast16828 extends AndromoActivity
                 // position.
                 trackInfoView = inflater.inflate(com.valmelio.indo.R.layout.audio_track_info, null);
                 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 
-                dialog = builder.a().a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(com.valmelio.indo.R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo. Otherwise a recreated
@@ -2072,13 +2072,13 @@ public class Podcast16828 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2270,7 +2270,7 @@ public class Podcast16828 extends AndromoActivity
                 // per id.
                 if (pendingItem != null) {
                     final AudioItem pi = pendingItem;
-                    if (pi.type.isStream()) {
+                    if (pi.source.isLive()) {
                         // A stream whose uri equals lastBadHtml is not queried again and shows an
                         // empty info result straight away.
                         if (hasNewHtml(pi.uri)) {
@@ -2413,7 +2413,7 @@ public class Podcast16828 extends AndromoActivity
                                 // allows it. Streams are never queued for download, even if they
                                 // are marked cacheable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.type.isStream()) {
+                                    if (item.isDownloadable() && ! item.source.isLive()) {
                                         audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

@@ -800,15 +800,15 @@ public class Podcast16828_Episode extends AndromoActivity {
                 restoreSavedProgress(item.uri);
 
                 // display duration
-                if(item.durationSeconds > 0)
+                if(item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     SeekBar seekbar = getSeekBar();
 
                     // The duration is in seconds and the bar works in milliseconds: 754 s gives a
                     // max of 754000.
                     if(seekbar != null)
-                        seekbar.setMax(item.durationSeconds * 1000);
+                        seekbar.setMax(item.duration * 1000);
                 }
 
                 updateGotoItemVisibility();
@@ -1045,7 +1045,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                 // playlist's current index must equal trackIndex, and the broadcast item must
                 // match the playlist's current item.
                 if(playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // handle playing or stopped state here
                     AudioService.PlaybackState theState = AudioService.PlaybackState.valueOf(state);
 
@@ -1134,7 +1134,7 @@ public class Podcast16828_Episode extends AndromoActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if(audioService != null) {
@@ -1171,7 +1171,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                             if(audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
 
-                                if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                                if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                     startBlinking();
                                 }
                             }
@@ -1669,7 +1669,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                         if(item2 != null) {
                             String podcastTitle = item2.title;
                             String podcastResourceUrl = item2.uri;
-                            String podcastAuthor = item2.author;
+                            String podcastAuthor = item2.album;
                             String podcastArtist = item2.artist;
                             String podcastPubDate = item2.pubDate;
                             // Builds "title (author, artist, date) uri", leaving out empty parts.
@@ -1855,7 +1855,7 @@ public class Podcast16828_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if(item != null) {
-                if(item.isLocalFile() || item.isBundledFile()) {
+                if(item.isLocal() || item.isAsset()) {
                     // local audio is played directly
                     Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -1868,7 +1868,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                         audioCacheService.setProgress(item.uri, position);
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
-                } else if(!item.isLiveStream() && item.isDownloadable()) {
+                } else if(!item.source.isLive() && item.isDownloadable()) {
                     if(audioCacheService != null) {
                         if(audioCacheService.isDownloaded(item.uri)) {
                             // play the downloaded file

@@ -176,7 +176,7 @@ public class Podcast16830 extends AndromoActivity
 				boolean cleanupOnDelete = StorageUtils.isExternalStorageAvailable();
 				boolean queueUncachedTracks = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is active, the items are compared against an empty
 					// item instead of null.
 					AudioItem currentAudioItem = (playlistActive) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -210,7 +210,7 @@ public class Podcast16830 extends AndromoActivity
 								// action.
 								if (queueUncachedTracks && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.type.isLive()) {
+										if (!audioItem.source.isLive()) {
 											audioCacheService.downloadItem(audioItem.uri, false, false);
 										}
 									}
@@ -314,7 +314,7 @@ public class Podcast16830 extends AndromoActivity
 				boolean useLoadedPlaylist = true;
 				if (Podcast16830.this.audioService != null) {
 					Playlist servicePlaylist = Podcast16830.this.audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameAs(Podcast16830.this.playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Podcast16830.this.playlist)) {
 						useLoadedPlaylist = false;
 					}
 				} else {
@@ -346,7 +346,7 @@ public class Podcast16830 extends AndromoActivity
 				boolean useExpandedPlaylist = true;
 				if (Podcast16830.this.audioService != null) {
 					Playlist servicePlaylist = Podcast16830.this.audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameAs(Podcast16830.this.playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Podcast16830.this.playlist)) {
 						useExpandedPlaylist = false;
 					}
 				} else {
@@ -414,7 +414,7 @@ public class Podcast16830 extends AndromoActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String trackArtist = audioItem.artist;
 				String trackAlbum = audioItem.album;
-				String trackYear = audioItem.date;
+				String trackYear = audioItem.pubDate;
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -564,7 +564,7 @@ public class Podcast16830 extends AndromoActivity
 				// download entries are offered only for remote items that are not cached yet
 				boolean downloadedAudioItemNotPlaying = true;
 				if (audioItem != null && audioItem.isDownloadable()) {
-					if (!audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+					if (!audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
 						downloadedAudioItemNotPlaying = false;
 					}
 				}
@@ -572,12 +572,12 @@ public class Podcast16830 extends AndromoActivity
 				if (downloadedAudioItemNotPlaying) {
 					playlistActive = false;
 					if (audioService != null) {
-						playlistActive = playlist.isSameAs(audioService.getPlaylist());
+						playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
+					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrentIndex(position);
 					// The state comes from the playlist, which syncWithService fills, so it can
 					// lag behind the service.
-					AudioService.PlaybackState playerStatus = playlist.playerState;
+					AudioService.PlaybackState playerStatus = playlist.playbackState;
 					if (!isCurrentTrackInPlaylist || playerStatus != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -641,9 +641,9 @@ public class Podcast16830 extends AndromoActivity
 					}
 					playlistActive = false;
 					if (audioService != null) {
-						playlistActive = playlist.isSameAs(audioService.getPlaylist());
+						playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
+					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrentIndex(position);
 					if (isCurrentTrackInPlaylist) {
 						// audioService is non-null whenever isCurrentTrackInPlaylist is true,
 						// because playlistActive needs it.
@@ -720,7 +720,7 @@ public class Podcast16830 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, Podcast16830.this.getString(R.string.unable_to_set_live_stream,
 								describeRingtoneType(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -738,7 +738,7 @@ public class Podcast16830 extends AndromoActivity
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -824,24 +824,24 @@ public class Podcast16830 extends AndromoActivity
 						LayoutInflater.from(this).
 								inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										// Both ways of closing clear showingTrackInfo, so the
 										// dialog is not restored after a rotation.
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -877,12 +877,12 @@ public class Podcast16830 extends AndromoActivity
 	private void showPermissionDialog(String permissionRequest,
 									  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Use the Builder class for convenient dialog construction
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(permissionRequest)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(permissionRequest)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -930,7 +930,7 @@ public class Podcast16830 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -939,7 +939,7 @@ public class Podcast16830 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also drops a deferred start.
 		refreshProgressPending = false;
@@ -1068,7 +1068,7 @@ public class Podcast16830 extends AndromoActivity
 					boolean playlistActive = false;
 					int currentTrack = -1;
 					if (playlist != null && audioService != null) {
-						playlistActive = playlist.isSameAs(audioService.getPlaylist());
+						playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 						currentTrack = playlist.getCurrentIndex();
 					}
 					if (!playlistActive || currentTrack == -1) {
@@ -1222,7 +1222,7 @@ public class Podcast16830 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							final boolean isFileTrack = audioItem.type.isLive();
+							final boolean isFileTrack = audioItem.source.isLive();
 							pendingTrackItem = audioItem;
 							// The fetch itself starts in onPrepareDialog, which reads
 							// pendingTrackItem.
@@ -1237,7 +1237,7 @@ public class Podcast16830 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isLive()) {
+								if (!audioItem.source.isLive()) {
 									if (audioCacheService != null) {
 										// A bound cache service is called directly. Otherwise a
 										// command intent is sent, so the request works before
@@ -1267,7 +1267,7 @@ public class Podcast16830 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isLive()) {
+								if (!audioItem.source.isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadItem(audioItem.uri, false, false);
 									} else {
@@ -1310,9 +1310,9 @@ public class Podcast16830 extends AndromoActivity
 				case 16: {
 					boolean playlistActive = false;
 					if (audioService != null && playlist != null) {
-						playlistActive = playlist.isSameAs(audioService.getPlaylist());
+						playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
+					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrentIndex(position);
 					if (isCurrentTrackInPlaylist) {
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1326,9 +1326,9 @@ public class Podcast16830 extends AndromoActivity
 				case 17: {
 					boolean playlistActive = false;
 					if (audioService != null && playlist != null) {
-						playlistActive = playlist.isSameAs(audioService.getPlaylist());
+						playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
+					boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrentIndex(position);
 					if (isCurrentTrackInPlaylist) {
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1342,8 +1342,8 @@ public class Podcast16830 extends AndromoActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean handled = false;
-						boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrent(position);
+						boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentTrackInPlaylist = playlistActive && playlist.isCurrentIndex(position);
 						if (isCurrentTrackInPlaylist) {
 							audioService.playerType = 2;
 							audioService.setUpdateCacheStatus(true);
@@ -1570,7 +1570,7 @@ public class Podcast16830 extends AndromoActivity
 			// the asset or the stream.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.source.isLive()) {
 					if (isNewBad7Html(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						TrackInfo2Listener listener =
@@ -1602,7 +1602,7 @@ public class Podcast16830 extends AndromoActivity
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String uri = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// For asset folder "audio" and uri "a.mp3" the path is "audio/a.mp3",
 							// and with no folder it is just "a.mp3".
 							String assetPath = (assetFolder != null && !"".equals(assetFolder)) ?
@@ -1653,7 +1653,7 @@ public class Podcast16830 extends AndromoActivity
 			boolean enable = false;
 			// Shown only when the service plays this playlist and a current track exists.
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				enable = playlistActive && currentTrack != -1;
 			}
@@ -1777,7 +1777,7 @@ public class Podcast16830 extends AndromoActivity
 			gettingTrackInfo = false;
 		}
 		resumeOnConnect = false;
-		if (!Podcast16830_PlaylistManager.isBusy(this)) {
+		if (!Podcast16830_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16830_track_types,
 					R.array.Podcast16830_track_files);
 			if (playlistExpandable) {
@@ -1786,8 +1786,8 @@ public class Podcast16830 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Podcast16830" + "/" + "podcast_playlist_543692_341420_16830";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				playlistExpander.playlistId = "Podcast16830" + "/" + "podcast_playlist_543692_341420_16830";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
 						R.array.Podcast16830_track_files,
 						R.array.Podcast16830_track_titles,
 						R.array.Podcast16830_track_descriptions,
@@ -1795,7 +1795,7 @@ public class Podcast16830 extends AndromoActivity
 				resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailActivityClassName = "com.valmelio.indo.Podcast16830_Episode";
+				resourceExpander.itemClassName = "com.valmelio.indo.Podcast16830_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1826,7 +1826,7 @@ public class Podcast16830 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		if (!cacheServiceBound && !cacheServiceBinding) {
 			cacheServiceBinding = true;
@@ -1889,7 +1889,7 @@ public class Podcast16830 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast16830_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast16830_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheCleanupTask != null) {
@@ -1976,7 +1976,7 @@ public class Podcast16830 extends AndromoActivity
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.MoveReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -2058,7 +2058,7 @@ public class Podcast16830 extends AndromoActivity
 
 	private boolean shareActionShown = true;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private TextView timeCurrentView;
 
@@ -2092,7 +2092,7 @@ public class Podcast16830 extends AndromoActivity
 							Podcast16830.this.audioService.setPlaylist(playlist);
 							Podcast16830.this.audioService.playerType = 2;
 							Podcast16830.this.audioService.setUpdateCacheStatus(true);
-						} else if (Podcast16830.this.playlist.isSameAs(servicePlaylist)) {
+						} else if (Podcast16830.this.playlist.isSamePlaylist(servicePlaylist)) {
 							Podcast16830.this.playlist = servicePlaylist;
 							Podcast16830.this.audioService.playerType = 2;
 							Podcast16830.this.audioService.setUpdateCacheStatus(true);
@@ -2137,7 +2137,7 @@ public class Podcast16830 extends AndromoActivity
 					cacheServiceBound = true;
 					Podcast16830.this.audioCacheService.switchCache("Podcast16830_cache.dat");
 					if (Podcast16830.this.audioService != null && Podcast16830.this.playlist != null) {
-						if (Podcast16830.this.playlist.isSameAs(Podcast16830.this.audioService.getPlaylist())) {
+						if (Podcast16830.this.playlist.isSamePlaylist(Podcast16830.this.audioService.getPlaylist())) {
 							Podcast16830.this.audioService.setUpdateCacheStatus(true);
 						}
 					}
@@ -2390,11 +2390,11 @@ public class Podcast16830 extends AndromoActivity
 						getApplicationContext(), Podcast16830_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander =
 				new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Podcast16830" + "/" + "podcast_playlist_543692_341420_16830";
+		playlistExpander.playlistId = "Podcast16830" + "/" + "podcast_playlist_543692_341420_16830";
 		playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.detailActivityClassName = "com.valmelio.indo.Podcast16830_Episode";
+		playlistExpander.itemClassName = "com.valmelio.indo.Podcast16830_Episode";
 		Playlist preplaylist = playlistExpander.build();
 		Podcast16830_PlaylistManager.setLoadedPlaylist(preplaylist);
 		int filesResId = R.array.Podcast16830_track_files;
@@ -2441,7 +2441,7 @@ public class Podcast16830 extends AndromoActivity
 			// another playlist. A resume is consumed only once a playlist and service exist.
 			if (resumeOnConnect) {
 				if (playlist != null && audioService != null) {
-					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else {
@@ -2493,7 +2493,7 @@ public class Podcast16830 extends AndromoActivity
 					String previousPlayer;
 
 					if (playlist != null) {
-						previousPlayer = playlist.playerState.name();
+						previousPlayer = playlist.playbackState.name();
 						editor.putString("playerState", previousPlayer);
 
 						int position = playlist.getCurrentIndex();
@@ -2508,7 +2508,7 @@ public class Podcast16830 extends AndromoActivity
 
 	private boolean isPlaylistActive() {
 		return this.audioService != null && this.playlist != null &&
-				this.playlist.isSameAs(audioService.getPlaylist());
+				this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track where possible
@@ -2516,13 +2516,13 @@ public class Podcast16830 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.isDebugEnabled();
 				// Callers pass this.playlist, so the field and newPlaylist are the same object
 				// here. If the service holds a playlist that neither matches nor is the same as
 				// the new one, the method returns before setPlaylist. The service then keeps
 				// playing its own list.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The current item is looked up in the new list when the service index is -1
@@ -2531,7 +2531,7 @@ public class Podcast16830 extends AndromoActivity
 					// but its current item sits at 5 in the new list, index 5 is used. If neither
 					// lookup finds the item, the new list keeps its own current index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2548,7 +2548,7 @@ public class Podcast16830 extends AndromoActivity
 				}
 				// The player state is copied so the context menu, which reads
 				// playlist.playerState, shows the service's state rather than live values.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;

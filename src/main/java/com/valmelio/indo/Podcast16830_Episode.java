@@ -502,7 +502,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             // this order: a downloaded file plays from the cache, STREAM mode streams, and any
             // other mode starts a download. Live items that are neither local nor external start
             // nothing here.
-            if (item.isLocal() || item.isExternal()) {
+            if (item.isLocal() || item.isAsset()) {
                // Play anytime
 
                // Set intent data
@@ -522,7 +522,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                showCacheState(CacheState.PLAYING);
 
                startPlaybackService(intent);
-            } else if (!item.isLive() && item.needsCache()) {
+            } else if (!item.source.isLive() && item.isDownloadable()) {
                // Check how to play
                if (audioCacheService != null) {
                   if (audioCacheService.isDownloaded(item.uri)) {
@@ -750,13 +750,13 @@ public class Podcast16830_Episode extends AndromoActivity {
             restoreProgressFromCache(item.uri);
 
             // Display total time
-            if (item.durationSeconds > 0) {
-               setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+            if (item.duration > 0) {
+               setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                if (getSeekBar() != null) {
                   // Seconds become the bar's max times 1000: a duration of 125 seconds gives a max
                   // of 125000. With no known duration, the total text and the max stay as they
                   // were.
-                  seekBar.setMax(item.durationSeconds * 1000);
+                  seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -792,7 +792,7 @@ public class Podcast16830_Episode extends AndromoActivity {
 
                   if (playlist != null) {
                      AudioItem cacheCheckItem = playlist.getItem(trackIndex);
-                     if (cacheCheckItem != null && cacheCheckItem.needsCache()) {
+                     if (cacheCheckItem != null && cacheCheckItem.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.isDownloaded(cacheCheckItem.uri)) {
                            setStatusText(getString(R.string.buffering));
                         }
@@ -952,7 +952,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          // Download items matter only for cache-backed items that are not yet downloaded. Without
          // a cache service or a playlist, all three items are hidden. The menu is rebuilt only if
          // some visibility changed.
-         boolean needsDownload = item != null && item.needsCache() && !audioCacheService.isDownloaded(uri);
+         boolean needsDownload = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
          if (downloadMenuItem != null) {
             boolean downloadVisible = downloadMenuItem.isVisible();
             boolean shouldVisible = needsDownload && canStartDownload(uri);
@@ -1206,7 +1206,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                // binding.
                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                   AudioItem item = playlist.getCurrentItem();
-                  if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                  if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                      startStatusBlink();
                   }
                }
@@ -1219,7 +1219,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                   // Check if user viewing corresponding episode
                   String activityClassName = getClass().getName();
-                  if (activityClassName.equals(loadedPlaylist.activityClassName) || activityClassName.contains(loadedPlaylist.activityClassPrefix)) {
+                  if (activityClassName.equals(loadedPlaylist.className) || activityClassName.contains(loadedPlaylist.classNameFragment)) {
                      playlist = loadedPlaylist;
                      showTrack(playlist.getCurrentIndex());
                   }
@@ -1253,7 +1253,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             // A state change applies only when it comes from player type 2 and the service's
             // current item is the item shown here, checked both by index and by isSameItem. Any
             // other change resets this screen to the not-playing look.
-            if (playerType == 2 && playlist != null && expectedItem != null && playlist.getCurrentIndex() == trackIndex && expectedItem.isSameItem(playlist.getCurrentItem())) {
+            if (playerType == 2 && playlist != null && expectedItem != null && playlist.getCurrentIndex() == trackIndex && expectedItem.isSameAs(playlist.getCurrentItem())) {
                // valueOf throws if the STATE extra is missing or is not the exact name of a
                // PlaybackState constant, so senders must put the enum name.
                PlaybackState playbackState = PlaybackState.valueOf(playbackStateValue);
@@ -1274,7 +1274,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                   stopStatusBlink();
                   if (playlist != null) {
                      AudioItem cacheCheckItem = playlist.getItem(trackIndex);
-                     if (cacheCheckItem != null && cacheCheckItem.needsCache()) {
+                     if (cacheCheckItem != null && cacheCheckItem.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.isDownloaded(cacheCheckItem.uri)) {
                            setStatusText(getString(R.string.buffering));
                         }
@@ -1615,7 +1615,7 @@ public class Podcast16830_Episode extends AndromoActivity {
 
          if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(this.trackIndex);
-            boolean needsDownload = item != null && item.needsCache() && !audioCacheService.isDownloaded(getCurrentUri());
+            boolean needsDownload = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri());
             if (needsDownload) {
                // Download entries appear only when downloads are enabled and the current state
                // allows a new one. Cancel appears while the item is queued or downloading.
@@ -1724,7 +1724,7 @@ public class Podcast16830_Episode extends AndromoActivity {
       if (downloadEnabled && this.audioCacheService != null && playlist != null) {
          String uri = getCurrentUri();
          AudioItem item = playlist.getItem(this.trackIndex);
-         boolean needsDownload = item != null && item.needsCache() && !this.audioCacheService.isDownloaded(uri);
+         boolean needsDownload = item != null && item.isDownloadable() && !this.audioCacheService.isDownloaded(uri);
 
          if (this.downloadMenuItem != null) {
             this.downloadMenuItem.setVisible(needsDownload && canStartDownload(uri));
