@@ -1495,6 +1495,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
