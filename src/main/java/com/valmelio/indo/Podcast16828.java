@@ -1630,6 +1630,7 @@ public class Podcast16828 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.valmelio.indo.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.valmelio.indo.R.string.audio_context_menu_title);
             }
