@@ -200,7 +200,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setUpdateCacheStatus(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
@@ -242,7 +242,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             // AudioCacheServiceReceiver.
             audioCacheService.switchCache("Podcast16823_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUpdateCacheStatus(true);
             }
 
@@ -340,7 +340,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 // This is computed before playlist is replaced, because it must compare against
                 // the list shown so far. A service with no playlist counts as playing this one.
                 boolean playingCurrentPlaylist = audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The manager hands the playlist back through a static cache, not through the
@@ -373,7 +373,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 // This is evaluated before the assignment below, for the same reason as in the
                 // loaded case.
                 boolean playingCurrentPlaylist = audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist cachedPlaylist = Podcast16823_PlaylistManager.getCachedPlaylist();
@@ -440,7 +440,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                 // Downloads of uris not in this playlist give position -1 and are ignored.
                 if (fromUri != null && fromUri.length() > 0) {
-                    int position = playlist != null ? playlist.indexOf(fromUri) : -1;
+                    int position = playlist != null ? playlist.indexOfUri(fromUri) : -1;
 
                     if (position != -1) {
                         boolean autoPlay = intent.getBooleanExtra("com.valmelio.indo.extra.AUTOPLAY", false);
@@ -470,7 +470,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.valmelio.indo.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast16823.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -622,7 +622,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playerClassName = "com.valmelio.indo.Podcast16823_Episode";
+                builder.itemClassName = "com.valmelio.indo.Podcast16823_Episode";
                 playlist = builder.build();
 
                 refreshList();
@@ -667,7 +667,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.pubDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -749,7 +749,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrentItem is only used together with isPlayingCurrentPlaylist below.
                     // When another playlist is playing, no row here is marked as current.
                     AudioItem playingItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -767,7 +767,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.isSameTrack(playingItem);
+                            boolean isCurrentItem = track.isSameAs(playingItem);
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -1053,12 +1053,12 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
      * BUTTON_POSITIVE and treats any other button as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1128,12 +1128,12 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isDebugEnabled();
 
                 // Both callers assign playlist = newPlaylist first, so here playlist and
                 // newPlaylist are the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1142,14 +1142,14 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     // The service's index may no longer point at the item it is playing. In that
                     // case the item is looked up in the new list, first as an item and then by
                     // uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1158,7 +1158,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     // The index is applied only when valid. A -1 leaves the new playlist's own
                     // index in place.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1183,7 +1183,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem playableItem = null;
 
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     playableItem = playlist.getItem(position);
                 }
 
@@ -1198,7 +1198,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", playableItem);
-                            intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1276,17 +1276,18 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem playableItem = playlist.getItem(position);
 
             if (playableItem != null) {
                 menu.setHeaderTitle(playableItem.title);
+                menu.add(CONTEXT_MENU_GROUP_FILE_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (audioCacheService != null) {
-                if (playableItem != null && playableItem.isDownloadable() && !playableItem.isLocalFile() && !audioCacheService.isDownloaded(playableItem.uri)) {
+                if (playableItem != null && playableItem.isDownloadable() && !playableItem.isLocal() && !audioCacheService.isDownloaded(playableItem.uri)) {
                     if (canDownload) {
                         String uri = playableItem.uri;
                         CacheItem.CacheState status;
@@ -1327,7 +1328,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1343,7 +1344,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is shown unless this row is the playing one and its state is Playing.
@@ -1417,7 +1418,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerClassName = "com.valmelio.indo.Podcast16823_Episode";
+        builder.itemClassName = "com.valmelio.indo.Podcast16823_Episode";
 
         Playlist plistToExpand = builder.build();
 
@@ -1482,7 +1483,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts from the top only when the service is stopped, or
                 // paused on another playlist.
@@ -1620,22 +1621,22 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1913,7 +1914,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String fileName = selectedTrack.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
@@ -2019,7 +2020,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -2031,7 +2032,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2039,7 +2040,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2286,7 +2287,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
         if (gotoMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
 
                 gotoMenuItem.setVisible(playingCurrentPlaylist && position != -1);
@@ -2426,7 +2427,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (currentIndex == -1 || !playingCurrentPlaylist) {
@@ -2596,14 +2597,14 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
-                    if (audioService != null && playlist != null && ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )) {
+                    if (audioService != null && playlist != null && ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )) {
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )) {
+                    if (audioService != null && playlist != null && ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )) {
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2613,7 +2614,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean rewound;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setUpdateCacheStatus(true);
                             // Rewinding also resets the stored progress, so a later play starts
@@ -2621,12 +2622,12 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         } else {
                             rewound = false;
