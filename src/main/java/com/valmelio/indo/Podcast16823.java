@@ -1891,7 +1891,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                                         pendingTrack = null;
                                         removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
-                                        trackTitle = title;
+                                        trackTitle = title != null && title.length() > 0 ? title : selectedTrack.title;
                                         trackAlbum = album;
                                         trackArtist = artist;
                                         trackYear = year;
