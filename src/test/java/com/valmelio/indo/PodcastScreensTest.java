@@ -75,6 +75,7 @@ public class PodcastScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
+				{"Podcast 16823", Podcast16823.class, Podcast16823_Episode.class, "16823"},
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
 		});
 	}
