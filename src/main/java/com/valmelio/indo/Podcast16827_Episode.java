@@ -646,7 +646,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1462,7 +1462,7 @@ public class Podcast16827_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     supportInvalidateOptionsMenu = true;

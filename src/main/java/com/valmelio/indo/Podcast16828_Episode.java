@@ -366,9 +366,9 @@ public class Podcast16828_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                boolean needsUpdate = (deleteItem.isVisible() != (audioCacheService.isDownloaded(getCurrentUri())));
+                boolean needsUpdate = (deleteItem.isVisible() != (isDownloadable && audioCacheService.isDownloaded(getCurrentUri())));
                 if(needsUpdate) {
-                    deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
+                    deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
                     needsRefresh = true;
                 }
             }
@@ -1628,7 +1628,7 @@ public class Podcast16828_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if(downloadItem != null) {

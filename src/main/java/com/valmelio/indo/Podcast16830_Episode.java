@@ -971,7 +971,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          }
          if (deleteMenuItem != null) {
             boolean deleteVisible = deleteMenuItem.isVisible();
-            boolean shouldDeleteVisible = audioCacheService.isDownloaded(getCurrentUri());
+            boolean shouldDeleteVisible = needsDownload && audioCacheService.isDownloaded(getCurrentUri());
             if (deleteVisible != shouldDeleteVisible) {
                deleteMenuItem.setVisible(shouldDeleteVisible);
                invalidate = true;
@@ -1733,7 +1733,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             this.cancelDownloadMenuItem.setVisible(needsDownload && isQueuedOrDownloading(uri));
          }
          if (this.deleteMenuItem != null) {
-            this.deleteMenuItem.setVisible(this.audioCacheService.isDownloaded(getCurrentUri()));
+            this.deleteMenuItem.setVisible(needsDownload && this.audioCacheService.isDownloaded(getCurrentUri()));
          }
       } else {
          if (downloadMenuItem != null) {

@@ -77,6 +77,9 @@ public class PodcastScreensTest {
 				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
 				{"Podcast 16823", Podcast16823.class, Podcast16823_Episode.class, "16823"},
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
+				{"Podcast 16827", Podcast16827.class, Podcast16827_Episode.class, "16827"},
+				{"Podcast 16828", Podcast16828.class, Podcast16828_Episode.class, "16828"},
+				{"Podcast 16830", Podcast16830.class, Podcast16830_Episode.class, "16830"},
 		});
 	}
 
