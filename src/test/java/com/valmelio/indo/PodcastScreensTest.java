@@ -75,7 +75,11 @@ public class PodcastScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
+				{"Podcast 16823", Podcast16823.class, Podcast16823_Episode.class, "16823"},
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
+				{"Podcast 16827", Podcast16827.class, Podcast16827_Episode.class, "16827"},
+				{"Podcast 16828", Podcast16828.class, Podcast16828_Episode.class, "16828"},
+				{"Podcast 16830", Podcast16830.class, Podcast16830_Episode.class, "16830"},
 				{"Podcast 16842", Podcast16842.class, Podcast16842_Episode.class, "16842"},
 				{"Podcast 16843", Podcast16843.class, Podcast16843_Episode.class, "16843"},
 				{"Podcast 22925", Podcast22925.class, Podcast22925_Episode.class, "22925"},
