@@ -15,7 +15,7 @@ final class Podcast16842$15 implements TrackInfoTask.Listener {
 
     @Override
     public final void onTrackInfo(DownloadResult result) {
-        this.outer.showTrackInfo(this.item, result);
+        this.outer.handleTrackResult(this.item, result);
     }
 
     @Override
@@ -27,6 +27,5 @@ final class Podcast16842$15 implements TrackInfoTask.Listener {
                 outer.lastMetadataHtml = result;
                 break;
         }
-        outer.runOnUiThread(new Podcast16842$18(outer));
     }
 }

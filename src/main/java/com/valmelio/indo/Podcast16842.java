@@ -822,7 +822,7 @@ public class Podcast16842 extends AndromoActivity
      * task and pending item are cleared first, so a later save no longer restores a fetch that has
      * finished.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1859,7 +1859,12 @@ public class Podcast16842 extends AndromoActivity
                         // lastMetadataHtml, and only the title is shown.
                         if (isNewMetadata(htmlUri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new Podcast16842$15(this, item);
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                @Override
+                                public void onTrackInfo(DownloadResult result) {
+                                    showTrackInfo(item, result);
+                                }
+                            };
                             TrackLoader loader = new TrackLoader(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{htmlUri});

@@ -159,7 +159,7 @@ public class Podcast16843 extends AndromoActivity
      * which was created on the thread that built the activity. It therefore runs on the UI thread,
      * whichever thread calls the listener. Scrolling restarts at 0 for each new track.
      */
-    void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1709,7 +1709,11 @@ public class Podcast16843 extends AndromoActivity
                     // title and description are then shown.
                     if (differsFromLastErrorHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new Podcast16843TrackListener(this, track);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(DownloadResult result) {
+                                showTrackInfo(track, result);
+                            }
+                        };
                         TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;
                         task.execute(track.uri);

@@ -42,7 +42,6 @@ final class Podcast16843TrackListener implements TrackInfoTask.Listener {
 		default:
 			break;
 		}
-		owner.runOnUiThread(new Podcast16843TrackInfoErrorTask(owner));
 	}
 
 	@Override public final void onTrackInfo(final DownloadResult result) {

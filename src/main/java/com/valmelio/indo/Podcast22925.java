@@ -159,7 +159,7 @@ public class Podcast22925 extends AndromoActivity
      * which was created on the thread that built the activity. It therefore runs on the UI thread,
      * whichever thread calls the listener. Scrolling restarts at 0 for each new track.
      */
-    void showTrackInfoDialog(final AudioItem track, final DownloadResult result) {
+    private void showTrackInfoDialog(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1709,7 +1709,11 @@ public class Podcast22925 extends AndromoActivity
                     // title and description are then shown.
                     if (differsFromLastTrackInfoHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new Podcast22925TrackListener(this, track);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(DownloadResult result) {
+                                showTrackInfoDialog(track, result);
+                            }
+                        };
                         TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;
                         task.execute(track.uri);

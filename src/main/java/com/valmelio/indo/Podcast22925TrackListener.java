@@ -42,7 +42,6 @@ final class Podcast22925TrackListener implements TrackInfoTask.Listener {
 		default:
 			break;
 		}
-		owner.runOnUiThread(new Podcast22925TrackInfoErrorTask(owner));
 	}
 
 	@Override public final void onTrackInfo(final DownloadResult result) {
