@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -232,7 +232,7 @@ public class Podcast16832 extends AndromoActivity implements
 					audioService.playerType = 2;
 					audioService.setUpdateCacheStatus(true);
 				}
-				else if (pl.isSameAs(currentPlaylist))
+				else if (pl.isSamePlaylist(currentPlaylist))
 				{
 					// If the current playlist is the same as the
 					// loaded playlist, then update the playlist
@@ -297,7 +297,7 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					// If the current playlist is the same as the
 					// loaded playlist, then update the AudioCacheService
@@ -368,7 +368,7 @@ public class Podcast16832 extends AndromoActivity implements
 				
 				if (audioService != null)
 				{
-					boolean samePlaylist = pl.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, so no
 					// entry counts as current.
 					AudioItem playing = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -383,8 +383,8 @@ public class Podcast16832 extends AndromoActivity implements
 						
 						if (item != null)
 						{
-							String playPath = item.name;
-							boolean current = item.isSameTrack(playing);
+							String playPath = item.uri;
+							boolean current = item.isSameAs(playing);
 							
 							if (ac.contains(playPath))
 							{
@@ -418,8 +418,8 @@ public class Podcast16832 extends AndromoActivity implements
 								// only when StorageUtils.isAutoDownloadEnabled() allows it.
 								if (downloadsPermitted && state == CacheState.QUEUED)
 								{
-									if (item.isStreamable() && !item.type.isLive())
-										ac.downloadItem(item.name, false, false);
+									if (item.isDownloadable() && !item.source.isLive())
+										ac.downloadItem(item.uri, false, false);
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!samePlaylist || !current))
@@ -461,7 +461,7 @@ public class Podcast16832 extends AndromoActivity implements
 						
 						if (item != null)
 						{
-							String itemPath = item.name;
+							String itemPath = item.uri;
 							
 							if (ac.contains(itemPath))
 							{
@@ -563,7 +563,7 @@ public class Podcast16832 extends AndromoActivity implements
 	
 					if (pl != null)
 					{
-						index = pl.indexOfName(fromUri);
+						index = pl.indexOfUri(fromUri);
 					}
 					
 					boolean autoplay = false;
@@ -618,7 +618,7 @@ public class Podcast16832 extends AndromoActivity implements
 	
 					if (pl != null)
 					{
-						index = pl.indexOfName(fromUri);
+						index = pl.indexOfUri(fromUri);
 					}
 	
 					if (index != -1)
@@ -782,7 +782,7 @@ public class Podcast16832 extends AndromoActivity implements
 	        	// new playlist is pushed to the service.
 	        	boolean isPlaying = audioService == null ? false
 	        			: audioService.getPlaylist() == null ? true
-	        			: audioService.getPlaylist().isSameAs(playlist);
+	        			: audioService.getPlaylist().isSamePlaylist(playlist);
 	        	// A reloaded playlist always starts with repeat OFF and the shuffle mode from
 	        	// getShuffleMode.
 	        	RepeatMode repeatMode = RepeatMode.OFF;
@@ -820,7 +820,7 @@ public class Podcast16832 extends AndromoActivity implements
 	        {
 	        	boolean isPlaying = audioService == null ? false
 	        			: audioService.getPlaylist() == null ? true
-	        			: audioService.getPlaylist().isSameAs(playlist);
+	        			: audioService.getPlaylist().isSamePlaylist(playlist);
 	        	RepeatMode repeatMode = RepeatMode.OFF;
 	        	ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist loadedPlaylist = Podcast16832_PlaylistManager.getLoadedPlaylist();
@@ -926,7 +926,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -982,17 +982,17 @@ public class Podcast16832 extends AndromoActivity implements
 				if (title.length() > 0)
 					title += " ";
 				
-				title += audioItem.name;
+				title += audioItem.uri;
 				
 				message = title;
 			}
 			else
 			{
-				String name = audioItem.name;
+				String name = audioItem.uri;
 				
 				if (name != null && name.length() > 0)
 				{
-					message = audioItem.name;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -1185,7 +1185,7 @@ public class Podcast16832 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(audioItem.name);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1195,18 +1195,18 @@ public class Podcast16832 extends AndromoActivity implements
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		c.a builder = new c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder = builder.b(message);
+		builder = builder.setMessage(message);
 		// Send the positive button event back to the host activity
-		builder = builder.a(positiveClickListener);
+		builder = builder.setPositiveButton(android.R.string.ok, positiveClickListener);
 		// Send the negative button event back
 		// to the host activity
-		builder = builder.b(positiveClickListener);
+		builder = builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
 		
-		builder = builder.a(cancelListener);
+		builder = builder.setOnCancelListener(cancelListener);
 		
-		c dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		
 		if (dialog != null)
 			dialog.show();
@@ -1400,7 +1400,7 @@ public class Podcast16832 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.previousTrack();
+						playlist.previous();
 						
 						RecyclerView recyclerView = this.recyclerView;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1626,7 +1626,7 @@ public class Podcast16832 extends AndromoActivity implements
 				
 				if (audioItem != null)
 				{
-					boolean live = audioItem.type.isLive();
+					boolean live = audioItem.source.isLive();
 						
 					pendingTrack = audioItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1639,7 +1639,7 @@ public class Podcast16832 extends AndromoActivity implements
 				
 				if (audioItem != null)
 				{
-					if (audioItem.isStreamable() && !audioItem.type.isLive())
+					if (audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						AudioCacheService ac = audioCache;
 						
@@ -1648,13 +1648,13 @@ public class Podcast16832 extends AndromoActivity implements
 							// The third argument matches the AUTOPLAY extra in the intent path
 							// below. The AudioCacheServiceReceiver then starts playback when the
 							// DOWNLOADED broadcast arrives.
-							ac.downloadItem(audioItem.name, false, true);
+							ac.downloadItem(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.name);
+							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.valmelio.indo.extra.AUTOPLAY", true);
 									
 							startService(intent);
@@ -1673,19 +1673,19 @@ public class Podcast16832 extends AndromoActivity implements
 				
 				if (audioItem != null)
 				{
-					if (audioItem.isStreamable() && !audioItem.type.isLive())
+					if (audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						AudioCacheService ac = audioCache;
 						
 						if (ac != null)
 						{
-							ac.downloadItem(audioItem.name, false, false);
+							ac.downloadItem(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.name);
+							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.valmelio.indo.extra.AUTOPLAY", false);
 									
 							startService(intent);
@@ -1707,7 +1707,7 @@ public class Podcast16832 extends AndromoActivity implements
 						audioItem = pl.getItem(index);
 						
 						if (audioItem != null)
-							ac.cancelDownload(audioItem.name);
+							ac.cancelDownload(audioItem.uri);
 					}
 				}
 				
@@ -1735,8 +1735,8 @@ public class Podcast16832 extends AndromoActivity implements
 			// service holds this playlist. Otherwise the selection is ignored.
 			case PAUSE_MENU:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
 					audioService.setUpdateCacheStatus(true);
@@ -1752,8 +1752,8 @@ public class Podcast16832 extends AndromoActivity implements
 				
 			case STOP_MENU:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
 					audioService.setUpdateCacheStatus(true);
@@ -1776,8 +1776,8 @@ public class Podcast16832 extends AndromoActivity implements
 				{
 					boolean rewind = false;
 					
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1788,7 +1788,7 @@ public class Podcast16832 extends AndromoActivity implements
 						AudioCacheService ac = audioCache;
 						
 						if (ac != null)
-							ac.setProgress(playlist.pathAt(index), 0);
+							ac.setProgress(playlist.getUri(index), 0);
 					}
 					else
 					{
@@ -1796,7 +1796,7 @@ public class Podcast16832 extends AndromoActivity implements
 						
 						if (ac != null)
 						{
-							ac.setProgress(playlist.pathAt(index), 0);
+							ac.setProgress(playlist.getUri(index), 0);
 							rewind = true;
 						}
 					}
@@ -1827,13 +1827,13 @@ public class Podcast16832 extends AndromoActivity implements
 					{
 						if (ac != null)
 						{
-							ac.deleteItem(audioItem.name);
+							ac.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.name);
+							intent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 							
 							startService(intent);
 						}
@@ -1912,7 +1912,7 @@ public class Podcast16832 extends AndromoActivity implements
 		
 		if (!Podcast16832_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.fromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast16832_track_types,
 					R.array.Podcast16832_track_files);
 			
@@ -1931,7 +1931,7 @@ public class Podcast16832 extends AndromoActivity implements
 			{
 				PlaylistExpander builder = new PlaylistExpander(this);
 				
-				builder.path = "Podcast16832/podcast_playlist_543692_341420_16832";
+				builder.playlistId = "Podcast16832/podcast_playlist_543692_341420_16832";
 				
 				builder = builder.withResources(this,
 						R.array.Podcast16832_track_files,
@@ -1953,7 +1953,7 @@ public class Podcast16832 extends AndromoActivity implements
 		{
 			if (state == null)
 			{
-				 playlistExpandable = Playlist.fromResources(this,
+				 playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast16832_track_types,
 						R.array.Podcast16832_track_files);
 				 
@@ -1995,12 +1995,12 @@ public class Podcast16832 extends AndromoActivity implements
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
 			Context context = this;
-			c.a builder = new c.a(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
-			builder = builder.a();
-			builder = builder.a(trackInfoView);
+			builder = builder.setTitle(R.string.audio_context_menu_track_info);
+			builder = builder.setView(trackInfoView);
 
-			builder = builder.a(new DialogInterface.OnClickListener()
+			builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -2008,7 +2008,7 @@ public class Podcast16832 extends AndromoActivity implements
 				}
 			});
 
-			builder = builder.a(new DialogInterface.OnCancelListener()
+			builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
@@ -2016,7 +2016,7 @@ public class Podcast16832 extends AndromoActivity implements
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			
 			break;
 		}
@@ -2154,7 +2154,7 @@ public class Podcast16832 extends AndromoActivity implements
 					if (activity.length() > 0)
 						activity = activity + " ";
 					
-					activity = activity + audioItem.name;
+					activity = activity + audioItem.uri;
 				}
 			}
 			else
@@ -2238,7 +2238,7 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (pl != null && as2 != null)
 			{
-				boolean samePlaylist = pl.isSameAs(as2.getPlaylist());
+				boolean samePlaylist = pl.isSamePlaylist(as2.getPlaylist());
 				int index = pl.getCurrentIndex();
 				
 				if (samePlaylist && index != -1)
@@ -2486,11 +2486,11 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (audioItem != null)
 			{
-				boolean live = audioItem.type.isLive();
+				boolean live = audioItem.source.isLive();
 				
 				if (live)
 				{
-					if (hasNewHtml(audioItem.name))
+					if (hasNewHtml(audioItem.uri))
 					{
 						// This is for webpages
 						pendingTrack = audioItem;
@@ -2521,7 +2521,7 @@ public class Podcast16832 extends AndromoActivity implements
 
 						infoTask = task;
 						
-						task.execute(audioItem.name);
+						task.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2594,7 +2594,7 @@ public class Podcast16832 extends AndromoActivity implements
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
-										showStatusText(audioItem.name);
+										showStatusText(audioItem.uri);
 									}
 								});
 							}
@@ -2613,7 +2613,7 @@ public class Podcast16832 extends AndromoActivity implements
 						
 						try
 						{
-							String assetPath = audioItem.name;
+							String assetPath = audioItem.uri;
 							String folder = playlist.folder;
 							
 							if (folder != null && !"".equals(folder))
@@ -2642,7 +2642,7 @@ public class Podcast16832 extends AndromoActivity implements
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
 										
-										trackInfoTitle = tempItem.name;
+										trackInfoTitle = tempItem.uri;
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
 										trackInfoYear = "";
@@ -2671,7 +2671,7 @@ public class Podcast16832 extends AndromoActivity implements
 						
 						infoTask = task;
 						
-						task.execute(audioItem.name);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2712,7 +2712,7 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (pl != null && as != null)
 			{
-				boolean samePlaylist = pl.isSameAs(as.getPlaylist());
+				boolean samePlaylist = pl.isSamePlaylist(as.getPlaylist());
 				int index = pl.getCurrentIndex();
 				
 				if (samePlaylist && index != -1)
@@ -3103,7 +3103,7 @@ public class Podcast16832 extends AndromoActivity implements
 				
 				if (audioCache != null)
 				{
-					int position = audioCache.getProgress(item.name);
+					int position = audioCache.getProgress(item.uri);
 					
 					if (position >= 0)
 						intent.putExtra("com.valmelio.indo.extra.SEEK_TO", position);
@@ -3161,7 +3161,7 @@ public class Podcast16832 extends AndromoActivity implements
 								
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3293,7 +3293,7 @@ public class Podcast16832 extends AndromoActivity implements
 				getApplicationContext(), Podcast16832_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
 		
-		builder.path = "Podcast16832/podcast_playlist_543692_341420_16832";
+		builder.playlistId = "Podcast16832/podcast_playlist_543692_341420_16832";
 		
 		builder.advanceMode = AdvanceMode.MANUAL;
 		builder.shuffleMode =  getShuffleMode();
@@ -3332,11 +3332,11 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.isDebugEnabled();
 				
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
@@ -3351,7 +3351,7 @@ public class Podcast16832 extends AndromoActivity implements
 							index = loadedPlaylist.indexOf(serviceItem);
 							
 							if (index == -1)
-								index = loadedPlaylist.indexOfName(serviceItem.name);
+								index = loadedPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 						{
@@ -3422,7 +3422,7 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (pendingRefresh && pl != null && as != null)
 			{
-				boolean loadingNewList = pl.isSameAs(as.getPlaylist());
+				boolean loadingNewList = pl.isSamePlaylist(as.getPlaylist());
 				
 				// The first track starts when the service is stopped, or when it is paused on a
 				// different playlist.
@@ -3479,7 +3479,7 @@ public class Podcast16832 extends AndromoActivity implements
 	{
 		return audioService == null ? false :
 				playlist == null ? false :
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3507,7 +3507,7 @@ public class Podcast16832 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressPending = false;
 		}
 		else
@@ -3519,7 +3519,7 @@ public class Podcast16832 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		
 		startProgressPending = false;
 	}
@@ -3572,11 +3572,11 @@ public class Podcast16832 extends AndromoActivity implements
 			
 			if (ac != null)
 			{
-				if (item == null || !item.isStreamable() || item.isLive() || ac.isDownloaded(item.name))
+				if (item == null || !item.isDownloadable() || item.isLocal() || ac.isDownloaded(item.uri))
 				{
 					AudioService as = audioService;
-					boolean currentItem = as != null && playlist.isSameAs(as.getPlaylist()) &&
-							playlist.isCurrentTrack(position);
+					boolean currentItem = as != null && playlist.isSamePlaylist(as.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					PlaybackState state = playlist.playbackState;
 					
 					if (!currentItem || state != PlaybackState.Playing)
@@ -3610,14 +3610,14 @@ public class Podcast16832 extends AndromoActivity implements
 					}
 					else
 					{
-						if (ac.getProgress(item.name) > 0)
+						if (ac.getProgress(item.uri) > 0)
 						{
 							menu.add(REWIND_MENU, position,
 									0, R.string.audio_context_menu_rewind);
 						}
 					}
 					
-					if (item != null && ac.isDownloaded(item.name))
+					if (item != null && ac.isDownloaded(item.uri))
 					{
 						menu.add(DELETE_MENU, position,
 								0, R.string.audio_context_menu_delete);
@@ -3629,7 +3629,7 @@ public class Podcast16832 extends AndromoActivity implements
 					// item is not already queued, downloading, downloaded or playing.
 					if (offlineEnabled)
 					{
-						String name = item.name;
+						String name = item.uri;
 						CacheState state;
 						boolean canDownload = false;
 						
@@ -3650,7 +3650,7 @@ public class Podcast16832 extends AndromoActivity implements
 						{
 							// Download-and-play is hidden while the item is streaming, but plain
 							// download is still offered.
-							if (ac.getStatus(item.name) != CacheState.STREAMING)
+							if (ac.getStatus(item.uri) != CacheState.STREAMING)
 							{
 								menu.add(DOWNLOAD_AND_PLAY_MENU, position,
 										0, R.string.audio_context_menu_download_and_play);
@@ -3662,7 +3662,7 @@ public class Podcast16832 extends AndromoActivity implements
 					}
 					
 					
-					String name = item.name;
+					String name = item.uri;
 					CacheState state;
 					
 					if (ac != null)
@@ -3676,7 +3676,7 @@ public class Podcast16832 extends AndromoActivity implements
 						}
 					}
 					
-					name = item.name;
+					name = item.uri;
 					boolean canStream = false;
 					
 					if (ac != null)
@@ -3701,8 +3701,8 @@ public class Podcast16832 extends AndromoActivity implements
 					}
 					
 					AudioService as = audioService;
-					boolean samePlaylist = as != null && playlist.isSameAs(as.getPlaylist());
-					boolean currentItem = samePlaylist && playlist.isCurrentTrack(position);
+					boolean samePlaylist = as != null && playlist.isSamePlaylist(as.getPlaylist());
+					boolean currentItem = samePlaylist && playlist.isCurrentIndex(position);
 					
 					if (currentItem)
 					{
@@ -3723,13 +3723,13 @@ public class Podcast16832 extends AndromoActivity implements
 										0, R.string.audio_context_menu_rewind);
 							}
 						}
-						else if (ac.getProgress(item.name) > 0)
+						else if (ac.getProgress(item.uri) > 0)
 						{
 							menu.add(REWIND_MENU, position,
 									0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (ac.getProgress(item.name) > 0)
+					else if (ac.getProgress(item.uri) > 0)
 					{
 						menu.add(REWIND_MENU, position,
 								0, R.string.audio_context_menu_rewind);

@@ -368,10 +368,10 @@ public class Podcast16832_Episode extends AndromoActivity {
 
 		// The seek bar counts milliseconds, so an item of 90 seconds gets a maximum of 90000.
 		// Items with no positive duration keep the previous maximum and total time.
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -400,7 +400,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem preparingItem = playlist.getItem(trackIndex);
 					if (preparingItem != null) {
-						if (preparingItem.isCacheable()) {
+						if (preparingItem.isDownloadable()) {
 							// Buffering is shown only for cacheable items that are not already
 							// downloaded, or when the cache service is not bound.
 							if (cacheService == null || !cacheService.isDownloaded(preparingItem.uri)) {
@@ -417,7 +417,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloadPending(String fileName) {
@@ -449,7 +449,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String fileName) {
@@ -459,7 +459,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pausing is sent only when the service is playing this activity's playlist on the shown
 		// track. The cache is marked PAUSED first, so the status survives the activity going away.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
@@ -558,7 +558,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 		// in onStop is found again.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// The service's duration and position are used only when it plays this exact track.
 			// Any other track shows the position saved in the cache, or 0.
 			if (audioService.isPrepared() && isCurrent) {
@@ -611,7 +611,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 					// fromUser false and are ignored here. The cache keeps the new position even
 					// when another track is playing, so a later play starts from it.
 					if (fromUser && audioService != null) {
-						boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (isCurrent) {
 							audioService.seekTo(progress);
 						}
@@ -636,7 +636,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			// A paused service still gets one position update, but the runnable is reposted only
 			// while playing.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if (isCurrent) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -728,7 +728,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 
 		// Local and asset files are played directly, ahead of any cache check, and never require
 		// the cache service.
-		if (item.isLocalFile() || item.isAssetFile()) {
+		if (item.isLocal() || item.isAsset()) {
 			// Played directly, without the cache
 			Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -746,7 +746,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 		}
 
 		// Live streams and non-cacheable items return here without starting anything.
-		if (item.isLiveStream() || !item.isCacheable()) {
+		if (item.source.isLive() || !item.isDownloadable()) {
 			return;
 		}
 
@@ -830,7 +830,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// The first branch is for cacheable items that are not yet downloaded. Downloaded
 				// or non-cacheable items fall through to the play entries.
-				if (item != null && item.isCacheable() && !cacheService.isDownloaded(getCurrentUri())) {
+				if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri())) {
 					if (downloadEnabled && isStreamable(getCurrentUri())) {
 						addMenuItem(contextMenu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 						addMenuItem(contextMenu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1080,7 +1080,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean enabled = playlist.isSameAs(audioService.getPlaylist());
+				boolean enabled = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// An index of -1 means the playlist has no current track, so there is nothing to
 				// go to.
@@ -1091,7 +1091,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String fileName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean itemNeedsDownload = (item != null && item.isCacheable() && !cacheService.isDownloaded(fileName));
+			boolean itemNeedsDownload = (item != null && item.isDownloadable() && !cacheService.isDownloaded(fileName));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(itemNeedsDownload && isStreamable(fileName));
@@ -1188,7 +1188,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 					AudioItem anItem = playlist.getItem(trackIndex);
 					if (anItem != null) {
 						String title = anItem.title;
-						String author = anItem.author;
+						String author = anItem.artist;
 						String album = anItem.album;
 						String pubDate = anItem.pubDate;
 						boolean validAuthor = (author != null && author.length() > 0);
@@ -1314,7 +1314,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference to the service, which can be empty; every later step
 			// runs only when it resolves. The UI refresh runs before the playlist handover, so it
 			// compares against whatever playlist the service already had.
@@ -1333,7 +1333,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSameAs(audioPlaylist)) {
+					} else if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Adopting the service's instance means this activity and the service
 						// share one playlist object, so current-index changes made by the service
 						// show up here.
@@ -1341,9 +1341,9 @@ public class Podcast16832_Episode extends AndromoActivity {
 					} else {
 						// When another playlist is preparing, playing or paused in the service, it
 						// is left alone; only an idle service has its playlist replaced.
-						if (audioPlaylist.state == AudioService.PlaybackState.Preparing
-								|| audioPlaylist.state == AudioService.PlaybackState.Playing
-								|| audioPlaylist.state == AudioService.PlaybackState.Paused) {
+						if (audioPlaylist.playbackState == AudioService.PlaybackState.Preparing
+								|| audioPlaylist.playbackState == AudioService.PlaybackState.Playing
+								|| audioPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// Don't mess with the audioservice because it's busy with its own playlist
 						} else {
 							audioService.setPlaylist(playlist);
@@ -1359,7 +1359,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 							// showTrack asks getPlaybackState().
 							if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 								AudioItem anItem = playlist.getCurrentItem();
-								if (anItem != null && anItem.matches(audioService.getCurrentItem())) {
+								if (anItem != null && anItem.isSameAs(audioService.getCurrentItem())) {
 									stopBlinking();
 								}
 							}
@@ -1374,7 +1374,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 						// class.
 						if (audioService.getPlayerType() == 2) {
 							String className = Podcast16832_Episode.this.getClass().getName();
-							if (className.equals(existingPlaylist.activityClassName) || className.contains(existingPlaylist.classNameFragment)) {
+							if (className.equals(existingPlaylist.className) || className.contains(existingPlaylist.classNameFragment)) {
 								playlist = existingPlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1409,7 +1409,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 						// update self to match progress against AudioService,
 						// otherwise force to cached progress
 						if (audioService != null) {
-							boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+							boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 							// For the track the service is playing, the live position from
 							// refreshPlaybackUi wins. Only other tracks are forced to their cached
 							// position.
@@ -1630,7 +1630,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				// Broadcasts apply only when they come from player type 2, this playlist's current
 				// track is the one shown, and the sent item matches it. Any other state resets the
 				// controls to play.
-				if (playerType == 2 && playlist != null && anItem != null && playlist.getCurrentIndex() == trackIndex && anItem.matches(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && anItem != null && playlist.getCurrentIndex() == trackIndex && anItem.isSameAs(playlist.getCurrentItem())) {
 					// The state name must be a PlaybackState constant name; Enum.valueOf throws
 					// for unknown or missing names.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1652,7 +1652,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem preparingItem = playlist.getItem(trackIndex);
 							if (preparingItem != null ) {
-								if (preparingItem.isCacheable()) {
+								if (preparingItem.isDownloadable()) {
 									if (cacheService == null || !cacheService.isDownloaded(preparingItem.uri)) {
 										setStatusText(getString(R.string.buffering));
 									}
@@ -1898,7 +1898,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String fileName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean itemNeedsDownload = (item != null && item.isCacheable() && !cacheService.isDownloaded(fileName));
+			boolean itemNeedsDownload = (item != null && item.isDownloadable() && !cacheService.isDownloaded(fileName));
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();

@@ -190,7 +190,7 @@ public class Podcast16833 extends
 				    audioService.playerType = 2;
 					audioService.setUpdateCacheStatus(true);
 			    }
-			    else if (playlist.isSameAs(servicePlaylist))
+			    else if (playlist.isSamePlaylist(servicePlaylist))
 			    {
 				    // this is the same playlist, update to capture
 				    // any changes to play order, etc.
@@ -253,7 +253,7 @@ public class Podcast16833 extends
 
 			// The player is marked ready only when the service already plays this screen's list.
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setUpdateCacheStatus(true);
 			}
@@ -392,7 +392,7 @@ public class Podcast16833 extends
             {
             	String artist = item.artist;
             	String album = item.album;
-            	String year = item.year;
+            	String year = item.pubDate;
             	
             	boolean haveArtist = (artist != null && artist.length() > 0);
             	boolean haveAlbum = (album != null && album.length() > 0);
@@ -443,17 +443,17 @@ public class Podcast16833 extends
             		title += " ";
             	}
             	
-            	title += item.url;
+            	title += item.uri;
             	
             	text = title;
             }
             else
             {
-            	String url = item.url;
+            	String url = item.uri;
             	
            		if (url != null && url.length() > 0)
            		{
-           			text = item.url;
+           			text = item.uri;
            		}
            		else
            		{
@@ -661,7 +661,7 @@ public class Podcast16833 extends
 					showingTrackInfo = true;
 					showDialog(FRAGMENT_TRACK_INFO);
 					
-					isDifferentFromLastHtml(item1.url);
+					isDifferentFromLastHtml(item1.uri);
 				}
 			});
 		}
@@ -722,12 +722,12 @@ public class Podcast16833 extends
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener alertListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(alertListener)
-		.b(alertListener)
-		.a(cancelListener);
-		Dialog dlg = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, alertListener)
+		.setNegativeButton(android.R.string.cancel, alertListener)
+		.setOnCancelListener(cancelListener);
+		Dialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -766,14 +766,14 @@ public class Podcast16833 extends
 
 			if (oldServicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.isDebugEnabled();
 
 				// This compares the service list with the field `playlist`, not with newPlaylist.
 				// When it matches neither that field nor newPlaylist, the method returns and the
 				// service keeps its own list.
-				if (!oldServicePlaylist.matches((Object)playlist))
+				if (!oldServicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!oldServicePlaylist.isSameAs(newPlaylist))
+					if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -783,7 +783,7 @@ public class Podcast16833 extends
 					// neither is found.
 					int curIndex = oldServicePlaylist.getCurrentIndex();
 
-					if (curIndex == -1 || !AudioItem.isSameTrack(
+					if (curIndex == -1 || !AudioItem.isSameItem(
 							oldServicePlaylist.getItem(curIndex),
 							audioService.getCurrentItem()))
 					{
@@ -795,7 +795,7 @@ public class Podcast16833 extends
 
 							if (curIndex == -1)
 							{
-								curIndex = newPlaylist.indexOf(item.url);
+								curIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -942,7 +942,7 @@ public class Podcast16833 extends
 			// stopped. The rewind menu action resets it to 0.
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getProgress(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 				{
 					startIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", position);
@@ -1096,7 +1096,7 @@ public class Podcast16833 extends
 			intent.putExtra("TRACK_INDEX", position);
 			// The playlist goes through the manager's static pending slot, not the intent, and
 			// must be set before the episode screen starts.
-			Podcast16833_PlaylistManager.setPendingPlaylist(playlist);
+			Podcast16833_PlaylistManager.setCurrentPlaylist(playlist);
 
 			// The intent is wrapped in AdActionRunnable and handed to AdLoader.show instead of
 			// being started here.
@@ -1131,11 +1131,11 @@ public class Podcast16833 extends
             if (audioCacheService != null)
             {
                 if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.url))
+                        && !audioCacheService.isDownloaded(item.uri))
                 {
 					if (downloadEnabled)
 					{
-						String url = item.url;
+						String url = item.uri;
 						boolean active = false;
 
 						if (audioCacheService != null)
@@ -1153,7 +1153,7 @@ public class Podcast16833 extends
 
 						if (active)
 						{
-							if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1162,7 +1162,7 @@ public class Podcast16833 extends
 						}
 					}
 
-					String url = item.url;
+					String url = item.uri;
 					boolean downloading = false;
 
 					if (audioCacheService != null)
@@ -1175,7 +1175,7 @@ public class Podcast16833 extends
 						menu.add(AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String url2 = item.url;
+					String url2 = item.uri;
 					boolean streamable = false;
 
 					if (audioCacheService != null)
@@ -1196,8 +1196,8 @@ public class Podcast16833 extends
 
 					// isCurrent becomes false whenever audioService is null, so the dereferences
 					// below only run with a bound service.
-					if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
-							|| !playlist.isCurrent(position))
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
+							|| !playlist.isCurrentIndex(position))
 					{
 						isCurrent = false;
 					}
@@ -1216,7 +1216,7 @@ public class Podcast16833 extends
 							menu.add(AUDIO_CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(item.url) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						// A non-current item can still be rewound when the cache holds a saved
 						// position above 0.
@@ -1226,8 +1226,8 @@ public class Podcast16833 extends
                 else
                 {
 	                // playlist is non-null here because of the outer index check.
-	                if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
-	                        || !playlist.isCurrent(position))
+	                if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
+	                        || !playlist.isCurrentIndex(position))
 	                {
 	                	isCurrent = false;
 	                }
@@ -1260,12 +1260,12 @@ public class Podcast16833 extends
 							menu.add(AUDIO_CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(item.url) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(AUDIO_CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.url))
+					if (item != null && audioCacheService.isDownloaded(item.uri))
 					{
 						menu.add(AUDIO_CONTEXT_MENU_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1290,7 +1290,7 @@ public class Podcast16833 extends
 
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()))
+                playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             result = true;
         }
@@ -1549,13 +1549,13 @@ public class Podcast16833 extends
 							// playback.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(audioItem.url, false, true);
+								audioCacheService.downloadItem(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 	                    		downloadIntent.putExtra("com.valmelio.indo.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1576,13 +1576,13 @@ public class Podcast16833 extends
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(audioItem.url, false, false);
+								audioCacheService.downloadItem(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 					    		downloadIntent.putExtra("com.valmelio.indo.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1596,7 +1596,7 @@ public class Podcast16833 extends
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					result = true;
@@ -1625,8 +1625,8 @@ public class Podcast16833 extends
 				// positions are ignored.
 				case AUDIO_CONTEXT_MENU_PAUSE_GROUP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1638,8 +1638,8 @@ public class Podcast16833 extends
 					break;
 				case AUDIO_CONTEXT_MENU_STOP_GROUP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
 						audioService.setUpdateCacheStatus(true);
@@ -1657,7 +1657,7 @@ public class Podcast16833 extends
 						// For the current item the player seeks to 0, and the stored progress is
 						// reset too. Otherwise playTrack would send the old value as SEEK_TO.
 						// Other items only get their stored progress reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 2;
 							audioService.setUpdateCacheStatus(true);
@@ -1666,14 +1666,14 @@ public class Podcast16833 extends
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							changed = true;
 						}
@@ -1703,13 +1703,13 @@ public class Podcast16833 extends
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 			                    Intent deleteIntent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null,
 			        					getApplicationContext(), AudioCacheService.class);
-			        			deleteIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.url);
+			        			deleteIntent.putExtra("com.valmelio.indo.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1784,11 +1784,11 @@ public class Podcast16833 extends
         // Auto play is off for every new instance.
         pendingAutoPlay = false;
 
-        // Three paths: with no saved playlist and an expandable list, the list is loaded
-        // asynchronously (NOT_LOADED then triggers expansion). With no saved playlist and a list
-        // that is not expandable, it is built from resources now. With a saved playlist, only the
-        // refresh action and spinner are set up.
-        if (!Podcast16833_PlaylistManager.hasSavedPlaylist(this))
+        // Three paths: with the manager idle and an expandable list, the list is loaded
+        // asynchronously (NOT_LOADED then triggers expansion). With the manager idle and a list
+        // that is not expandable, it is built from resources now. While the manager loads or
+        // expands, only the refresh action and spinner are set up.
+        if (!Podcast16833_PlaylistManager.isLoadingOrExpanding(this))
         {
 			// whether it is expandable if not saved in the expanded state
 			playlistExpandable =
@@ -1815,7 +1815,7 @@ public class Podcast16833 extends
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             	// storagePath and the expander modes must match expandPlaylist so both build the
             	// same playlist.
-            	expander.storagePath = "Podcast16833/podcast_playlist_543692_341420_16833";
+            	expander.playlistId = "Podcast16833/podcast_playlist_543692_341420_16833";
 				expander = expander.withResources(this, R.array.Podcast16833_track_files,
 						R.array.Podcast16833_track_titles,
 						R.array.Podcast16833_track_descriptions,
@@ -1846,7 +1846,7 @@ public class Podcast16833 extends
 
             // If the menu does not exist yet, startRefreshSpin only records the request for
             // onCreateOptionsMenu.
-            if (Podcast16833_PlaylistManager.needsRefresh(this))
+            if (Podcast16833_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpin();
             }
@@ -1879,13 +1879,13 @@ public class Podcast16833 extends
         {
 	        case FRAGMENT_TRACK_INFO:
 	        {
-	        	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 	        	LayoutInflater inflater = LayoutInflater.from(this);
 	        	
 	        	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	
-				builder.a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1893,7 +1893,7 @@ public class Podcast16833 extends
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
@@ -1901,7 +1901,7 @@ public class Podcast16833 extends
 						}
 					});
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 	        }
 	        case FRAGMENT_GETTING_TRACK_INFO:
@@ -2091,7 +2091,7 @@ public class Podcast16833 extends
 	        	// Same condition onPrepareOptionsMenu uses to show this item.
 	        	if (playlist != null && audioService != null)
 	        	{
-		        	boolean isThis = playlist.isSameAs(audioService.getPlaylist());
+		        	boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
 		        	int currentIndex = playlist.getCurrentIndex();
 	        		
 		        	if (isThis && currentIndex != -1)
@@ -2101,7 +2101,7 @@ public class Podcast16833 extends
 			                    new Intent(this, Podcast16833_Episode.class);
 			        	viewTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			        	viewTrackIntent.putExtra("TRACK_INDEX", currentIndex);
-			        	Podcast16833_PlaylistManager.setPendingPlaylist(playlist);
+			        	Podcast16833_PlaylistManager.setCurrentPlaylist(playlist);
 			            startActivity(viewTrackIntent);
 		            }
 	        	}
@@ -2137,7 +2137,7 @@ public class Podcast16833 extends
 							nowPlayingText += " ";
 						}
 						
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 	    			}
 	    		}
 	    		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2421,7 +2421,7 @@ public class Podcast16833 extends
 			    	{
 						// A live stream url equal to lastBadHtml skips the fetch and shows the
 						// dialog with an empty result.
-						if (isDifferentFromLastHtml(item.url))
+						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackItem = item;
 
@@ -2436,7 +2436,7 @@ public class Podcast16833 extends
 				    	
 							TrackLoader task = new TrackLoader(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2463,7 +2463,7 @@ public class Podcast16833 extends
 			    			
 			    			try
 			    			{
-			    				String path = item.url;
+			    				String path = item.uri;
 			    				String folder = playlist.folder;
 			    				
 			    				if (folder != null &&
@@ -2506,7 +2506,7 @@ public class Podcast16833 extends
 			    		{
 			    			MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 			    		}
 			    	}
 		    	}
@@ -2547,7 +2547,7 @@ public class Podcast16833 extends
         	
         	if (playlist != null && audioService != null)
         	{
-	        	boolean isThis = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	int currentIndex = playlist.getCurrentIndex();
         		
 	        	if (isThis && currentIndex != -1)
@@ -2784,7 +2784,7 @@ public class Podcast16833 extends
 
         // An expandable playlist that is not saved up to date is saved before the screen stops.
         if (playlistExpandable &&
-                !Podcast16833_PlaylistManager.isSavedUpToDate(this))
+                !Podcast16833_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2896,7 +2896,7 @@ public class Podcast16833 extends
             if (pendingAutoPlay && playlist != null &&
                     audioService != null)
             {
-            	boolean isThis = playlist.isSameAs(audioService.getPlaylist());
+            	boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 	        	if (audioService.isStopped() ||
 		        		(audioService.isPaused() && !isThis))
@@ -2963,7 +2963,7 @@ public class Podcast16833 extends
 				
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist)))
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isCurrentService = false;
 				}
@@ -2973,7 +2973,7 @@ public class Podcast16833 extends
 
 	            Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-				Playlist scratch = Podcast16833_PlaylistManager.getPlaylist();
+				Playlist scratch = Podcast16833_PlaylistManager.getCurrentPlaylist();
 
 				if (scratch != null)
 				{
@@ -3009,7 +3009,7 @@ public class Podcast16833 extends
 
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist)))
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isCurrentService = false;
 				}
@@ -3018,7 +3018,7 @@ public class Podcast16833 extends
 
 	            Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-				Playlist scratch = Podcast16833_PlaylistManager.getPlaylist();
+				Playlist scratch = Podcast16833_PlaylistManager.getCurrentPlaylist();
 
 				if (scratch != null)
 				{
@@ -3280,7 +3280,7 @@ public class Podcast16833 extends
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
 		}
 		else
@@ -3296,7 +3296,7 @@ public class Podcast16833 extends
 	{
 		if (refreshMenuItem != null)
         {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
 		startProgressWhenReady = false;
@@ -3310,7 +3310,7 @@ public class Podcast16833 extends
     {
         Intent saveIntent = new Intent("com.valmelio.indo.Podcast16833.PlaylistManager.action.SAVE", null, this, Podcast16833_PlaylistManager.class);
         saveIntent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", "Podcast16833_playlist.json");
-        Podcast16833_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast16833_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3326,7 +3326,7 @@ public class Podcast16833 extends
 
         // kick off the expand task
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Podcast16833/podcast_playlist_543692_341420_16833";
+		expander.playlistId = "Podcast16833/podcast_playlist_543692_341420_16833";
 		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3335,7 +3335,7 @@ public class Podcast16833 extends
                 .build();
 
 		// Must be set before the service is started so the manager finds it.
-		Podcast16833_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+		Podcast16833_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         
         // resources are passed in here, and the default extras
         // are overridden by them
@@ -3382,7 +3382,7 @@ public class Podcast16833 extends
 
 	                if (playlist != null)
 	                {
-	                	index = playlist.indexOf(fromUri);
+	                	index = playlist.indexOfUri(fromUri);
 	                }
 
 	                if (index != -1 &&
@@ -3414,7 +3414,7 @@ public class Podcast16833 extends
                 {
 	                if (playlist != null)
 	                {
-	                	if (playlist.indexOf(fromUri) != -1)
+	                	if (playlist.indexOfUri(fromUri) != -1)
 			            {
 							Toast toast = Toast.makeText(Podcast16833.this,
 									R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
@@ -3502,7 +3502,7 @@ public class Podcast16833 extends
                 
             	if (audioService != null)
 	        	{
-		        	boolean isThis = playlist.isSameAs(audioService.getPlaylist());
+		        	boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
 		        	AudioItem currentItem;
 
                     if (isThis)
@@ -3528,8 +3528,8 @@ public class Podcast16833 extends
 	        			AudioItem item = playlist.getItem(i);
 	        			if (item != null)
 	        			{
-		        			String url = item.url;
-		        			boolean isCurrentTrack = item.isSameTrack(currentItem);
+		        			String url = item.uri;
+		        			boolean isCurrentTrack = item.isSameAs(currentItem);
 
 		        			if (audioCacheService.contains(url))
 							{
@@ -3554,7 +3554,7 @@ public class Podcast16833 extends
 	    		        			if (item.isDownloadable() 
 	    		        					&& !item.source.isLive())
 	    		        			{
-	    		        				audioCacheService.downloadItem(item.url, false, false);
+	    		        				audioCacheService.downloadItem(item.uri, false, false);
 	    		        			}
 	    		                }
 	    		                else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3615,7 +3615,7 @@ public class Podcast16833 extends
 	        			AudioItem item = playlist.getItem(i);
 	        			if (item != null)
 	        			{
-		        			String url = item.url;
+		        			String url = item.uri;
 
 		        			if (audioCacheService.contains(url)
 		        					&& audioCacheService.getItem(url).downloaded)

@@ -169,8 +169,8 @@ public class Podcast16833_Episode extends AndromoActivity
 			}
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (!audioItem.isLocalFile() && !audioItem.isAppResource()) {
-					if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+				if (!audioItem.isLocal() && !audioItem.isAsset()) {
+					if (!audioItem.source.isLive() && audioItem.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isDownloaded(audioItem.uri)) {
 								// The file is already downloaded to the cache.  Just play it.
@@ -284,7 +284,7 @@ public class Podcast16833_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// Update the cache status to "paused".
 				final String fileUri = getCurrentFile();
@@ -333,8 +333,8 @@ public class Podcast16833_Episode extends AndromoActivity
 				final String title = audioItem.title;
 				final String description = audioItem.description;
 				final String dateText;
-				if (audioItem.date != null && audioItem.date.length() > 0) {
-					final Date date = DateParser.parse(audioItem.date);
+				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+					final Date date = DateParser.parse(audioItem.pubDate);
 					if (date != null) {
 						final Date today = new Date();
 						// Dates are shown relative to now at minute granularity; the raw text is
@@ -345,7 +345,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					}
 					else {
 						// Couldn't parse the date, so fall back to the raw text.
-						dateText = audioItem.date;
+						dateText = audioItem.pubDate;
 					}
 				}
 				else {
@@ -463,7 +463,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						stopBlink();
 						if (playlist != null) {
 							final AudioItem audioItem2 = playlist.getItem(trackIndex);
-							if (audioItem2 != null && audioItem2.isRemoteFile() &&
+							if (audioItem2 != null && audioItem2.isDownloadable() &&
 								(audioCacheService == null || !audioCacheService.isDownloaded(audioItem2.uri))) {
 								showStatus(getString(R.string.buffering));
 							}
@@ -501,7 +501,7 @@ public class Podcast16833_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (audioService != null &&
-			playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+			playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex);
 	}
 	
@@ -551,7 +551,7 @@ public class Podcast16833_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			final String fileUri = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean notDownloaded =
-				(item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fileUri));
+				(item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileUri));
 			if (notDownloaded) {
 				// The download and cancel options should be visible if the file isn't downloaded.
 				if (downloadItem != null) {
@@ -780,7 +780,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean playingEpisode =
-				(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+				(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 			// Mirrors the service only when it is prepared and holds this playlist at this track
 			// index. Otherwise the position saved in the cache for the track is shown. Duration
@@ -840,7 +840,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						if (audioService != null) {
 							// Seek the audio playback service to this position.
 							final boolean playingEpisode =
-								(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+								(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 							if (playingEpisode) {
 								audioService.seekTo(progress);
@@ -895,13 +895,13 @@ public class Podcast16833_Episode extends AndromoActivity
 				if (playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null && audioPlaylist.size() != 0) {
-						if (playlist.isSame(audioPlaylist)) {
+						if (playlist.isSamePlaylist(audioPlaylist)) {
 							// These are the same.  Replace the local reference with the one in the service.
 							playlist = audioPlaylist;
 						}
-						else if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-								 audioPlaylist.state != AudioService.PlaybackState.Playing &&
-								 audioPlaylist.state != AudioService.PlaybackState.Paused) {
+						else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								 audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								 audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							// The service holds another playlist that isn't active, so hand it this one.
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -920,7 +920,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						playlist.getCurrentIndex() == trackIndex &&
 						audioService.playbackState == AudioService.PlaybackState.Paused) {
 						final AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -931,8 +931,8 @@ public class Podcast16833_Episode extends AndromoActivity
 					if (audioPlaylist != null && audioPlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 						final String activityPath = getClass().getName();
-						if (activityPath.equals(audioPlaylist.activityClassName) ||
-							activityPath.contains(audioPlaylist.activityKey)) {
+						if (activityPath.equals(audioPlaylist.className) ||
+							activityPath.contains(audioPlaylist.classNameFragment)) {
 							playlist = audioPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -971,7 +971,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						updateCacheStatus(item.uri);
 						if (audioService != null) {
 							final boolean playlistPlaying =
-								(playlist.isSame(audioService.getPlaylist()) &&
+								(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 							// The saved position is restored only when the service is not on this
 							// track; otherwise syncSeekBar shows the live position.
@@ -1020,7 +1020,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				if (playerType == 2 &&
 					playlist != null && currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSame(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Update the play/pause buttons and status for the new state.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -1042,7 +1042,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						stopBlink();
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemoteFile() &&
+							if (audioItem != null && audioItem.isDownloadable() &&
 								(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 								showStatus(getString(R.string.buffering));
 							}
@@ -1342,7 +1342,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
 				final boolean playingEpisode =
-					(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+					(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex);
 				if (playingEpisode) {
 					int position = audioService.getPosition();
@@ -1397,7 +1397,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				final AudioItem item = playlist.getItem(trackIndex);
 				// For a remote file that is not cached, download, cancel and stream are offered
 				// depending on the cache state.
-				if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentFile())) {
+				if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
 					if (downloadEnabled && canDownload(getCurrentFile())) {
 						addMenuItem(menu, AUDIO_DOWNLOAD_AND_PLAY_ITEM,
 										R.string.audio_context_menu_download_and_play);
@@ -1710,7 +1710,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						String title = audioItem.title;
 						String album = audioItem.album;
 						String artist = audioItem.artist;
-						String date = audioItem.date;
+						String date = audioItem.pubDate;
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1834,7 +1834,7 @@ public class Podcast16833_Episode extends AndromoActivity
 	{
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				if (playlistPlaying &&
@@ -1853,7 +1853,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			final String fileUri = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean notDownloaded =
-				(item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fileUri));
+				(item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileUri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(notDownloaded && canDownload(fileUri));
 			}
@@ -1931,7 +1931,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			final Intent intent = getIntent();
 			if (intent != null) {
 				final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast16833_PlaylistManager.getPlaylist();
+				playlist = Podcast16833_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
@@ -1957,7 +1957,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		if (intent != null) {
 			// Reset the intent in this activity
 			setIntent(intent);
-			Playlist activePlaylist = Podcast16833_PlaylistManager.getPlaylist();
+			Playlist activePlaylist = Podcast16833_PlaylistManager.getCurrentPlaylist();
 			if (activePlaylist != null) {
 				playlist = activePlaylist;
 			}
@@ -1999,8 +1999,8 @@ public class Podcast16833_Episode extends AndromoActivity
 	{
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast16833_PlaylistManager.getPlaylist();
-			playlist = Podcast16833_PlaylistManager.getPlaylist();
+			playlist = Podcast16833_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast16833_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

@@ -161,7 +161,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     audioService.setUpdateCacheStatus(true);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUpdateCacheStatus(true);
@@ -208,7 +208,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             audioCacheService.switchCache(AUDIO_CACHE_FILENAME);
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     audioService.setUpdateCacheStatus(true);
                 }
             }
@@ -252,7 +252,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the track index sent is 0.
-                    final int index = ((playlist != null) ? playlist.currentIndex() : 0);
+                    final int index = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", index);
                     intent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -396,7 +396,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     handled = true;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String allText = buildTitle(audioItem);
                                 if (allText.length() == 0) {
@@ -422,7 +422,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         boolean isLiveStream = audioItem.source.isLive();
                         pendingTrackItem = audioItem;
@@ -442,8 +442,8 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     // current track of the playlist it is playing.
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrentIndex(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
                                 audioService.setUpdateCacheStatus(true);
@@ -457,8 +457,8 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     handled = true;
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrentIndex(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
                                 audioService.setUpdateCacheStatus(true);
@@ -476,19 +476,19 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean rewound = false;
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrent = isPlaylistPlaying && playlist.isCurrentIndex(id);
                             if (isCurrent) {
                                 audioService.playerType = 2;
                                 audioService.setUpdateCacheStatus(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 rewound = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -505,7 +505,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_CONTEXT_DELETE:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -520,11 +520,11 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_CONTEXT_DOWNLOAD_AND_PLAY:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             // Live streams have no file to download, so they are skipped even when
                             // the item allows downloads.
-                            if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
@@ -542,9 +542,9 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_CONTEXT_DOWNLOAD:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
@@ -561,7 +561,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_CONTEXT_CANCEL_DOWNLOAD:
                     handled = true;
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -628,7 +628,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast16835_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast16835_PlaylistManager.setCurrentPlaylist(playlist);
+            Podcast16835_PlaylistManager.setPlaylist(playlist);
             AdActionRunnable actionRunnable = new AdActionRunnable(this, intent);
             AdLoader.showInterstitial(this, actionRunnable);
         }
@@ -647,14 +647,14 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
             return;
         }
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (audioCacheService != null) {
-            if ((audioItem != null) && audioItem.canDownload() && (audioItem.isLocal() == false) && (audioCacheService.isDownloaded(audioItem.uri) == false)) {
+            if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.isLocal() == false) && (audioCacheService.isDownloaded(audioItem.uri) == false)) {
                 if (downloadEnabled) {
                     String uri = audioItem.uri;
                     boolean downloadAndPlay = false;
@@ -698,10 +698,10 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 // playing. Pause needs it to be playing; stop accepts playing or paused.
                 boolean showPause = false;
                 if (audioService != null) {
-                    showPause = playlist.matches(audioService.getPlaylist());
+                    showPause = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 if (showPause) {
-                    showPause = playlist.isCurrent(position);
+                    showPause = playlist.isCurrentIndex(position);
                 }
                 if (showPause && audioService.isPlaying()) {
                     menu.add(MENU_GROUP_CONTEXT_PAUSE, position, notUsed, R.string.audio_context_menu_pause);
@@ -721,10 +721,10 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean showPlay = false;
                 if (audioService != null) {
-                    showPlay = playlist.matches(audioService.getPlaylist());
+                    showPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 if (showPlay) {
-                    showPlay = playlist.isCurrent(position);
+                    showPlay = playlist.isCurrentIndex(position);
                 }
                 // This branch decides from the playlist's own playbackState, which
                 // syncServicePlaylist copies from the service.
@@ -803,7 +803,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             text = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.pubDate;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasYear = (year != null) && (year.length() > 0);
@@ -995,12 +995,12 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Podcast16835/podcast_playlist_543692_341420_16835";
+                expander.playlistId = "Podcast16835/podcast_playlist_543692_341420_16835";
                 expander = expander.withResources(this, R.array.Podcast16835_track_files, R.array.Podcast16835_track_titles, R.array.Podcast16835_track_descriptions, R.array.Podcast16835_track_types);
                 expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.valmelio.indo.Podcast16835_Episode";
+                expander.itemClassName = "com.valmelio.indo.Podcast16835_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1037,20 +1037,20 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             // dialog either way clears showingTrackInfo, so it isn't shown again after recreation.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                   .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                   .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1154,8 +1154,8 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                         }
                         allText += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    allText = buildTitle(playlist.current());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    allText = buildTitle(playlist.getCurrentItem());
                 }
                 if (allText.length() == 0) {
                     allText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
@@ -1191,13 +1191,13 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 // Uses the same condition onPrepareOptionsMenu uses for the item's visibility. The
                 // toast covers state that changed after the menu was prepared.
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (isPlaylistPlaying && (index != -1)) {
                         intent = new Intent(this, Podcast16835_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast16835_PlaylistManager.setCurrentPlaylist(playlist);
+                        Podcast16835_PlaylistManager.setPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1481,8 +1481,8 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 item.setVisible(isPlaylistPlaying && (index != -1));
             } else {
                 item.setVisible(false);
@@ -1537,10 +1537,10 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.valmelio.indo.Podcast16835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) : false;
+                boolean isPlayingPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist servicePlaylist = Podcast16835_PlaylistManager.getCurrentPlaylist();
+                Playlist servicePlaylist = Podcast16835_PlaylistManager.getPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1560,10 +1560,10 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 // A failed load falls back to a full expansion.
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast16835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) : false;
+                boolean isPlayingPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist servicePlaylist = Podcast16835_PlaylistManager.getCurrentPlaylist();
+                Playlist servicePlaylist = Podcast16835_PlaylistManager.getPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1727,7 +1727,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
             if (audioService != null) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() takes the place of the
                 // current item, so no track of this playlist counts as current below.
                 AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1735,12 +1735,12 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 // isCancelled() is checked on every pass, so a cancel from onStop ends the loop at
                 // the next track instead of after the whole playlist.
                 for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) {
                         continue;
                     }
                     String uri = audioItem.uri;
-                    boolean isCurrent = audioItem.sameAs(currentItem);
+                    boolean isCurrent = audioItem.isSameAs(currentItem);
                     boolean isInCache = audioCacheService.contains(uri);
                     if (isInCache) {
                         CacheItem audioCacheItem = audioCacheService.getItem(uri);
@@ -1756,7 +1756,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
 
                         CacheItem.CacheState fromStatus = audioCacheItem.state;
                         if (downloadAllowed && (fromStatus == CacheItem.CacheState.QUEUED)) {
-                            if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 audioCacheService.downloadItem(audioItem.uri, false, false);
                             }
                         } else if ((fromStatus == CacheItem.CacheState.PLAYING) || (fromStatus == CacheItem.CacheState.STREAMING)) {
@@ -1792,7 +1792,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 // the downloaded flags are checked.
                 int playlistSize = playlist.size();
                 for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) {
                         continue;
                     }
@@ -2124,12 +2124,12 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.valmelio.indo.Podcast16835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16835_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Podcast16835/podcast_playlist_543692_341420_16835";
+        expander.playlistId = "Podcast16835/podcast_playlist_543692_341420_16835";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.valmelio.indo.Podcast16835_Episode";
-        Podcast16835_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.itemClassName = "com.valmelio.indo.Podcast16835_Episode";
+        Podcast16835_PlaylistManager.setPlaylist(expander.build());
         expandIntent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16835_track_files);
         expandIntent.putExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16835_track_titles);
         expandIntent.putExtra("com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast16835_track_descriptions);
@@ -2176,7 +2176,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 }
             }
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -2200,7 +2200,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2224,7 +2224,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * True only when the service exists and holds a playlist matching this one.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null) && (playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+        return (audioService != null) && (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -2240,20 +2240,20 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshFiles();
+                Playlist.isDebugEnabled();
                 // When the service holds a different object with the same content, the current
                 // track is carried over. It uses the service's own index if that still points at
                 // the playing item, otherwise the item's position in the new playlist, otherwise
                 // the position of its uri. An index that isn't valid in the new playlist is not
                 // applied.
-                if (audioPlaylist.isSame(playlist) == false) {
+                if (audioPlaylist.isEqualTo(playlist) == false) {
                     // A service playing an unrelated playlist is left untouched, and neither its
                     // playlist nor its state is replaced.
-                    if (audioPlaylist.matches(newPlaylist) == false) {
+                    if (audioPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
-                    if ((index == -1) || (AudioItem.isSameItem(audioPlaylist.get(index), audioService.getCurrentItem()) == false)) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if ((index == -1) || (AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -2329,12 +2329,12 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2379,7 +2379,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWanted = false;
         } else {
             // The menu isn't ready yet; start once it is created.
@@ -2393,7 +2393,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWanted = false;
     }
@@ -2431,7 +2431,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.valmelio.indo.Podcast16835.PlaylistManager.action.SAVE", null, this, Podcast16835_PlaylistManager.class);
         saveIntent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast16835_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast16835_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2481,7 +2481,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
         boolean external = "mounted".equals(Environment.getExternalStorageState());
         if (external) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(i) ? playlist.get(i) : null;
+                AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive() == false) {
                         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

@@ -198,7 +198,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         AudioItem trackItem = playlist.getCurrentItem();
 
                         if (trackItem != null)
-                            audioCacheService.setProgress(trackItem.fileUri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -277,7 +277,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast16835_PlaylistManager.getCurrentPlaylist();
+                playlist = Podcast16835_PlaylistManager.getPlaylist();
 
                 loadTrack(index);
             }
@@ -418,7 +418,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist p = Podcast16835_PlaylistManager.getCurrentPlaylist();
+            Playlist p = Podcast16835_PlaylistManager.getPlaylist();
 
             if (p != null)
                 this.playlist = p;
@@ -458,7 +458,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         AudioItem trackItem = playlist.getCurrentItem();
 
                         if (trackItem != null)
-                            audioCacheService.setProgress(trackItem.fileUri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -567,7 +567,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         }
 
                         itemTitle += " ";
-                        itemTitle += currentItem.fileUri;
+                        itemTitle += currentItem.uri;
 
                         shareText = itemTitle;
                     }
@@ -622,7 +622,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         // Enable or disable the Goto Current Track menu item
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
 
                 gotoTrackItem.setVisible(isCurrentPlaylist && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);
@@ -691,9 +691,9 @@ public class Podcast16835_Episode extends AndromoActivity {
 
         // Fetch the current playlist if none is set yet
         if (playlist == null) {
-            playlist = Podcast16835_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast16835_PlaylistManager.getPlaylist();
 
-            playlist = Podcast16835_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast16835_PlaylistManager.getPlaylist();
         }
 
         if (playlist != null) {
@@ -910,7 +910,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         if (playlist != null) {
             item = playlist.getItem(trackIndex);
 
-            return item.fileUri;
+            return item.uri;
         }
         else
             return "";
@@ -942,7 +942,7 @@ public class Podcast16835_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist()) &&
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
                audioService.currentTrackIndex == trackIndex;
     }
 
@@ -980,7 +980,7 @@ public class Podcast16835_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1093,17 +1093,17 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                 // The status and saved progress come from the cache. Both are skipped while the
                 // cache service is not bound, and are applied again from its connection callback.
-                refreshStatus(trackItem.fileUri);
-                restoreSavedProgress(trackItem.fileUri);
+                refreshStatus(trackItem.uri);
+                restoreSavedProgress(trackItem.uri);
 
                 // The duration is in seconds and the seek bar in milliseconds, so 90 seconds sets
                 // a maximum of 90000. With no known duration, the previous maximum stays until
                 // syncPlaybackUi reads it from the service.
-                if (trackItem.durationSeconds > 0) {
-                	 setTotalTime(TimeFormatter.formatDuration(trackItem.durationSeconds));
+                if (trackItem.duration > 0) {
+                	 setTotalTime(TimeFormatter.formatDuration(trackItem.duration));
 
                      if (getSeekBar() != null)
-                         seekBar.setMax(trackItem.durationSeconds * 1000);
+                         seekBar.setMax(trackItem.duration * 1000);
                 }
 
                 updateGotoTrackVisibility();
@@ -1137,7 +1137,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
 
                             if (item != null && item.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUri))
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1171,7 +1171,7 @@ public class Podcast16835_Episode extends AndromoActivity {
             AudioItem trackItem = playlist.getItem(trackIndex);
 
             if (trackItem != null) {
-                if (trackItem.isLocal() || trackItem.isExternal()) {
+                if (trackItem.isLocal() || trackItem.isAsset()) {
                     Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -1183,13 +1183,13 @@ public class Podcast16835_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
 
                     intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(trackItem.fileUri, seekTo);
+                    audioCacheService.setProgress(trackItem.uri, seekTo);
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 }
-                else if (!trackItem.isStreamOnly() && trackItem.isDownloadable()) {
+                else if (!trackItem.source.isLive() && trackItem.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(trackItem.fileUri)) {
+                        if (audioCacheService.isDownloaded(trackItem.uri)) {
                             Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                             intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -1198,9 +1198,9 @@ public class Podcast16835_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
 
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(trackItem.fileUri, seekTo);
+                            audioCacheService.setProgress(trackItem.uri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 setStatusState(CacheItem.CacheState.STREAMING);
                             else
                                 setStatusState(CacheItem.CacheState.PLAYING);
@@ -1216,9 +1216,9 @@ public class Podcast16835_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
 
                             intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(trackItem.fileUri, seekTo);
+                            audioCacheService.setProgress(trackItem.uri, seekTo);
 
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                 setStatusState(CacheItem.CacheState.PLAYING);
                             else
                                 setStatusState(CacheItem.CacheState.STREAMING);
@@ -1226,12 +1226,12 @@ public class Podcast16835_Episode extends AndromoActivity {
                             startAndBind(intent);
                         }
                         else {
-                            if (canDownload(trackItem.fileUri)) {
-                                String url = trackItem.fileUri;
+                            if (canDownload(trackItem.uri)) {
+                                String url = trackItem.uri;
 
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress(trackItem.fileUri, getSeekPosition());
+                                        audioCacheService.setProgress(trackItem.uri, getSeekPosition());
 
                                         // The final true requests autoplay, like the AUTOPLAY
                                         // extra in context item 11. A false return means the cache
@@ -1353,7 +1353,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean playlistMatch = (playlist != null) && playlist.matches(audioService.getPlaylist());
+            boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
             // If the duration has been determined and this track is active, configure the UI accordingly
@@ -1390,7 +1390,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                 // Otherwise, attempt to determine how far the user has previously progressed within this track
                 if (audioCacheService != null && item != null) {
-                    int seekTo = audioCacheService.getProgress(item.fileUri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
 
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
@@ -1410,7 +1410,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playlistMatch = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
                         if (isCurrentTrack)
@@ -1534,7 +1534,7 @@ public class Podcast16835_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
             if (isCurrentTrack) {
@@ -1606,7 +1606,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistMatch = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = playlistMatch && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack) {
@@ -1822,7 +1822,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Update the play/pause button state
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1849,7 +1849,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
 
                             if (item != null && item.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUri))
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1990,17 +1990,17 @@ public class Podcast16835_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshStatus(item.fileUri);
+                        refreshStatus(item.uri);
 
                         // Determine if the selected track is already playing.
                         // If it is, don't reset the position tracker.
-                        boolean isPlayingTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         // Restoring saved progress while this track is playing would move the seek
                         // bar back from the live position. In that case the position is left to
                         // syncPlaybackUi and the position broadcasts.
                         if (!isPlayingTrack)
-                        	restoreSavedProgress(item.fileUri);
+                        	restoreSavedProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -2040,7 +2040,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                     Playlist p = audioService.getPlaylist();
 
                     if (p != null && p.size() != 0) {
-                        if (playlist.matches(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                         }
                         else if (p.playbackState == AudioService.PlaybackState.Preparing ||
@@ -2066,7 +2066,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem trackItem = playlist.getCurrentItem();
 
-                        if (trackItem != null && trackItem.isSameItem(audioService.getCurrentItem()))
+                        if (trackItem != null && trackItem.isSameAs(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 }
