@@ -734,6 +734,7 @@ public class Podcast16832 extends AndromoActivity implements
 				}
 				else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
+					showStatusText(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
 				}
 				else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action))
 				{
@@ -2593,7 +2594,6 @@ public class Podcast16832 extends AndromoActivity implements
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
-										showStatusText(audioItem.uri);
 									}
 								});
 							}
@@ -3735,6 +3735,8 @@ public class Podcast16832 extends AndromoActivity implements
 					}
 				}
 			}
+			
+			menu.add(INFO_MENU, position, 0, R.string.audio_context_menu_track_info);
 			
 			if (shareEnabled)
 			{
