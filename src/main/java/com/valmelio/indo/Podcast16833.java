@@ -1272,6 +1272,8 @@ public class Podcast16833 extends
                 }
             }
 
+    		menu.add(AUDIO_CONTEXT_MENU_SHOW_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+
     		// Share is offered for any valid position, whether or not the cache service is bound.
     		if (shareEnabled)
     		{
@@ -3141,6 +3143,7 @@ public class Podcast16833 extends
             }
             else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
+            	setTrackTitle(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
             }
             else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action))
             {
