@@ -758,6 +758,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
+        menu.add(MENU_GROUP_CONTEXT_VIEW_TRACK_INFO, position, notUsed, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             menu.add(MENU_GROUP_CONTEXT_SHARE, position, notUsed, R.string.audio_context_menu_share);
         }
@@ -1692,6 +1693,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                         setTimeText(time);
                     }
                 } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    setStatusText(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
                 } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
                     String status = intent.getStringExtra("com.valmelio.indo.extra.ERROR_MESSAGE");
