@@ -51,6 +51,21 @@ public class StartApp {
 		return new Service[] {audio, cache};
 	}
 
+	/**
+	 * Runs the services the app started (playlist managers, cache loader and saver, downloads), as
+	 * the system would; the playback and cache services already run and take only their binds.
+	 */
+	static void startServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+			Class<?> type = Class.forName(started.getComponent().getClassName());
+			if (type != AudioService.class && type != AudioCacheService.class) {
+				Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		PodcastHost.start();
@@ -77,7 +92,9 @@ public class StartApp {
 					.setup().get();
 		}
 		for (int i = 0; i < 50; i++) {
+			startServices();
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(50); // the services' worker threads (a playlist manager fetching its feed)
 		}
 		View decor = shown.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
