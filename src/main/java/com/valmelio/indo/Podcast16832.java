@@ -2572,8 +2572,8 @@ public class Podcast16832 extends AndromoActivity implements
 										String dataString = Html.fromHtml(html).
 												toString();
 										
-										trackInfoTitle = audioItem.title +
-												nl + nl + dataString;
+										trackInfoTitle = dataString.length() > 0 ? audioItem.title +
+												nl + nl + dataString : audioItem.title;
 										trackInfoArtist = info.artist;
 										trackInfoAlbum = info.album;
 										trackInfoYear = info.year;
@@ -2581,12 +2581,12 @@ public class Podcast16832 extends AndromoActivity implements
 										Spanned description =
 												info.description;
 										
-										// The plain text of the HTML is used when the tag reader
-										// gave no description.
-										if (description == null)
+										// The episode's own description is used when the tag reader
+										// gave none.
+										if (description == null || description.length() == 0)
 										{
 											description = 
-													Html.fromHtml(html);
+													Html.fromHtml(audioItem.description != null ? audioItem.description : "");
 										}
 										
 										trackInfoDescription =

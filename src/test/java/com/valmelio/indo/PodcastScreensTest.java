@@ -76,6 +76,9 @@ public class PodcastScreensTest {
 		return Arrays.asList(new Object[][] {
 				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
+				{"Podcast 16832", Podcast16832.class, Podcast16832_Episode.class, "16832"},
+				{"Podcast 16833", Podcast16833.class, Podcast16833_Episode.class, "16833"},
+				{"Podcast 16835", Podcast16835.class, Podcast16835_Episode.class, "16835"},
 		});
 	}
 
