@@ -734,7 +734,6 @@ public class Podcast16832 extends AndromoActivity implements
 				}
 				else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					showStatusText(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
 				}
 				else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action))
 				{

@@ -1100,7 +1100,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(itemNeedsDownload && isDownloadPending(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(!itemNeedsDownload && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(itemNeedsDownload && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -3143,7 +3143,6 @@ public class Podcast16833 extends
             }
             else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-            	setTrackTitle(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
             }
             else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action))
             {

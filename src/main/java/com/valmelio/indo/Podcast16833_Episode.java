@@ -622,7 +622,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			// Check the delete option.
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newVisible = (!notDownloaded &&
+				final boolean newVisible = (notDownloaded &&
 												audioCacheService.isDownloaded(getCurrentFile()));
 				if (visible != newVisible) {
 					changed = true;
@@ -1862,7 +1862,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			}
 			// Check the delete option.
 			if (deleteItem != null) {
-				deleteItem.setVisible(!notDownloaded && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(notDownloaded && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {

@@ -1693,7 +1693,6 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                         setTimeText(time);
                     }
                 } else if ("com.valmelio.indo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    setStatusText(intent.getStringExtra("com.valmelio.indo.extra.NOW_PLAYING_TEXT"));
                 } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
                     String status = intent.getStringExtra("com.valmelio.indo.extra.ERROR_MESSAGE");

@@ -645,7 +645,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(currentFileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(!isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         else {
             if (downloadItem != null)
@@ -1474,7 +1474,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = !isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
