@@ -182,7 +182,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String album = item.album;
             String artist = item.artist;
-            String date = item.date;
+            String date = item.pubDate;
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasDate = (date != null) && (date.length() > 0);
@@ -257,7 +257,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist there is no current item here.
                     // The placeholder only feeds sameTrack, and sameTrack is always checked
                     // together with isCurrentPlaylist below.
@@ -271,7 +271,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -391,7 +391,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.valmelio.indo.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     // A URI that is not in this playlist gives -1 and is ignored.
-                    int index = (playlist != null) ? playlist.indexOfFile(uri) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(uri) : -1;
 
                     // Autoplay starts the downloaded track at its index with player type 2. The
                     // service is bound as well in case it is not bound yet.
@@ -412,7 +412,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             } else if ("com.valmelio.indo.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.valmelio.indo.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    int index = (playlist != null) ? playlist.indexOfFile(uri) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(uri) : -1;
 
                     if (index != -1) {
                         Toast.makeText(Podcast16840.this, R.string.downloaded_file_deleted,
@@ -459,7 +459,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             audioCacheService.switchCache(cacheFilename);
 
             if (audioService != null) {
-                if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // The service is told to play on load only when it already holds this screen's
                     // playlist.
                     audioService.setUpdateCacheStatus(true);
@@ -511,7 +511,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setUpdateCacheStatus(true);
-                } else if (playlist.matches(current)) {
+                } else if (playlist.isSamePlaylist(current)) {
                     // From here on this screen and the service share the same Playlist object.
                     playlist = current;
                     audioService.playerType = 2;
@@ -612,7 +612,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 // wasPlaying is true when the service has no playlist yet, or when its playlist
                 // matches the one this screen held before the swap.
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF on every load. The shuffle mode comes from
                 // currentPlayOrder.
@@ -643,7 +643,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast16840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = currentPlayOrder();
@@ -698,13 +698,13 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.resetState();
+                Playlist.isDebugEnabled();
                 // The index is carried over only when the service holds a different instance that
                 // still matches the new playlist. If the service's playlist is the very instance
                 // this screen already holds, the index is left as it is and only the playback
                 // state below is copied.
-                if (!current.isSameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other list, so it keeps its own playlist.
                         // Nothing is handed over and the player type stays as it was.
                         return;
@@ -716,13 +716,13 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // moved from row 4 to row 6 after a refresh, the index becomes 6.
                     int location = current.getCurrentIndex();
 
-                    if ((location == -1) || !AudioItem.sameTrack(current.getItem(location), audioService.getCurrentItem())) {
+                    if ((location == -1) || !AudioItem.isSameItem(current.getItem(location), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
 
                         if (newTrack != null) {
                             location = newPlaylist.indexOf(newTrack);
                             if (location == -1) {
-                                location = newPlaylist.indexOfFile(newTrack.uri);
+                                location = newPlaylist.indexOfUri(newTrack.uri);
                             }
                         } else {
                             location = -1;
@@ -879,7 +879,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylistIfStale(long maxPlaylistAge) {
@@ -1112,7 +1112,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(Podcast16840.this, SetRingtoneService.class);
                             intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.valmelio.indo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.valmelio.indo.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1168,11 +1168,11 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast16840.this);
 
-        expander.path = "Podcast16840/podcast_playlist_543692_341420_16840";
+        expander.playlistId = "Podcast16840/podcast_playlist_543692_341420_16840";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = currentPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.trackActivityClass = "com.valmelio.indo.Podcast16840_Episode";
+        expander.itemClassName = "com.valmelio.indo.Podcast16840_Episode";
         Podcast16840_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16840_track_files);
@@ -1220,7 +1220,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             }
 
             if (needsPlaybackSync && (playlist != null) && (audioService != null)) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback restarts at track 0 only when the service is idle, or paused on a
                 // different playlist.
@@ -1257,7 +1257,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (pos == LinearLayoutManager.NO_POSITION) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -1278,7 +1278,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1293,7 +1293,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1302,7 +1302,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1534,8 +1534,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
             if (audioCacheService != null) {
                 boolean isCurrentPlaylist =
-                        (audioService != null) && playlist.matches(audioService.getPlaylist());
-                boolean isNowPlaying = isCurrentPlaylist && playlist.isPlayingIndex(position);
+                        (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isNowPlaying = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
                 // Remote items that can be downloaded but are not downloaded yet get the download
                 // and stream entries. All other items get the play controls further down.
@@ -1635,6 +1635,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+
+            menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
 
             if (shareEnabled) {
                 menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
@@ -1795,8 +1797,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isCurrentPlaylist =
-                                    (audioService != null) && playlist.matches(audioService.getPlaylist());
-                            boolean isNowPlaying = isCurrentPlaylist && playlist.isPlayingIndex(index);
+                                    (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlaying = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
                             // Pause and stop act only when the selected row is the one the service
                             // is playing. For any other row they do nothing.
@@ -1816,8 +1818,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isCurrentPlaylist =
-                                    (audioService != null) && playlist.matches(audioService.getPlaylist());
-                            boolean isNowPlaying = isCurrentPlaylist && playlist.isPlayingIndex(index);
+                                    (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlaying = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
                             if (isNowPlaying) {
                                 audioService.playerType = 2;
@@ -1835,8 +1837,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isCurrentPlaylist =
-                                    (audioService != null) && playlist.matches(audioService.getPlaylist());
-                            boolean isNowPlaying = isCurrentPlaylist && playlist.isPlayingIndex(index);
+                                    (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlaying = isCurrentPlaylist && playlist.isCurrentIndex(index);
                             boolean progressReset;
 
                             if (isNowPlaying) {
@@ -1847,11 +1849,11 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getFile(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 progressReset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFile(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 progressReset = true;
                             } else {
                                 progressReset = false;
@@ -1955,7 +1957,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no help from the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast16840/podcast_playlist_543692_341420_16840";
+                expander.playlistId = "Podcast16840/podcast_playlist_543692_341420_16840";
                 expander = expander.withResources(this, R.array.Podcast16840_track_files,
                         R.array.Podcast16840_track_titles, R.array.Podcast16840_track_descriptions,
                         R.array.Podcast16840_track_types);
@@ -1963,7 +1965,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = currentPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.trackActivityClass = "com.valmelio.indo.Podcast16840_Episode";
+                expander.itemClassName = "com.valmelio.indo.Podcast16840_Episode";
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1999,8 +2001,8 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(Podcast16840.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Podcast16840.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Podcast16840.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not shown
@@ -2008,13 +2010,13 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case LOADING_PROGRESS_DIALOG:
                 final ProgressDialog progress = new ProgressDialog(Podcast16840.this);
@@ -2186,7 +2188,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 boolean isCurrentPlaylist = (playlist != null) && (audioService != null) &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
 
                 if (isCurrentPlaylist && (index != -1)) {
@@ -2423,7 +2425,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = task;
 
                         try {
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // The asset path is relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone.
@@ -2473,7 +2475,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
 
         if (item != null) {
             boolean isCurrentPlaylist = (playlist != null) && (audioService != null) &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
 
             // The item is visible only while the service is playing this playlist and an index is

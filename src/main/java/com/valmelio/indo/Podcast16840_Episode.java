@@ -245,7 +245,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                             if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 // check if the current song is the one we're paused on
                                 AudioItem item = playlist.getCurrentItem();
-                                if (item != null && item.matchesItem(audioService.getCurrentItem())) {
+                                if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                     stopBlink();
                                 }
                             }
@@ -259,7 +259,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                     // its className equals this class name or contains classNamePart.
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast16840_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
                             // display track
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -380,7 +380,7 @@ public class Podcast16840_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Local and embedded items go straight to the player and never touch the download
                 // path.
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     // play local or embedded file
                     Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
@@ -398,7 +398,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                     setStatusState(CacheItem.CacheState.PLAYING);
 
                     startAndBindAudio(intent);
-                } else if (audioItem.isStreamOnly()) {
+                } else if (audioItem.source.isLive()) {
                     // stream only
                 } else if (!audioItem.isDownloadable()) {
                     // file is not downloadable
@@ -585,9 +585,9 @@ public class Podcast16840_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String dateText = "";
-                if (audioItem.dateText != null && audioItem.dateText.length() > 0) {
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
                     // check if we have a valid date
-                    Date date = DateParser.parse(audioItem.dateText);
+                    Date date = DateParser.parse(audioItem.pubDate);
                     Date currentDate = new Date();
                     // Parsed dates are shown relative to now, at minute resolution, with
                     // abbreviated units and months. Text that fails to parse is shown as given.
@@ -596,7 +596,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // show as is
-                        dateText = audioItem.dateText;
+                        dateText = audioItem.pubDate;
                     }
                 }
 
@@ -665,9 +665,9 @@ public class Podcast16840_Episode extends AndromoActivity {
                 showCachedProgress(audioItem.uri);
 
                 // update time text
-                if (audioItem.durationSeconds > 0) {
+                if (audioItem.duration > 0) {
                     // set text
-                    String text = TimeFormatter.formatDuration(audioItem.durationSeconds);
+                    String text = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTimeText(text);
 
                     // set seek bar
@@ -675,7 +675,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                         // The seek bar counts milliseconds: a 95-second episode gives a max of
                         // 95000. The int product stays in range only while durationSeconds is
                         // below 2147483.
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
 
@@ -1005,7 +1005,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 // broadcast item matches that track. Everything else falls to the reset branch
                 // below.
                 if (playerType == 2 && playlist != null && item != null &&
-                        (playlist.getCurrentIndex() == trackIndex && item.matchesItem(playlist.getCurrentItem()))) {
+                        (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))) {
                     // STATE must hold the exact name of a PlaybackState constant. valueOf throws
                     // for null or any other text.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1467,7 +1467,7 @@ public class Podcast16840_Episode extends AndromoActivity {
             }
         }
 
-        ContentAds.show(this, (LinearLayout) findViewById(com.valmelio.indo.R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(com.valmelio.indo.R.id.contentAdLayout));
         // While this screen is in front, the hardware volume keys change media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 applies the toolbar theme color until onToolbarSwatchReady supplies a swatch.
@@ -1935,9 +1935,9 @@ public class Podcast16840_Episode extends AndromoActivity {
                         title = audioItem.title;
                         url = audioItem.uri;
 
-                        String author = audioItem.author;
-                        String publisher = audioItem.publisher;
-                        String dateText = audioItem.dateText;
+                        String author = audioItem.artist;
+                        String publisher = audioItem.album;
+                        String dateText = audioItem.pubDate;
 
                         // append author, publisher and date text
                         if ((author != null && author.length() > 0) ||
