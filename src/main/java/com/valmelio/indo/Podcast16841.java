@@ -93,7 +93,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
     int appId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private PlayerType playerType;
+    private PlaybackMode playerType;
     private Toast busyMsg;
     private int sentinelW;
     private int sentinelX;
@@ -119,7 +119,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             if (Podcast16841.this.playlist != null && Podcast16841.this.audioService != null) {
                 Playlist servicePlaylist = Podcast16841.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast16841.this.playlist.matches(servicePlaylist)) {
+                    if (Podcast16841.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast16841.this.playlist = servicePlaylist;
                         Podcast16841.this.audioService.playerType = 2;
                         Podcast16841.this.audioService.setUpdateCacheStatus(true);
@@ -162,7 +162,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // If the service already plays our playlist, it is told to reload now that cache
             // entries are known.
             if (Podcast16841.this.audioService != null && Podcast16841.this.playlist != null
-                    && Podcast16841.this.playlist.matches(Podcast16841.this.audioService.getPlaylist())) {
+                    && Podcast16841.this.playlist.isSamePlaylist(Podcast16841.this.audioService.getPlaylist())) {
                 Podcast16841.this.audioService.setUpdateCacheStatus(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast16841.this.recyclerView.getAdapter();
@@ -228,7 +228,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         this.appId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlaybackMode.STREAM;
         this.busyMsg = null;
         this.sentinelW = -536870913;
         this.sentinelX = -536870913;
@@ -255,7 +255,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -310,7 +310,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the action
         // runs at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When Android asks for a rationale, a confirm dialog comes first. Only a positive
             // answer goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -471,7 +471,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFilePresent(String uri) {
@@ -536,10 +536,10 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The playlist cache is cleared before the comparison below.
-                Playlist.clearCache();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                // A debug check runs before the comparison below.
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -759,8 +759,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
 
                     // Pause and stop apply only when our playlist is the service's and this row is
                     // its current item.
-                    boolean isCurrent = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(index);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(index);
 
                     if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -777,8 +777,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(index);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(index);
 
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered unless this row is the current track and is already playing.
@@ -809,6 +809,8 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1049,7 +1051,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     // Pause and stop act only on the service's current track of our playlist.
                     // Other rows do nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setUpdateCacheStatus(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1057,7 +1059,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setUpdateCacheStatus(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1069,16 +1071,16 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and the saved progress is
                         // reset. For any other track only the saved progress is reset, which needs
                         // the cache service.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 2;
                             this.audioService.setUpdateCacheStatus(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.fileAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.fileAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1168,7 +1170,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // A true result means the playlist must come from the manager, which also turns on the
             // refresh menu action.
             this.playlistExpandable =
-                    Playlist.loadFromResources(this, R.array.Podcast16841_track_types, R.array.Podcast16841_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast16841_track_types, R.array.Podcast16841_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The age limit is 0 when a track-info dialog was showing or being fetched, and
@@ -1178,7 +1180,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays, with
                 // manual advance and repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast16841/podcast_playlist_543692_341420_16841";
+                expander.playlistId = "Podcast16841/podcast_playlist_543692_341420_16841";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast16841_track_files,
                         R.array.Podcast16841_track_titles,
                         R.array.Podcast16841_track_descriptions,
@@ -1186,7 +1188,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceExpander.shuffleMode = this.getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = "com.valmelio.indo.Podcast16841_Episode";
+                resourceExpander.itemClassName = "com.valmelio.indo.Podcast16841_Episode";
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1195,7 +1197,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // while the manager is busy.
             if (savedInstanceState == null) {
                 this.refreshNeeded = this.playlistExpandable =
-                        Playlist.loadFromResources(this, R.array.Podcast16841_track_types, R.array.Podcast16841_track_files);
+                        Playlist.isExpandable(this, R.array.Podcast16841_track_types, R.array.Podcast16841_track_files);
             }
 
             // The spinner is requested here. If the menu does not exist yet, showRefreshProgress
@@ -1224,19 +1226,19 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept in a field, because onPrepareDialog and
                 // onSaveInstanceState read from it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag, so a recreated activity does not
                         // reopen the dialog.
                         Podcast16841.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast16841.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1403,7 +1405,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     // Opening the episode needs our playlist to be the service's and to have a
                     // current index. The same rule sets the item's visibility in
@@ -1725,7 +1727,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 gotoItem.setVisible(isServicePlaylist && currentIndex != -1);
             } else {
@@ -1773,12 +1775,12 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         // Only playlists kept by the manager are re-synced on restart.
         if (this.playlistExpandable) {
             AdLoader.resetInterstitial();
-            PlaylistLoadStatus status = Podcast16841_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast16841_PlaylistManager.getStatus(this);
             // An expanded status starts a new expansion. A saved one reloads the file with a
             // one-day age limit.
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistLoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2086,7 +2088,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
 
             // The queued refresh is cleared here too, whether or not a track started.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when
                 // it is paused on a playlist that is not ours.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
@@ -2119,11 +2121,11 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         // through the static, plus the resource arrays to fill it.
         Intent intent = new Intent("com.valmelio.indo.Podcast16841.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast16841_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast16841/podcast_playlist_543692_341420_16841";
+        expander.playlistId = "Podcast16841/podcast_playlist_543692_341420_16841";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "com.valmelio.indo.Podcast16841_Episode";
+        expander.itemClassName = "com.valmelio.indo.Podcast16841_Episode";
         Podcast16841_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16841_track_files);
         intent.putExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16841_track_titles);
@@ -2181,7 +2183,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2196,7 +2198,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2206,7 +2208,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         // Hiding always clears the deferred request, so a later menu build does not restart the
@@ -2332,7 +2334,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 // compares the service against the old playlist. It is true when the service has
                 // no playlist yet.
                 boolean serviceUsesPlaylist = Podcast16841.this.audioService != null &&
-                        (Podcast16841.this.audioService.getPlaylist() == null || Podcast16841.this.audioService.getPlaylist().matches(Podcast16841.this.playlist));
+                        (Podcast16841.this.audioService.getPlaylist() == null || Podcast16841.this.audioService.getPlaylist().isSamePlaylist(Podcast16841.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast16841.this.getPlayOrder();
@@ -2363,7 +2365,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 Podcast16841.this.expandPlaylist();
             } else if ("com.valmelio.indo.Podcast16841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = Podcast16841.this.audioService != null &&
-                        (Podcast16841.this.audioService.getPlaylist() == null || Podcast16841.this.audioService.getPlaylist().matches(Podcast16841.this.playlist));
+                        (Podcast16841.this.audioService.getPlaylist() == null || Podcast16841.this.audioService.getPlaylist().isSamePlaylist(Podcast16841.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast16841.this.getPlayOrder();
@@ -2391,7 +2393,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 if (status != null) {
                     // STATUS must be the exact name of a PlaylistLoadStatus constant. Any other
                     // string makes valueOf throw IllegalArgumentException.
-                    PlaylistLoadStatus loadStatus = PlaylistLoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             // Only an expand failure stops the spinner. Other error statuses leave
@@ -2434,7 +2436,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 if (Podcast16841.this.audioService != null) {
                     // When the service plays another playlist, no item here is current, so every
                     // playing or streaming mark gets reset.
-                    boolean isServicePlaylist = Podcast16841.this.playlist.matches(Podcast16841.this.audioService.getPlaylist());
+                    boolean isServicePlaylist = Podcast16841.this.playlist.isSamePlaylist(Podcast16841.this.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? Podcast16841.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast16841.this.playlist.size();
                     changed = false;

@@ -100,19 +100,19 @@ public class Podcast16841_Episode extends AndromoActivity {
                     // An empty service takes this playlist. Player type 2 is sent with every PLAY
                     // intent here, and the STATE_CHANGED receiver only follows broadcasts that
                     // carry the same value.
-                    if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
                         // Adopting the service's instance makes getCurrentIndex and the state
                         // reflect the live playback rather than the screen's own instance.
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                         } else {
                             // A different playlist is only replaced while the service is not
                             // preparing, playing or paused, so a list that is in use keeps
                             // playing.
-                            if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing && audioServicePlaylist.state != AudioService.PlaybackState.Playing && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                            if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -125,7 +125,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     // blinking; stopBlink starts the blink timer.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -135,9 +135,9 @@ public class Podcast16841_Episode extends AndromoActivity {
                     // owner must also match this class, either exactly by ownerClassName or by
                     // ownerName appearing in the class name.
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist != null && currentPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                    if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String clsName = getClass().getName();
-                        if (clsName.equals(currentPlaylist.ownerClassName) || clsName.contains(currentPlaylist.ownerName)) {
+                        if (clsName.equals(currentPlaylist.className) || clsName.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -173,7 +173,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             // When the service is already on this track, the live position comes
                             // from syncProgress and the position broadcasts. The stored position
                             // is only restored otherwise.
-                            if (playlist.isSameAs(audioServicePlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 audioServicePlaylistCurrent = true;
                             }
 
@@ -224,7 +224,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                     if (playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             audioServicePlaylistCurrent = true;
                         }
                     }
@@ -425,7 +425,7 @@ public class Podcast16841_Episode extends AndromoActivity {
      * download that plays when done. Nothing happens when the playlist cannot select trackIndex.
      */
     private void playEpisode(PlaybackMode playerMode) {
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service is handed this playlist and flagged as changed before the PLAY intent
             // names trackIndex.
             if (audioService != null) {
@@ -436,7 +436,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent audioIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
@@ -452,7 +452,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                     setStatus(CacheItem.CacheState.PLAYING);
 
                     startAudioService(audioIntent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.source.isLive() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(item.uri)) {
                             Intent audioIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -737,7 +737,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
                 String titleText = currentItem.title;
                 String descriptionText = currentItem.description;
-                String initialDate = currentItem.date;
+                String initialDate = currentItem.pubDate;
                 String infoText = "";
                 // Dates the parser can read become a relative span with minute resolution and
                 // abbreviated units. Unreadable dates are shown as given, and a missing date hides
@@ -762,7 +762,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown one-based: index 0 in a 12-item playlist reads as "1 of 12" through
                     // the x_of_y string.
-                    trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getCount());
+                    trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
                     if (episodeTextView != null) {
                         episodeTextView.setText(trackText);
                         episodeTextView.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(this.trackIndex);
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 // Buffering is only shown for remote items that are not already
                                 // cached.
                                 if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
@@ -912,7 +912,7 @@ public class Podcast16841_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 // Go to current track only appears when the service plays this playlist and is on
                 // a different track than the one shown.
@@ -935,7 +935,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
+            boolean mayBeStreamed = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(mayBeStreamed && isDownloadable(uri));
             }
@@ -994,7 +994,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.pubDate;
                         boolean showArtist = (artist != null && artist.length() > 0);
                         boolean showAlbum = (album != null && album.length() > 0);
                         boolean showDate = (date != null && date.length() > 0);
@@ -1096,14 +1096,14 @@ public class Podcast16841_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Stricter than isPlaylistActive: the service must also be on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // An uncached remote item offers download, cancel and stream choices; anything else
             // offers play.
-            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 if (canDownload && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, uniqueRequestCode, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, uniqueRequestCode + 1, R.string.audio_context_menu_download);
@@ -1352,7 +1352,7 @@ public class Podcast16841_Episode extends AndromoActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1441,7 +1441,7 @@ public class Podcast16841_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean mayBeStreamed = (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri));
+            boolean mayBeStreamed = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean download = mayBeStreamed && isDownloadable(uri);
@@ -1553,7 +1553,7 @@ public class Podcast16841_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             if (playlist != null) {
-                playlistTrack = playlist.isSameAs(audioService.getPlaylist());
+                playlistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
             }
 
             boolean activeTrack = false;
@@ -1619,7 +1619,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1699,7 +1699,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 AudioItem item = (AudioItem) intent.getParcelableExtra("com.valmelio.indo.extra.CURRENT_ITEM");
                 // Applies only when all of these hold: player type 2, the playlist's current index
                 // is the shown track, and the broadcast item matches that track.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant; valueOf throws
                     // otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1719,7 +1719,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isRemote()) {
+                            if (item1 != null && item1.isDownloadable()) {
                                 if (audioCacheService == null || !audioCacheService.isDownloaded(item1.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
