@@ -194,7 +194,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				}
 				item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if ((item.isLocalFile()) || (item.isAsset())) {
+					if ((item.isLocal()) || (item.isAsset())) {
 						Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
 						// Player type 2 is the value this screen's receivers and service
@@ -206,21 +206,21 @@ public class Podcast16836_Episode extends AndromoActivity {
 						// point.
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-						if (audioCacheService != null) audioCacheService.setProgress(item.url, seekTo);
+						if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
 						showCacheState(CacheItem.CacheState.PLAYING);
 						startAudioService(intent);
-					} else if ((!item.isLiveStream()) && (item.isRemote())) {
+					} else if ((!item.source.isLive()) && (item.isDownloadable())) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isDownloaded(item.url)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								Intent intent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.valmelio.indo.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress(item.url, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								// If the service is already streaming this same file, the label
 								// stays STREAMING, even though the file is now downloaded.
-								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url))) && (audioService.isStreaming()))
+								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))) && (audioService.isStreaming()))
 									showCacheState(CacheItem.CacheState.STREAMING);
 								else showCacheState(CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
@@ -230,18 +230,18 @@ public class Podcast16836_Episode extends AndromoActivity {
 								intent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress(item.url, seekTo);
-								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url))) && (audioService.isPlayingFromCache()))
+								audioCacheService.setProgress(item.uri, seekTo);
+								if (((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))) && (audioService.isPlayingFromCache()))
 									showCacheState(CacheItem.CacheState.PLAYING);
 								else showCacheState(CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
-							} else if (isDownloadable(item.url)) {
-								String uri = item.url;
+							} else if (isDownloadable(item.uri)) {
+								String uri = item.uri;
 								if ((uri != null) && (uri.length() > 0)) {
 									if (!StorageUtils.isExternalStorageAvailable())
 										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									else {
-										audioCacheService.setProgress(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// The third argument is true here, matching the AUTOPLAY
 										// extra used on the intent path of the "download and play"
 										// action. Once the download finishes,
@@ -313,8 +313,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 				trackIndex = newTrackIndex;
 				title = item.title;
 				comment = item.description;
-				if ((item.date != null) && (item.date.length() > 0)) {
-					parsedDate = DateParser.parse(item.date);
+				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+					parsedDate = DateParser.parse(item.pubDate);
 					nowDate = new Date();
 					if (parsedDate != null) {
 						// The date is shown relative to now, with minute resolution. If parsing
@@ -322,7 +322,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 						// date line.
 						dateString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						dateString = item.date;
+						dateString = item.pubDate;
 					}
 				}
 				TextView tv = (TextView)findViewById(R.id.title_text);
@@ -333,7 +333,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				if ((trackIndex != -1) && (playlist != null)) {
 					// The index is shown 1-based: trackIndex 0 in a 12-item playlist passes 1 and
 					// 12 to the string.
-					CharSequence itemDetail = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					CharSequence itemDetail = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
 						// Load the track details into the views in the activity
 						tv.setText(itemDetail);
@@ -379,8 +379,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 				}
 
-				updateCacheState(item.url);
-				restoreCachedProgress(item.url);
+				updateCacheState(item.uri);
+				restoreCachedProgress(item.uri);
 
 				// Duration text
 				if (item.duration > 0) {
@@ -411,9 +411,9 @@ public class Podcast16836_Episode extends AndromoActivity {
 							AudioItem currItem = playlist.getItem(trackIndex);
 							if (currItem != null) {
 								// If item is streaming
-								if (currItem.isRemote()) {
+								if (currItem.isDownloadable()) {
 									// If not in cache
-									if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currItem.url)))
+									if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currItem.uri)))
 										setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -433,7 +433,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlaylistPlaying() {
-		boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -452,7 +452,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	 * playing.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 			&& (audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -475,7 +475,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null) &&
-			((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))) {
+			((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))) {
 			if (audioCacheService != null) audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			Intent intent = new Intent("com.valmelio.indo.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -507,7 +507,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 	 */
 	private String getCurrentUri() {
 		String uri = "";
-		if (playlist != null) uri = playlist.getItem(trackIndex).url;
+		if (playlist != null) uri = playlist.getItem(trackIndex).uri;
 		return uri;
 	}
 
@@ -568,7 +568,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 			uri = getCurrentUri();
 			currItem = playlist.getItem(trackIndex);
 			// This is 1 only for a remote item that is not yet in the cache.
-			trackDownloadable = ((currItem != null) && (currItem.isRemote()) && (!audioCacheService.isDownloaded(uri))) ? 1 : 0;
+			trackDownloadable = ((currItem != null) && (currItem.isDownloadable()) && (!audioCacheService.isDownloaded(uri))) ? 1 : 0;
 
 			// Download
 			if (downloadItem != null) {
@@ -654,7 +654,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null)) {
-			isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+			isPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
 			// Seek bar
 			if ((audioService.isPrepared()) && (isPlaying)) {
@@ -684,7 +684,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 			} else {
 				if (playlist != null) currItem = playlist.getItem(trackIndex);
 				if ((audioCacheService != null) && (currItem != null)) {
-					seekProgress = audioCacheService.getProgress(currItem.url);
+					seekProgress = audioCacheService.getProgress(currItem.uri);
 					if (seekProgress > 0) {
 						seekBar.setProgress(seekProgress);
 						setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
@@ -708,7 +708,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					// Notify the service if the progress change came from the user
 					if (fromTouch) {
 						if (audioService != null) {
-							isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+							isPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 							if (isPlaying) audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							// Save progress in cache
@@ -798,9 +798,9 @@ public class Podcast16836_Episode extends AndromoActivity {
 							AudioItem currItem = playlist.getItem(trackIndex);
 							if (currItem != null) {
 								// If item is streaming
-								if (currItem.isRemote()) {
+								if (currItem.isDownloadable()) {
 									// If not in cache
-									if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currItem.url)))
+									if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currItem.uri)))
 										setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1131,7 +1131,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast16836_PlaylistManager.getCurrentPlaylist();
+					playlist = Podcast16836_PlaylistManager.getPlaylist();
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -1158,7 +1158,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if ((audioCacheService != null) && (playlist != null)) {
 				AudioItem currItem = playlist.getItem(trackIndex);
-				if ((currItem != null) && (currItem.isRemote()) && (!audioCacheService.isDownloaded(getCurrentUri()))) {
+				if ((currItem != null) && (currItem.isDownloadable()) && (!audioCacheService.isDownloaded(getCurrentUri()))) {
 						if ((downloadsEnabled) && (isDownloadable(getCurrentUri()))) {
 							addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 							addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1235,7 +1235,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currItem = playlist.getCurrentItem();
-						if (currItem != null) audioCacheService.setProgress(currItem.url, 0);
+						if (currItem != null) audioCacheService.setProgress(currItem.uri, 0);
 					}
 					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
 						seekBar.setProgress(0);
@@ -1343,7 +1343,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// Check for playlist
-			Playlist newPlaylist = Podcast16836_PlaylistManager.getCurrentPlaylist();
+			Playlist newPlaylist = Podcast16836_PlaylistManager.getPlaylist();
 			if (newPlaylist != null) playlist = newPlaylist;
 			// Check for track parameter
 
@@ -1374,9 +1374,9 @@ public class Podcast16836_Episode extends AndromoActivity {
 					if (currItem != null) {
 						subject = currItem.title;
 
-						String bookName = currItem.bookName;
-						String part = currItem.part;
-						String datePublished = currItem.date;
+						String bookName = currItem.album;
+						String part = currItem.artist;
+						String datePublished = currItem.pubDate;
 
 						boolean hasBook = ((bookName != null) && (bookName.length() > 0));
 						boolean hasPart = ((part != null) && (part.length() > 0));
@@ -1418,7 +1418,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 							subject = subject + ")";
 						}
 						subject = subject + " ";
-						subject = subject + currItem.url;
+						subject = subject + currItem.uri;
 					}
 				} else {
 					// Without a playlist, only the activity title is shared.
@@ -1475,7 +1475,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currItem = playlist.getCurrentItem();
-						if (currItem != null) audioCacheService.setProgress(currItem.url, 0);
+						if (currItem != null) audioCacheService.setProgress(currItem.uri, 0);
 					}
 					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
 						seekBar.setProgress(0);
@@ -1515,7 +1515,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 		boolean trackDownloadable;
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible((playlistPlaying) && (currentIndex != -1) && (currentIndex != trackIndex));
 			} else {
@@ -1525,7 +1525,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 		if ((downloadsEnabled) && (audioCacheService != null) && (playlist != null)) {
 			String uri = getCurrentUri();
 			AudioItem currItem = playlist.getItem(trackIndex);
-			trackDownloadable = ((currItem != null) && (currItem.isRemote()) && (!audioCacheService.isDownloaded(uri)));
+			trackDownloadable = ((currItem != null) && (currItem.isDownloadable()) && (!audioCacheService.isDownloaded(uri)));
 			if (downloadItem != null) {
 				downloadItem.setVisible((trackDownloadable) && (isDownloadable(uri)));
 			}
@@ -1576,8 +1576,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 	protected void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast16836_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast16836_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast16836_PlaylistManager.getPlaylist();
+			playlist = Podcast16836_PlaylistManager.getPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1752,8 +1752,8 @@ public class Podcast16836_Episode extends AndromoActivity {
 				syncPlaybackUi();
 				if (playlist != null) {
 					Playlist newPlaylist = audioService.getPlaylist();
-					if ((newPlaylist != null) && (newPlaylist.getCount() != 0)) {
-						if (playlist.isSameAs(newPlaylist)) {
+					if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
+						if (playlist.isSamePlaylist(newPlaylist)) {
 							playlist = newPlaylist;
 						} else {
 							// Different playlist
@@ -1790,11 +1790,11 @@ public class Podcast16836_Episode extends AndromoActivity {
 					// when the service runs player type 2 and the playlist's owner class name or
 					// owner id matches this class. Playlists started from other screens are left
 					// alone.
-					if ((newPlaylist != null) && (newPlaylist.getCount() > 0)) {
+					if ((newPlaylist != null) && (newPlaylist.size() > 0)) {
 						// Check if current audio service has playlist initiated by this activity
 						int playerType = audioService.getPlayerType();
-						if ((playerType == 2) && ((Podcast16836_Episode.this.getClass().getName().equals(newPlaylist.ownerClassName))
-							|| (Podcast16836_Episode.this.getClass().getName().contains(newPlaylist.ownerId)))) {
+						if ((playerType == 2) && ((Podcast16836_Episode.this.getClass().getName().equals(newPlaylist.className))
+							|| (Podcast16836_Episode.this.getClass().getName().contains(newPlaylist.classNameFragment)))) {
 							playlist = newPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1826,13 +1826,13 @@ public class Podcast16836_Episode extends AndromoActivity {
 				if (playlist != null) {
 					currItem = playlist.getItem(trackIndex);
 					if (currItem != null) {
-						updateCacheState(currItem.url);
+						updateCacheState(currItem.uri);
 						// If the audio service is playing this file, then don't restore progress
 						if ((audioService != null)
-							&& (((playlist.isSameAs(audioService.getPlaylist()))
+							&& (((playlist.isSamePlaylist(audioService.getPlaylist()))
 							&& (audioService.currentTrackIndex == trackIndex)))) {
 						} else {
-							restoreCachedProgress(currItem.url);
+							restoreCachedProgress(currItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1855,7 +1855,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				boolean isPlaying;
 				if ((seekBar != null) && (audioService != null)) {
 					if (audioService.isPlaying() || (audioService.isPaused())) {
-						isPlaying = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
+						isPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
 						if (isPlaying) {
 							progress = audioService.getPosition();
 							if (progress > 0) {
