@@ -15,7 +15,7 @@ final class Podcast16836$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 shows the collected info.
 		outer.removeDialog(3);
 
-		Podcast16836.access$4600(outer);
+		outer.clearLoadingState();
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Podcast16836$16 implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast16836.access$4400(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 
-		Podcast16836.access$4800(outer);
+		outer.refreshMenuItems();
 		outer.showDialog(2);
 	}
 }

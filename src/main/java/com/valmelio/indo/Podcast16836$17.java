@@ -15,15 +15,15 @@ final class Podcast16836$17 implements Runnable {
 		// Fallback with no track info. Fields left from an earlier track are cleared before dialog
 		// 2 opens.
 		outer.removeDialog(3);
-		Podcast16836.access$4600(outer);
-		Podcast16836.access$4800(outer);
+		outer.clearLoadingState();
+		outer.refreshMenuItems();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast16836.access$4400(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
