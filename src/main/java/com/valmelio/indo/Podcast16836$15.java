@@ -11,7 +11,7 @@ final class Podcast16836$15 implements TrackInfoTask.Listener {
 
 	@Override
 	public final void onTrackInfo(DownloadResult result) {
-		Podcast16836.access$2600(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override

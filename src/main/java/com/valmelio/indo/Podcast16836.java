@@ -38,8 +38,8 @@ import java.io.IOException;
  * The episode list of podcast 16836, in the shape of its sibling Podcast16840: the playlist comes
  * from Podcast16836_PlaylistManager (loaded from its file, or expanded from the feed), a tap opens
  * Podcast16836_Episode, a long press offers the row's playback, download and info actions. Its
- * track-info callbacks are the classes Podcast16836$15 (stream status), $16 (tags) and $17 (no
- * info).
+ * track-info callbacks are the classes Podcast16836$15 (stream status), $16 (tags), $17 (no info)
+ * and $18 (lookup failed).
  */
 public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.ItemClickListener,
 		EpisodeListAdapter.ItemContextMenuListener {
@@ -683,7 +683,21 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 
 		if (item.source.isLive()) {
 			if (isNewTrackInfoHtml(item.uri)) {
-				TrackLoader task = new TrackLoader(new Podcast16836$15(this, item));
+				final Podcast16836$15 callback = new Podcast16836$15(this, item);
+				// $15 remembers a stream whose status failed; the user is told, and the wait ends.
+				TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
+					@Override
+					public void onTrackInfo(DownloadResult result) {
+						callback.onTrackInfo(result);
+					}
+
+					@Override
+					public void onError(String url, int code) {
+						callback.onError(url, code);
+						clearLoadingState();
+						handler.post(new Podcast16836$18(Podcast16836.this));
+					}
+				});
 				trackInfoTask = task;
 				task.execute(item.uri);
 			} else {
