@@ -73,6 +73,9 @@ public class PodcastScreensTest {
 		return Arrays.asList(new Object[][] {
 				// title in the launcher, list screen, episode screen, feed folder on the podcast host
 				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "podcast16824"},
+				{"Podcast 16836", Podcast16836.class, Podcast16836_Episode.class, "podcast16836"},
+				{"Podcast 16840", Podcast16840.class, Podcast16840_Episode.class, "podcast16840"},
+				{"Podcast 16841", Podcast16841.class, Podcast16841_Episode.class, "podcast16841"},
 		});
 	}
 
@@ -114,8 +117,8 @@ public class PodcastScreensTest {
 
 		choose(list, R.id.refresh);
 		assertNotNull("spinner", option(list, R.id.refresh).getActionView());
-		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null);
-		assertNull(option(list, R.id.refresh).getActionView());
+		// the broadcast is on record before the screen has it: the spinner stops when it arrives
+		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null && option(list, R.id.refresh).getActionView() == null);
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
 	}
 
@@ -198,7 +201,10 @@ public class PodcastScreensTest {
 		row(list, 0).performClick();
 		openStarted();
 		back();
-		runUntil(() -> option(list, R.id.goto_current_track).isVisible());
+		// back in front, the screen reloads its saved playlist, with repeat off; the broadcast is on
+		// record a moment before the screen has it
+		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && option(list, R.id.goto_current_track).isVisible());
+		runFor(Duration.ofMillis(100));
 
 		choose(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
