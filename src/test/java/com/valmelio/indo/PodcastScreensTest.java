@@ -62,8 +62,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The podcast screens' jobs, one test each, run from the launcher on the podcast host's feed as a
- * user would. Each screen is one row of {@link #screens()}.
+ * The podcast screens' jobs, one test each, run as a user would: from the launcher, on the podcast
+ * host's feed (three episodes, newest first). Each screen is one row of {@link #screens()}; a
+ * screen joins by adding its row. The static helpers at the end are the device (Robolectric runs
+ * the services the app starts and binds, and keeps the stack of activities) and the user's hands
+ * (tap a launcher row, pick from a context menu, choose an option, press Up); StartApp uses them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -71,25 +74,29 @@ public class PodcastScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				// title in the launcher, list screen, episode screen, feed folder on the podcast host
-				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "podcast16824"},
-				{"Podcast 16836", Podcast16836.class, Podcast16836_Episode.class, "podcast16836"},
-				{"Podcast 16840", Podcast16840.class, Podcast16840_Episode.class, "podcast16840"},
-				{"Podcast 16841", Podcast16841.class, Podcast16841_Episode.class, "podcast16841"},
+				// title in the launcher, list screen, episode screen, number of its feed on the podcast host
+				{"Podcast 16823", Podcast16823.class, Podcast16823_Episode.class, "16823"},
+				{"Podcast 16824", Podcast16824.class, Podcast16824_Episode.class, "16824"},
+				{"Podcast 16827", Podcast16827.class, Podcast16827_Episode.class, "16827"},
+				{"Podcast 16828", Podcast16828.class, Podcast16828_Episode.class, "16828"},
+				{"Podcast 16830", Podcast16830.class, Podcast16830_Episode.class, "16830"},
+				{"Podcast 16836", Podcast16836.class, Podcast16836_Episode.class, "16836"},
+				{"Podcast 16840", Podcast16840.class, Podcast16840_Episode.class, "16840"},
+				{"Podcast 16841", Podcast16841.class, Podcast16841_Episode.class, "16841"},
 		});
 	}
 
 	private final String title;
 	private final Class<? extends Activity> listClass;
 	private final Class<? extends Activity> episodeClass;
-	private final String feed;
+	private final String podcast;
 
 	public PodcastScreensTest(String title, Class<? extends Activity> listClass,
-			Class<? extends Activity> episodeClass, String feed) {
+			Class<? extends Activity> episodeClass, String podcast) {
 		this.title = title;
 		this.listClass = listClass;
 		this.episodeClass = episodeClass;
-		this.feed = feed;
+		this.podcast = podcast;
 	}
 
 	@Before
@@ -115,11 +122,15 @@ public class PodcastScreensTest {
 		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && rowTitles(list).size() == PodcastHost.EPISODES);
 		assertNull(sent(manager("PLAYLIST_EXPANDED")));
 
+		pick(row(list, 1), R.string.audio_context_menu_stream);
+		runUntil(() -> player().isPlaying());
 		choose(list, R.id.refresh);
 		assertNotNull("spinner", option(list, R.id.refresh).getActionView());
 		// the broadcast is on record before the screen has it: the spinner stops when it arrives
 		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null && option(list, R.id.refresh).getActionView() == null);
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
+		// the new list marks the episode that plays
+		assertTrue(isMarkedPlaying(list, 1));
 	}
 
 	@Test
@@ -131,6 +142,7 @@ public class PodcastScreensTest {
 		assertEquals(episode(3), player.getCurrentItem().uri);
 		assertTrue(player.isStreaming());
 		runUntil(() -> rowShows(list, 0, CacheItem.CacheState.STREAMING));
+		assertTrue(isMarkedPlaying(list, 0));
 
 		runFor(Duration.ofSeconds(3));
 		pick(row(list, 0), R.string.audio_context_menu_pause);
@@ -187,8 +199,8 @@ public class PodcastScreensTest {
 		pick(row(list, 2), R.string.audio_context_menu_track_info);
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Episode 1", this.<TextView>view(info, R.id.title_text).getText().toString());
-		assertEquals("Episode 1 of " + feed.replace("podcast", "podcast ") + ".", this.<TextView>view(info, R.id.description_text).getText().toString());
+		assertEquals("Episode 1", text(info, R.id.title_text));
+		assertEquals(description(1), text(info, R.id.description_text));
 	}
 
 	@Test
@@ -231,20 +243,20 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void episodeScreenShowsTheTappedEpisodeAndStreamsPausesSeeksRewindsAndStops() {
+	public void episodeScreenShowsTheTappedEpisodeAndPlaysPausesSeeksRewindsAndStops() {
 		Activity list = openList();
 		row(list, 0).performClick();
 		Activity episode = openStarted();
 		assertEquals(episodeClass, episode.getClass());
 		assertEquals("Episode 3", text(episode, R.id.title_text));
 		assertEquals(episode.getString(R.string.x_of_y, 1, 3), text(episode, R.id.track_text));
-		assertEquals("Episode 3 of " + feed.replace("podcast", "podcast ") + ".", text(episode, R.id.description_text));
+		assertEquals(description(3), text(episode, R.id.description_text));
 		assertTrue(text(episode, R.id.date_text).contains("2024"));
 		assertEquals("3:00", text(episode, R.id.time_total));
 
-		pick(episode.findViewById(R.id.play), R.string.audio_context_menu_stream);
+		episode.findViewById(R.id.play).performClick();
 		runUntil(() -> player().isPlaying());
-		assertTrue(player().isStreaming());
+		assertTrue("the default play mode streams", player().isStreaming());
 		assertEquals(episode(3), player().getCurrentItem().uri);
 		assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -273,10 +285,12 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void episodeScreenDownloadsWithProgressDeletesSharesAndGoesToTheCurrentTrack() {
+	public void episodeScreenStreamsDownloadsWithProgressDeletesSharesAndGoesToTheCurrentTrack() {
 		Activity list = openList();
-		pick(row(list, 0), R.string.audio_context_menu_stream);
-		runUntil(() -> player().isPlaying());
+		row(list, 0).performClick();
+		pick(openStarted().findViewById(R.id.play), R.string.audio_context_menu_stream);
+		runUntil(() -> player().isPlaying() && player().isStreaming());
+		back();
 		row(list, 1).performClick();
 		Activity episode = openStarted();
 		assertEquals("Episode 2", text(episode, R.id.title_text));
@@ -359,10 +373,15 @@ public class PodcastScreensTest {
 
 	/** The address of the feed's k-th episode. */
 	private String episode(int k) {
-		return PodcastHost.BASE + "/" + feed + "/episode" + k + ".mp3";
+		return PodcastHost.BASE + "/podcast" + podcast + "/episode" + k + ".mp3";
 	}
 
-		// ---- the device: Robolectric runs the app's services and activities as Android would
+	/** The description the feed gives its k-th episode. */
+	private String description(int k) {
+		return "Episode " + k + " of podcast " + podcast + ".";
+	}
+
+	// ---- the device: Robolectric runs the app's services and activities as Android would
 
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -402,33 +421,42 @@ public class PodcastScreensTest {
 		});
 	}
 
-	/**
-	 * Runs the app until done holds, for at most 20 s: hands each started service its intent, runs
-	 * the main looper (its clock moving 10 ms a turn) and gives worker threads time.
-	 */
+	/** Runs the app until done holds, for at most 20 s. */
 	static void runUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (!isBindOnly(started)) {
-					service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
-				}
-			}
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (done.getAsBoolean()) {
-				// what the last turn sent is handled before the test goes on
-				shadowOf(getMainLooper()).idle();
-				return;
-			}
+		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			turn();
+		}
+		// what the last turn sent is handled before the test goes on
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Runs the app for the given time of its clock. */
+	static void runFor(Duration time) {
+		for (long turns = time.toMillis() / 10; turns > 0; turns--) {
+			turn();
+		}
+	}
+
+	/**
+	 * One turn of the device: hands each started service its intent, runs the main looper (its
+	 * clock moving 10 ms) and gives worker threads time.
+	 */
+	private static void turn() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (!isBindOnly(started)) {
+				service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
 			}
+		}
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -440,13 +468,6 @@ public class PodcastScreensTest {
 		String service = intent.getComponent().getClassName();
 		return (service.equals(AudioService.class.getName()) || service.equals(AudioCacheService.class.getName()))
 				&& (intent.getAction() == null || intent.getAction().endsWith(".action.START"));
-	}
-
-	/** Runs the app for the given time of its clock. */
-	static void runFor(Duration time) {
-		long turns = time.toMillis() / 10;
-		int[] turn = {0};
-		runUntil(() -> ++turn[0] >= turns);
 	}
 
 	/** Starts the activity as the one in front: the one below pauses and stops, as on a device. */
@@ -553,13 +574,17 @@ public class PodcastScreensTest {
 		return state.getLabel(list).equals(((TextView) row(list, position).findViewById(R.id.row_status)).getText().toString());
 	}
 
+	/** Whether the row carries the current-track mark. */
+	static boolean isMarkedPlaying(Activity list, int position) {
+		return row(list, position).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE;
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends View> T view(Dialog dialog, int id) {
-		return (T) dialog.findViewById(id);
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Long-presses the view and picks the context-menu entry with this title. */

@@ -1,9 +1,7 @@
 package com.valmelio.indo;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -33,19 +32,12 @@ import java.time.Duration;
 public class StartApp {
 
 	/**
-	 * The device's part: one running AudioService and AudioCacheService, handed to every screen
-	 * that binds them (by the START and PLAY intents the screens bind with). Returns both.
+	 * The device's part, as Audio148726Test takes it: one running AudioService and
+	 * AudioCacheService, handed to every screen that binds them. Returns both.
 	 */
-	static Service[] bindServices() {
-		Application app = RuntimeEnvironment.getApplication();
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-		for (String action : new String[] {"com.valmelio.indo.audio.action.START", audio.getPlayAction()}) {
-			Intent bind = new Intent(action, null, app, AudioService.class);
-			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
-		}
-		return new Service[] {audio, cache};
+	static Service[] bindServices() throws IOException {
+		PodcastScreensTest.startDevice();
+		return new Service[] {PodcastScreensTest.player(), PodcastScreensTest.cache()};
 	}
 
 	@Test
