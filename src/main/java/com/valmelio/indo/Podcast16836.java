@@ -117,7 +117,7 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 
 	/**
 	 * "title (album, artist, date) uri" wrapped in listening_to; the brackets only when one of
-	 * album, artist or date is there, an item with no title gives its uri alone.
+	 * album, artist or a readable date is there, an item with no title gives its uri alone.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -130,9 +130,11 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 			if ((item.artist != null) && (item.artist.length() > 0)) {
 				details += ((details.length() > 0) ? ", " : "") + item.artist;
 			}
-			if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+			// A date that does not parse is left out.
+			java.util.Date date = DateParser.parse(item.pubDate);
+			if (date != null) {
 				details += ((details.length() > 0) ? ", " : "") + DateUtils.formatDateTime(this,
-						DateParser.parse(item.pubDate).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+						date.getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 			}
 			description = item.title + ((details.length() > 0) ? (" (" + details + ")") : "") + " " + item.uri;
 		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
