@@ -83,6 +83,9 @@ public class PodcastScreensTest {
 				{"Podcast 16836", Podcast16836.class, Podcast16836_Episode.class, "16836"},
 				{"Podcast 16840", Podcast16840.class, Podcast16840_Episode.class, "16840"},
 				{"Podcast 16841", Podcast16841.class, Podcast16841_Episode.class, "16841"},
+				{"Podcast 16842", Podcast16842.class, Podcast16842_Episode.class, "16842"},
+				{"Podcast 16843", Podcast16843.class, Podcast16843_Episode.class, "16843"},
+				{"Podcast 22925", Podcast22925.class, Podcast22925_Episode.class, "22925"},
 		});
 	}
 
@@ -126,7 +129,6 @@ public class PodcastScreensTest {
 		runUntil(() -> player().isPlaying());
 		choose(list, R.id.refresh);
 		assertNotNull("spinner", option(list, R.id.refresh).getActionView());
-		// the broadcast is on record before the screen has it: the spinner stops when it arrives
 		runUntil(() -> sent(manager("PLAYLIST_EXPANDED")) != null && option(list, R.id.refresh).getActionView() == null);
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
 		// the new list marks the episode that plays
@@ -212,10 +214,11 @@ public class PodcastScreensTest {
 		// the menu shows the current track once the screen is back in front
 		row(list, 0).performClick();
 		openStarted();
+		shadowOf(app).clearBroadcastIntents();
 		back();
-		// back in front, the screen reloads its saved playlist, with repeat off; the broadcast is on
-		// record a moment before the screen has it
+		// back in front, the list reloads its saved playlist, which comes with repeat off
 		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && option(list, R.id.goto_current_track).isVisible());
+		// the broadcast is on record a moment before the screen has it
 		runFor(Duration.ofMillis(100));
 
 		choose(list, R.id.repeat_mode_all);
@@ -311,6 +314,8 @@ public class PodcastScreensTest {
 		choose(episode, R.id.share);
 		String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith(episode.getString(R.string.listening_to, "Episode 2 (")) && text.endsWith(" " + episode(2)));
+		// the feed's date (2024) is named once
+		assertEquals(text, text.indexOf("2024"), text.lastIndexOf("2024"));
 
 		choose(episode, R.id.goto_current_track);
 		assertEquals("Episode 3", text(episode, R.id.title_text));
