@@ -83,6 +83,9 @@ public class PodcastScreensTest {
 				{"Podcast 16832", Podcast16832.class, Podcast16832_Episode.class, "16832"},
 				{"Podcast 16833", Podcast16833.class, Podcast16833_Episode.class, "16833"},
 				{"Podcast 16835", Podcast16835.class, Podcast16835_Episode.class, "16835"},
+				{"Podcast 16836", Podcast16836.class, Podcast16836_Episode.class, "16836"},
+				{"Podcast 16840", Podcast16840.class, Podcast16840_Episode.class, "16840"},
+				{"Podcast 16841", Podcast16841.class, Podcast16841_Episode.class, "16841"},
 				{"Podcast 16842", Podcast16842.class, Podcast16842_Episode.class, "16842"},
 				{"Podcast 16843", Podcast16843.class, Podcast16843_Episode.class, "16843"},
 				{"Podcast 22925", Podcast22925.class, Podcast22925_Episode.class, "22925"},
@@ -218,6 +221,8 @@ public class PodcastScreensTest {
 		back();
 		// back in front, the list reloads its saved playlist, which comes with repeat off
 		runUntil(() -> sent(manager("PLAYLIST_LOADED")) != null && option(list, R.id.goto_current_track).isVisible());
+		// the broadcast is on record a moment before the screen has it
+		runFor(Duration.ofMillis(100));
 
 		choose(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
