@@ -49,7 +49,9 @@ import java.io.IOException;
  * Lists podcast episodes from a playlist, using AudioService for playback and AudioCacheService
  * for downloads. Podcast16843_PlaylistManager loads or expands the playlist and hands it over
  * through its static getter and setter. This activity's playlist reaches the service only when the
- * service holds no playlist or one with the same tracks.
+ * service holds no playlist or one with the same tracks. Its track-info callbacks are the classes
+ * Podcast16843TrackListener (stream status), TrackInfoListener (tags), ShowTrackInfoTask (no info)
+ * and TrackInfoErrorTask (lookup failed).
  */
 public class Podcast16843 extends AndromoActivity
         implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemContextMenuListener, ActivityCallbacks.ActionCallback, ActivityCallbacks.ActionCallbackExtra {
@@ -159,16 +161,16 @@ public class Podcast16843 extends AndromoActivity
      * which was created on the thread that built the activity. It therefore runs on the UI thread,
      * whichever thread calls the listener. Scrolling restarts at 0 for each new track.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     applyTrackInfo(track, result);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoView();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     differsFromLastErrorHtml(track.uri);
                 }
@@ -206,6 +208,22 @@ public class Podcast16843 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = track.description;
+    }
+
+    /** The lookup is over: a new one may start. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu follows the finished lookup (the slot Podcast16836 fills with refreshMenuItems). */
+    void prepareTrackInfoView() {
+        supportInvalidateOptionsMenu();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1701,20 +1719,28 @@ public class Podcast16843 extends AndromoActivity
             // meanwhile.
             final AudioItem track = pendingTrackItem; // make sure track doesn't change before the task or Runnable can use it
             if (track != null) {
-                // Live streams query stream metadata. Assets are read through an asset file
-                // descriptor. Any other source is fetched by uri. All three report through the
-                // same listener into showTrackInfo.
+                // Live streams query stream metadata (Podcast16843TrackListener). Assets are read
+                // through an asset file descriptor. Any other source is fetched by uri. Both report
+                // their tags through Podcast16843TrackInfoListener.
                 if (track.source.isLive()) {
                     // A live stream whose uri equals lastErrorHtml skips the request. Only the
                     // title and description are then shown.
                     if (differsFromLastErrorHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final Podcast16843TrackListener callback = new Podcast16843TrackListener(this, track);
+                        // The listener remembers a stream whose status failed; the user is told, and
+                        // the wait ends.
+                        TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
                             public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(track, result);
+                                callback.onTrackInfo(result);
                             }
-                        };
-                        TrackLoader task = new TrackLoader(listener);
+
+                            public void onError(String url, int code) {
+                                callback.onError(url, code);
+                                clearTrackInfo();
+                                handler.post(new Podcast16843TrackInfoErrorTask(Podcast16843.this));
+                            }
+                        });
                         trackInfoTask = task;
                         task.execute(track.uri);
                     } else {
@@ -1722,11 +1748,7 @@ public class Podcast16843 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    Podcast16843TrackInfoListener listener = new Podcast16843TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1741,15 +1763,9 @@ public class Podcast16843 extends AndromoActivity
                             task.execute(getAssets().openFd(trackUri));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
+                            clearTrackInfo();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast16843ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {
