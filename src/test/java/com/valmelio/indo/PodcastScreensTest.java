@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
@@ -46,8 +47,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -201,11 +204,19 @@ public class PodcastScreensTest {
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith(list.getString(R.string.listening_to, "Episode 1 (")) && text.endsWith(" " + episode(1)));
 
+		// the tags that the episode's file carries
+		DataSource file = DataSource.toDataSource(episode(1));
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Indo Band");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Indo Sessions");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		pick(row(list, 2), R.string.audio_context_menu_track_info);
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Episode 1", text(info, R.id.title_text));
 		assertEquals(description(1), text(info, R.id.description_text));
+		assertEquals("Indo Band", text(info, R.id.artist_text));
+		assertEquals("Indo Sessions", text(info, R.id.album_text));
+		assertEquals("2001", text(info, R.id.year_text));
 	}
 
 	@Test
