@@ -171,10 +171,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return playbackState == PlaybackState.Preparing;
-    }
-
     /** True while a prepared track is playing or paused: its duration and title are known. */
     public boolean isPrepared() {
         return player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused);
@@ -482,9 +478,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Stops, then reports: the error is the last thing the screens are told of the failure. */
     private void fail() {
-        broadcastError(getString(R.string.unable_to_play, getCurrentTitle()));
+        String message = getString(R.string.unable_to_play, getCurrentTitle());
         handleStop();
+        broadcastError(message);
     }
 
     // ---- state, notification and focus

@@ -302,6 +302,24 @@ public class PodcastScreensTest {
 	}
 
 	@Test
+	public void anEpisodeThatCannotBePlayedStaysReportedOnTheEpisodeAndListScreens() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(episode(3)), new IOException("404"));
+		Activity list = openList();
+		row(list, 0).performClick();
+		Activity episode = openStarted();
+		episode.findViewById(R.id.play).performClick();
+		runUntil(() -> sent("com.valmelio.indo.broadcast.ERROR") != null);
+		assertTrue(player().isStopped());
+		assertEquals(CacheItem.CacheState.ERROR.getLabel(episode), text(episode, R.id.status_text));
+
+		back();
+		shadowOf(app).clearBroadcastIntents();
+		pick(row(list, 0), R.string.audio_context_menu_stream);
+		runUntil(() -> sent("com.valmelio.indo.broadcast.ERROR") != null);
+		assertEquals(list.getString(R.string.unable_to_play, "Episode 3"), text(list, R.id.track_title));
+	}
+
+	@Test
 	public void episodeScreenStreamsDownloadsWithProgressDeletesSharesAndGoesToTheCurrentTrack() {
 		Activity list = openList();
 		row(list, 0).performClick();
