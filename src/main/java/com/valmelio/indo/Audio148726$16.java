@@ -19,7 +19,7 @@ final class Audio148726$16 implements TrackInfoTask.Listener {
     @Override
     public final void onTrackInfo(DownloadResult result) {
         // Passes on the item captured at construction.
-        outer.onDownloadResult(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     final Audio148726 outer;

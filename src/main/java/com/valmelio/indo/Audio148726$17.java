@@ -6,6 +6,7 @@ final class Audio148726$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
+        outer.trackInfoTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not kept.
@@ -20,7 +21,10 @@ final class Audio148726$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        // The new text is shown from its top
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
+        outer.supportInvalidateOptionsMenu();
         // showingTrackInfo is already true by the time the dialog is shown.
         outer.showDialog(2);
     }

@@ -517,7 +517,7 @@ public class Audio148726 extends AndromoActivity implements
 	 * Called from lookup callbacks, so the work is posted to uiHandler. Task and item are cleared
 	 * first, so onSaveInstanceState no longer records a lookup as pending.
 	 */
-	private void showTrackInfo( AudioItem item, DownloadResult download )
+	void showTrackInfo( AudioItem item, DownloadResult download )
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1729,14 +1729,23 @@ public class Audio148726 extends AndromoActivity implements
 					boolean needNewTask = isNewErrorHtml( item.uri );
 					if( needNewTask ) {
 						trackInfoItem = item;
-						final AudioItem targetItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						final Audio148726$16 callback = new Audio148726$16( this, item );
+						// The callback remembers a stream whose status failed; the user is told, and
+						// the wait ends.
+						TrackLoader loader = new TrackLoader( new TrackInfoTask.Listener() {
 							public final void onTrackInfo( final DownloadResult result_text )
 							{
-								showTrackInfo( targetItem, result_text );
+								callback.onTrackInfo( result_text );
 							}
-						};
-						TrackLoader loader = new TrackLoader( callback );
+							
+							public final void onError( String url, int code )
+							{
+								callback.onError( url, code );
+								trackInfoTask = null;
+								trackInfoItem = null;
+								uiHandler.post( new Audio148726$19( Audio148726.this ) );
+							}
+						} );
 						trackInfoTask = loader;
 						loader.execute( item.uri );
 					}
@@ -1747,12 +1756,6 @@ public class Audio148726 extends AndromoActivity implements
 				else {
 					trackInfoItem = item;
 					final AudioItem targetItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						public final void onTrackInfo( final DownloadResult result_text )
-						{
-							showTrackInfo( targetItem, result_text );
-						}
-					};
 					// Asset tracks are read from the audio folder inside the APK, for example
 					// folder "a" and file "b.mp3" give "a/b.mp3". An empty folder uses the file
 					// name as is.
@@ -1787,7 +1790,7 @@ public class Audio148726 extends AndromoActivity implements
 						}
 					}
 					else {
-						MetadataFetchTask fetchTask = new MetadataFetchTask( callback );
+						MetadataFetchTask fetchTask = new MetadataFetchTask( new Audio148726$17( this, item ) );
 						trackInfoTask = fetchTask;
 						fetchTask.execute( item.uri );
 					}
@@ -2192,7 +2195,22 @@ public class Audio148726 extends AndromoActivity implements
 				else {
 					menu.add( MENU_ID_CACHE_ASYNC, index, 0, R.string.audio_context_menu_download_and_play );
 					menu.add( MENU_ID_CACHE_SYNC, index, 0, R.string.audio_context_menu_download );
+					CacheItem.CacheState state = cacheService.getStatus( item.uri );
+					if( state == CacheItem.CacheState.DOWNLOADING ) {
+						menu.add( MENU_ID_CACHE_DELETE, index, 0, R.string.audio_context_menu_cancel_download );
+					}
+					// Streaming is offered unless the track already streams, downloads, is
+					// downloaded or plays.
+					if( state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING ) {
+						menu.add( MENU_ID_STREAM_AUDIO, index, 0, R.string.audio_context_menu_stream );
+					}
 				}
+			}
+			// Rewind is offered when there is a position to go back to: the player's for the
+			// current track, otherwise the stored one.
+			if( isCurrentTrack ? audioService.getPosition() > 0 : item != null && cacheService != null && cacheService.getProgress( item.uri ) > 0 ) {
+				menu.add( MENU_ID_ENQUEUE_ONLY, index, 0, R.string.audio_context_menu_rewind );
 			}
 			if( ringtoneMenuEnabled && isPhone() ) {
 				menu.add( MENU_ID_RINGTONE, index, 0, R.string.audio_context_menu_ringtone );

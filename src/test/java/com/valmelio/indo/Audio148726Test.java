@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -223,6 +224,11 @@ public class Audio148726Test {
 		ShadowDialog.getLatestDialog().dismiss();
 		// unlike the framework, Robolectric prepares a managed dialog only when it creates it
 		screen.removeDialog(2);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Indo Sessions");
+		choose(2, "Track info");
+		assertEquals("Indo Sessions", dialogText(R.id.album_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		screen.removeDialog(2);
 		choose(3, "Track info");
 		assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: " + PodcastHost.bitrate + " kbps"));
 		assertTrue(dialogText(R.id.title_text).endsWith(PodcastHost.songTitle));
@@ -231,6 +237,41 @@ public class Audio148726Test {
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Interview"));
+	}
+
+	@Test
+	public void aLiveStreamWhoseStatusFailedIsToldOnceAndThenShownByItsTitle() throws Exception {
+		System.setProperty(PodcastHost.STATUS_DOWN, "true");
+		try {
+			choose(3, "Track info");
+			runUntil(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+			// asked again, the failed stream is not looked up: its title shows at once, alone
+			choose(3, "Track info");
+			assertEquals("Indo Live", dialogText(R.id.title_text));
+			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			System.clearProperty(PodcastHost.STATUS_DOWN);
+		}
+	}
+
+	@Test
+	public void remoteTracksMenuCancelsItsDownloadStreamsAndRewinds() throws Exception {
+		System.setProperty(PodcastHost.SLOW_EPISODES, "true");
+		try {
+			choose(2, "Download");
+			runUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheState.DOWNLOADING);
+			choose(2, "Cancel download");
+			runUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheState.CANCELLED);
+		} finally {
+			System.clearProperty(PodcastHost.SLOW_EPISODES);
+		}
+		assertFalse(cache.isDownloaded(REMOTE));
+		choose(2, "Stream");
+		runUntil(() -> audio.isPlaying() && audio.getPosition() > 0);
+		assertTrue(audio.isStreaming());
+		choose(2, "Rewind");
+		assertTrue(audio.getPosition() < 1000);
 	}
 
 	@Test

@@ -30,11 +30,13 @@ public final class PodcastHost {
 	public static final int EPISODES = 3;
 
 	/**
-	 * While this system property is "true", episodes are sent 1 KB every 100 ms, so a test can
-	 * watch a download's progress or cancel it midway. A property, so it holds whichever class
-	 * loader started the host.
+	 * While this system property is "true", episodes and Audio148726's remote file are sent 1 KB
+	 * every 100 ms, so a test can watch a download's progress or cancel it midway. A property, so
+	 * it holds whichever class loader started the host.
 	 */
 	public static final String SLOW_EPISODES = "podcasthost.slowEpisodes";
+	/** While this system property is "true", the live stream's status page is not found. */
+	public static final String STATUS_DOWN = "podcasthost.statusDown";
 
 	/** Frames sent on one live connection: about 4 seconds at 128 kbit/s. */
 	static final int LIVE_FRAMES = 150;
@@ -106,10 +108,14 @@ public final class PodcastHost {
 			final String[] parts = path.split("/");
 			if (path.equals("/live")) {
 				live(exchange);
-			} else if (path.equals("/7.html")) {
+			} else if (path.equals("/7.html") && !Boolean.getBoolean(STATUS_DOWN)) {
 				send(exchange, "text/html", status().getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/audio148726/remote.mp3")) {
-				send(exchange, "audio/mpeg", mp3(20));
+				if (Boolean.getBoolean(SLOW_EPISODES)) {
+					trickle(exchange, mp3(20));
+				} else {
+					send(exchange, "audio/mpeg", mp3(20));
+				}
 			} else if (parts.length == 3 && parts[1].startsWith("podcast") && isPodcast(parts[1].substring(7))) {
 				final String n = parts[1].substring(7);
 				if (parts[2].equals("feed.xml")) {
