@@ -1411,10 +1411,21 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                 if (audioItem.source.isLive()) {
                     if (isNewTrackStatus(audioItem.uri)) {
                         pendingTrackItem = audioItem;
+                        final Podcast16835TrackCallback callback = new Podcast16835TrackCallback(this, audioItem);
+                        // The callback remembers a stream whose status failed; the user is told,
+                        // and the wait ends.
                         TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(DownloadResult metadata) {
-                                showTrackInfo(audioItem, metadata);
+                                callback.onTrackInfo(metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                callback.onError(url, code);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new Podcast16835FailureTask(Podcast16835.this));
                             }
                         });
                         trackInfoTask = task;
@@ -1424,12 +1435,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    Podcast16835InfoListener callback = new Podcast16835InfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1447,14 +1453,9 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                             pendingTrackItem = null;
                             // The fallback is posted instead of run inline, because this code is
                             // inside onPrepareDialog for the very progress dialog that
-                            // showTrackInfo removes.
+                            // Podcast16835ShowInfoTask removes.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast16835ShowInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2284,7 +2285,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
      * created with the activity on its main thread, so the dialog swap runs there whatever thread
      * delivers the metadata. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final Handler handler = this.handler;

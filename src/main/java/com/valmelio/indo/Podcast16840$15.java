@@ -11,7 +11,7 @@ final class Podcast16840$15 implements TrackInfoTask.Listener {
     
     @Override
     public final void onTrackInfo(final DownloadResult downloadResult) {
-        Podcast16840.access$2600(this.outer, this.item, downloadResult);
+        this.outer.showTrackInfo(this.item, downloadResult);
     }
     
     @Override

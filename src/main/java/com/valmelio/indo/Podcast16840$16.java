@@ -12,7 +12,8 @@ final class Podcast16840$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Podcast16840.access$4600(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
         // shown again.
@@ -29,9 +30,9 @@ final class Podcast16840$16 implements TrackInfoListener {
         // Shoutcast text is always cleared for a podcast item.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast16840.access$4400(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Podcast16840.access$4800(this.outer);
+        this.outer.supportInvalidateOptionsMenu();
         // Every field and flag is assigned before showDialog(2), so the dialog reads this item's
         // values.
         this.outer.showDialog(2);

@@ -895,7 +895,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
      * This may be called from a loader callback, so the dialog work is posted to the main-thread
      * handler. The task and pending fields are cleared first so that a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2392,10 +2392,21 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog opens with an empty result.
                     if (isNewStatusHtml(item.uri)) {
                         pendingTrackItem = item;
+                        final Podcast16840$15 callback = new Podcast16840$15(this, item);
+                        // $15 remembers a stream whose status failed; the user is told, and the
+                        // wait ends.
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final DownloadResult result) {
-                                showTrackInfo(item, result);
+                                callback.onTrackInfo(result);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                callback.onError(url, code);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new Podcast16840$18(Podcast16840.this));
                             }
                         };
                         TrackLoader task = new TrackLoader(listener);
@@ -2409,14 +2420,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = pendingTrackItem;
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            // The listener passes the loader result to showTrackInfo, which moves
-                            // the work to the main thread.
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Podcast16840$16 listener = new Podcast16840$16(this, item);
 
                     // Asset items are read from the file descriptor. All other items go through
                     // MetadataFetchTask.
@@ -2438,13 +2442,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast16840.this.removeDialog(LOADING_PROGRESS_DIALOG);
-                                        Podcast16840.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Podcast16840$17(this, item));
                             }
                         }
                     } else {

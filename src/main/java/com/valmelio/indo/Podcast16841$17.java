@@ -12,15 +12,16 @@ final class Podcast16841$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast16841.access$4600(this.outer);
-        Podcast16841.access$4800(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
+        this.outer.supportInvalidateOptionsMenu();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast16841.access$4400(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -378,7 +378,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // The fetch is over by now, so the task and pending item are cleared before the dialog
         // swap.
         this.trackInfoTask = null;
@@ -1636,19 +1636,22 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         // The item stays pending so onSaveInstanceState can store it under
                         // "GettingTrackInfo" while the fetch runs.
                         this.pendingTrackItem = item;
+                        final Podcast16841$15 callback = new Podcast16841$15(this, item);
 
                         TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onError(String url, int error) {
-                                // The failing URI is recorded so the next request for it skips the
-                                // network.
-                                Podcast16841.this.lastHtml = item.uri;
-                                Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
+                                // $15 records the failing URI so the next request for it skips the
+                                // network; the user is told, and the wait ends.
+                                callback.onError(url, error);
+                                Podcast16841.this.trackInfoTask = null;
+                                Podcast16841.this.pendingTrackItem = null;
+                                Podcast16841.this.handler.post(new Podcast16841$18(Podcast16841.this));
                             }
 
                             @Override
                             public final void onTrackInfo(DownloadResult info) {
-                                Podcast16841.this.showTrackInfo(item, info);
+                                callback.onTrackInfo(info);
                             }
                         };
 
@@ -1663,17 +1666,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 } else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onError(String url, int error) {
-                            Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public final void onTrackInfo(DownloadResult info) {
-                            Podcast16841.this.showTrackInfo(item, info);
-                        }
-                    };
+                    Podcast16841$16 fileListener = new Podcast16841$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
@@ -1694,13 +1687,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                             if (this.handler != null) {
                                 // This is posted rather than run inline, so the progress dialog is
                                 // removed after the current prepare call returns.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Podcast16841.this.removeDialog(3);
-                                        Podcast16841.this.showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Podcast16841$17(this, item));
                             }
                         }
                     } else {
