@@ -15,7 +15,7 @@ final class Podcast16842$15 implements TrackInfoTask.Listener {
 
     @Override
     public final void onTrackInfo(DownloadResult result) {
-        this.outer.handleTrackResult(this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

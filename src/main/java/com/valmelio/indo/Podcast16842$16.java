@@ -16,7 +16,8 @@ final class Podcast16842$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.makeTextViewsFinal();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track never show.
         if (trackInfo != null) {
@@ -30,9 +31,9 @@ final class Podcast16842$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDescriptionLabel();
+        outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        outer.prepareTrackInfoPane();
+        outer.supportInvalidateOptionsMenu();
         outer.showDialog(2);
     }
 }

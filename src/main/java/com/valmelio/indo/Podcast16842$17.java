@@ -16,16 +16,17 @@ final class Podcast16842$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.makeTextViewsFinal();
-        // Unlike the listener path, the pane is prepared here before the fields are filled.
-        outer.prepareTrackInfoPane();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        // Unlike the listener path, the menu is refreshed here before the fields are filled.
+        outer.supportInvalidateOptionsMenu();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDescriptionLabel();
+        outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -822,7 +822,7 @@ public class Podcast16842 extends AndromoActivity
      * task and pending item are cleared first, so a later save no longer restores a fetch that has
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1859,10 +1859,21 @@ public class Podcast16842 extends AndromoActivity
                         // lastMetadataHtml, and only the title is shown.
                         if (isNewMetadata(htmlUri)) {
                             pendingTrackItem = item;
+                            final Podcast16842$15 callback = new Podcast16842$15(this, item);
+                            // $15 remembers a stream whose status failed; the user is told, and the
+                            // wait ends.
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
+                                    callback.onTrackInfo(result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    callback.onError(url, code);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    handler.post(new Podcast16842$18(Podcast16842.this));
                                 }
                             };
                             TrackLoader loader = new TrackLoader(listener);
@@ -1873,12 +1884,7 @@ public class Podcast16842 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Podcast16842$16 listener = new Podcast16842$16(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1897,13 +1903,7 @@ public class Podcast16842 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            DownloadResult result = DownloadResult.empty();
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
+                                    handler.post(new Podcast16842$17(this, item));
                                 }
                             }
                         } else {

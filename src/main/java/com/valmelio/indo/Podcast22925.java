@@ -159,7 +159,7 @@ public class Podcast22925 extends AndromoActivity
      * which was created on the thread that built the activity. It therefore runs on the UI thread,
      * whichever thread calls the listener. Scrolling restarts at 0 for each new track.
      */
-    private void showTrackInfoDialog(final AudioItem track, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1701,17 +1701,27 @@ public class Podcast22925 extends AndromoActivity
             // meanwhile.
             final AudioItem track = pendingTrackItem; // make sure track doesn't change before the task or Runnable can use it
             if (track != null) {
-                // Live streams query stream metadata. Assets are read through an asset file
-                // descriptor. Any other source is fetched by uri. All three report through the
-                // same listener into showTrackInfoDialog.
+                // Live streams query stream metadata (Podcast22925TrackListener). Assets are read
+                // through an asset file descriptor. Any other source is fetched by uri. Both report
+                // their tags through Podcast22925TrackInfoListener.
                 if (track.source.isLive()) {
                     // A live stream whose uri equals lastTrackInfoHtml skips the request. Only the
                     // title and description are then shown.
                     if (differsFromLastTrackInfoHtml(track.uri)) {
                         this.pendingTrackItem = track;
+                        final Podcast22925TrackListener callback = new Podcast22925TrackListener(this, track);
+                        // The callback remembers a stream whose status failed; the user is told, and
+                        // the wait ends.
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(DownloadResult result) {
-                                showTrackInfoDialog(track, result);
+                                callback.onTrackInfo(result);
+                            }
+
+                            public void onError(String url, int code) {
+                                callback.onError(url, code);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new Podcast22925TrackInfoErrorTask(Podcast22925.this));
                             }
                         };
                         TrackLoader task = new TrackLoader(listener);
@@ -1722,11 +1732,7 @@ public class Podcast22925 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfoDialog(track, result);
-                        }
-                    };
+                    Podcast22925TrackInfoListener listener = new Podcast22925TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1744,12 +1750,7 @@ public class Podcast22925 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialog(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast22925ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {

@@ -33,11 +33,12 @@ final class Podcast22925ShowTrackInfoTask implements Runnable {
 
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
-		// Here the view is prepared before the fields are set, the reverse of the order in the
+		// Here the menu is refreshed before the fields are set, the reverse of the order in the
 		// track info listener.
-		owner.prepareTrackInfoView();
+		owner.supportInvalidateOptionsMenu();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -46,7 +47,7 @@ final class Podcast22925ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -27,11 +27,12 @@ final class Podcast22925TrackInfoListener implements TrackInfoListener {
 
 	@Override public final void onTrackInfo(final TrackInfo info) {
 
-		// clearTrackInfo runs before the fields are set, so anything it resets is then overwritten
-		// with this item's values.
+		// The lookup is cleared before the fields are set, so a save no longer restores it and a
+		// new one may start.
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with artist, album and year set to empty strings
@@ -48,12 +49,12 @@ final class Podcast22925TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// All fields and the flag are set before the view is prepared and dialog 2 is shown, so it
+		// All fields and the flag are set before the menu is refreshed and dialog 2 is shown, so it
 		// opens with this item's values.
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoView();
+		owner.supportInvalidateOptionsMenu();
 		owner.showDialog(2);
 
 	}

@@ -33,7 +33,7 @@ final class Podcast22925TrackListener implements TrackInfoTask.Listener {
 		// Keep the returned text for these error codes.
 		switch (statusCode) {
 		// Status codes -3 and -1 share this branch. Success is not reported here; it arrives
-		// through onTrackLoaded.
+		// through onTrackInfo.
 		case -3:
 		case -1:
 			owner.lastTrackInfoHtml = html;
