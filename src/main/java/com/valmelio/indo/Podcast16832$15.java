@@ -13,7 +13,7 @@ final class Podcast16832$15 implements TrackInfoTask.Listener {
     @Override
     public final void onTrackInfo(DownloadResult trackInfo)
     {
-    	Podcast16832.access$2600(this$0, this.audioItem, trackInfo);
+    	this$0.showTrackInfo(this.audioItem, trackInfo);
     }
 
 	@Override

@@ -1130,7 +1130,7 @@ public class Podcast16832 extends AndromoActivity implements
 	 * the handler. infoTask and pendingTrack are cleared first, so saved state will not restart
 	 * the lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult info)
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult info)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -2479,9 +2479,9 @@ public class Podcast16832 extends AndromoActivity implements
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG)
 		{
-			// Starts the lookup for pendingTrack. Live items fetch a page that DownloadResult parses.
-			// Assets are read through a file descriptor. Other items go to MetadataFetchTask. A
-			// parse failure leaves an empty result rather than aborting.
+			// Starts the lookup for pendingTrack. Live items fetch the stream's status (Podcast16832$15;
+			// a failure is told by $18). Assets are read through a file descriptor. Other items go to
+			// MetadataFetchTask.
 			final AudioItem audioItem = pendingTrack;
 			
 			if (audioItem != null)
@@ -2494,26 +2494,25 @@ public class Podcast16832 extends AndromoActivity implements
 					{
 						// This is for webpages
 						pendingTrack = audioItem;
+						final Podcast16832$15 callback = new Podcast16832$15(this, audioItem);
 						
-						TrackInfoTaskListener listener = new TrackInfoTaskListener()
+						// The callback remembers a stream whose status failed; the user is told, and
+						// the wait ends.
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void taskFinished(String html)
+							public final void onTrackInfo(DownloadResult info)
 							{
-								DownloadResult info = DownloadResult.empty();
-								
-								lastHtml = html;
-								
-								try
-								{
-									info = DownloadResult.parse(
-											html);
-								}
-								catch (Exception e)
-								{
-								}
-								
-								showTrackInfo(audioItem, info);
+								callback.onTrackInfo(info);
+							}
+							
+							@Override
+							public final void onError(String url, int code)
+							{
+								callback.onError(url, code);
+								infoTask = null;
+								pendingTrack = null;
+								handler.post(new Podcast16832$18(Podcast16832.this));
 							}
 						};
 						
@@ -2534,16 +2533,27 @@ public class Podcast16832 extends AndromoActivity implements
 					
 					TrackInfoTaskListener listener = new TrackInfoTaskListener()
 					{
+						// The tags the reader found, shown with the text of the title tag.
+						TrackInfo tags;
+						
+						@Override
+						public final void onTrackInfo(TrackInfo tags)
+						{
+							this.tags = tags;
+							TrackInfoTaskListener.super.onTrackInfo(tags);
+						}
+						
 						@Override
 						public final void taskFinished(final String html)
 						{
-							final TrackInfo info = new TrackInfo();
+							final TrackInfo info = tags != null ? tags : new TrackInfo();
 							
 							try
 							{
 								Context context = Podcast16832.this;
 								
-								Html.ImageGetter ig = null;
+								HtmlImageGetter ig = new HtmlImageGetter(
+										context, html);
 								
 								Spanned description = Html.fromHtml(html,
 										ig, null);
@@ -2633,33 +2643,7 @@ public class Podcast16832 extends AndromoActivity implements
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-										
-										trackInfoTitle = tempItem.uri;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										
-										String nl = System.getProperty(
-												"line.separator");
-										
-										trackInfoDescription =
-												trackInfoTitle + nl + nl +
-												getString(
-														R.string.error_could_not_get_track_metadata);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-										showStatusText(
-												getString(R.string.error_could_not_get_track_metadata));
-									}
-								});
+								handler.post(new Podcast16832$17(this, tempItem));
 							}
 						}
 					}

@@ -1,11 +1,8 @@
 package com.valmelio.indo;
 
-import android.text.TextUtils;
-
 /**
- * Podcast16832's lookup listener, which takes the lookup's text: from {@link TrackLoader} the
- * stream's status page as fetched ("" when it could not be fetched), from a tag reader the
- * track's title tag as HTML ("" when there is none).
+ * Podcast16832's tag listener, which takes the text of the track's title tag as HTML, pictures
+ * and all ("" when there is none).
  */
 public interface TrackInfoTaskListener extends TrackInfoListener {
 
@@ -13,6 +10,6 @@ public interface TrackInfoTaskListener extends TrackInfoListener {
 
     @Override
     default void onTrackInfo(TrackInfo tags) {
-        taskFinished(tags != null && tags.title != null ? TextUtils.htmlEncode(tags.title) : "");
+        taskFinished(tags != null && tags.title != null ? tags.title : "");
     }
 }

@@ -26,18 +26,10 @@ public class TrackLoader extends AsyncTask<String, Void, String> implements Trac
     private static final int MAX_PAGE = 8192;
 
     private final TrackInfoTask.Listener listener;
-    private final TrackInfoTaskListener pageListener;
     private String url;
 
     public TrackLoader(TrackInfoTask.Listener listener) {
         this.listener = listener;
-        this.pageListener = null;
-    }
-
-    /** The listener gets the page as fetched, or "" on failure. */
-    public TrackLoader(TrackInfoTaskListener listener) {
-        this.listener = null;
-        this.pageListener = listener;
     }
 
     /** The page, or null when it could not be fetched. */
@@ -72,10 +64,6 @@ public class TrackLoader extends AsyncTask<String, Void, String> implements Trac
 
     @Override
     protected void onPostExecute(String page) {
-        if (pageListener != null) {
-            pageListener.taskFinished(page != null ? page : "");
-            return;
-        }
         DownloadResult status = page != null ? DownloadResult.parse(page) : null;
         if (status != null) {
             listener.onTrackInfo(status);
