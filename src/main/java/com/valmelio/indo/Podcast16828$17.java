@@ -14,17 +14,18 @@ final class Podcast16828$17 implements Runnable {
 	 */
 	@Override public final void run() {
         podcast.removeDialog(3);
-        podcast.clearLoadingState();
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
         // Unlike the listener path, the menu refresh runs here before showingTrackInfo becomes
         // true.
-        podcast.refreshMenuItems();
+        podcast.supportInvalidateOptionsMenu();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
       }

@@ -262,7 +262,7 @@ public class Podcast16828 extends AndromoActivity
      * Runs from a background task callback, so the UI work is posted to the handler. currentTask
      * and pendingItem are cleared first so that a rotation meanwhile does not restart the request.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         currentTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -2276,10 +2276,21 @@ public class Podcast16828 extends AndromoActivity
                         // empty info result straight away.
                         if (hasNewHtml(pi.uri)) {
                             pendingItem = pi;
+                            final Podcast16828$15 callback = new Podcast16828$15(this, pi);
+                            // $15 remembers a stream whose status failed; the user is told, and the
+                            // wait ends.
                             TrackLoader shoutcastTask = new TrackLoader(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(DownloadResult info) {
-                                    showTrackInfo(pi, info);
+                                    callback.onTrackInfo(info);
+                                }
+                                
+                                @Override
+                                public void onError(String url, int code) {
+                                    callback.onError(url, code);
+                                    currentTask = null;
+                                    pendingItem = null;
+                                    handler.post(new Podcast16828$18(Podcast16828.this));
                                 }
                             });
                             currentTask = shoutcastTask;
@@ -2289,34 +2300,7 @@ public class Podcast16828 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = pi;
-                        MetadataFetchTask.MetadataListener metadataListener = new MetadataFetchTask.MetadataListener() {
-                            @Override
-                            public void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty or missing tag title falls back to the
-                                            // playlist title. Artist, album and year are taken as
-                                            // they come, and any empty one hides its section in
-                                            // dialog 2.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : pi.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = pi.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Podcast16828$16 metadataListener = new Podcast16828$16(this, pi);
                         // Bundled assets are opened by path inside the assets folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the uri alone.
@@ -2333,12 +2317,7 @@ public class Podcast16828 extends AndromoActivity
                                 currentTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Podcast16828$17(this, pi));
                                 }
                             }
                         } else {

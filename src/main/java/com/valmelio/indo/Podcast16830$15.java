@@ -18,12 +18,12 @@ final class Podcast16830$15 implements TrackInfoTask.Listener {
     }
 
 	@Override public final void onError(String message, int messageCode) {
-        // Only codes -3 and -1 keep their message text in lastBadHtml; every other code is
+        // Only codes -3 and -1 keep their message text in lastBad7Html; every other code is
         // ignored.
         switch (messageCode) {
           case -3:
           case -1:
-            podcast.lastBadHtml = message;
+            podcast.lastBad7Html = message;
             break;
           default:
             break;

@@ -15,7 +15,8 @@ final class Podcast16830$16 implements TrackInfoListener {
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.clearLoadingState();
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
@@ -29,9 +30,9 @@ final class Podcast16830$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshMenuItems();
+        podcast.supportInvalidateOptionsMenu();
         podcast.showDialog(2);
       }
 }

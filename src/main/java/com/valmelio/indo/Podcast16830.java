@@ -1574,11 +1574,22 @@ public class Podcast16830 extends AndromoActivity
 				if (audioItem.source.isLive()) {
 					if (isNewBad7Html(audioItem.uri)) {
 						pendingTrackItem = audioItem;
+						final Podcast16830$15 callback = new Podcast16830$15(this, audioItem);
+						// $15 remembers a stream whose status failed; the user is told, and the
+						// wait ends.
 						TrackInfoTask.Listener listener =
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(DownloadResult trackInfo2) {
-										showTrackInfo(audioItem, trackInfo2);
+										callback.onTrackInfo(trackInfo2);
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										callback.onError(url, code);
+										trackInfoTask = null;
+										pendingTrackItem = null;
+										handler.post(new Podcast16830$18(Podcast16830.this));
 									}
 								};
 						TrackLoader trackInfoLoader =
@@ -1590,13 +1601,7 @@ public class Podcast16830 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(DownloadResult trackInfo2) {
-									showTrackInfo(audioItem, trackInfo2);
-								}
-							};
+					Podcast16830$16 listener = new Podcast16830$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask =
 								new AssetTrackInfoTask(listener);
@@ -1616,11 +1621,7 @@ public class Podcast16830 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null) {
 								handler.post(
-										new Runnable() {
-											public void run() {
-												showTrackInfo(audioItem, null);
-											}
-										});
+										new Podcast16830$17(this, audioItem));
 							}
 						}
 					} else {
@@ -2600,7 +2601,7 @@ public class Podcast16830 extends AndromoActivity
 	 * The task and pending item are cleared first, so a later save does not restart the fetch. The
 	 * UI work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -566,11 +566,11 @@ public class Podcast16833 extends
     }
 
     /**
-     * Entry point for every metadata loader's result. The task and pending item are cleared first
+     * Entry point for a live stream's status. The task and pending item are cleared first
      * so a rotation after this point does not restart the fetch, because onSaveInstanceState
      * writes GettingTrackInfo only when pendingTrackItem is non-null.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2408,7 +2408,7 @@ public class Podcast16833 extends
 	    		
 	    		break;
 	    	}
-	    	// Starts one of three loaders, and each reports to showTrackInfo. Without a pending
+	    	// Starts one of three loaders, each reporting to its helper. Without a pending
 	    	// item, for example one already consumed before rotation, the progress dialog is
 	    	// removed.
 	    	case FRAGMENT_GETTING_TRACK_INFO:
@@ -2426,13 +2426,25 @@ public class Podcast16833 extends
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackItem = item;
+							final Podcast16833TrackCallback callback = new Podcast16833TrackCallback(this, item1);
 
+							// The callback remembers a stream whose status failed; the user is
+							// told, and the wait ends.
 					    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(DownloadResult result)
 								{
-									showTrackInfo(item1, result);
+									callback.onTrackInfo(result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									callback.onError(url, code);
+									trackInfoTask = null;
+									pendingTrackItem = null;
+									handler.post(new Podcast16833FailureTask(Podcast16833.this));
 								}
 						    };
 				    	
@@ -2449,14 +2461,7 @@ public class Podcast16833 extends
 			    	{
 			    		pendingTrackItem = item;
 
-			    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								showTrackInfo(item1, result);
-							}
-					    };
+			    		Podcast16833InfoListener listener = new Podcast16833InfoListener(this, item1);
 					    
 			    		if (item.isAsset())
 			    		{
@@ -2492,15 +2497,7 @@ public class Podcast16833 extends
 								{
 									// Removal is posted so it runs after this prepare call for the
 									// same dialog returns.
-									handler.post(new java.lang.Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(FRAGMENT_GETTING_TRACK_INFO);
-											showTrackInfo(item1, DownloadResult.empty());
-										}
-									});
+									handler.post(new Podcast16833ShowInfoTask(this, item1));
 								}
 							}
 			    		}

@@ -15,7 +15,8 @@ final class Podcast16833InfoListener implements TrackInfoListener {
     @Override // com.valmelio.indo.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast16833.access$4600(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackArtist = trackInfo.artist;
@@ -28,9 +29,9 @@ final class Podcast16833InfoListener implements TrackInfoListener {
         }
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast16833.access$4400(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast16833.access$4800(this.podcast);
+        this.podcast.supportInvalidateOptionsMenu();
         this.podcast.showDialog(2);
     }
 }

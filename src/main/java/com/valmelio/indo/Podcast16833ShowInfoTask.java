@@ -16,15 +16,16 @@ final class Podcast16833ShowInfoTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast16833.access$4600(this.podcast);
-        Podcast16833.access$4800(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.pendingTrackItem = null;
+        this.podcast.supportInvalidateOptionsMenu();
         this.podcast.trackTitle = this.item.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
         this.podcast.trackYear = "";
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast16833.access$4400(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -12,12 +12,12 @@ final class Podcast16833TrackCallback implements TrackInfoTask.Listener {
         this.item = item;
     }
 
-    @Override // com.valmelio.indo.TrackLoader.TrackListener
+    @Override // com.valmelio.indo.TrackInfoTask.Listener
     public final void onTrackInfo(DownloadResult downloadResult) {
-        Podcast16833.access$2600(this.podcast, this.item, downloadResult);
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
 
-    @Override // com.valmelio.indo.TrackLoader.TrackListener
+    @Override // com.valmelio.indo.TrackInfoTask.Listener
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
         switch (code) {
