@@ -19,7 +19,7 @@ final class Podcast16823$15
   @Override
   public final void onTrackInfo(DownloadResult trackInfo)
   {
-    Podcast16823.access$2600(this.podcast, this.item, trackInfo);
+    this.podcast.showTrackInfo(this.item, trackInfo);
   }
   
   @Override

@@ -18,7 +18,8 @@ final class Podcast16823$16
     // Title and description always come from the item. A null TrackInfo clears artist, album and
     // year, and dialog 2 opens last.
     this.podcast.removeDialog(3);
-    Podcast16823.access$4600(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrack = null;
     this.podcast.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +35,9 @@ final class Podcast16823$16
     }
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.item.description;
-    Podcast16823.access$4400(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast16823.access$4800(this.podcast);
+    this.podcast.supportInvalidateOptionsMenu();
     this.podcast.showDialog(2);
   }
 }

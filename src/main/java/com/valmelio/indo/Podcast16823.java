@@ -1065,7 +1065,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
      * May be called from a fetch task's callback, so the UI work is posted to the handler. A null
      * result gives the plain track title and no stream section.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1862,11 +1862,22 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     if (hasNewHtml) {
                         pendingTrack = selectedTrack;
+                        final Podcast16823$15 callback = new Podcast16823$15(this, selectedTrack);
 
+                        // $15 remembers a stream whose status failed; the user is told, and the
+                        // wait ends.
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(selectedTrack, result);
+                                callback.onTrackInfo(result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                callback.onError(url, code);
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                handler.post(new Podcast16823$18(Podcast16823.this));
                             }
                         };
 
@@ -1880,32 +1891,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 } else {
                     pendingTrack = selectedTrack;
 
-                    MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
-                        @Override
-                        public void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        trackInfoTask = null;
-                                        pendingTrack = null;
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-
-                                        trackTitle = title != null && title.length() > 0 ? title : selectedTrack.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = selectedTrack.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Podcast16823$16 listener = new Podcast16823$16(this, selectedTrack);
 
                     if (selectedTrack.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1927,13 +1913,9 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                             pendingTrack = null;
 
                             if (handler != null) {
-                                // The removal is posted so it runs after onPrepareDialog returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                    }
-                                });
+                                // The item's own title and description are shown, posted so it
+                                // runs after onPrepareDialog returns.
+                                handler.post(new Podcast16823$17(this, selectedTrack));
                             }
                         }
                     } else {

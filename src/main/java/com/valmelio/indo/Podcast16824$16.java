@@ -18,8 +18,9 @@ final class Podcast16824$16
     // Title and description always come from the item. A null TrackInfo clears the artist, album
     // and year fields, and dialog 2 opens last.
     this.podcast.removeDialog(3);
-    Podcast16824.access$4600(this.podcast);
-    this.podcast.trackTitle = this.item.title;
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.podcast.trackInfoArtist = trackInfo.artist;
@@ -34,9 +35,9 @@ final class Podcast16824$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast16824.access$4400(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast16824.access$4800(this.podcast);
+    this.podcast.supportInvalidateOptionsMenu();
     this.podcast.showDialog(2);
   }
 }

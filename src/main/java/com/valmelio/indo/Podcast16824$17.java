@@ -15,18 +15,19 @@ final class Podcast16824$17
   @Override
   public final void run()
   {
-    // Fills the fields like a null TrackInfo would. Here access$4800 runs before the fields are
+    // Fills the fields like a null TrackInfo would. Here the menu refresh runs before the fields are
     // set, not after.
     this.podcast.removeDialog(3);
-    Podcast16824.access$4600(this.podcast);
-    Podcast16824.access$4800(this.podcast);
-    this.podcast.trackTitle = this.item.title;
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.supportInvalidateOptionsMenu();
+    this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast16824.access$4400(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

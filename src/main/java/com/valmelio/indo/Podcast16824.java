@@ -1573,40 +1573,24 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     if (isNew)
                     {
                         pendingTrackItem = ai;
+                        final Podcast16824$15 callback = new Podcast16824$15(this, ai);
+                        // $15 remembers a stream whose status failed; the user is told, and the
+                        // wait ends.
                         TrackInfoResult listener = new TrackInfoResult()
                         {
                             @Override
                             public void onResult(int state, DownloadResult dr)
                             {
-                                // State 1 carries a result, with null replaced by
-                                // DownloadResult.empty(). Any other state abandons the request.
-                                // removeDialog is posted through handler so it runs on the main
-                                // thread whichever thread calls back.
-                                if (state == 1)
-                                {
-                                    if (dr != null)
-                                    {
-                                        showTrackInfo(ai, dr);
-                                    }
-                                    else
-                                    {
-                                        showTrackInfo(ai, DownloadResult.empty());
-                                    }
-                                }
-                                else
-                                {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable() {
-                                            public void run()
-                                            {
-                                                removeDialog( 3 );
-                                            }
-                                        });
-                                    }
-                                }
+                                callback.onTrackInfo(dr);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                callback.onError(url, code);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new Podcast16824$18(Podcast16824.this));
                             }
                         };
 
@@ -1622,39 +1606,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     pendingTrackItem = ai;
-                    TrackInfoResult listener = new TrackInfoResult()
-                    {
-                        @Override
-                        public void onResult(int state, DownloadResult dr)
-                        {
-                            if (state == 1)
-                            {
-                                if (dr != null)
-                                {
-                                    showTrackInfo(ai, dr);
-                                }
-                                else
-                                {
-                                    showTrackInfo(ai, DownloadResult.empty());
-                                }
-                            }
-                            else
-                            {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable() {
-                                        public void run()
-                                        {
-                                            removeDialog( 3 );
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    Podcast16824$16 listener = new Podcast16824$16(this, ai);
 
                     if (ai.isAsset())
                     {
@@ -1675,20 +1627,15 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                         }
                         catch (IOException ioe)
                         {
-                            // openFd throws for a missing or compressed asset; the request is then
-                            // dropped the same way as a failed fetch.
+                            // openFd throws for a missing or compressed asset; the sheet then
+                            // shows the item's own title and description.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    public void run()
-                                    {
-                                        removeDialog( 3 );
-                                    }
-                                });
+                                handler.post(new Podcast16824$17(this, ai));
                             }
                         }
                     }
@@ -1869,7 +1816,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
      * work is posted to the main thread. DownloadResult.empty() is compared by identity, so only
      * that shared instance means "no stream data".
      */
-    private void showTrackInfo( final AudioItem item, final DownloadResult result)
+    void showTrackInfo( final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;

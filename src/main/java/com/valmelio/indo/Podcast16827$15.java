@@ -12,7 +12,7 @@ final class Podcast16827$15 implements TrackInfoTask.Listener {
 	@Override
 	public final void onTrackInfo(DownloadResult result) {
 		// The result is passed on with the item this lookup was started for.
-		Podcast16827.access$2600(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Podcast16827$15 implements TrackInfoTask.Listener {
 			case -3:
 			case -1:
 				// Each later status with either code replaces the stored message.
-				podcast.lookupStatusMessage = message;
+				podcast.lastBadHtml = message;
 				break;
 			default:
 				break;

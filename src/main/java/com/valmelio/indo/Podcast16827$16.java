@@ -13,7 +13,8 @@ final class Podcast16827$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast16827.access$4600(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,9 @@ final class Podcast16827$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast16827.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast16827.access$4800(podcast);
+		podcast.supportInvalidateOptionsMenu();
 		podcast.showDialog(2);
 	}
 	final Podcast16827 podcast;

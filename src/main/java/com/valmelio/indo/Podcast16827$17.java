@@ -13,16 +13,17 @@ final class Podcast16827$17
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast16827.access$4600(podcast);
-		// Unlike Podcast16827$16, access$4800 runs here before the fields are set.
-		Podcast16827.access$4800(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
+		// Unlike Podcast16827$16, the menu refresh runs here before the fields are set.
+		podcast.supportInvalidateOptionsMenu();
 		
 		podcast.trackInfoTitle = item.title;
 		// No track info is consulted, so artist, album and year are always empty.
 		podcast.trackInfoArtist = podcast.trackInfoAlbum = podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast16827.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -789,10 +789,21 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					// Skip the query when the last one for this stream returned bad HTML
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
+						final Podcast16827$15 callback = new Podcast16827$15(this, item);
+						// $15 remembers a stream whose status failed; the user is told, and the
+						// wait ends.
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(item, result);
+								callback.onTrackInfo(result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								callback.onError(url, code);
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								handler.post(new Podcast16827$18(Podcast16827.this));
 							}
 						};
 						TrackLoader task = new TrackLoader(listener);
@@ -803,12 +814,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Podcast16827$16 listener = new Podcast16827$16(this, item);
 					if (item.isAsset()) {
 						// Show metadata from asset
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -829,13 +835,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 						    if (handler != null) {
-								handler.post(new Runnable() {
-						    		@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Podcast16827$17(this, item));
 						    }
 						}
 					} else {
@@ -859,7 +859,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 	 * The callback can arrive off the main thread. All dialog work is posted to handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, DownloadResult result) {
+	void showTrackInfo(AudioItem item, DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	    if (handler != null) {
