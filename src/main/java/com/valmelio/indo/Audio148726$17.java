@@ -21,7 +21,7 @@ final class Audio148726$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The new text is shown from its top
+        // The text is shown from its top
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.supportInvalidateOptionsMenu();

@@ -8,16 +8,17 @@ final class Audio148726$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideNotification();
-        outer.showTrackInfo();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.supportInvalidateOptionsMenu();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Generate the text to display
-        outer.buildTrackInfoText();
+        // The text is shown from its top
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

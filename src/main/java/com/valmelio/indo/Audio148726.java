@@ -1780,12 +1780,7 @@ public class Audio148726 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if( uiHandler != null ) {
-								uiHandler.post( new Runnable() {
-									public final void run()
-									{
-										showTrackInfo( targetItem, DownloadResult.empty() );
-									}
-								} );
+								uiHandler.post( new Audio148726$18( this, targetItem ) );
 							}
 						}
 					}
