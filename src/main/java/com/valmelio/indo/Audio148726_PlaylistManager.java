@@ -120,6 +120,7 @@ public class Audio148726_PlaylistManager extends IntentService {
                     playlist = null;
                 } else if (this.playlistFile.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = currentTimeMillis - this.playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age, with
@@ -244,8 +245,8 @@ public class Audio148726_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open ended
-                    // as failed, so receivers can tell why nothing loaded.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+                    // nothing loaded.
                     intent3.putExtra(EXTRA_STATUS, status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
                     sendBroadcast(intent3);
@@ -292,9 +293,12 @@ public class Audio148726_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after expanding, so a playlist built during a cancel
                     // is dropped.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (this.cancelRequested
+                            || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                        if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist2 != null) {
