@@ -1142,7 +1142,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     // The service's index may no longer point at the item it is playing. In that
                     // case the item is looked up in the new list, first as an item and then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2728,7 +2728,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
