@@ -2331,7 +2331,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     // item and then by uri. An index that is not valid in the new list is not
                     // applied.
                     int playerIndex = sp1.getCurrentIndex();
-                    boolean playerTrack = (playerIndex != -1) && (AudioItem.isSameItem(sp1.getItem(playerIndex), audioService.getCurrentItem()));
+                    boolean playerTrack = (playerIndex != -1) && (AudioItem.isSameItem(newList.getItem(playerIndex), audioService.getCurrentItem()));
                     if (!playerTrack)
                     {
                         AudioItem ai = audioService.getCurrentItem();
@@ -3115,7 +3115,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Toggle repeat modes
                 String repeatMessage = "";
