@@ -189,7 +189,10 @@ public class Podcast16824_Episode extends
 					// so the saved resume point matches where playback starts.
 					final int seekPosition = getSeekPosition();
 					intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(track.uri, seekPosition);
+					if (audioCacheService != null)
+					{
+						audioCacheService.setProgress(track.uri, seekPosition);
+					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudio(intent);
 				}
@@ -458,7 +461,6 @@ public class Podcast16824_Episode extends
 				// The cache status and saved progress are shown first. The live service state
 				// below overrides them when the service is bound.
 				updateCacheStatus(track.uri);
-				restoreProgress(track.uri);
 
 				if (track.duration > 0)
 				{
@@ -474,6 +476,7 @@ public class Podcast16824_Episode extends
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+				restoreProgress(track.uri);
 
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
@@ -596,7 +599,8 @@ public class Podcast16824_Episode extends
 	 */
 	private String getCurrentUri()
 	{
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		final AudioItem track = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return (track != null ? track.uri : "");
 	}
 	
 	private boolean isCurrentFile(String uri)
@@ -1662,7 +1666,7 @@ public class Podcast16824_Episode extends
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(currentTrack != null && currentTrack.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		
@@ -1896,10 +1900,10 @@ public class Podcast16824_Episode extends
 			}
 			else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action))
 			{
-				// This follows the service when it moves to another track, and skips a redraw when
-				// the index is already shown.
+				// This follows the service when it moves to another track of this playlist, and
+				// skips a redraw when the index is already shown.
 				final int index = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2)
 				{
 					showTrack(index);
 				}
@@ -2008,9 +2012,9 @@ public class Podcast16824_Episode extends
 							showCacheStatus(CacheItem.CacheState.PLAYING);
 							if (audioCacheService != null && playlist != null)
 							{
-								// Without a bound service the position is -1, and only the status
-								// is stored.
-								int position = audioService != null ? audioService.getPosition() : -1;
+								// Without a bound service on this track the position is -1, and
+								// only the status is stored.
+								int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 								if (position != -1)
 								{
 									audioCacheService.setProgressStatus(fileName, position, CacheItem.CacheState.PLAYING);
@@ -2029,7 +2033,7 @@ public class Podcast16824_Episode extends
 							showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 							if (audioCacheService != null && playlist != null)
 							{
-								int position = audioService != null ? audioService.getPosition() : -1;
+								int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 								if (position != -1)
 								{
 									audioCacheService.setProgressStatus(fileName, position, CacheItem.CacheState.DOWNLOADED);
@@ -2279,7 +2283,7 @@ public class Podcast16824_Episode extends
 			if (deleteItem != null)
 			{
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+				boolean newValue = currentTrack != null && currentTrack.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
 				if (oldValue != newValue)
 				{
 					deleteItem.setVisible(newValue);
