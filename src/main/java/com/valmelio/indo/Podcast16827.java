@@ -1466,7 +1466,8 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2066,7 +2067,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					int offset = currentPlaylist.getCurrentIndex();
 					if (offset == -1
 							|| !AudioItem.isSameItem(
-									currentPlaylist.getItem(offset),
+									newPlaylist.getItem(offset),
 											audioService.getCurrentItem())) {
 						AudioItem item 
 									= audioService.getCurrentItem();
