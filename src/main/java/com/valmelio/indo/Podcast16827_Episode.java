@@ -646,7 +646,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1002,8 +1002,8 @@ public class Podcast16827_Episode extends AndromoActivity {
             } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
                 // Track changes from the service reload the screen unless it already shows that
-                // index. This broadcast is not filtered by playlist or player type.
-                if (newTrackIndex != trackIndex) {
+                // index, or the service plays another playlist or player type.
+                if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1051,14 +1051,14 @@ public class Podcast16827_Episode extends AndromoActivity {
                         setStatusState(CacheItem.CacheState.PLAYING);
                         if (audioCacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;
                             }
-                            // -1 stands for "no live position". With the audio service unbound
-                            // only the status is stored; otherwise the service's current position
-                            // is stored along with it.
+                            // -1 stands for "no live position". With the audio service unbound or
+                            // on another track only the status is stored; otherwise the service's
+                            // current position is stored along with it.
                             if (position != -1) {
                                 audioCacheService.setProgressStatus(fromUri, position, CacheItem.CacheState.PLAYING);
                             } else {
@@ -1074,7 +1074,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;
@@ -1331,7 +1331,6 @@ public class Podcast16827_Episode extends AndromoActivity {
                 // Cache status and saved position are applied first. The service-state block below
                 // then overrides them while this playlist is in live playback.
                 updateCacheStatus(audioItem.uri);
-                restoreSeekPosition(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1342,6 +1341,7 @@ public class Podcast16827_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreSeekPosition(audioItem.uri);
 
                 updateGoToCurrentItem();
                 updateMenuItems();
@@ -1462,7 +1462,7 @@ public class Podcast16827_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     supportInvalidateOptionsMenu = true;
@@ -1605,7 +1605,9 @@ public class Podcast16827_Episode extends AndromoActivity {
                         playIntent.putExtra("com.valmelio.indo.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(audioItem.uri, seekTo);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(audioItem.uri, seekTo);
+                        }
                         setStatusState(CacheItem.CacheState.PLAYING);
                         startAndBindService(playIntent);
                     }
@@ -1804,7 +1806,9 @@ public class Podcast16827_Episode extends AndromoActivity {
         String fileUri = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fileUri = item.uri;
+            if (item != null) {
+                fileUri = item.uri;
+            }
         }
         return fileUri;
     }
