@@ -1209,7 +1209,7 @@ public class Podcast16828 extends AndromoActivity
                     // current item. Otherwise the item is looked up in the new playlist by
                     // identity, then by file uri. For example, an item at index 3 that moved to
                     // index 5 after a refresh is found again at 5.
-                    if ((currentIndex == -1) || (! AudioItem.isSameItem(sp.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (! AudioItem.isSameItem(p.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = p.indexOf(currentItem);
@@ -1417,7 +1417,7 @@ public class Podcast16828 extends AndromoActivity
                 break;
             }
             case com.valmelio.indo.R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.valmelio.indo.R.string.repeating_current_song));
