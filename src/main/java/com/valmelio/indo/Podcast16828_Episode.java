@@ -124,7 +124,8 @@ public class Podcast16828_Episode extends AndromoActivity {
 
         if(playlist != null) {
             item = playlist.getItem(trackIndex);
-            uri = item.uri;
+            if(item != null)
+                uri = item.uri;
         }
 
         return uri;
@@ -366,9 +367,9 @@ public class Podcast16828_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                boolean needsUpdate = (deleteItem.isVisible() != (isDownloadable && audioCacheService.isDownloaded(getCurrentUri())));
+                boolean needsUpdate = (deleteItem.isVisible() != (audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri())));
                 if(needsUpdate) {
-                    deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
                     needsRefresh = true;
                 }
             }
@@ -796,8 +797,6 @@ public class Podcast16828_Episode extends AndromoActivity {
 
                 // display cache status
                 updateCacheStatus(item.uri);
-                // restore saved playback position
-                restoreSavedProgress(item.uri);
 
                 // display duration
                 if(item.duration > 0)
@@ -810,6 +809,9 @@ public class Podcast16828_Episode extends AndromoActivity {
                     if(seekbar != null)
                         seekbar.setMax(item.duration * 1000);
                 }
+
+                // restore saved playback position
+                restoreSavedProgress(item.uri);
 
                 updateGotoItemVisibility();
                 updateDownloadMenuItems();
@@ -1114,9 +1116,9 @@ public class Podcast16828_Episode extends AndromoActivity {
             } else if("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 
-                // Only a different index reloads. loadTrack leaves everything unchanged when the
-                // index has no item.
-                if(index != trackIndex) {
+                // Only a different index of this playlist reloads. loadTrack leaves everything
+                // unchanged when the index has no item.
+                if(index != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     loadTrack(index);
                 }
             } else if("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1250,9 +1252,9 @@ public class Podcast16828_Episode extends AndromoActivity {
                             setStatusState(CacheItem.CacheState.PLAYING);
                             if(audioCacheService != null && playlist != null) {
 
-                                // When the audio service is not bound, -1 stands for "no
-                                // position", and only the status is stored.
-                                int position = (audioService != null ? audioService.getPosition() : -1);
+                                // When the audio service is not bound or is on another track, -1
+                                // stands for "no position", and only the status is stored.
+                                int position = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
 
                                 if(position != -1)
                                     audioCacheService.setProgressStatus(filename, position, CacheItem.CacheState.PLAYING);
@@ -1268,7 +1270,7 @@ public class Podcast16828_Episode extends AndromoActivity {
                             setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                             if(audioCacheService != null && playlist != null) {
-                                int position = (audioService != null ? audioService.getPosition() : -1);
+                                int position = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
 
                                 if(position != -1)
                                     audioCacheService.setProgressStatus(filename, position, CacheItem.CacheState.DOWNLOADED);
@@ -1628,7 +1630,7 @@ public class Podcast16828_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if(downloadItem != null) {
