@@ -1995,7 +1995,8 @@ public class Podcast16830 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2533,7 +2534,7 @@ public class Podcast16830 extends AndromoActivity
 					// but its current item sits at 5 in the new list, index 5 is used. If neither
 					// lookup finds the item, the new list keeps its own current index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
