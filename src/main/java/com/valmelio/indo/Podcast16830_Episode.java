@@ -747,7 +747,6 @@ public class Podcast16830_Episode extends AndromoActivity {
 
             // Display cache status
             updateCacheStatus(item.uri);
-            restoreProgressFromCache(item.uri);
 
             // Display total time
             if (item.duration > 0) {
@@ -759,6 +758,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                   seekBar.setMax(item.duration * 1000);
                }
             }
+            restoreProgressFromCache(item.uri);
 
             updateGotoCurrentItem();
             updateDownloadMenu();
@@ -874,7 +874,8 @@ public class Podcast16830_Episode extends AndromoActivity {
    }
 
    private String getCurrentUri() {
-      return playlist != null ? playlist.getItem(trackIndex).uri : "";
+      AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+      return item != null ? item.uri : "";
    }
 
    private int getSeekPosition() {
@@ -971,7 +972,7 @@ public class Podcast16830_Episode extends AndromoActivity {
          }
          if (deleteMenuItem != null) {
             boolean deleteVisible = deleteMenuItem.isVisible();
-            boolean shouldDeleteVisible = needsDownload && audioCacheService.isDownloaded(getCurrentUri());
+            boolean shouldDeleteVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri);
             if (deleteVisible != shouldDeleteVisible) {
                deleteMenuItem.setVisible(shouldDeleteVisible);
                invalidate = true;
@@ -1313,9 +1314,9 @@ public class Podcast16830_Episode extends AndromoActivity {
             // Now playing text is not shown here
          } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
             int trackIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
-            // Only a move to a different index redraws. The new index is looked up in this
-            // screen's playlist.
-            if (trackIndex != Podcast16830_Episode.this.trackIndex) {
+            // Only a move to a different index of this playlist redraws. The new index is looked
+            // up in this screen's playlist.
+            if (trackIndex != Podcast16830_Episode.this.trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                showTrack(trackIndex);
             }
          } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1437,9 +1438,9 @@ public class Podcast16830_Episode extends AndromoActivity {
                      // Force playing state
                      showCacheState(CacheState.PLAYING);
                      if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks the case with no bound audio service. Then only the status is
-                        // forced, without storing a position.
-                        int audioServicePosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks the case with no bound audio service on this track. Then only
+                        // the status is forced, without storing a position.
+                        int audioServicePosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         CacheState forceState = CacheState.PLAYING;
                         if (audioServicePosition != -1) {
                            audioCacheService.setProgressStatus(fromUri, audioServicePosition, forceState);
@@ -1455,7 +1456,7 @@ public class Podcast16830_Episode extends AndromoActivity {
                      // Force downloaded state
                      showCacheState(CacheState.DOWNLOADED);
                      if (fromUri != null && audioCacheService != null && playlist != null) {
-                        int audioServicePosition = audioService != null ? audioService.getPosition() : -1;
+                        int audioServicePosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         CacheState forceState = CacheState.DOWNLOADED;
                         if (audioServicePosition != -1) {
                            audioCacheService.setProgressStatus(fromUri, audioServicePosition, forceState);
@@ -1733,7 +1734,7 @@ public class Podcast16830_Episode extends AndromoActivity {
             this.cancelDownloadMenuItem.setVisible(needsDownload && isQueuedOrDownloading(uri));
          }
          if (this.deleteMenuItem != null) {
-            this.deleteMenuItem.setVisible(needsDownload && this.audioCacheService.isDownloaded(getCurrentUri()));
+            this.deleteMenuItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.isDownloaded(uri));
          }
       } else {
          if (downloadMenuItem != null) {
