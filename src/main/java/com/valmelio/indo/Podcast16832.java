@@ -1461,7 +1461,8 @@ public class Podcast16832 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : RepeatMode.OFF;
 				
 				switch(mode)
 				{
@@ -3324,7 +3325,7 @@ public class Podcast16832 extends AndromoActivity implements
 					int index = servicePlaylist.getCurrentIndex();
 					
 					if (index == -1 || !AudioItem.isSameItem(
-							servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							loadedPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						
