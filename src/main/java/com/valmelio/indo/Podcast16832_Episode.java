@@ -364,7 +364,6 @@ public class Podcast16832_Episode extends AndromoActivity {
 
 		String fileName = item.uri;
 		refreshCacheStatus(fileName);
-		restoreSavedPosition(fileName);
 
 		// The seek bar counts milliseconds, so an item of 90 seconds gets a maximum of 90000.
 		// Items with no positive duration keep the previous maximum and total time.
@@ -374,6 +373,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreSavedPosition(fileName);
 
 		updateGotoTrackItem();
 		updateDownloadMenu();
@@ -1100,7 +1100,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(itemNeedsDownload && isDownloadPending(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(itemNeedsDownload && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && cacheService.isDownloaded(fileName));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1689,7 +1689,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 				// A track change to the index already shown is ignored. A change to -1 is dropped
 				// inside showTrack because no item exists there.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1727,14 +1727,13 @@ public class Podcast16832_Episode extends AndromoActivity {
 							Intent serviceIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							setStatusState(CacheItem.CacheState.PLAYING);
 							if (cacheService != null && playlist != null) {
-								// The value -1 means the audio service is unbound, so only the
-								// status is stored and the saved position stays as it was.
+								// The value -1 means the audio service is unbound or on another
+								// track, so only the status is stored and the saved position stays
+								// as it was.
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();
 								}
-								// The position is taken from the audio service, which may be
-								// playing another item; it is stored against the downloaded file.
 								if (position != -1) {
 									cacheService.setProgressStatus(fromUri, position, CacheItem.CacheState.PLAYING);
 								} else {
@@ -1748,7 +1747,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 							setStatusState(CacheItem.CacheState.DOWNLOADED);
 							if (cacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1) {
@@ -1920,7 +1919,7 @@ public class Podcast16832_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = itemNeedsDownload && cacheService.isDownloaded(getCurrentUri());
+				boolean shouldBeVisible = item != null && cacheService.isDownloaded(fileName);
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needToInvalidate = true;
@@ -1954,7 +1953,8 @@ public class Podcast16832_Episode extends AndromoActivity {
 		// no playlist, the empty result matches no broadcast file, since those checks require a
 		// non-empty name.
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			return (item != null ? item.uri : "");
 		} else {
 			return "";
 		}
