@@ -778,13 +778,13 @@ public class Podcast16833 extends
 						return;
 					}
 
-					// If the old list's index does not point at the item actually playing, the
+					// If the old index does not point at the playing item in the new list, the
 					// index is recovered in the new list by item, then by url. It becomes -1 when
 					// neither is found.
 					int curIndex = oldServicePlaylist.getCurrentIndex();
 
 					if (curIndex == -1 || !AudioItem.isSameItem(
-							oldServicePlaylist.getItem(curIndex),
+							newPlaylist.getItem(curIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -1400,7 +1400,9 @@ public class Podcast16833 extends
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
