@@ -427,7 +427,6 @@ public class Podcast16833_Episode extends AndromoActivity
 				// The cache status is set first; the playback state below overrides it when a
 				// service is bound.
 				updateCacheStatus(audioItem.uri);
-				restoreDownloadProgress(audioItem.uri);
 				
 				// duration is in seconds while the seek bar is in milliseconds; 90 seconds gives a
 				// max of 90000. A duration of 0 or less leaves the old total and max in place.
@@ -439,6 +438,7 @@ public class Podcast16833_Episode extends AndromoActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(audioItem.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
 				// Set the "now playing" status text
@@ -485,7 +485,7 @@ public class Podcast16833_Episode extends AndromoActivity
 		final String fileUri;
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			fileUri = item.uri;
+			fileUri = item != null ? item.uri : "";
 		}
 		else {
 			fileUri = "";
@@ -622,7 +622,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			// Check the delete option.
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newVisible = (notDownloaded &&
+				final boolean newVisible = (!notDownloaded &&
 												audioCacheService.isDownloaded(getCurrentFile()));
 				if (visible != newVisible) {
 					changed = true;
@@ -1085,7 +1085,7 @@ public class Podcast16833_Episode extends AndromoActivity
 				final int track = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 				// A track change to the index already shown is skipped, which avoids rebuilding
 				// the same views.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(track);
 				}
 			}
@@ -1225,9 +1225,9 @@ public class Podcast16833_Episode extends AndromoActivity
 																getApplicationContext(), AudioService.class);
 						setStatusText(CacheItem.CacheState.PLAYING);
 						if (fileUri != null && audioCacheService != null && playlist != null) {
-							// -1 means the service is unbound. In that case only the status is
-							// stored, and the position saved earlier is kept.
-							final int progress = audioService != null ? audioService.getPosition() : -1;
+							// -1 means the service is unbound or on another track. In that case
+							// only the status is stored, and the position saved earlier is kept.
+							final int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressStatus(fileUri, progress, CacheItem.CacheState.PLAYING);
 							}
@@ -1242,7 +1242,7 @@ public class Podcast16833_Episode extends AndromoActivity
 					else {
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (fileUri != null && audioCacheService != null && playlist != null) {
-							final int progress = audioService != null ? audioService.getPosition() : -1;
+							final int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressStatus(fileUri, progress, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -1862,7 +1862,7 @@ public class Podcast16833_Episode extends AndromoActivity
 			}
 			// Check the delete option.
 			if (deleteItem != null) {
-				deleteItem.setVisible(notDownloaded && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(!notDownloaded && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
