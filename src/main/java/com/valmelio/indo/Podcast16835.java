@@ -307,7 +307,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2255,7 +2255,7 @@ public class Podcast16835 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
-                    if ((index == -1) || (AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
+                    if ((index == -1) || (AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
