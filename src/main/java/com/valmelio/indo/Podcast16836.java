@@ -423,7 +423,8 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 				// a track that moved from row 4 to row 6 after a refresh gets index 6.
 				int location = current.getCurrentIndex();
 				AudioItem playing = audioService.getCurrentItem();
-				if ((location == -1) || !AudioItem.isSameItem(current.getItem(location), playing)) {
+				if ((location == -1) || !newPlaylist.isValidIndex(location)
+						|| !AudioItem.isSameItem(newPlaylist.getItem(location), playing)) {
 					location = (playing != null) ? newPlaylist.indexOf(playing) : -1;
 					if ((location == -1) && (playing != null)) {
 						location = newPlaylist.indexOfUri(playing.uri);
