@@ -380,7 +380,6 @@ public class Podcast16836_Episode extends AndromoActivity {
 				}
 
 				updateCacheState(item.uri);
-				restoreCachedProgress(item.uri);
 
 				// Duration text
 				if (item.duration > 0) {
@@ -388,6 +387,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 					setTotalTimeText(totalTime);
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+				restoreCachedProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				if (audioService != null) {
@@ -502,12 +502,14 @@ public class Podcast16836_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With a playlist, it expects trackIndex to name an existing
-	 * item, because the result of getItem is used directly.
+	 * Returns "" without a playlist, or when trackIndex names no item in the playlist.
 	 */
 	private String getCurrentUri() {
 		String uri = "";
-		if (playlist != null) uri = playlist.getItem(trackIndex).uri;
+		if (playlist != null) {
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) uri = item.uri;
+		}
 		return uri;
 	}
 
@@ -597,7 +599,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				visible = deleteItem.isVisible();
-				if ((trackDownloadable == 1) && (audioCacheService.isDownloaded(getCurrentUri()))) visible = true;
+				if ((currItem != null) && (currItem.isDownloadable()) && (audioCacheService.isDownloaded(getCurrentUri()))) visible = true;
 				else visible = false;
 				if (visible != deleteItem.isVisible()) {
 					deleteItem.setVisible(visible);
@@ -834,7 +836,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				int newSongIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 				// A track change to the index already shown is skipped, which avoids reloading the
 				// same views.
-				if (newSongIndex != trackIndex) {
+				if ((newSongIndex != trackIndex) && (isPlaylistPlaying()) && (audioService.getPlayerType() == 2)) {
 					loadTrack(newSongIndex);
 				}
 			} else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -941,11 +943,11 @@ public class Podcast16836_Episode extends AndromoActivity {
 					if (autoplay) {
 						Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheState(CacheItem.CacheState.PLAYING);
-						// A position of -1 means no audio service is bound. In that case only the
-						// status is stored, and the saved progress is left unchanged.
+						// A position of -1 means no audio service is bound or it is on another
+						// track. Then only the status is stored, and the saved progress is unchanged.
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int playbackPosition = -1;
-							if (audioService != null) playbackPosition = audioService.getPosition();
+							if (isCurrentTrackPlaying()) playbackPosition = audioService.getPosition();
 							if (playbackPosition != -1) audioCacheService.setProgressStatus(fromUri, playbackPosition, CacheItem.CacheState.PLAYING);
 							else audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 						}
@@ -956,7 +958,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 						showCacheState(CacheItem.CacheState.DOWNLOADED);
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int playbackPosition = -1;
-							if (audioService != null) playbackPosition = audioService.getPosition();
+							if (isCurrentTrackPlaying()) playbackPosition = audioService.getPosition();
 							if (playbackPosition != -1) audioCacheService.setProgressStatus(fromUri, playbackPosition, CacheItem.CacheState.DOWNLOADED);
 							else audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1533,7 +1535,7 @@ public class Podcast16836_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible((trackDownloadable) && (isQueuedOrDownloading(uri)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((trackDownloadable) && (audioCacheService.isDownloaded(getCurrentUri())));
+				deleteItem.setVisible((currItem != null) && (currItem.isDownloadable()) && (audioCacheService.isDownloaded(getCurrentUri())));
 			}
 		} else {
 			if (downloadItem != null) {
