@@ -710,13 +710,13 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    // First try the service playlist's own index. If its item is no longer the one
-                    // the service is playing, look the service's current item up in the new
+                    // First try the service playlist's own index. If the new playlist's item there is
+                    // not the one the service is playing, look its current item up in the new
                     // playlist, first by item and then by file URI. For example, if the track
                     // moved from row 4 to row 6 after a refresh, the index becomes 6.
                     int location = current.getCurrentIndex();
 
-                    if ((location == -1) || !AudioItem.isSameItem(current.getItem(location), audioService.getCurrentItem())) {
+                    if ((location == -1) || !AudioItem.isSameItem(newPlaylist.getItem(location), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
 
                         if (newTrack != null) {
@@ -1478,7 +1478,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
