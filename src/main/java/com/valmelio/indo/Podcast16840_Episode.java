@@ -556,7 +556,8 @@ public class Podcast16840_Episode extends AndromoActivity {
     }
 
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void showCachedProgress(String uri) {
@@ -661,9 +662,6 @@ public class Podcast16840_Episode extends AndromoActivity {
                 // show cache status
                 updateCacheStatus(audioItem.uri);
 
-                // show cached progress entry, if available
-                showCachedProgress(audioItem.uri);
-
                 // update time text
                 if (audioItem.duration > 0) {
                     // set text
@@ -678,6 +676,9 @@ public class Podcast16840_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // show cached progress entry, if available
+                showCachedProgress(audioItem.uri);
 
                 // update go to menu item
                 updateGotoMenu();
@@ -797,7 +798,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldShow = (canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+                boolean shouldShow = (audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     isChanged = true;
@@ -1077,7 +1078,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 // TRACK_INDEX defaults to -1 when missing. No redraw happens when that index is
                 // already shown.
                 int trackIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast16840_Episode.this.trackIndex) {
+                if (trackIndex != Podcast16840_Episode.this.trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     showTrack(trackIndex);
                 }
             } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1274,10 +1275,10 @@ public class Podcast16840_Episode extends AndromoActivity {
                             Intent playIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusState(CacheItem.CacheState.PLAYING);
                             if (audioCacheService != null && playlist != null) {
-                                // A position of -1 means no player is bound. In that case only the
-                                // status is written, without a position.
+                                // A position of -1 means no player is bound or it is on another
+                                // track. In that case only the status is written, without a position.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {
@@ -1295,7 +1296,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                             setStatusState(CacheItem.CacheState.DOWNLOADED);
                             if (audioCacheService != null && playlist != null) {
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {
@@ -2107,7 +2108,7 @@ public class Podcast16840_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((canDownload && audioCacheService.isDownloaded(getCurrentUri())));
+                deleteItem.setVisible((audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri())));
             }
         } else {
             if (downloadItem != null) {
