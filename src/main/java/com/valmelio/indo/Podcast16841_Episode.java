@@ -822,7 +822,6 @@ public class Podcast16841_Episode extends AndromoActivity {
                 }
 
                 updateStatusFor(currentItem.uri);
-                restoreSavedProgress(currentItem.uri);
 
                 // Item durations are in seconds and the seek bar is in milliseconds, so 125
                 // seconds gives a maximum of 125000. Items without a positive duration keep the
@@ -834,6 +833,8 @@ public class Podcast16841_Episode extends AndromoActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+
+                restoreSavedProgress(currentItem.uri);
 
                 updateGotoTrackItem();
                 refreshMenuItems();
@@ -943,7 +944,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(mayBeStreamed && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
 
@@ -1362,12 +1363,15 @@ public class Podcast16841_Episode extends AndromoActivity {
     }
 
     /**
-     * Uri of the shown track, or an empty string when there is no playlist.
+     * Uri of the shown track, or an empty string when there is no playlist or no shown track.
      */
     private String getCurrentFileUri() {
         String result = "";
         if (playlist != null) {
-            result = playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                result = item.uri;
+            }
         }
         return result;
     }
@@ -1460,7 +1464,7 @@ public class Podcast16841_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = mayBeStreamed && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean delete = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != delete) {
                     deleteItem.setVisible(delete);
                     updated = true;
@@ -1756,8 +1760,8 @@ public class Podcast16841_Episode extends AndromoActivity {
                 // The now-playing text is not shown on this screen.
             } else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
-                // The screen follows the service to the track it moved to.
-                if (index != trackIndex) {
+                // The screen follows the service to the track it moved to within this playlist.
+                if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     loadTrack(index);
                 }
             } else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1877,16 +1881,17 @@ public class Podcast16841_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(View.GONE);
                         }
                         refreshMenuItems();
-                        // AUTOPLAY is set for download and play. When the audio service is bound,
-                        // its position is stored together with the new status. A position of -1
-                        // marks the service as unbound, and then only the status changes.
+                        // AUTOPLAY is set for download and play. When the audio service is on this
+                        // track, its position is stored together with the new status. A position of
+                        // -1 marks the service as unbound or elsewhere, and then only the status
+                        // changes.
                         boolean autoplay = intent.getBooleanExtra("com.valmelio.indo.extra.AUTOPLAY", false);
                         if (autoplay) {
                             Intent startIntent = new Intent("com.valmelio.indo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatus(CacheItem.CacheState.PLAYING);
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackActive()) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
@@ -1902,7 +1907,7 @@ public class Podcast16841_Episode extends AndromoActivity {
                             setStatus(CacheItem.CacheState.DOWNLOADED);
                             if (uri != null && audioCacheService != null && playlist != null) {
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackActive()) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
