@@ -971,7 +971,7 @@ public class Podcast16842 extends AndromoActivity
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             currentIndex = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
@@ -1191,7 +1191,7 @@ public class Podcast16842 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
