@@ -850,7 +850,6 @@ public class Podcast16842_Episode extends AndromoActivity
                 }
                 
                 refreshCacheStatus (item.uri);
-                updateCachedProgress (item.uri);
                 // A duration of zero or less leaves the total time and the bar range as they were.
                 if (item.duration > 0) 
 				{
@@ -864,6 +863,7 @@ public class Podcast16842_Episode extends AndromoActivity
                         seekBar.setMax (item.duration * 1000);
                     }
                 }
+                updateCachedProgress (item.uri);
                                
                 updateGotoItem ();
 				updateDownloadMenuItems ();
@@ -1125,7 +1125,7 @@ public class Podcast16842_Episode extends AndromoActivity
                             int ndx = intent.getIntExtra ("com.valmelio.indo.extra.TRACK_INDEX", -1);
                             // A change to the track already shown is ignored, so the views are not
                             // reloaded.
-                            if (ndx != trackIndex) 
+                            if ((ndx != trackIndex) && isPlayingPlaylist () && (audioService.getPlayerType () == 2)) 
 							{
                                 loadTrack (ndx);
                             }
@@ -1206,10 +1206,10 @@ public class Podcast16842_Episode extends AndromoActivity
                             showCacheStatus (CacheItem.CacheState.PLAYING);
                             if ((filePath != null) && (audioCacheService != null) && (playlist != null)) 
 							{
-                                // -1 means there is no service to ask. In that case only the
-                                // status is stored, and the saved progress stays as it was.
+                                // -1 means there is no service on this track to ask. In that case
+                                // only the status is stored, and the saved progress stays as it was.
                                 int position = -1;
-                                if (audioService != null) 
+                                if (isCurrentTrackActive ()) 
 								{
                                     position = audioService.getPosition ();
                                 }
@@ -1232,7 +1232,7 @@ public class Podcast16842_Episode extends AndromoActivity
                             if ((filePath != null) && (audioCacheService != null) && (playlist != null)) 
 							{
                                 int position = -1;
-                                if (audioService != null) 
+                                if (isCurrentTrackActive ()) 
 								{
                                     position = audioService.getPosition ();
                                 }
@@ -1580,7 +1580,7 @@ public class Podcast16842_Episode extends AndromoActivity
 			{
                 boolean visible = deleteItem.isVisible ();
                 boolean show = false;
-                if (streamable && audioCacheService.isDownloaded (getCurrentFilePath ())) 
+                if (audioCacheService.isDownloaded (getCurrentFilePath ())) 
 				{
                     show = true;
                 }
@@ -1748,7 +1748,8 @@ public class Podcast16842_Episode extends AndromoActivity
     private String getCurrentFilePath ()
     {
         // Returns "" without a playlist. isCurrentEpisode never matches an empty path.
-        return ((playlist != null) ? playlist.getItem (trackIndex).uri : "");
+        AudioItem item = (playlist != null) ? playlist.getItem (trackIndex) : null;
+        return ((item != null) ? item.uri : "");
     }
 
 	// ---------------------------------------------------------------------------------------------
@@ -2051,7 +2052,7 @@ public class Podcast16842_Episode extends AndromoActivity
             }
             if (deleteItem != null) 
 			{
-                deleteItem.setVisible (streamable && audioCacheService.isDownloaded (getCurrentFilePath ()));
+                deleteItem.setVisible (audioCacheService.isDownloaded (getCurrentFilePath ()));
             }
         }
         else 
