@@ -518,15 +518,15 @@ public class Podcast16843_Episode extends AndromoActivity
     }
 
     /**
-     * When the service reports a position, it is stored together with the new state. -1 means no
-     * position, and only the state is written.
+     * When the service is on this track, its position is stored together with the new state. -1
+     * means no position, and only the state is written.
      */
     private void updateCacheStatus(String fromUri, CacheState cacheState)
     {
         if (fromUri != null && audioCacheService != null && playlist != null) {
             int position = -1;
 
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
                 position = audioService.getPosition();
             }
 
@@ -731,7 +731,6 @@ public class Podcast16843_Episode extends AndromoActivity
                 // Cache status goes first and then the stored progress. Only a positive stored
                 // position moves the seek bar.
                 refreshCacheStatus(item.uri);
-                restoreProgress(item.uri);
 
                 if (item.duration > 0)
                 {
@@ -744,6 +743,8 @@ public class Podcast16843_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenu();
@@ -1039,7 +1040,7 @@ public class Podcast16843_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean currentEnabled = deleteItem.isVisible();
-                boolean newEnabled = isDownloadable && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean newEnabled = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl());
 
                 if (currentEnabled != newEnabled) {
                     deleteItem.setVisible(newEnabled);
@@ -1501,7 +1502,7 @@ public class Podcast16843_Episode extends AndromoActivity
                 // A missing extra gives -1. showTrack ignores that because no item exists at -1.
                 int newIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isCurrentPlaylistPlaying() && audioService.getPlayerType() == 2)
                 {
                     showTrack(newIndex);
                 }
@@ -2498,7 +2499,7 @@ public class Podcast16843_Episode extends AndromoActivity
             }
 
             if (deleteItem != null) {
-                boolean shouldEnable = isDownloadable && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean shouldEnable = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl());
 
                 deleteItem.setVisible(shouldEnable);
             }
