@@ -685,10 +685,10 @@ public class Podcast22925_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. Broadcast handlers require a non-empty
-	 * URI before comparing, so no broadcast matches in that case.
+	 * Returns an empty string when there is no playlist or no item at the shown index. Broadcast
+	 * handlers require a non-empty URI before comparing, so no broadcast matches in that case.
 	 */
-	private String getCurrentUri() { return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; }
+	private String getCurrentUri() { AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null; return (item != null) ? item.uri : ""; }
 
 	/**
 	 * Starts playback of trackIndex along one of three paths. An item that is local or a bundled
@@ -1017,7 +1017,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1090,7 +1090,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemState = deleteItem.isVisible();
-				boolean visible = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+				boolean visible = audioCacheService.isDownloaded(getCurrentUri());
 				if (itemState != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1223,9 +1223,9 @@ public class Podcast22925_Episode extends AndromoActivity {
 				// Nothing to update for now-playing text
 			} else if ("com.valmelio.indo.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
-				// Follows the service to whatever track it moved to, so the screen keeps showing
-				// the playing episode.
-				if (index != trackIndex) {
+				// Follows the service to whatever track it moved to within this playlist, so the
+				// screen keeps showing the playing episode.
+				if (index != trackIndex && isPlayingThisPlaylist() && audioService.getPlayerType() == 2) {
 					loadTrack(index);
 				}
 			} else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
@@ -1369,9 +1369,9 @@ public class Podcast22925_Episode extends AndromoActivity {
 						showCacheStatus(CacheState.PLAYING);
 						String fileName = fromUri;
 						if (fileName != null && audioCacheService != null && playlist != null) {
-							// -1 marks "no audio service bound". In that case only the status is
-							// stored and the saved progress is kept.
-							int position = (audioService != null) ? audioService.getPosition() : -1;
+							// -1 marks "no audio service bound, or it is on another track". In that
+							// case only the status is stored and the saved progress is kept.
+							int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressStatus(fileName, position, CacheState.PLAYING);
 							} else {
@@ -1387,7 +1387,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						showCacheStatus(CacheState.DOWNLOADED);
 						String fileName = fromUri;
 						if (fileName != null && audioCacheService != null && playlist != null) {
-							int position = (audioService != null) ? audioService.getPosition() : -1;
+							int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressStatus(fileName, position, CacheState.DOWNLOADED);
 							} else {
@@ -1764,7 +1764,6 @@ public class Podcast22925_Episode extends AndromoActivity {
 					}
 				}
 				updateCacheStatus(item.uri);
-				restoreSavedProgress(item.uri);
 				// The item duration is in seconds while the seek bar works in milliseconds. For
 				// example, 90 gives a max of 90000, which matches the positions the service
 				// reports.
@@ -1774,6 +1773,7 @@ public class Podcast22925_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSavedProgress(item.uri);
 				updateGotoTrackItem();
 				
 				updateCacheMenuItems();
