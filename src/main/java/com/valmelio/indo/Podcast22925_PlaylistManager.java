@@ -131,6 +131,8 @@ public class Podcast22925_PlaylistManager extends IntentService {
                         playlist = fileIo.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileIo.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // A missing file gets its own status, so receivers can tell "not there" from
@@ -304,9 +306,11 @@ public class Podcast22925_PlaylistManager extends IntentService {
                     }
                     // Checked after build. A cancel during expansion discards the result, and
                     // currentPlaylist keeps the source playlist.
-                    if (null != expander && expander.isCancelled()) {
-                        writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || (null != expander && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                         return;
                     }
                     if (playlist != null) {
