@@ -336,7 +336,7 @@ public class Podcast16843 extends AndromoActivity
                         // playlist, first by item and then by uri. Example: the service index is
                         // 3, but the playing item sits at index 5 in the new list, so oldPosition
                         // becomes 5.
-                        if (oldPosition == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                        if (oldPosition == -1 || !AudioItem.isSameItem(newPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                             AudioItem oldCurrent = audioService.getCurrentItem();
                             if (oldCurrent != null) {
                                 // find the position by the current item
@@ -458,7 +458,7 @@ public class Podcast16843 extends AndromoActivity
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves to the next repeat mode: OFF to ONE_TRACK, ONE_TRACK to
                 // ALL_TRACKS, ALL_TRACKS to OFF.
-                switch (getRepeatModeStub()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeStub()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
