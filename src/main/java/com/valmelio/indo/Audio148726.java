@@ -2875,7 +2875,7 @@ public class Audio148726 extends AndromoActivity implements
 							// at the item the service reports as current. Otherwise look that item
 							// up in the new playlist.
 							int targetIndex = servicePlaylist.getCurrentIndex();
-							if( targetIndex == -1 || ! AudioItem.isSameItem( servicePlaylist.getItem( targetIndex ), audioService.getCurrentItem() ) ) {
+							if( targetIndex == -1 || ! AudioItem.isSameItem( newPlaylist.getItem( targetIndex ), audioService.getCurrentItem() ) ) {
 								AudioItem playing = audioService.getCurrentItem();
 								if( playing != null ) {
 									// Matches by item first, then by uri alone, so the index
