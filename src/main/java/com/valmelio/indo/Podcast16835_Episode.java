@@ -645,7 +645,7 @@ public class Podcast16835_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(currentFileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(trackItem != null && trackItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         else {
             if (downloadItem != null)
@@ -901,8 +901,8 @@ public class Podcast16835_Episode extends AndromoActivity {
     }
 
     /**
-     * This returns an empty string when there is no playlist. The cache and receiver checks
-     * compare against this value.
+     * This returns an empty string when there is no playlist or no item at trackIndex. The cache
+     * and receiver checks compare against this value.
      */
     private String getCurrentFileUri() {
         AudioItem item = null;
@@ -910,7 +910,7 @@ public class Podcast16835_Episode extends AndromoActivity {
         if (playlist != null) {
             item = playlist.getItem(trackIndex);
 
-            return item.uri;
+            return item != null ? item.uri : "";
         }
         else
             return "";
@@ -1094,7 +1094,6 @@ public class Podcast16835_Episode extends AndromoActivity {
                 // The status and saved progress come from the cache. Both are skipped while the
                 // cache service is not bound, and are applied again from its connection callback.
                 refreshStatus(trackItem.uri);
-                restoreSavedProgress(trackItem.uri);
 
                 // The duration is in seconds and the seek bar in milliseconds, so 90 seconds sets
                 // a maximum of 90000. With no known duration, the previous maximum stays until
@@ -1105,6 +1104,8 @@ public class Podcast16835_Episode extends AndromoActivity {
                      if (getSeekBar() != null)
                          seekBar.setMax(trackItem.duration * 1000);
                 }
+
+                restoreSavedProgress(trackItem.uri);
 
                 updateGotoTrackVisibility();
                 updateMenuItems();
@@ -1183,7 +1184,8 @@ public class Podcast16835_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
 
                     intent.putExtra("com.valmelio.indo.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(trackItem.uri, seekTo);
+                    if (audioCacheService != null)
+                        audioCacheService.setProgress(trackItem.uri, seekTo);
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 }
@@ -1474,7 +1476,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean shouldBeVisible = trackItem != null && trackItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1702,7 +1704,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                         if (filePath != null && audioCacheService != null && playlist != null) {
                             // Record the playing state along with the current position, if known
-                            int seekTo = audioService != null ? audioService.getPosition() : -1;
+                            int seekTo = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
                             if (seekTo != -1)
                                 audioCacheService.setProgressStatus(filePath, seekTo, CacheItem.CacheState.PLAYING);
@@ -1719,7 +1721,7 @@ public class Podcast16835_Episode extends AndromoActivity {
 
                         if (filePath != null && audioCacheService != null && playlist != null) {
                             // Record the downloaded state along with the current position, if known
-                            int seekTo = audioService != null ? audioService.getPosition() : -1;
+                            int seekTo = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
                             if (seekTo != -1)
                                 audioCacheService.setProgressStatus(filePath, seekTo, CacheItem.CacheState.DOWNLOADED);
@@ -1887,8 +1889,8 @@ public class Podcast16835_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.valmelio.indo.extra.TRACK_INDEX", -1);
 
                 // The local index shadows the field. The track is reloaded only when the service
-                // moved to a different index.
-                if (trackIndex != Podcast16835_Episode.this.trackIndex)
+                // moved to a different index of this playlist.
+                if (trackIndex != Podcast16835_Episode.this.trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2)
                     loadTrack(trackIndex);
             }
             else if ("com.valmelio.indo.broadcast.ERROR".equals(action)) {
