@@ -41,8 +41,8 @@ public class Podcast16823_PlaylistManager
   }
   
   /**
-   * Returns null unless the file loaded and is recent enough. If the loader was cancelled or
-   * failed without throwing, the status is left as the caller set it.
+   * Returns null unless the file loaded and is recent enough. If the loader was cancelled, the
+   * status is left as the caller set it. A failure without throwing sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -69,6 +69,10 @@ public class Podcast16823_PlaylistManager
             playlist = this.playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
@@ -247,7 +251,6 @@ public class Podcast16823_PlaylistManager
           else
           {
             // Sent for a stale, missing or unreadable file, and the status extra tells which.
-            // After a loader failure that did not throw, the status still reads LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.valmelio.indo.Podcast16823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -329,7 +332,11 @@ public class Podcast16823_PlaylistManager
         }
         // Checked after expand returns, so a cancel that arrives during expansion discards the
         // result and reports CANCELLED_EXPANDING.
-        if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+        if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+        {
+          // Already reported when the cancel was seen before expanding.
+        }
+        else if ((this.cancelled) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
