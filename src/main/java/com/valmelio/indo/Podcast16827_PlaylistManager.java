@@ -189,8 +189,7 @@ public class Podcast16827_PlaylistManager extends IntentService {
                 	    broadcastError(filename, null);
                 	} else {
                     	// On success the status stays FRESH. On null, EXTRA_STATUS is whatever
-                    	// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, FRESH, or still
-                    	// LOADING if open reported an error without throwing.
+                    	// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or FRESH.
                     	if (playlist != null) {
                             if (playlist != null) {
     		                    // Send broadcast showing it has been loaded.
@@ -278,7 +277,9 @@ public class Podcast16827_PlaylistManager extends IntentService {
                     
                     // Cancellation is checked before the result, so an expansion that was
                     // cancelled but still built a playlist is not stored or broadcast as expanded.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -363,8 +364,10 @@ public class Podcast16827_PlaylistManager extends IntentService {
             // The current time is taken before open, so time spent opening does not add to the
             // file's age.
             playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled()) {
                 // Ignore.  Playlist will be null
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Example with the one-day limit of 86,400,000 ms: a file modified 25 hours ago is
                 // 90,000,000 ms old and is STALE. A lastModified in the future gives a negative
