@@ -45,7 +45,7 @@ public class Podcast16828_PlaylistManager extends IntentService {
   
   /**
    * Returns null unless the file loaded, was neither cancelled nor failed, and is fresh enough. A
-   * cancelled or failed load leaves the status unchanged.
+   * cancelled load leaves the status unchanged, and a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long freshnessTimeLimit) {
     Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Podcast16828_PlaylistManager extends IntentService {
             playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,8 +218,7 @@ public class Podcast16828_PlaylistManager extends IntentService {
             Intent i = new Intent();
             i.setAction("com.valmelio.indo.Podcast16828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status names the reason: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when
-            // the file failed.
+            // The status names the reason: NOT_FOUND, STALE or ERROR_LOADING.
             i.putExtra("com.valmelio.indo.PlaylistManager.extra.STATUS", status.name());
             i.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(i);
@@ -278,7 +279,9 @@ public class Podcast16828_PlaylistManager extends IntentService {
             }
           }
           // An expander cancel takes priority over a built playlist, which is then dropped.
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported when the cancel was seen before expanding.
+          } else if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist == null) {
