@@ -75,7 +75,8 @@ public class Podcast16832_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null unless the file loads, is neither cancelled nor invalid, and is fresh
-        // enough. A cancelled or invalid file leaves the status as it was.
+        // enough. A cancelled file leaves the status as it was, and an invalid one sets
+        // ERROR_LOADING.
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -95,6 +96,8 @@ public class Podcast16832_PlaylistManager extends IntentService {
                         playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay before the
@@ -259,8 +262,7 @@ public class Podcast16832_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when the file is missing, stale, unreadable or invalid, and
-                        // EXTRA_STATUS tells which. For an invalid file the status is still
-                        // LOADING.
+                        // EXTRA_STATUS tells which.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,7 +322,9 @@ public class Podcast16832_PlaylistManager extends IntentService {
                     }
                     // The builder can be cancelled from the main thread during expand. Its result
                     // is then dropped and loadedPlaylist is kept.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
