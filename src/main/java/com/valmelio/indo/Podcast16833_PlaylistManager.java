@@ -92,8 +92,10 @@ public class Podcast16833_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening is not counted as age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.open(this, fileName);
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.isCancelled()) {
                     playlist = null;
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = currentTimeMillis - this.playlistFile.timestamp;
                     // Zero or less turns off the age check. With 86400000 (24 hours), a file
@@ -275,7 +277,9 @@ public class Podcast16833_PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel wins over a result even when expansion has finished.
-                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the cancel was seen before expanding.
+                } else if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                     return;
