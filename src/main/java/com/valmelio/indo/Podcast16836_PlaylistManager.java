@@ -41,7 +41,7 @@ public class Podcast16836_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       // Returns a playlist only when the file loads without being cancelled or failing, and is
       // fresh. Otherwise it returns null and the status is STALE, NOT_FOUND or ERROR_LOADING. If
-      // the load is cancelled or fails without throwing, the status is left as the caller set it.
+      // the load is cancelled, the status is left as the caller set it.
       Playlist playlist = null;
       this.playlistStore = new Playlist.PlaylistFile();
       if(this.playlistStore != null) {
@@ -60,6 +60,8 @@ public class Podcast16836_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.playlistStore.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so its catch must come first to
@@ -244,8 +246,8 @@ public class Podcast16836_PlaylistManager extends IntentService {
                return;
             }
 
-            // Reached when the load produced no playlist. The status sent here (STALE, NOT_FOUND,
-            // ERROR_LOADING or LOADING) tells receivers why.
+            // Reached when the load produced no playlist. The status sent here (STALE, NOT_FOUND
+            // or ERROR_LOADING) tells receivers why.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.valmelio.indo.Podcast16836.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -307,7 +309,9 @@ public class Podcast16836_PlaylistManager extends IntentService {
                }
 
                // A cancel during expansion overrides any playlist that expand returned.
-               if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+               if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // Already reported when the cancel was seen before expanding.
+               } else if(this.cancelled || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, playlistId);
                } else if(expandedPlaylist != null) {
