@@ -75,7 +75,7 @@ public class Podcast16840_PlaylistManager extends IntentService
 
 	/**
 	 * This returns null unless the read completes without cancel or failure and the data is fresh.
-	 * On cancel or failure the status is left as the caller set it.
+	 * On cancel the status is left as the caller set it, and on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -101,6 +101,8 @@ public class Podcast16840_PlaylistManager extends IntentService
 						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException notFound)
@@ -268,7 +270,9 @@ public class Podcast16840_PlaylistManager extends IntentService
 
 					// This catches a cancel that arrived from onStartCommand while addTracks was
 					// running.
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					} else if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, recordingsUrl);
 					} else if (expanded != null) {
