@@ -69,7 +69,7 @@ public class Podcast16842_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, failed or cancelled. Status then
-     * says which, except that a failed or cancelled open leaves it unchanged.
+     * says which, except that a cancelled open leaves it unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -93,6 +93,8 @@ public class Podcast16842_PlaylistManager extends IntentService {
                         playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay ahead of the IOException handler, since FileNotFoundException is a
@@ -284,8 +286,7 @@ public class Podcast16842_PlaylistManager extends IntentService {
 
                     response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     response.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the open failed
-                    // without throwing.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     response.putExtra(EXTRA_STATUS, status.name());
                     response.putExtra(EXTRA_FILENAME, fileName);
                     sendBroadcast(response);
@@ -348,9 +349,11 @@ public class Podcast16842_PlaylistManager extends IntentService {
 
                 // Checked again after expand because a cancel can arrive from the main thread
                 // while it runs.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId);
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
                     return;
                 }
 
