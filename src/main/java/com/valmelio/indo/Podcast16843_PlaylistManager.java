@@ -141,8 +141,8 @@ public class Podcast16843_PlaylistManager extends IntentService {
 				loader.open(Podcast16843_PlaylistManager.this,
 						playlistFileName);
 
-				// If the loader is cancelled or has failed, nothing is read, null is returned and
-				// the status is left as the caller set it.
+				// If the loader is cancelled or has failed, nothing is read and null is returned.
+				// A failure sets ERROR_LOADING; a cancel leaves the status as the caller set it.
 				if ((loader.isCancelled() == false)
 						&& (loader.hasFailed() == false)) {
 					long ageOfPlaylist = creationTime
@@ -162,6 +162,8 @@ public class Podcast16843_PlaylistManager extends IntentService {
 						playlist = loader.read(Podcast16843_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
@@ -333,8 +335,7 @@ public class Podcast16843_PlaylistManager extends IntentService {
 								.setAction(Podcast16843_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-						// or still LOADING if the loader had stopped.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(
 								Podcast16843_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcast.putExtra(
@@ -388,8 +389,8 @@ public class Podcast16843_PlaylistManager extends IntentService {
 						}
 					}
 
-					// The flag is checked only before expanding. A cancel during expansion is
-					// caught by expander.isCancelled below.
+					// The flag is checked before expanding. A cancel during expansion is caught
+					// below, by the flag or by expander.isCancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseData.id);
@@ -424,7 +425,9 @@ public class Podcast16843_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					} else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseDataPlaylistId);
