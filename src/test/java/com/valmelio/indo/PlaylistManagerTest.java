@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valmelio.indo.host.PodcastHost;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -101,6 +103,17 @@ public class PlaylistManagerTest {
 
 		Intent notLoaded = request("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE), "PLAYLIST_NOT_LOADED");
 		assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void aFileThatIsNotAPlaylistEndsInErrorLoading() throws Exception {
+		try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+
+		Intent notLoaded = request("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE), "PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Podcast16824_PlaylistManager.getStatus(app));
 	}
 
 	@Test

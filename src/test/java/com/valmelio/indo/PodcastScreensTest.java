@@ -116,6 +116,7 @@ public class PodcastScreensTest {
 	@After
 	public void tearDown() {
 		System.clearProperty(PodcastHost.SLOW_EPISODES);
+		System.clearProperty(PodcastHost.NEW_EPISODE);
 	}
 
 	@Test
@@ -139,6 +140,13 @@ public class PodcastScreensTest {
 		assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rowTitles(list));
 		// the new list marks the episode that plays
 		assertTrue(isMarkedPlaying(list, 1));
+
+		// a newer episode moves the playing one down a row, and the mark and the player follow it
+		System.setProperty(PodcastHost.NEW_EPISODE, "true");
+		choose(list, R.id.refresh);
+		runUntil(() -> rowTitles(list).size() == PodcastHost.EPISODES + 1 && option(list, R.id.refresh).getActionView() == null);
+		assertTrue(isMarkedPlaying(list, 2));
+		assertEquals(2, player().getPlaylist().getCurrentIndex());
 	}
 
 	@Test
@@ -338,6 +346,9 @@ public class PodcastScreensTest {
 		runUntil(() -> cache().isDownloaded(episode(2)));
 		runUntil(() -> progress.getVisibility() == View.GONE);
 		assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+		// the download keeps its own position, not the one of the episode that plays meanwhile
+		assertTrue(cache().getProgress(episode(2)) <= 0);
+		assertTrue(option(episode, R.id.delete).isVisible());
 
 		pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
 		runUntil(() -> text(episode, R.id.status_text).equals(episode.getString(R.string.status_deleted)));

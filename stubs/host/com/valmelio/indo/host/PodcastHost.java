@@ -37,6 +37,8 @@ public final class PodcastHost {
 	public static final String SLOW_EPISODES = "podcasthost.slowEpisodes";
 	/** While this system property is "true", the live stream's status page is not found. */
 	public static final String STATUS_DOWN = "podcasthost.statusDown";
+	/** While this system property is "true", each feed has a newer fourth episode on top. */
+	public static final String NEW_EPISODE = "podcasthost.newEpisode";
 
 	/** Frames sent on one live connection: about 4 seconds at 128 kbit/s. */
 	static final int LIVE_FRAMES = 150;
@@ -151,7 +153,7 @@ public final class PodcastHost {
 		return 10 * k;
 	}
 
-	/** The feed of podcast screen n: EPISODES items, newest first. */
+	/** The feed of podcast screen n: EPISODES items, or one more under NEW_EPISODE, newest first. */
 	static String feed(String n) {
 		final StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
@@ -162,12 +164,12 @@ public final class PodcastHost {
 				.append("<language>en</language>\n")
 				.append("<itunes:author>Indo Studio</itunes:author>\n")
 				.append("<itunes:category text=\"Education\"/>\n");
-		for (int k = EPISODES; k >= 1; k--) {
+		for (int k = Boolean.getBoolean(NEW_EPISODE) ? EPISODES + 1 : EPISODES; k >= 1; k--) {
 			final int frames = episodeFrames(k);
 			xml.append("<item>\n")
 					.append("<title>Episode ").append(k).append("</title>\n")
 					.append("<description><![CDATA[Episode ").append(k).append(" of podcast ").append(n).append(".]]></description>\n")
-					.append("<pubDate>").append(String.format("%s, 0%d Jan 2024 08:00:00 +0000", new String[] {"", "Mon", "Tue", "Wed"}[k], k)).append("</pubDate>\n")
+					.append("<pubDate>").append(String.format("%s, 0%d Jan 2024 08:00:00 +0000", new String[] {"", "Mon", "Tue", "Wed", "Thu"}[k], k)).append("</pubDate>\n")
 					.append("<enclosure url=\"").append(BASE).append("/podcast").append(n).append("/episode").append(k)
 					.append(".mp3\" type=\"audio/mpeg\" length=\"").append(frames * FRAME_LENGTH).append("\"/>\n")
 					.append("<itunes:duration>00:").append(String.format("%02d", k)).append(":00</itunes:duration>\n")
