@@ -1729,7 +1729,7 @@ public class Audio148726 extends AndromoActivity implements
 					boolean needNewTask = isNewErrorHtml( item.uri );
 					if( needNewTask ) {
 						trackInfoItem = item;
-						final Audio148726$16 callback = new Audio148726$16( this, item );
+						final Audio148726TrackListener callback = new Audio148726TrackListener( this, item );
 						// The callback remembers a stream whose status failed; the user is told, and
 						// the wait ends.
 						TrackLoader loader = new TrackLoader( new TrackInfoTask.Listener() {
@@ -1743,7 +1743,7 @@ public class Audio148726 extends AndromoActivity implements
 								callback.onError( url, code );
 								trackInfoTask = null;
 								trackInfoItem = null;
-								uiHandler.post( new Audio148726$19( Audio148726.this ) );
+								uiHandler.post( new Audio148726TrackInfoErrorTask( Audio148726.this ) );
 							}
 						} );
 						trackInfoTask = loader;
@@ -1760,7 +1760,7 @@ public class Audio148726 extends AndromoActivity implements
 					// folder "a" and file "b.mp3" give "a/b.mp3". An empty folder uses the file
 					// name as is.
 					if( item.isAsset() ) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask( new Audio148726$17( this, item ) );
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask( new Audio148726TrackInfoListener( this, item ) );
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -1780,12 +1780,12 @@ public class Audio148726 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if( uiHandler != null ) {
-								uiHandler.post( new Audio148726$18( this, targetItem ) );
+								uiHandler.post( new Audio148726ShowTrackInfoTask( this, targetItem ) );
 							}
 						}
 					}
 					else {
-						MetadataFetchTask fetchTask = new MetadataFetchTask( new Audio148726$17( this, item ) );
+						MetadataFetchTask fetchTask = new MetadataFetchTask( new Audio148726TrackInfoListener( this, item ) );
 						trackInfoTask = fetchTask;
 						fetchTask.execute( item.uri );
 					}

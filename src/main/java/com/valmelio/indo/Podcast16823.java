@@ -1862,10 +1862,10 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
 
                     if (hasNewHtml) {
                         pendingTrack = selectedTrack;
-                        final Podcast16823$15 callback = new Podcast16823$15(this, selectedTrack);
+                        final Podcast16823TrackListener callback = new Podcast16823TrackListener(this, selectedTrack);
 
-                        // $15 remembers a stream whose status failed; the user is told, and the
-                        // wait ends.
+                        // Podcast16823TrackListener remembers a stream whose status failed; the
+                        // user is told, and the wait ends.
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(DownloadResult result) {
@@ -1877,7 +1877,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                                 callback.onError(url, code);
                                 trackInfoTask = null;
                                 pendingTrack = null;
-                                handler.post(new Podcast16823$18(Podcast16823.this));
+                                handler.post(new Podcast16823TrackInfoErrorTask(Podcast16823.this));
                             }
                         };
 
@@ -1891,7 +1891,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                 } else {
                     pendingTrack = selectedTrack;
 
-                    Podcast16823$16 listener = new Podcast16823$16(this, selectedTrack);
+                    Podcast16823TrackInfoListener listener = new Podcast16823TrackInfoListener(this, selectedTrack);
 
                     if (selectedTrack.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1915,7 +1915,7 @@ public class Podcast16823 extends AndromoActivity implements View.OnClickListene
                             if (handler != null) {
                                 // The item's own title and description are shown, posted so it
                                 // runs after onPrepareDialog returns.
-                                handler.post(new Podcast16823$17(this, selectedTrack));
+                                handler.post(new Podcast16823ShowTrackInfoTask(this, selectedTrack));
                             }
                         }
                     } else {

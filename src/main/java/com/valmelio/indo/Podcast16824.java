@@ -1573,9 +1573,9 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                     if (isNew)
                     {
                         pendingTrackItem = ai;
-                        final Podcast16824$15 callback = new Podcast16824$15(this, ai);
-                        // $15 remembers a stream whose status failed; the user is told, and the
-                        // wait ends.
+                        final Podcast16824TrackListener callback = new Podcast16824TrackListener(this, ai);
+                        // Podcast16824TrackListener remembers a stream whose status failed; the
+                        // user is told, and the wait ends.
                         TrackInfoResult listener = new TrackInfoResult()
                         {
                             @Override
@@ -1590,7 +1590,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                                 callback.onError(url, code);
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                handler.post(new Podcast16824$18(Podcast16824.this));
+                                handler.post(new Podcast16824TrackInfoErrorTask(Podcast16824.this));
                             }
                         };
 
@@ -1606,7 +1606,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     pendingTrackItem = ai;
-                    Podcast16824$16 listener = new Podcast16824$16(this, ai);
+                    Podcast16824TrackInfoListener listener = new Podcast16824TrackInfoListener(this, ai);
 
                     if (ai.isAsset())
                     {
@@ -1635,7 +1635,7 @@ public class Podcast16824 extends AndromoActivity implements View.OnClickListene
 
                             if (handler != null)
                             {
-                                handler.post(new Podcast16824$17(this, ai));
+                                handler.post(new Podcast16824ShowTrackInfoTask(this, ai));
                             }
                         }
                     }

@@ -789,9 +789,9 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					// Skip the query when the last one for this stream returned bad HTML
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final Podcast16827$15 callback = new Podcast16827$15(this, item);
-						// $15 remembers a stream whose status failed; the user is told, and the
-						// wait ends.
+						final Podcast16827TrackListener callback = new Podcast16827TrackListener(this, item);
+						// Podcast16827TrackListener remembers a stream whose status failed; the
+						// user is told, and the wait ends.
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(DownloadResult result) {
@@ -803,7 +803,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 								callback.onError(url, code);
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								handler.post(new Podcast16827$18(Podcast16827.this));
+								handler.post(new Podcast16827TrackInfoErrorTask(Podcast16827.this));
 							}
 						};
 						TrackLoader task = new TrackLoader(listener);
@@ -814,7 +814,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrackItem = item;
-					Podcast16827$16 listener = new Podcast16827$16(this, item);
+					Podcast16827TrackInfoListener listener = new Podcast16827TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						// Show metadata from asset
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -835,7 +835,7 @@ public class Podcast16827 extends AndromoActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 						    if (handler != null) {
-								handler.post(new Podcast16827$17(this, item));
+								handler.post(new Podcast16827ShowTrackInfoTask(this, item));
 						    }
 						}
 					} else {

@@ -2276,9 +2276,9 @@ public class Podcast16828 extends AndromoActivity
                         // empty info result straight away.
                         if (hasNewHtml(pi.uri)) {
                             pendingItem = pi;
-                            final Podcast16828$15 callback = new Podcast16828$15(this, pi);
-                            // $15 remembers a stream whose status failed; the user is told, and the
-                            // wait ends.
+                            final Podcast16828TrackListener callback = new Podcast16828TrackListener(this, pi);
+                            // Podcast16828TrackListener remembers a stream whose status failed; the
+                            // user is told, and the wait ends.
                             TrackLoader shoutcastTask = new TrackLoader(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(DownloadResult info) {
@@ -2290,7 +2290,7 @@ public class Podcast16828 extends AndromoActivity
                                     callback.onError(url, code);
                                     currentTask = null;
                                     pendingItem = null;
-                                    handler.post(new Podcast16828$18(Podcast16828.this));
+                                    handler.post(new Podcast16828TrackInfoErrorTask(Podcast16828.this));
                                 }
                             });
                             currentTask = shoutcastTask;
@@ -2300,7 +2300,7 @@ public class Podcast16828 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = pi;
-                        Podcast16828$16 metadataListener = new Podcast16828$16(this, pi);
+                        Podcast16828TrackInfoListener metadataListener = new Podcast16828TrackInfoListener(this, pi);
                         // Bundled assets are opened by path inside the assets folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the uri alone.
@@ -2317,7 +2317,7 @@ public class Podcast16828 extends AndromoActivity
                                 currentTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast16828$17(this, pi));
+                                    handler.post(new Podcast16828ShowTrackInfoTask(this, pi));
                                 }
                             }
                         } else {

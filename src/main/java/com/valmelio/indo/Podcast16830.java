@@ -1574,9 +1574,9 @@ public class Podcast16830 extends AndromoActivity
 				if (audioItem.source.isLive()) {
 					if (isNewBad7Html(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final Podcast16830$15 callback = new Podcast16830$15(this, audioItem);
-						// $15 remembers a stream whose status failed; the user is told, and the
-						// wait ends.
+						final Podcast16830TrackListener callback = new Podcast16830TrackListener(this, audioItem);
+						// Podcast16830TrackListener remembers a stream whose status failed; the
+						// user is told, and the wait ends.
 						TrackInfoTask.Listener listener =
 								new TrackInfoTask.Listener() {
 									@Override
@@ -1589,7 +1589,7 @@ public class Podcast16830 extends AndromoActivity
 										callback.onError(url, code);
 										trackInfoTask = null;
 										pendingTrackItem = null;
-										handler.post(new Podcast16830$18(Podcast16830.this));
+										handler.post(new Podcast16830TrackInfoErrorTask(Podcast16830.this));
 									}
 								};
 						TrackLoader trackInfoLoader =
@@ -1601,7 +1601,7 @@ public class Podcast16830 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					Podcast16830$16 listener = new Podcast16830$16(this, audioItem);
+					Podcast16830TrackInfoListener listener = new Podcast16830TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask =
 								new AssetTrackInfoTask(listener);
@@ -1621,7 +1621,7 @@ public class Podcast16830 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null) {
 								handler.post(
-										new Podcast16830$17(this, audioItem));
+										new Podcast16830ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {

@@ -2480,9 +2480,9 @@ public class Podcast16832 extends AndromoActivity implements
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG)
 		{
-			// Starts the lookup for pendingTrack. Live items fetch the stream's status (Podcast16832$15;
-			// a failure is told by $18). Assets are read through a file descriptor. Other items go to
-			// MetadataFetchTask.
+			// Starts the lookup for pendingTrack. Live items fetch the stream's status
+			// (Podcast16832TrackListener; a failure is told by Podcast16832TrackInfoErrorTask).
+			// Assets are read through a file descriptor. Other items go to MetadataFetchTask.
 			final AudioItem audioItem = pendingTrack;
 			
 			if (audioItem != null)
@@ -2495,7 +2495,7 @@ public class Podcast16832 extends AndromoActivity implements
 					{
 						// This is for webpages
 						pendingTrack = audioItem;
-						final Podcast16832$15 callback = new Podcast16832$15(this, audioItem);
+						final Podcast16832TrackListener callback = new Podcast16832TrackListener(this, audioItem);
 						
 						// The callback remembers a stream whose status failed; the user is told, and
 						// the wait ends.
@@ -2513,7 +2513,7 @@ public class Podcast16832 extends AndromoActivity implements
 								callback.onError(url, code);
 								infoTask = null;
 								pendingTrack = null;
-								handler.post(new Podcast16832$18(Podcast16832.this));
+								handler.post(new Podcast16832TrackInfoErrorTask(Podcast16832.this));
 							}
 						};
 						
@@ -2644,7 +2644,7 @@ public class Podcast16832 extends AndromoActivity implements
 
 							if (handler != null)
 							{
-								handler.post(new Podcast16832$17(this, tempItem));
+								handler.post(new Podcast16832ShowTrackInfoTask(this, tempItem));
 							}
 						}
 					}

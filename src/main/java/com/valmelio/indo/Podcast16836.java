@@ -38,8 +38,9 @@ import java.io.IOException;
  * The episode list of podcast 16836, in the shape of its sibling Podcast16840: the playlist comes
  * from Podcast16836_PlaylistManager (loaded from its file, or expanded from the feed), a tap opens
  * Podcast16836_Episode, a long press offers the row's playback, download and info actions. Its
- * track-info callbacks are the classes Podcast16836$15 (stream status), $16 (tags), $17 (no info)
- * and $18 (lookup failed).
+ * track-info callbacks are the classes Podcast16836TrackListener (stream status),
+ * Podcast16836TrackInfoListener (tags), Podcast16836ShowTrackInfoTask (no info) and
+ * Podcast16836TrackInfoErrorTask (lookup failed).
  */
 public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.ItemClickListener,
 		EpisodeListAdapter.ItemContextMenuListener {
@@ -70,8 +71,8 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * The stream whose status could not be had (set by Podcast16836$15); its status is not fetched
-	 * again. Volatile, as in the sibling screens.
+	 * The stream whose status could not be had (set by Podcast16836TrackListener); its status is
+	 * not fetched again. Volatile, as in the sibling screens.
 	 */
 	volatile String lastTrackInfoHtml;
 
@@ -623,8 +624,8 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 	}
 
 	/**
-	 * Shows a finished stream-status lookup (Podcast16836$15). It may come from a worker thread, so
-	 * the dialog work is posted; the listener lines appear only for a real status.
+	 * Shows a finished stream-status lookup (Podcast16836TrackListener). It may come from a worker
+	 * thread, so the dialog work is posted; the listener lines appear only for a real status.
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		clearLoadingState();
@@ -686,8 +687,9 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 
 		if (item.source.isLive()) {
 			if (isNewTrackInfoHtml(item.uri)) {
-				final Podcast16836$15 callback = new Podcast16836$15(this, item);
-				// $15 remembers a stream whose status failed; the user is told, and the wait ends.
+				final Podcast16836TrackListener callback = new Podcast16836TrackListener(this, item);
+				// Podcast16836TrackListener remembers a stream whose status failed; the user is
+				// told, and the wait ends.
 				TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(DownloadResult result) {
@@ -698,7 +700,7 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 					public void onError(String url, int code) {
 						callback.onError(url, code);
 						clearLoadingState();
-						handler.post(new Podcast16836$18(Podcast16836.this));
+						handler.post(new Podcast16836TrackInfoErrorTask(Podcast16836.this));
 					}
 				});
 				trackInfoTask = task;
@@ -707,7 +709,7 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 				showTrackInfo(item, DownloadResult.empty());
 			}
 		} else if (item.isAsset()) {
-			AssetTrackInfoTask task = new AssetTrackInfoTask(new Podcast16836$16(this, item));
+			AssetTrackInfoTask task = new AssetTrackInfoTask(new Podcast16836TrackInfoListener(this, item));
 			trackInfoTask = task;
 			try {
 				// The asset path is relative to the playlist's folder.
@@ -715,10 +717,10 @@ public class Podcast16836 extends AndromoActivity implements EpisodeListAdapter.
 				task.execute(getAssets().openFd(((folder != null) && (folder.length() > 0)) ? (folder + "/" + item.uri) : item.uri));
 			} catch (IOException e) {
 				clearLoadingState();
-				handler.post(new Podcast16836$17(this, item));
+				handler.post(new Podcast16836ShowTrackInfoTask(this, item));
 			}
 		} else {
-			MetadataFetchTask task = new MetadataFetchTask(new Podcast16836$16(this, item));
+			MetadataFetchTask task = new MetadataFetchTask(new Podcast16836TrackInfoListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}

@@ -2392,9 +2392,9 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog opens with an empty result.
                     if (isNewStatusHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Podcast16840$15 callback = new Podcast16840$15(this, item);
-                        // $15 remembers a stream whose status failed; the user is told, and the
-                        // wait ends.
+                        final Podcast16840TrackListener callback = new Podcast16840TrackListener(this, item);
+                        // Podcast16840TrackListener remembers a stream whose status failed; the
+                        // user is told, and the wait ends.
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final DownloadResult result) {
@@ -2406,7 +2406,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                                 callback.onError(url, code);
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                handler.post(new Podcast16840$18(Podcast16840.this));
+                                handler.post(new Podcast16840TrackInfoErrorTask(Podcast16840.this));
                             }
                         };
                         TrackLoader task = new TrackLoader(listener);
@@ -2420,7 +2420,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = pendingTrackItem;
 
                     pendingTrackItem = item;
-                    Podcast16840$16 listener = new Podcast16840$16(this, item);
+                    Podcast16840TrackInfoListener listener = new Podcast16840TrackInfoListener(this, item);
 
                     // Asset items are read from the file descriptor. All other items go through
                     // MetadataFetchTask.
@@ -2442,7 +2442,7 @@ public class Podcast16840 extends AndromoActivity implements View.OnClickListene
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast16840$17(this, item));
+                                handler.post(new Podcast16840ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

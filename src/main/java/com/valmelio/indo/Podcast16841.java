@@ -1637,17 +1637,18 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                         // The item stays pending so onSaveInstanceState can store it under
                         // "GettingTrackInfo" while the fetch runs.
                         this.pendingTrackItem = item;
-                        final Podcast16841$15 callback = new Podcast16841$15(this, item);
+                        final Podcast16841TrackListener callback = new Podcast16841TrackListener(this, item);
 
                         TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onError(String url, int error) {
-                                // $15 records the failing URI so the next request for it skips the
-                                // network; the user is told, and the wait ends.
+                                // Podcast16841TrackListener records the failing URI so the next
+                                // request for it skips the network; the user is told, and the wait
+                                // ends.
                                 callback.onError(url, error);
                                 Podcast16841.this.trackInfoTask = null;
                                 Podcast16841.this.pendingTrackItem = null;
-                                Podcast16841.this.handler.post(new Podcast16841$18(Podcast16841.this));
+                                Podcast16841.this.handler.post(new Podcast16841TrackInfoErrorTask(Podcast16841.this));
                             }
 
                             @Override
@@ -1667,7 +1668,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 } else {
                     this.pendingTrackItem = item;
 
-                    Podcast16841$16 fileListener = new Podcast16841$16(this, item);
+                    Podcast16841TrackInfoListener fileListener = new Podcast16841TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
@@ -1688,7 +1689,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                             if (this.handler != null) {
                                 // This is posted rather than run inline, so the progress dialog is
                                 // removed after the current prepare call returns.
-                                this.handler.post(new Podcast16841$17(this, item));
+                                this.handler.post(new Podcast16841ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

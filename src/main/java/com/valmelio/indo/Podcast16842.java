@@ -1859,9 +1859,9 @@ public class Podcast16842 extends AndromoActivity
                         // lastMetadataHtml, and only the title is shown.
                         if (isNewMetadata(htmlUri)) {
                             pendingTrackItem = item;
-                            final Podcast16842$15 callback = new Podcast16842$15(this, item);
-                            // $15 remembers a stream whose status failed; the user is told, and the
-                            // wait ends.
+                            final Podcast16842TrackListener callback = new Podcast16842TrackListener(this, item);
+                            // Podcast16842TrackListener remembers a stream whose status failed; the
+                            // user is told, and the wait ends.
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(DownloadResult result) {
@@ -1873,7 +1873,7 @@ public class Podcast16842 extends AndromoActivity
                                     callback.onError(url, code);
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
-                                    handler.post(new Podcast16842$18(Podcast16842.this));
+                                    handler.post(new Podcast16842TrackInfoErrorTask(Podcast16842.this));
                                 }
                             };
                             TrackLoader loader = new TrackLoader(listener);
@@ -1884,7 +1884,7 @@ public class Podcast16842 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        Podcast16842$16 listener = new Podcast16842$16(this, item);
+                        Podcast16842TrackInfoListener listener = new Podcast16842TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1903,7 +1903,7 @@ public class Podcast16842 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast16842$17(this, item));
+                                    handler.post(new Podcast16842ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {

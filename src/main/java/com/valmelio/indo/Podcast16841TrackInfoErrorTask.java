@@ -1,0 +1,21 @@
+package com.valmelio.indo;
+
+import android.widget.Toast;
+
+final class Podcast16841TrackInfoErrorTask implements Runnable
+{
+	final Podcast16841 outer;
+
+	Podcast16841TrackInfoErrorTask(Podcast16841 podcast)
+	{
+		this.outer = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
