@@ -88,17 +88,17 @@ public class Audio148726_PlaylistManager extends IntentService {
         Audio148726_PlaylistManager.currentPlaylist = playlist;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the status set just before, so receivers can tell which phase failed.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -107,7 +107,7 @@ public class Audio148726_PlaylistManager extends IntentService {
      * Returns null when the read is cancelled, failed, stale, missing or unreadable. The reason is
      * left in status.
      */
-    private Playlist loadFromFile(String str, long maxAgeMillis) {
+    private Playlist loadFromFile(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
@@ -115,7 +115,7 @@ public class Audio148726_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, str);
+                this.playlistFile.open(this, filename);
                 if (this.playlistFile.isCancelled()) {
                     playlist = null;
                 } else if (this.playlistFile.hasFailed()) {
@@ -146,10 +146,10 @@ public class Audio148726_PlaylistManager extends IntentService {
     /**
      * A null playlist or an empty or null filename ends in ERROR_SAVING without touching any file.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is set before writing so that onDestroy skips cancelling this file.
@@ -159,17 +159,17 @@ public class Audio148726_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistFile.write(this, str);
+            this.playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -216,59 +216,59 @@ public class Audio148726_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                long longExtra = intent.getLongExtra(
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadFromFile = loadFromFile(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadFromFile(filename, maxAgeMillis);
                 // Cancellation wins over the result, so a playlist read just before a cancel is
                 // discarded and currentPlaylist is left as it was.
                 if (this.cancelRequested
                         || (this.playlistFile != null && this.playlistFile.isCancelled())
                         || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadFromFile != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(filename, null);
+                } else if (loadedPlaylist != null) {
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is set before broadcasting so receivers calling
                     // getCurrentPlaylist see the new playlist.
-                    currentPlaylist = loadFromFile;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    sendBroadcast(intent2);
+                    currentPlaylist = loadedPlaylist;
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(loadedBroadcast);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
                     // nothing loaded.
-                    intent3.putExtra(EXTRA_STATUS, status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    sendBroadcast(intent3);
+                    notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(notLoadedBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     // All four array ids must be supplied. A missing extra gives 0, which is not a
                     // valid resource id for getStringArray.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(
                             EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The save is skipped for an empty filename or when the flag is absent. A null
                     // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ("".equals(stringExtra2) || !intent.getBooleanExtra(
+                    boolean saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -278,16 +278,16 @@ public class Audio148726_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
-                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -299,21 +299,21 @@ public class Audio148726_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        if (expandedPlaylist != null) {
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // This replaces the shared playlist before the broadcast, as on load.
-                            currentPlaylist = playlist2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            sendBroadcast(intent4);
+                            currentPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(expandedBroadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -337,7 +337,7 @@ public class Audio148726_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued, so a cancel takes effect while work
         // is still running. The cancel intent is still passed on and later reaches the empty
         // branch in onHandleIntent. cancelRequested is never reset, so it stays true for this
@@ -352,6 +352,6 @@ public class Audio148726_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

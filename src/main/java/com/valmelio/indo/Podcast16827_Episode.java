@@ -552,10 +552,10 @@ public class Podcast16827_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.downloadItem(getCurrentFileUri(), false, false);
                 } else {
-                    Intent intent2 = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
-                    intent2.putExtra("com.valmelio.indo.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.valmelio.indo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("com.valmelio.indo.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 handled = true;
                 break;
@@ -598,9 +598,9 @@ public class Podcast16827_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
-                    Intent intent3 = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
-                    startService(intent3);
+                    Intent deleteIntent = new Intent("com.valmelio.indo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.valmelio.indo.extra.FROM_URI", getCurrentFileUri());
+                    startService(deleteIntent);
                 }
                 handled = true;
                 break;

@@ -126,7 +126,7 @@ public class Podcast16833_PlaylistManager extends IntentService {
     private void savePlaylistFile(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -143,7 +143,7 @@ public class Podcast16833_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -192,41 +192,41 @@ public class Podcast16833_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.valmelio.indo.Podcast16833.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME");
                 // Without this extra, a file older than 24 hours counts as stale.
-                long longExtra = intent.getLongExtra("com.valmelio.indo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.valmelio.indo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylistFile = loadPlaylistFile(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
                 // Checked after loading because a cancel can arrive on the main thread during the
                 // read. Any of the three flags wins over a loaded result.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylistFile != null) {
-                    currentPlaylist = loadPlaylistFile;
+                } else if (loadedPlaylist != null) {
+                    currentPlaylist = loadedPlaylist;
                     if (currentPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent2);
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        loadedBroadcast.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedBroadcast);
                         return;
                     }
                     return;
                 } else {
                     // The status tells receivers why nothing was loaded, such as STALE or
                     // NOT_FOUND.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.valmelio.indo.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", stringExtra);
-                    sendBroadcast(intent3);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("com.valmelio.indo.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(notLoadedBroadcast);
                     return;
                 }
             } else if ("com.valmelio.indo.Podcast16833.PlaylistManager.action.EXPAND".equals(action)) {
@@ -237,34 +237,34 @@ public class Podcast16833_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Kept so the error broadcasts below can name the source playlist.
                 String playlistId = source.id;
 
                 // Each id must name a string-array resource, and the default 0 names none.
-                int intExtra = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.valmelio.indo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                String stringExtra2 = intent.getStringExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.valmelio.indo.PlaylistManager.extra.FILENAME");
                 // An empty file name turns saving off. A null name leaves it on, and the save then
                 // fails with ERROR_SAVING.
-                boolean booleanExtra = !"".equals(stringExtra2) ? intent.getBooleanExtra("com.valmelio.indo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.valmelio.indo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             // Copied from the source so the expanded playlist keeps its
                             // description, image, author and link.
@@ -281,29 +281,29 @@ public class Podcast16833_PlaylistManager extends IntentService {
                     // Already reported when the cancel was seen before expanding.
                 } else if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The expanded playlist replaces the source only on success.
                     currentPlaylist = playlist;
                     if (currentPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.valmelio.indo.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                        sendBroadcast(intent4);
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.valmelio.indo.Podcast16833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        expandedBroadcast.putExtra("com.valmelio.indo.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                        sendBroadcast(expandedBroadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so listeners hear of the
                     // expansion before the write starts.
-                    if (booleanExtra) {
-                        savePlaylistFile(playlist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylistFile(playlist, filename);
                         return;
                     }
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if ("com.valmelio.indo.Podcast16833.PlaylistManager.action.SAVE".equals(action)) {

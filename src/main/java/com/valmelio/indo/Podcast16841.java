@@ -1382,7 +1382,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
             // Repeat changes need a loaded playlist. Otherwise the item goes to the superclass.
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1390,7 +1390,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1398,7 +1398,7 @@ public class Podcast16841 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
