@@ -458,7 +458,7 @@ public class Podcast16843 extends AndromoActivity
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves to the next repeat mode: OFF to ONE_TRACK, ONE_TRACK to
                 // ALL_TRACKS, ALL_TRACKS to OFF.
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeStub()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2016,7 +2016,7 @@ public class Podcast16843 extends AndromoActivity
                 boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap and written onto the new playlist,
                 // so it carries the activity's current modes.
-                Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
+                Playlist.RepeatMode previousRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast16843_PlaylistManager.getCurrentPlaylist();
@@ -2044,7 +2044,7 @@ public class Podcast16843 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast16843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
+                Playlist.RepeatMode previousRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast16843_PlaylistManager.getCurrentPlaylist();
@@ -2362,7 +2362,7 @@ public class Podcast16843 extends AndromoActivity
         return playbackOrder;
     }
 
-    private static Playlist.RepeatMode getRepeatModeStub() {
+    private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2559,7 +2559,7 @@ public class Podcast16843 extends AndromoActivity
     private int toolbarSwatchColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A color of -1 is ignored, so any earlier color is kept.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;

@@ -440,7 +440,7 @@ public class Podcast22925 extends AndromoActivity
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves to the next repeat mode: OFF to ONE_TRACK, ONE_TRACK to
                 // ALL_TRACKS, ALL_TRACKS to OFF.
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeStub()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2001,7 +2001,7 @@ public class Podcast22925 extends AndromoActivity
                 boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap and written onto the new playlist,
                 // so it carries the activity's current modes.
-                Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
+                Playlist.RepeatMode previousRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast22925_PlaylistManager.getCurrentPlaylist();
@@ -2029,7 +2029,7 @@ public class Podcast22925 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.valmelio.indo.Podcast22925.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode previousRepeatMode = getRepeatModeStub();
+                Playlist.RepeatMode previousRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast22925_PlaylistManager.getCurrentPlaylist();
@@ -2347,7 +2347,7 @@ public class Podcast22925 extends AndromoActivity
         return playbackOrder;
     }
 
-    private static Playlist.RepeatMode getRepeatModeStub() {
+    private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2544,7 +2544,7 @@ public class Podcast22925 extends AndromoActivity
     private int toolbarSwatchColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A color of -1 is ignored, so any earlier color is kept.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
