@@ -11,8 +11,8 @@ final class Podcast16833FailureTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Dismisses dialog 3, then shows a long toast (duration 1).
+        // Dismisses dialog 3, then shows a long toast.
         this.podcast.removeDialog(3);
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
