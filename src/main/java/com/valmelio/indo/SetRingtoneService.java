@@ -111,9 +111,10 @@ public class SetRingtoneService extends IntentService {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, name);
+			// Before the copy: below Q, dropping a row deletes the file it points to.
+			replace(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
 			copy(in, new FileOutputStream(file));
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			replace(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
 			Uri sound = resolver.insert(table, values);
 			if (sound == null) throw new IOException("Could not add " + file + " to the media store");
 			return sound;
